@@ -1,0 +1,75 @@
+package com.bratavio.beeks.sdk.command;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.beacon.BeaconEvent;
+import com.bratavio.beeks.sdk.e.CharacteristicReadListener;
+import com.bratavio.beeks.sdk.e.CharacteristicWriteListener;
+import com.bratavio.beeks.sdk.util.GattCommandThread;
+
+public class ChqSettingsCommand extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
+    private byte rssiMode;
+
+    private boolean useShortForm = false;
+
+    public ChqSettingsCommand(GattCommandThread manager, Context context, String label) {
+        super(manager, context, label);
+    }
+
+    @Override
+    public void send(BluetoothGatt gatt) {
+        manager.setPaused(true);
+        byte[] data = useShortForm ?
+                new byte[] { 0x0a }
+                : new byte[] { 0x0a, this.rssiMode, 0x00, 0x00, 0x00 };
+
+        manager.setCharacteristicWriteListener(this);
+        super.write(data, gatt);
+    }
+
+
+    public void setRssiMode(byte mode) {
+        this.rssiMode = mode;
+    }
+
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        manager.setCharacteristicReadListener(this);
+        super.read(gatt);
+    }
+
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        byte[] data = characteristic.getValue();
+
+        if(data != null && data.length > 1 && data[0] == (byte)0x8A) {
+            Intent intent = new Intent(label);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.CHQ_SETTINGS);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RSSI_MODE", data[1]);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", data);
+            context.sendBroadcast(intent);
+
+            manager.setPaused(false);
+        } else {
+            Intent intent = new Intent(label);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.CHQ_SETTINGS);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", data);
+            context.sendBroadcast(intent);
+
+            manager.setPaused(false);
+        }
+    }
+
+
+    public void setUseShortForm(boolean value) {
+        this.useShortForm = value;
+    }
+
+}

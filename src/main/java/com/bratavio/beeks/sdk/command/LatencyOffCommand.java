@@ -1,0 +1,99 @@
+package com.bratavio.beeks.sdk.command;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.beacon.BeaconEvent;
+import com.bratavio.beeks.sdk.e.CharacteristicReadListener;
+import com.bratavio.beeks.sdk.e.CharacteristicWriteListener;
+import com.bratavio.beeks.sdk.util.GattCommandThread;
+
+/**
+ * One-byte level command. The raw characteristic value is checked by matchesResponse instead of
+ * being decoded.
+ */
+public class LatencyOffCommand extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
+
+
+    private byte level;
+    private boolean reading = false;
+
+    public LatencyOffCommand(GattCommandThread gattCommandThread, Context context, String intentName) {
+        super(gattCommandThread, context, intentName);
+    }
+
+    @Override
+    public void send(BluetoothGatt gatt) {
+
+        manager.setPaused(true);
+
+        byte[] payload;
+        if (this.reading) {
+            // A read sends the command byte alone; a write appends the level.
+            payload = new byte[]{0x07};
+        } else {
+            payload = new byte[]{0x07, this.level};
+        }
+
+        manager.setCharacteristicWriteListener(this);
+        super.write(payload, gatt);
+    }
+
+    public void setLevel(byte level) {
+        this.level = level;
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        manager.setCharacteristicReadListener(this);
+        super.read(gatt);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+
+        byte[] value = characteristic.getValue();
+
+        // reading is passed as setOperation, so a read checks only the header byte, while a write
+        // also compares the echoed level.
+        if (this.matchesResponse(value, reading)){
+
+            Intent returnIntent = new Intent(intentName);
+            returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.LATENCY_OFF);
+            returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            // AMOUNT carries this object's level, not a value parsed from the reply, so after a
+            // read it holds whatever was last set.
+            returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AMOUNT", this.level);
+            returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            context.sendBroadcast(returnIntent);
+            manager.setPaused(false);
+        } else {
+
+            Intent returnIntent = new Intent(intentName);
+            returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.LATENCY_OFF);
+            returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+            returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            context.sendBroadcast(returnIntent);
+            manager.setPaused(false);
+        }
+    }
+
+    public void setReading(boolean reading) {
+        this.reading = reading;
+    }
+
+    /**
+     * Makes sure the value returned as a response matches the value sent or 0x87 if reading
+     */
+    public boolean matchesResponse(byte[] value, boolean setOperation) {
+        if (setOperation) {
+            // 0x87 is the command byte 0x07 with bit 7 set. A write reply shorter than two bytes
+            // throws here, skipping the broadcast and the unpause.
+            return value[0] == (byte) 0x87;
+        } else {
+            return value[0] == (byte) 0x87 && value[1] == this.level;
+        }
+    }
+}

@@ -1,0 +1,1317 @@
+package com.bratavio.beeks.sdk.util;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.bratavio.beeks.sdk.IBeaconConfigurationService;
+import com.bratavio.beeks.sdk.command.TimeSyncCommand;
+import com.bratavio.beeks.sdk.command.PayloadWriteCommand;
+import com.bratavio.beeks.sdk.command.FirmwareUpdater;
+import com.bratavio.beeks.sdk.command.MajorMinorCommand;
+import com.bratavio.beeks.sdk.command.UuidCommand;
+import com.bratavio.beeks.sdk.command.TxIntervalCommand;
+import com.bratavio.beeks.sdk.command.LatencyOffCommand;
+import com.bratavio.beeks.sdk.command.LatencyOverrideCommand;
+import com.bratavio.beeks.sdk.command.LatencyRssiCommand;
+import com.bratavio.beeks.sdk.command.NoOpNotifyListener;
+import com.bratavio.beeks.sdk.command.MelodyCommand;
+import com.bratavio.beeks.sdk.command.NameCommand;
+import com.bratavio.beeks.sdk.command.NotificationCommand;
+import com.bratavio.beeks.sdk.command.PairingCommand;
+import com.bratavio.beeks.sdk.command.PasswordChangeCommand;
+import com.bratavio.beeks.sdk.command.ReadDataLogCommand;
+import com.bratavio.beeks.sdk.command.SensorStatusCommand;
+import com.bratavio.beeks.sdk.command.SystemTimeCommand;
+import com.bratavio.beeks.sdk.command.UserAdvKeyCommand;
+import com.bratavio.beeks.sdk.command.AlertCommand;
+import com.bratavio.beeks.sdk.command.AlertLlCommand;
+import com.bratavio.beeks.sdk.command.AlertTimeoutCommand;
+import com.bratavio.beeks.sdk.command.LatencyRssiCommand2;
+import com.bratavio.beeks.sdk.command.BatteryTypeCommand;
+import com.bratavio.beeks.sdk.command.PowerSession;
+import com.bratavio.beeks.sdk.command.WatcherSession;
+import com.bratavio.beeks.sdk.command.GattConnector;
+import com.bratavio.beeks.sdk.command.AuthenticatedConnection;
+import com.bratavio.beeks.sdk.command.ConnectionSettingsCommand;
+import com.bratavio.beeks.sdk.command.BeaconAdvCommand2;
+import com.bratavio.beeks.sdk.command.DeviceIdCommand;
+import com.bratavio.beeks.sdk.command.DisconnectCommand;
+import com.bratavio.beeks.sdk.command.EddystoneTlmCommand;
+import com.bratavio.beeks.sdk.command.AdvSettingsCommand;
+import com.bratavio.beeks.sdk.command.AccelConfigCommand;
+import com.bratavio.beeks.sdk.command.MotionConfigCommand;
+import com.bratavio.beeks.sdk.command.BeaconAdvCommand;
+import com.bratavio.beeks.sdk.command.AdvRssiCommand;
+import com.bratavio.beeks.sdk.command.DataBlockCommand;
+import com.bratavio.beeks.sdk.command.TextValueCommand;
+import com.bratavio.beeks.sdk.command.RequestCommand;
+import com.bratavio.beeks.sdk.command.QueryCommand;
+import com.bratavio.beeks.sdk.command.LevelCommand;
+import com.bratavio.beeks.sdk.command.LongValueCommand;
+import com.bratavio.beeks.sdk.command.CodeCommand;
+import com.bratavio.beeks.sdk.command.FlagCommand;
+import com.bratavio.beeks.sdk.beacon.BeaconEvent;
+import com.bratavio.beeks.sdk.util2.BeaconConfig;
+import com.bratavio.beeks.sdk.util2.IntentBroadcaster;
+import com.bratavio.beeks.sdk.util2.ValidationUtils;
+
+import java.util.Date;
+
+/**
+ * Bound service that keeps at most one GATT command thread for one beacon. Commands are queued on
+ * that thread, tagged with the action string given when the connection was opened.
+ */
+public class BeaconConfigurationService extends Service {
+    public static final String TAG = BeaconConfigurationService.class.getSimpleName();
+
+    /**
+     * Replaced only when the previous thread is null or no longer alive. connectedDevice and
+     * connectionAction are set together with it.
+     */
+    private GattCommandThread connectionThread;
+    private BluetoothDevice connectedDevice;
+    private String connectionAction;
+
+    /**
+     * In the command methods, true means only that a command was queued on the current thread, not
+     * that the beacon applied it. False means validation failed or the connection was not ready.
+     */
+    private final IBeaconConfigurationService.Stub binder = new IBeaconConfigurationService.Stub() {
+
+        // Opens a connection with no session key. Unlike the two authenticated variants, it does
+        // not queue default settings.
+        @Override
+        public boolean setNameAndIndex(BluetoothDevice device, String action, int timeout) throws RemoteException {
+
+            boolean started = false;
+
+            // A negative timeout or disabled Bluetooth returns false without a broadcast. In that
+            // case the stored device, action and thread are not changed.
+            if (ValidationUtils.isNonNegative(timeout) && isBluetoothEnabled()) {
+                // Only one connection thread can be live at a time. A thread that has finished
+                // counts as absent and is replaced here, so a new device can be connected after
+                // the previous session ends.
+                if (connectionThread == null || !connectionThread.isAlive()) {
+                    // These fields are overwritten before the thread exists. Every command built
+                    // by later binder calls reads them, so they always describe the most recently
+                    // started connection.
+                    connectedDevice = device;
+                    connectionAction = action;
+
+                    final BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+
+                    // Connect to the device with the provided MAC address
+                    connectionThread = new GattCommandThread(device, action, getBaseContext());
+                    connectionThread.start();
+                    // The notify listener is attached after start(), so the thread is already
+                    // running when the listener is set.
+                    connectionThread.setNotifyListener(new NoOpNotifyListener());
+
+                    // The connector is the first command queued on the new thread. Any command
+                    // queued later by other binder calls sits behind it.
+                    GattConnector connector = new GattConnector(connectionThread, adapter, timeout, getBaseContext(), action);
+
+                    connectionThread.enqueueCommand(connector);
+
+                    started = true;
+                } else {
+                    // Broadcasts on the action stored for the connection that is already open, not
+                    // on the action argument, so whoever opened that connection gets the notice.
+                    // The call returns false and the running thread and its device are left alone.
+                    Intent intent = new Intent(connectionAction);
+                    intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.CONNECTION_ALREADY_EXISTS);
+
+                    sendBroadcast(intent);
+                }
+            }
+
+            return started;
+        }
+
+        // Opens an authenticated connection using the caller's key as the session key, then queues
+        // the default settings.
+        @Override
+        public boolean writeNamedBlob(BluetoothDevice device, String action, int timeout, byte[] password) throws RemoteException {
+
+            boolean started = false;
+
+            Log.e(TAG, "-> Connecting with a password");
+
+            if (ValidationUtils.isNonNegative(timeout) && isBluetoothEnabled()) {
+                if (connectionThread == null || !connectionThread.isAlive()) {
+                    connectedDevice = device;
+                    connectionAction = action;
+
+                    final BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+
+                    // Connect to the device with the provided MAC address
+                    connectionThread = new GattCommandThread(device, action, getBaseContext());
+                    connectionThread.start();
+
+                    // The session key comes from the caller, and the key index is fixed at 4 for
+                    // this path.
+                    AuthenticatedConnection connection = new AuthenticatedConnection(connectionThread, adapter, timeout, getBaseContext(), action);
+                    connection.setSessionKey(password);
+                    connection.setKeyIndex((byte) 4);
+
+                    connectionThread.enqueueCommand(connection);
+
+                    // Must run after connectionThread and connectionAction are assigned and after
+                    // the connection command is queued, because the default commands are built
+                    // from those fields and are queued behind the connection. The unauthenticated
+                    // path in setNameAndIndex does not queue these defaults.
+                    applyDefaultSettings();
+
+                    started = true;
+                } else {
+                    Intent intent = new Intent(connectionAction);
+                    intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.CONNECTION_ALREADY_EXISTS);
+
+                    sendBroadcast(intent);
+                }
+            }
+
+            return started;
+        }
+
+        // Opens an authenticated connection using the fixed key settings below. It then queues the
+        // default settings behind the connection.
+        @Override
+        public boolean setNameAt(BluetoothDevice device, String action, int timeout) throws RemoteException {
+
+            boolean started = false;
+
+            Log.e(TAG, "-> Connecting without a password");
+
+            if (ValidationUtils.isNonNegative(timeout) && isBluetoothEnabled()) {
+                if (connectionThread == null || !connectionThread.isAlive()) {
+                    connectedDevice = device;
+                    connectionAction = action;
+
+                    final BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+
+                    // Connect to the device with the provided MAC address
+                    connectionThread = new GattCommandThread(device, action, getBaseContext());
+                    connectionThread.start();
+
+                    connectionThread.setNotifyListener(new NoOpNotifyListener());
+
+                    AuthenticatedConnection connection = new AuthenticatedConnection(connectionThread, adapter, timeout, getBaseContext(), action);
+                    // Unlike writeNamedBlob, both the key index and the session key are fixed
+                    // here, and nothing is taken from the caller.
+                    connection.setKeyIndex((byte) 0xFF);
+                    connection.setSessionKey(new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
+
+                    connectionThread.enqueueCommand(connection);
+
+                    applyDefaultSettings();
+
+                    started = true;
+                } else {
+                    Intent intent = new Intent(connectionAction);
+                    intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.CONNECTION_ALREADY_EXISTS);
+
+                    sendBroadcast(intent);
+                }
+            }
+
+            return started;
+        }
+
+        // Queues three follow-up commands on the current connection without any readiness check.
+        // Callers must already have created connectionThread, or this throws.
+        public void applyDefaultSettings() {
+            BatteryTypeCommand c = new BatteryTypeCommand(connectionThread, getBaseContext(), connectionAction);
+            c.setEnabled(true);
+
+            connectionThread.enqueueCommand(c);
+
+            SensorStatusCommand c2 = new SensorStatusCommand(connectionThread, getBaseContext(), connectionAction);
+            c2.setStatusPending(true);
+
+            connectionThread.enqueueCommand(c2);
+
+            AdvSettingsCommand c3 = new AdvSettingsCommand(connectionThread, getBaseContext(), connectionAction);
+            c3.setReadMode(true);
+            c3.setMode(true);
+
+            connectionThread.enqueueCommand(c3);
+        }
+
+        @Override
+        public boolean setPosition(BluetoothDevice device, float power, float txInterval, float duration) throws RemoteException {
+            if (isConnectionReady(device)) {
+                AdvSettingsCommand c = new AdvSettingsCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setPower(power);
+                c.setTxInterval(txInterval);
+                c.setDuration(duration);
+                
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean isReady(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                AdvSettingsCommand c = new AdvSettingsCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setMode(true);
+
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setPassword(BluetoothDevice device, String password) throws RemoteException {
+            if (isConnectionReady(device)) {
+                PasswordChangeCommand c = new PasswordChangeCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setPassword(password);
+                connectionThread.enqueueCommand(c);
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean writeImage(BluetoothDevice device, byte[] firmwareData) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                FirmwareUpdater fc = new FirmwareUpdater(connectionThread, getBaseContext(), connectionAction);
+                fc.setFirmwareData(firmwareData);
+                connectionThread.enqueueCommand(fc);
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean setMode(BluetoothDevice device, byte mode) {
+
+            // The value is validated before readiness. Because && short-circuits, an invalid mode
+            // returns false without triggering a not-ready or invalid-device broadcast.
+            if (ValidationUtils.isValidCommand(mode) && isConnectionReady(device)) {
+                AlertCommand ac = new AlertCommand(connectionThread, getBaseContext(), connectionAction);
+                ac.setAlertType(mode);
+                connectionThread.enqueueCommand(ac);
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean clearPairing(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                DisconnectCommand c = new DisconnectCommand(connectionThread, getBaseContext(), connectionAction);
+                Log.e("Service", "Disconnecting");
+                connectionThread.enqueueCommand(c);
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setTxPower(BluetoothDevice device, byte txInterval) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                AlertTimeoutCommand c = new AlertTimeoutCommand(connectionThread, getBaseContext(), connectionAction);
+
+                if (txInterval <= 255) {
+                    c.setTimeout(txInterval);
+                    connectionThread.enqueueCommand(c);
+
+                    return true;
+                } else {
+                    return false;
+                }
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean writeBlob(BluetoothDevice device, byte[] beaconInfo) throws RemoteException {
+
+            // Validation runs first, so rejected data returns false without any connection
+            // broadcast.
+            if (ValidationUtils.isValidKind(beaconInfo) && isConnectionReady(device)) {
+                NameCommand c = new NameCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setName(beaconInfo);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean resetDevice(BluetoothDevice device) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                NameCommand c = new NameCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+
+
+        }
+
+        @Override
+        public boolean writeKey(BluetoothDevice device, byte[] payload) throws RemoteException {
+            if (isConnectionReady(device)) {
+                PayloadWriteCommand pwc = new PayloadWriteCommand(connectionThread, getBaseContext(), connectionAction);
+                pwc.setPayload(payload);
+                connectionThread.enqueueCommand(pwc);
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean writeConfigBytes(BluetoothDevice device, byte[] config) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                LatencyRssiCommand2 c = new LatencyRssiCommand2(connectionThread, getBaseContext(), connectionAction);
+                c.setAuthKey(config);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public int getBatteryLevel(BluetoothDevice device) throws RemoteException {
+            // There is no readiness check and the device argument is not used. The value is read
+            // from whatever buffer the current thread holds, so a thread must already exist.
+            return connectionThread.getBuffer().getMask();
+        }
+
+        @Override
+        public BeaconConfig getConfig() throws RemoteException {
+            // Returns the current thread's buffer with no readiness check. A thread must already
+            // exist.
+            return connectionThread.getBuffer();
+        }
+
+        @Override
+        public boolean setUuidChunk(BluetoothDevice device, byte flags, byte max, byte mask, byte power, byte duration) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                BeaconAdvCommand2 c = new BeaconAdvCommand2(connectionThread, getBaseContext(), connectionAction);
+                // Parameters map by position. max becomes the advertising interval and mask
+                // becomes the mode.
+                c.setAdvFlags(flags);
+                c.setAdvInterval(max);
+                c.setAdvMode(mask);
+                c.setAdvPower(power);
+                c.setAdvTimeout(duration);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setRegionParams(BluetoothDevice device, byte flags, byte channelMask, float maxInterval, float window, byte configValue) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                TxIntervalCommand c = new TxIntervalCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setFlags(flags);
+                c.setChannelMask(channelMask);
+                c.setIntervalMs(maxInterval);
+                c.setWindowMs(window);
+                c.setCount(configValue);
+                connectionThread.enqueueCommand(c);
+
+	            // The extra command is queued only when configValue is 13 and the stored interval
+	            // is above 381. The interval comes from the buffer as it stands when this call
+	            // runs, not from the values just queued above.
+	            if (13 == configValue && getConfig().getInterval() > 381) {
+	                EddystoneTlmCommand c2 = new EddystoneTlmCommand(connectionThread, getBaseContext(), connectionAction);
+	                // The flag is true when either maxInterval or window is positive, for example
+	                // 0 and 50. It is false only when both are zero or negative.
+	                c2.setAdvanced(maxInterval > 0 || window > 0);
+	                connectionThread.enqueueCommand(c2);
+	            }
+
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean setPayload(BluetoothDevice device, byte d0, byte d1, byte d2, byte d3, byte d4, byte d5, byte d6, byte d7, byte d8) {
+
+            if(isConnectionReady(device)) {
+                AccelConfigCommand c = new AccelConfigCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setByte0(d0);
+                c.setByte1(d1);
+                c.setByte2(d2);
+                c.setByte3(d3);
+                c.setByte4(d4);
+                c.setByte5(d5);
+                c.setByte6(d6);
+                c.setByte7(d7);
+                c.setByte8(d8);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+            
+        }
+
+        @Override
+        public boolean isPaired(BluetoothDevice device) {
+
+            if(isConnectionReady(device)) {
+                AccelConfigCommand c = new AccelConfigCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setOperation(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean setExtendedParams(BluetoothDevice device, byte flags, byte channelMask, float maxInterval, float window, byte motionMode, byte d0, byte d1, byte d2, byte d3, byte d4, byte d5, byte d6, byte d7, byte d8) {
+
+            if(isConnectionReady(device)) {
+                MotionConfigCommand c = new MotionConfigCommand(connectionThread, getBaseContext(), connectionAction);
+                AccelConfigCommand c2 = new AccelConfigCommand(connectionThread, getBaseContext(), connectionAction);
+                c2.setByte0(d0);
+                c2.setByte1(d1);
+                c2.setByte2(d2);
+                c2.setByte3(d3);
+                c2.setByte4(d4);
+                c2.setByte5(d5);
+                c2.setByte6(d6);
+                c2.setByte7(d7);
+                c2.setByte8(d8);
+
+                TxIntervalCommand c3 = new TxIntervalCommand(connectionThread, getBaseContext(), connectionAction);
+                c3.setFlags(flags);
+                c3.setChannelMask(channelMask);
+                c3.setIntervalMs(maxInterval);
+                c3.setWindowMs(window);
+                c3.setCount((byte) 0x03);
+                // Only the motion command is queued. The accelerometer bytes and the interval
+                // command are carried inside it rather than queued on their own. Here the interval
+                // command's count is always 3, whatever the caller passes.
+                c.setMotionConfig(c2);
+                c.setMotionReader(c3);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean setPowerMode(BluetoothDevice device, byte d0) throws RemoteException {
+
+            if(isConnectionReady(device)) {
+                TxIntervalCommand c = new TxIntervalCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setCount(d0);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean setBeaconIdBytes(BluetoothDevice device, byte major, byte minor, byte instance, byte namespace) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                BeaconAdvCommand c = new BeaconAdvCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setBeaconByte1(major);
+                c.setBeaconByte2(minor);
+                // Parameter order does not match slot order: namespace fills slot 3 and instance
+                // fills slot 4.
+                c.setBeaconByte4(instance);
+                c.setBeaconByte3(namespace);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean setRetryCount(BluetoothDevice device, byte retryCount) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                BeaconAdvCommand c = new BeaconAdvCommand(connectionThread, getBaseContext(), connectionAction);
+                // In short form only slot 1 is set, and it holds retryCount.
+                c.setShortForm(true);
+                c.setBeaconByte1(retryCount);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean writeSecret(BluetoothDevice device, byte[] secret) throws RemoteException {
+            // The length check runs before the readiness check. A secret that is not exactly 16
+            // bytes returns false with no connection broadcast. A null array throws instead of
+            // returning false.
+            if (secret.length != 16) {
+                return false;
+            } else if (isConnectionReady(device)) {
+
+                UuidCommand c = new UuidCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setUuid(secret);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean isConnected(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                UuidCommand c = new UuidCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setWindow(BluetoothDevice device, int major, int minor) {
+            if (isConnectionReady(device)) {
+
+                MajorMinorCommand c = new MajorMinorCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setMajor(major);
+                c.setMinor(minor);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean isAuthorized(BluetoothDevice device) {
+            if (isConnectionReady(device)) {
+                MajorMinorCommand c = new MajorMinorCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean writeDataBlock(BluetoothDevice device, byte[] block) throws RemoteException {
+            // As in writeSecret, a block that is not exactly 16 bytes returns false before
+            // readiness is checked, with no broadcast. A null block throws.
+            if (block.length != 16) {
+                return false;
+            } else if (isConnectionReady(device)) {
+
+                DataBlockCommand c = new DataBlockCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setData(block);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean readDataBlock(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                DataBlockCommand c = new DataBlockCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean writeText(BluetoothDevice device, String text) throws RemoteException {
+            if (isConnectionReady(device)) {
+                TextValueCommand c = new TextValueCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setText(text);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean readText(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                TextValueCommand c = new TextValueCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean sendRequest(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                RequestCommand c = new RequestCommand(connectionThread, getBaseContext(), connectionAction);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean sendQuery(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                QueryCommand c = new QueryCommand(connectionThread, getBaseContext(), connectionAction);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean requestSensorStatus(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                SensorStatusCommand c = new SensorStatusCommand(connectionThread, getBaseContext(), connectionAction);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean writeLevel(BluetoothDevice device, byte level) throws RemoteException {
+
+            // Validation runs first, so an invalid level returns false without any connection
+            // broadcast.
+            if (ValidationUtils.isValidLevel(level) && isConnectionReady(device)) {
+                LevelCommand c = new LevelCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setLevel(level);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean readLevel(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                LevelCommand c = new LevelCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean writeLongValue(BluetoothDevice device, long value) throws RemoteException {
+            if (isConnectionReady(device)) {
+                LongValueCommand c = new LongValueCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setValue(value);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean readLongValue(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                LongValueCommand c = new LongValueCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean sendCode(BluetoothDevice device, byte code) throws RemoteException {
+
+            // Validation runs first, so a rejected code returns false without any connection
+            // broadcast.
+            if (ValidationUtils.isValidCode(code) && isConnectionReady(device)) {
+                CodeCommand c = new CodeCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setCode((byte) 0xAA);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean writeFlag(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                FlagCommand c = new FlagCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setFlag((byte) 0xFF);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean checkDevice(BluetoothDevice device, int value) throws RemoteException {
+            return isConnectionReady(device);
+        }
+
+        @Override
+        public boolean setColor(BluetoothDevice device, int sequence, int retriesPerTry, int maxTries) throws RemoteException {
+            if (isConnectionReady(device)) {
+                TimeSyncCommand c = new TimeSyncCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setSequence(sequence);
+                c.setRetries(retriesPerTry);
+                c.setAttempts(maxTries);
+                connectionThread.enqueueCommand(c);
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean startPairing(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                ReadDataLogCommand c = new ReadDataLogCommand(connectionThread, getBaseContext(), connectionAction);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setFlag(BluetoothDevice device, byte pairingMode) throws RemoteException {
+            if (isConnectionReady(device)) {
+                AlertLlCommand ac = new AlertLlCommand(connectionThread, getBaseContext(), connectionAction);
+                ac.setAlertType(pairingMode);
+                connectionThread.enqueueCommand(ac);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setGain(BluetoothDevice device, byte requestedGain) throws RemoteException {
+            if (isConnectionReady(device)) {
+                PairingCommand pc = new PairingCommand(connectionThread, getBaseContext(), connectionAction);
+                pc.setPairingKey(requestedGain);
+                connectionThread.enqueueCommand(pc);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean readBattery(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                PairingCommand pc = new PairingCommand(connectionThread, getBaseContext(), connectionAction);
+                pc.setUseDefault(true);
+                connectionThread.enqueueCommand(pc);
+
+                return true;
+
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setOption(BluetoothDevice device, byte option) throws RemoteException {
+
+            // Validation runs first, so a rejected option returns false without any connection
+            // broadcast.
+            if (ValidationUtils.isValidSequence(option) && isConnectionReady(device)) {
+                PowerSession ps = new PowerSession(connectionThread, getBaseContext(), connectionAction);
+                ps.setPowerLevel(option);
+                connectionThread.enqueueCommand(ps);
+
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean readTemperature(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                PowerSession ps = new PowerSession(connectionThread, getBaseContext(), connectionAction);
+                ps.setEncryptionEnabled(true);
+                connectionThread.enqueueCommand(ps);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setSchedule(BluetoothDevice device, int connectionInterval, int slaveLatency, int timeout, int sensorInterval) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                ConnectionSettingsCommand c = new ConnectionSettingsCommand(connectionThread, getBaseContext(), connectionAction);
+                // Parameters map to setters by position, not by name. connectionInterval goes to
+                // smallest, slaveLatency to highest, timeout to latency, and sensorInterval to the
+                // lost timeout.
+                c.setSmallestInterval(connectionInterval);
+                c.setHighestInterval(slaveLatency);
+                c.setConnectionLatency(timeout);
+                c.setLostTimeout(sensorInterval);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean stopAdvertising(BluetoothDevice device) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                ConnectionSettingsCommand c = new ConnectionSettingsCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setWriteMode(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setThreshold(BluetoothDevice device, byte threshold) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                LatencyOverrideCommand c = new LatencyOverrideCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setLevel(threshold);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean isAdvertising(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                LatencyOverrideCommand c = new LatencyOverrideCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setLatencyRssi(BluetoothDevice device, byte latencyRssi, byte switchRssi) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                LatencyRssiCommand c = new LatencyRssiCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setLevelDifference(latencyRssi);
+                c.setSlotCount(switchRssi);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean readSerialNumber(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                LatencyRssiCommand c = new LatencyRssiCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setSleepMode(BluetoothDevice device, byte sleepMode) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                LatencyOffCommand c = new LatencyOffCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setLevel(sleepMode);
+                connectionThread.enqueueCommand(c);
+            } else {
+                return false;
+            }
+
+
+            // Reached only on the ready path, since the other branch returns false first.
+            return true;
+        }
+
+        @Override
+        public boolean readVersion(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                LatencyOffCommand c = new LatencyOffCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setPriority(BluetoothDevice device, int watcherTimeout) throws RemoteException {
+
+            if (isConnectionReady(device)) {
+                WatcherSession c = new WatcherSession(connectionThread, getBaseContext(), connectionAction);
+                c.setTimeout(watcherTimeout);
+                connectionThread.enqueueCommand(c);
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+
+        @Override
+        public boolean readModel(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                WatcherSession c = new WatcherSession(connectionThread, getBaseContext(), connectionAction);
+                c.setWatcherEncryptionEnabled(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setDeadline(BluetoothDevice device, long deadlineTime) throws RemoteException {
+            if (isConnectionReady(device)) {
+                SystemTimeCommand c = new SystemTimeCommand(connectionThread, getBaseContext(), connectionAction);
+                // The argument is taken as milliseconds since the Unix epoch, which is what the
+                // Date(long) constructor expects.
+                c.setTimestamp(new Date(deadlineTime));
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean stopScan(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                SystemTimeCommand c = new SystemTimeCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setPending(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setKey(BluetoothDevice device, byte[] melody) throws RemoteException {
+            if (isConnectionReady(device)) {
+                MelodyCommand c = new MelodyCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setMelody(melody);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean startScan(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                MelodyCommand c = new MelodyCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setSweepParams(BluetoothDevice device, int connectionInterval, int slaveLatency, int timeout, int rssi, int sweepInterval, byte rssiIntervalThreshold, byte exclusionZone) throws RemoteException {
+            // Always returns false. No command is queued and connection state is not checked.
+            return false;
+        }
+
+        @Override
+        public boolean forceDisconnect(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                AdvSettingsCommand c = new AdvSettingsCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setMode(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setData(BluetoothDevice device, byte[] advKey) throws RemoteException {
+            if (isConnectionReady(device)) {
+                UserAdvKeyCommand c = new UserAdvKeyCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setUserAdvKey(advKey);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean clearConfig(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                DeviceIdCommand c = new DeviceIdCommand(connectionThread, getBaseContext(), connectionAction);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean setBrightness(BluetoothDevice device, byte certSettings) throws RemoteException {
+            if (isConnectionReady(device)) {
+                AdvRssiCommand c = new AdvRssiCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setRssiSetting(certSettings);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean saveConfig(BluetoothDevice device) throws RemoteException {
+            if (isConnectionReady(device)) {
+                AdvRssiCommand c = new AdvRssiCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setQueryOnly(true);
+                connectionThread.enqueueCommand(c);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public int getRssi(BluetoothDevice device) throws RemoteException {
+            // The device argument is not used. The value is the current thread's pending count,
+            // read without a readiness check.
+            return connectionThread.pendingCount();
+        }
+
+        @Override
+        public boolean isStarted() throws RemoteException {
+            // Reports only whether the adapter exists and is on. It says nothing about the
+            // connection thread.
+            return isBluetoothEnabled();
+        }
+
+        @Override
+        public boolean isEnabled(BluetoothDevice device) throws RemoteException {
+
+            // This method skips isConnectionReady, so there is no device match and no not-ready
+            // broadcast. connectionThread must already exist. The method always returns true.
+            NotificationCommand c = new NotificationCommand(connectionThread, getBaseContext(), connectionAction);
+            c.setEnabled(true);
+            connectionThread.enqueueCommand(c);
+
+            return true;
+        }
+
+        @Override
+        public boolean isLocked(BluetoothDevice device) throws RemoteException {
+            // Same as isEnabled, but turns the notification off. It has no readiness check and
+            // always returns true.
+            NotificationCommand c = new NotificationCommand(connectionThread, getBaseContext(), connectionAction);
+            c.setEnabled(false);
+            connectionThread.enqueueCommand(c);
+
+            return true;
+        }
+
+        @Override
+        public boolean setEnabled(boolean enabled) throws RemoteException {
+            // Assumes the device has a Bluetooth adapter. Per the Android API, enable() and
+            // disable() return true once the state change has started, not when it has finished.
+            final BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+
+            if (enabled) {
+                return adapter.enable();
+            } else {
+                return adapter.disable();
+            }
+        }
+
+        @Override
+        public boolean isScanning() throws RemoteException {
+            // Same test as isConnected(): true only while the connection thread is alive.
+            return connectionThread != null && connectionThread.isAlive();
+        }
+
+        @Override
+        public boolean isBusy() {
+            // Always returns true, whatever the connection state.
+            return true;
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Every client gets the same binder, so all bound clients share one connection thread, one
+        // device and one action.
+        return binder;
+    }
+
+    /**
+     * Returns true only when a thread is alive, the device matches by address and Bluetooth is on.
+     * Each failure other than Bluetooth being off sends its own broadcast.
+     */
+    private boolean isConnectionReady(BluetoothDevice device) {
+        boolean isReady = false;
+
+        // The order of these checks matters. connectedDevice is assigned in the same step that
+        // creates connectionThread, so once isConnected() passes, isSameDevice() never reads a
+        // null connectedDevice. If Bluetooth is off, the result is false with no broadcast.
+        if (!isConnected()) {
+            IntentBroadcaster.sendConnectionNotReady();
+        } else if (!isSameDevice(device)) {
+            IntentBroadcaster.sendInvalidBluetoothDevice();
+        } else if (isBluetoothEnabled()) {
+            isReady = true;
+        }
+
+        return isReady;
+    }
+
+    private boolean isConnected() {
+        return connectionThread != null && connectionThread.isAlive();
+    }
+
+    private boolean isSameDevice(BluetoothDevice device) {
+        // Devices are matched by MAC address, not by object identity, so a different
+        // BluetoothDevice instance for the same address still counts as connected. A null device
+        // argument throws here.
+        return device.getAddress().equals(connectedDevice.getAddress());
+    }
+
+    private boolean isBluetoothEnabled() {
+        // On hardware without Bluetooth the adapter is null, and this reports disabled instead of
+        // throwing.
+        final BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+
+        return adapter != null && adapter.isEnabled();
+    }
+}

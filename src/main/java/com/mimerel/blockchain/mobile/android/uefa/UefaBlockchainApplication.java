@@ -1,0 +1,125 @@
+package com.mimerel.blockchain.mobile.android.uefa;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.support.c.b_2;
+
+import com.bratavio.beeks.sdk.util.c;
+import com.mimerel.blockchain.mobile.android.uefa.dao.DaoMaster;
+import com.mimerel.blockchain.mobile.android.uefa.dao.DaoSession;
+import com.mimerel.blockchain.mobile.android.uefa.dao.DecryptedTicketBarcodeDao;
+import com.mimerel.blockchain.mobile.android.uefa.dao.LogDao;
+import com.mimerel.blockchain.mobile.android.uefa.dao.RegisterInfoDao;
+import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistoryDao;
+import com.mimerel.blockchain.mobile.android.uefa.json.TicketListResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UefaBlockchainApplication extends b_2 {
+    public static String accessToken;
+    public static String refreshToken;
+    public static String idToken;
+    public static String userId;
+    public static String phoneNumber;
+    public static String pin;
+    public static TicketListResponse ticketList;
+    public static Handler mainHandler = new Handler();
+    public static List<String> selectedIds = new ArrayList<>();
+    public static Bitmap logoBitmap;
+    public static boolean sessionActive = false;
+
+    private DaoSession daoSession;
+    private c beeksManager;
+    private boolean beaconScanning = false;
+    private boolean pendingSync = false;
+    private boolean tutorialShown = false;
+    private boolean ticketsRefreshing = false;
+    private int activationCount = 0;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        beeksManager = new c(this);
+    }
+
+    public c getBeeksManager() {
+        return beeksManager;
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        beeksManager.a();
+    }
+
+    public static DaoSession createDaoSession(Context context) {
+        // regular SQLite database
+        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "blockchain-db", null);
+        return new DaoMaster(helper.getWritableDatabase()).newSession();
+    }
+
+    public void setBeaconScanning(boolean beaconScanning) {
+        this.beaconScanning = beaconScanning;
+    }
+
+    public boolean isBeaconScanning() {
+        return beaconScanning;
+    }
+
+    public void setPendingSync(boolean pendingSync) {
+        this.pendingSync = pendingSync;
+    }
+
+    public boolean isPendingSync() {
+        return this.pendingSync;
+    }
+
+    private DaoSession getDaoSession() {
+        if (daoSession == null) {
+            daoSession = createDaoSession(getApplicationContext());
+        }
+        return daoSession;
+    }
+
+    public TicketTransferHistoryDao getTicketTransferHistoryDao2() {
+        return getDaoSession().getTicketTransferHistoryDao();
+    }
+
+    public RegisterInfoDao getRegisterInfoDao2() {
+        return getDaoSession().getRegisterInfoDao();
+    }
+
+    public DecryptedTicketBarcodeDao getDecryptedTicketBarcodeDao2() {
+        return getDaoSession().getDecryptedTicketBarcodeDao();
+    }
+
+    public LogDao getLogDao2() {
+        return getDaoSession().getLogDao();
+    }
+
+    public boolean isTicketsRefreshing() {
+        return ticketsRefreshing;
+    }
+
+    public void setTicketsRefreshing(boolean ticketsRefreshing) {
+        this.ticketsRefreshing = ticketsRefreshing;
+    }
+
+    public boolean isTutorialShown() {
+        return tutorialShown;
+    }
+
+    public void setTutorialShown(boolean tutorialShown) {
+        this.tutorialShown = tutorialShown;
+    }
+
+    public int getActivationCount() {
+        return activationCount;
+    }
+
+    public void setActivationCount(int activationCount) {
+        this.activationCount = activationCount;
+    }
+}

@@ -1,0 +1,292 @@
+package com.mimerel.blockchain.mobile.android.uefa.helpers.security;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Stores session values in the "ks" preferences file. Only the values passed through cipher are
+ * encrypted; everything else is stored exactly as given.
+ */
+public class SessionPreferences {
+    private final SharedPreferences prefs;
+    private final AesStringCipher cipher;
+
+    public SessionPreferences(final Context context) {
+        prefs = context.getSharedPreferences(
+                "ks", Context.MODE_PRIVATE);
+        // Construction creates or loads the cipher key, which may access the Android key store.
+        cipher = new AesStringCipher(context);
+    }
+
+    /**
+     * All four values are written in one editor with a single apply, so they land together. None
+     * may be null, because encrypt calls getBytes on each one.
+     */
+    public void saveCredentials(final String email, final String password,
+                                final String customerToken, String token) {
+        final SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("u", cipher.encrypt(email));
+        editor.putString("p", cipher.encrypt(password));
+        editor.putString("i", cipher.encrypt(customerToken));
+        editor.putString("ui", cipher.encrypt(token));
+        editor.apply();
+    }
+
+    public String getUsername() {
+        // Returns null when "u" has never been written.
+        return cipher.decrypt(prefs.getString("u", null));
+    }
+
+    public void setUsername(final String email) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("u", cipher.encrypt(email));
+        editor.apply();
+    }
+
+    public String getIdentifier() {
+        return cipher.decrypt(prefs.getString("i", null));
+    }
+
+    public void setIdentifier(final String token) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("i", cipher.encrypt(token));
+        editor.apply();
+    }
+
+    public void setDeviceId(String deviceId) {
+        SharedPreferences.Editor editor = prefs.edit();
+        // No method in this class reads "hid" back.
+        editor.putString("hid", cipher.encrypt(deviceId));
+        editor.apply();
+    }
+
+    /**
+     * From here on, values are stored and returned as given unless a method calls cipher, as the
+     * "rt" methods do.
+     */
+    public String getUserId() {
+        return prefs.getString("ui", null);
+    }
+
+    public void setUserId(String userId) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("ui", userId);
+        editor.apply();
+    }
+
+    public String getCode() {
+        return prefs.getString("c", null);
+    }
+
+    public void setCode(String code) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("c", code);
+        editor.apply();
+    }
+
+    public String getFirstName() {
+        return prefs.getString("f", null);
+    }
+
+    public void setFirstName(String firstName) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("f", firstName);
+        editor.apply();
+    }
+
+    public String getLastName() {
+        return prefs.getString("l", null);
+    }
+
+    public void setLastName(String lastName) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("l", lastName);
+        editor.apply();
+    }
+
+    public String getSocialNetwork() {
+        return prefs.getString("sns", null);
+    }
+
+    public void setSocialNetwork(String socialNetwork) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("sns", socialNetwork);
+        editor.apply();
+    }
+
+    public String getAccessToken() {
+        return prefs.getString("at", null);
+    }
+
+    public void setAccessToken(String accessToken) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("at", accessToken);
+        editor.apply();
+    }
+
+    public String getRefreshToken() {
+        // Must stay paired with setRefreshToken, which encrypts the value. Returns null when the
+        // key is absent.
+        return cipher.decrypt(prefs.getString("rt", null));
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        SharedPreferences.Editor editor = prefs.edit();
+        // refreshToken must not be null, because encrypt calls getBytes on it.
+        editor.putString("rt", cipher.encrypt(refreshToken));
+        editor.apply();
+    }
+
+    public String getIdToken() {
+        return prefs.getString("it", null);
+    }
+
+    public void setIdToken(String idToken) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("it", idToken);
+        editor.apply();
+    }
+
+    public void setUpdateTime(String updateTime) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("ut", updateTime);
+        editor.apply();
+    }
+
+    public void setRequestDate(String requestDate) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("rd", requestDate);
+        editor.apply();
+    }
+
+    public void setLatitude(String latitude) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("lat", latitude);
+        editor.apply();
+    }
+
+    public void setLongitude(String longitude) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("long", longitude);
+        editor.apply();
+    }
+
+    public void setSbEnabled(boolean sbEnabled) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("sb", sbEnabled);
+        editor.apply();
+    }
+
+    public String getCustomerToken() {
+        return prefs.getString("ct", null);
+    }
+
+    public void setCustomerToken(String customerToken) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("ct", customerToken);
+        editor.apply();
+    }
+
+    /**
+     * No method in this class writes "sbp", so this returns whatever the file holds, or null.
+     */
+    public String getSbp() {
+        return prefs.getString("sbp", null);
+    }
+
+    public void setFirstLogin(boolean firstLogin) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("fl", firstLogin);
+        editor.apply();
+    }
+
+    public boolean isWaitingFlag() {
+        return prefs.getBoolean("wf", false);
+    }
+
+    public void setWaitingFlag(boolean waitingFlag) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("wf", waitingFlag);
+        editor.apply();
+    }
+
+    public String getNonce() {
+        return prefs.getString("nt", null);
+    }
+
+    public void setNonce(String nonce) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("nt", nonce);
+        editor.apply();
+    }
+
+    public void setTokenOne(String tokenOne) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("t1", tokenOne);
+        editor.apply();
+    }
+
+    public void setTokenTwo(String tokenTwo) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("t2", tokenTwo);
+        editor.apply();
+    }
+
+    public int getPagePosition() {
+        // Returns 0 when the position has never been set.
+        return prefs.getInt("pp", 0);
+    }
+
+    public void setPagePosition(int pagePosition) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("pp", pagePosition);
+        editor.apply();
+    }
+
+    public int getNotifications() {
+        // Returns 0 when the count has never been set.
+        return prefs.getInt("not", 0);
+    }
+
+    public void setNotifications(int notifications) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("not", notifications);
+        editor.apply();
+    }
+
+    public boolean isRemembered() {
+        return prefs.getBoolean("rb", false);
+    }
+
+    public void setRemembered(boolean remember) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("rb", remember);
+        editor.apply();
+    }
+
+    public String getKey() {
+        return prefs.getString("ke", null);
+    }
+
+    public void setKey(String key) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("ke", key);
+        editor.apply();
+    }
+
+
+    /**
+     * Putting null removes each key from the file. Credentials ("u", "p", "i"), profile fields and
+     * flags are kept. No method in this class writes "ci".
+     */
+    public void clearSession() {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("ui", null);
+        editor.putString("it", null);
+        editor.putString("rt", null);
+        editor.putString("at", null);
+        editor.putString("ct", null);
+        editor.putString("ci", null);
+        editor.apply();
+    }
+}

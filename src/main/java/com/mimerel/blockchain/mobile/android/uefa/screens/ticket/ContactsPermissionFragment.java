@@ -1,0 +1,186 @@
+package com.mimerel.blockchain.mobile.android.uefa.screens.ticket;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.support.v4.a.a_2;
+import android.support.v4.a.i;
+import android.support.v4.b.c;
+import android.view.View;
+
+import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
+import com.mimerel.blockchain.mobile.android.uefa.helpers.AppLogger;
+import com.mimerel.blockchain.mobile.android.uefa.helpers.ConfirmDialog;
+import com.mimerel.blockchain.mobile.android.uefa.helpers.InfoDialog;
+import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPreferences;
+import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
+import com.mimerel.blockchain.mobile.android.uefa.screens.RegisterActivity;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Base for ticket screens that may show contact photos. Subclasses say what happens once
+ * READ_CONTACTS is granted through onContactsGranted.
+ */
+public abstract class ContactsPermissionFragment extends i {
+
+    protected BroadcastReceiver contactsReceiver;
+    protected SessionPreferences userSession;
+    protected UefaBlockchainApplication application;
+    protected View rootView;
+    protected TicketHost host;
+
+    private ConfirmDialog permissionDialog;
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        // Both casts throw ClassCastException unless the application object is a
+        // UefaBlockchainApplication and l() yields a TicketHost.
+        application = (UefaBlockchainApplication)l().getApplication();
+        host = (TicketHost) l();
+        userSession = new SessionPreferences(l());
+    }
+
+    /**
+     * The bitmap decoded from defaultPhotoResource is returned when permission is missing, when
+     * contactPhotoUri is "-1", when no photo stream exists, or when reading fails. Otherwise
+     * contactPhotoUri must be a decimal contact id; for example, "42" gives the contacts content
+     * URI ending in /42.
+     */
+    protected Bitmap getContactPhoto(String contactPhotoUri, int defaultPhotoResource) {
+        Bitmap photo = BitmapFactory.decodeResource(l().getResources(), defaultPhotoResource);
+        if (a_2.a(k(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            // Permission not granted
+        } else if (contactPhotoUri != null && contactPhotoUri.equals("-1")){
+            // No matching contact found
+        } else {
+            try {
+                Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+                        Long.valueOf(contactPhotoUri));
+                InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(l().getContentResolver(), contactUri);
+                if(inputStream != null){
+                    // decodeStream returns null for data it cannot decode, so the result can be
+                    // null here.
+                    photo = BitmapFactory.decodeStream(inputStream);
+                }
+                if(inputStream != null){
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                AppLogger.logError(getClass(), e, "Error while get photo from contact");
+            }
+        }
+        return photo;
+    }
+
+
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        // Case 2 must stay equal to the request code passed in requestContactsPermission.
+        switch (requestCode) {
+            // Request code used for the contacts permission
+            case 2: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0
+                        && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    AppLogger.logVerbose(getClass(), "permission granted");
+                    // These two actions are sent only after a grant, so their listeners can reload
+                    // now that contacts are readable.
+                    Intent refreshTransferredTabIntent = new Intent("refreshTransferredTabAction");
+                    c.a(l()).a(refreshTransferredTabIntent);
+                    Intent refreshPendingTabIntent = new Intent("refreshPendingTabAction");
+                    c.a(l()).a(refreshPendingTabIntent);
+
+                    onContactsGranted();
+                } else { // permission denied
+                    // The permissionDialog null check stops a second dialog from stacking while
+                    // one is open. The dismiss listener clears the field, so a later denial can
+                    // show the dialog again.
+                    if (!a_2.a(l(), android.Manifest.permission.READ_CONTACTS)
+                            && permissionDialog == null) {
+                        permissionDialog = new ConfirmDialog(l(), true);
+                        permissionDialog.show(a(R.string.app_name),
+                                a(R.string.no_contact_permission),
+                                a(R.string.settings),
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        // Opens this app's system details page, where the
+                                        // permission can be granted by hand.
+                                        Intent intent = new Intent(
+                                                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                                Uri.fromParts("package", l().getPackageName(),
+                                                        null));
+                                        a(intent);
+                                    }
+                                },
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                }, new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        permissionDialog = null;
+                                    }
+                                });
+                    }
+                }
+                break;
+            }
+            default:
+                AppLogger.logVerbose(getClass(), "Got unexpected permission result: " + requestCode);
+                // Any other request code is passed on to the superclass unchanged.
+                super.a(requestCode, permissions, grantResults);
+                break;
+        }
+    }
+
+    /**
+     * An explanation is shown first, and the permission request is sent only when the user
+     * confirms the dialog.
+     */
+    protected void requestContactsPermission() {
+        AppLogger.logVerbose(RegisterActivity.class, "Read contacts permission is not granted. Requesting permission");
+        InfoDialog dialog = new InfoDialog(l());
+        dialog.show(a(R.string.contacts_access_title),
+                a(R.string.contacts_access_msg),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Either branch sends the same single permission with request code 2,
+                        // which the result handler matches.
+                        if (a_2.a(l(),
+                                Manifest.permission.READ_CONTACTS)) {
+                            a_2.a(l(),
+                                    new String[]{android.Manifest.permission.READ_CONTACTS},
+                                    2);
+                        } else {
+                            a_2.a(l(),
+                                    new String[]{Manifest.permission.READ_CONTACTS},
+                                    2);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Whatever l() yields must implement this, because d casts it.
+     */
+    public interface TicketHost {
+        void onTabSelected(int tabIndex, int flag);
+    }
+
+    public abstract void onContactsGranted();
+}
