@@ -1,8 +1,8 @@
 package com.mimerel.blockchain.txapi.phone;
 
-import com.google.gson.e;
-import com.google.gson.f;
-import com.google.gson.s;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.mimerel.blockchain.txapi.phone.exception.FailedQueryException;
 import com.mimerel.blockchain.txapi.phone.tx.ListTicketsTx;
 import com.mimerel.blockchain.txapi.phone.tx.ListTicketsTxAnswer;
@@ -25,11 +25,11 @@ public class TxApi {
      * what is encoded here parses there.
      */
     private static final Charset UTF8 = Charset.forName("UTF-8");
-    private static final e GSON = new f()
-            .a("yyyy/MM/dd")
-            .a()
-            .b()
-            .c();
+    private static final Gson GSON = new GsonBuilder()
+            .setDateFormat("yyyy/MM/dd")
+            .serializeNulls()
+            .disableHtmlEscaping()
+            .create();
 
     /**
      * Static helpers only.
@@ -45,7 +45,7 @@ public class TxApi {
         TransferTicketTx transferTicketTx = new TransferTicketTx(userId1, userId2, ticketId, counter);
 
         // transform to string
-        String output = GSON.a(transferTicketTx);
+        String output = GSON.toJson(transferTicketTx);
 
         // base64 encode
         byte[] bytes = Base64.encodeBase64(output.getBytes(UTF8));
@@ -56,7 +56,7 @@ public class TxApi {
         ListTicketsTx listTicketsTx = new ListTicketsTx(userId);
 
         // transform to string
-        String output = GSON.a(listTicketsTx);
+        String output = GSON.toJson(listTicketsTx);
 
         // base64 encode
         byte[] bytes = Base64.encodeBase64(output.getBytes(UTF8));
@@ -69,7 +69,7 @@ public class TxApi {
      */
     public static TicketData[] parseListTicketsAnswer(String base64Answer) throws FailedQueryException {
         try {
-            ListTicketsTxAnswer listTicketsTxAnswer = GSON.a(base64Answer, ListTicketsTxAnswer.class);
+            ListTicketsTxAnswer listTicketsTxAnswer = GSON.fromJson(base64Answer, ListTicketsTxAnswer.class);
 
             if (listTicketsTxAnswer.getStatus() != QueryStatus.SUCCESS) {
                 throw new FailedQueryException("Query status: " + listTicketsTxAnswer.getStatus());
@@ -77,7 +77,7 @@ public class TxApi {
 
             return listTicketsTxAnswer.getTickets();
 
-        } catch (s e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException("Cannot parse provided data.");
         }
     }

@@ -1,7 +1,7 @@
 package com.mimerel.blockchain.txapi.phone;
 
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.mimerel.blockchain.txapi.phone.types.TicketInfo;
 
 import java.nio.charset.Charset;
@@ -10,11 +10,11 @@ import org.apache.commons.codec.binary.Base64;
 
 public class TxApiHelper {
 
-    private static final e GSON = new f()
-            .a("yyyy/MM/dd")
-            .a()
-            .b()
-            .c();
+    private static final Gson GSON = new GsonBuilder()
+            .setDateFormat("yyyy/MM/dd")
+            .serializeNulls()
+            .disableHtmlEscaping()
+            .create();
 
     /**
      * Reverses the encoding in TxApi: Base64 first, then UTF-8 text, then the given class.
@@ -25,7 +25,7 @@ public class TxApiHelper {
         // transform into string
         String input = new String(bytes, Charset.forName("UTF8"));
 
-        return GSON.a(input, clasz);
+        return GSON.fromJson(input, clasz);
     }
 
     /**
