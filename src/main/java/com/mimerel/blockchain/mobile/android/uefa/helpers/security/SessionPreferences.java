@@ -276,6 +276,54 @@ public class SessionPreferences {
 
 
     /**
+     * The unlock time in epoch milliseconds, as stored by setUpdateTime.
+     */
+    public String getUpdateTime() {
+        return prefs.getString("ut", null);
+    }
+
+    /**
+     * First and last name for greeting the user, or null before any name is stored.
+     */
+    public String getUserName() {
+        String firstName = getFirstName();
+        String lastName = getLastName();
+        if (firstName == null && lastName == null) {
+            return null;
+        }
+        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+    }
+
+    public String getEnvironment() {
+        return prefs.getString("env", null);
+    }
+
+    public void setEnvironment(String environment) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("env", environment);
+        editor.apply();
+    }
+
+    /**
+     * Greater than 0 while tickets are being issued after registration.
+     */
+    public int getTicketProcessingState() {
+        return prefs.getInt("tps", 0);
+    }
+
+    public void setTokenExpired(boolean tokenExpired) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("te", tokenExpired);
+        editor.apply();
+    }
+
+    public void setLoggedOut(boolean loggedOut) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("lo", loggedOut);
+        editor.apply();
+    }
+
+    /**
      * Putting null removes each key from the file. Credentials ("u", "p", "i"), profile fields and
      * flags are kept. No method in this class writes "ci".
      */
