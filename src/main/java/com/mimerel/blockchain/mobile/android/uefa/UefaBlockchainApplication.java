@@ -3,7 +3,7 @@ package com.mimerel.blockchain.mobile.android.uefa;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.support.c.b_2;
+import android.support.multidex.MultiDexApplication;
 
 import com.bratavio.beeks.sdk.util.c;
 import com.mimerel.blockchain.mobile.android.uefa.dao.DaoMaster;
@@ -17,7 +17,7 @@ import com.mimerel.blockchain.mobile.android.uefa.json.TicketListResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UefaBlockchainApplication extends b_2 {
+public class UefaBlockchainApplication extends MultiDexApplication {
     public static String accessToken;
     public static String refreshToken;
     public static String idToken;
@@ -29,6 +29,11 @@ public class UefaBlockchainApplication extends b_2 {
     public static List<String> selectedIds = new ArrayList<>();
     public static Bitmap logoBitmap;
     public static boolean sessionActive = false;
+    public static String firstName;
+    public static String lastName;
+    public static String avatarUrl;
+    public static String ticketType;
+    public static Bitmap avatarBitmap;
 
     private DaoSession daoSession;
     private c beeksManager;
@@ -37,6 +42,9 @@ public class UefaBlockchainApplication extends b_2 {
     private boolean tutorialShown = false;
     private boolean ticketsRefreshing = false;
     private int activationCount = 0;
+    private boolean autoEnableBluetooth = false;
+    private boolean launchState = false;
+    private boolean loggedIn = false;
 
     @Override
     public void onCreate() {
@@ -121,5 +129,24 @@ public class UefaBlockchainApplication extends b_2 {
 
     public void setActivationCount(int activationCount) {
         this.activationCount = activationCount;
+    }
+
+    /**
+     * Set when the app turned Bluetooth off itself, so that it may turn it on again without asking.
+     */
+    public boolean isAutoEnableBluetooth() {
+        return autoEnableBluetooth;
+    }
+
+    public void setAutoEnableBluetooth(boolean autoEnableBluetooth) {
+        this.autoEnableBluetooth = autoEnableBluetooth;
+    }
+
+    public void setLaunchState(boolean launchState) {
+        this.launchState = launchState;
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
     }
 }

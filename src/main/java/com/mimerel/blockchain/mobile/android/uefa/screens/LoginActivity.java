@@ -112,7 +112,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         // Clear the stored session and the in-memory token and pin before building the screen, so
         // every visit to this screen starts logged out, even after returning from a logged-in
         // screen.
-        keystore.clearUserSession();
+        keystore.clearSession();
         UefaBlockchainApplication.accessToken = null;
         UefaBlockchainApplication.pin = null;
         app.setLoggedIn(false);
@@ -137,9 +137,9 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         TextInputEditText loginPhoneInputEditText = (TextInputEditText) findViewById(R.id.login_phone_number);
         TextInputEditText loginPasswordInputEditText = (TextInputEditText) findViewById(R.id.login_password);
 
-        loginPhoneInputEditText.setText(keystore.getPhoneNumber());
+        loginPhoneInputEditText.setText(keystore.getUsername());
         // No stored number yet: prefill "+" so the user types an international number.
-        if (keystore.getPhoneNumber() == null) {
+        if (keystore.getUsername() == null) {
             loginPhoneInputEditText.setText("+");
         }
         // Move the cursor to the end of the prefilled text.
@@ -385,8 +385,8 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
                         TextView cancelBtn = (TextView) dialog.findViewById(R.id.cancel_button);
 
                         // Prefill the last used phone number when one is stored.
-                        if (keystore.getPhoneNumber() != null) {
-                            resetPassET.setText(keystore.getPhoneNumber());
+                        if (keystore.getUsername() != null) {
+                            resetPassET.setText(keystore.getUsername());
                         }
                         resetPassET.setSelection(resetPassET.getText().length());
 
@@ -529,30 +529,30 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         keystore.setLastName(response.getLastName());
         // The phone number comes from the value doLogin stored before starting LoginTask, not from
         // the response.
-        keystore.setPhoneNumber(UefaBlockchainApplication.phoneNumber);
+        keystore.setUsername(UefaBlockchainApplication.phoneNumber);
         UefaBlockchainApplication.idToken = response.getFirstName();
         UefaBlockchainApplication.userId = response.getLastName();
 
         /** then store unlock time, GPS area and event */
         if((response.getTestdata() != null) && (response.getTestdata().getGpsdata() != null)) {
-            keystore.setUnlockTime(response.getTestdata().getUnlocktime());
-            keystore.setGpsRadius(response.getTestdata().getGpsdata().getRadius());
-            keystore.setGpsLatitude(response.getTestdata().getGpsdata().getLatitude());
-            keystore.setGpsLongitude(response.getTestdata().getGpsdata().getLongitude());
+            keystore.setUpdateTime(response.getTestdata().getUnlocktime());
+            keystore.setRequestDate(response.getTestdata().getGpsdata().getRadius());
+            keystore.setLatitude(response.getTestdata().getGpsdata().getLatitude());
+            keystore.setLongitude(response.getTestdata().getGpsdata().getLongitude());
         } else {
-            keystore.setUnlockTime(UNLOCK_TIME);
-            keystore.setGpsRadius(String.valueOf(DISTANCE_BETWEEN_NYON_AND_CURRENT_LOCATION_IN_METERS));
-            keystore.setGpsLatitude(String.valueOf(NYON_LAT));
-            keystore.setGpsLongitude(String.valueOf(NYON_LONG));
+            keystore.setUpdateTime(UNLOCK_TIME);
+            keystore.setRequestDate(String.valueOf(DISTANCE_BETWEEN_NYON_AND_CURRENT_LOCATION_IN_METERS));
+            keystore.setLatitude(String.valueOf(NYON_LAT));
+            keystore.setLongitude(String.valueOf(NYON_LONG));
         }
 
         // Event fields are only overwritten when the response includes an event; otherwise the
         // previous values stay.
         if((response.getEvent() != null)) {
-            keystore.setNotificationTime(response.getEvent().getNotificationtime());
-            keystore.setTeam1(response.getEvent().getTeam1());
-            keystore.setTeam2(response.getEvent().getTeam2());
-            keystore.setPendingTransferPeriod(response.getEvent().getPendingTransferPeriod());
+            keystore.setNonce(response.getEvent().getNotificationtime());
+            keystore.setTokenOne(response.getEvent().getTeam1());
+            keystore.setTokenTwo(response.getEvent().getTeam2());
+            keystore.setPagePosition(response.getEvent().getPendingTransferPeriod());
         }
 
         if (response.getStatus().equals("OK")) {
@@ -592,7 +592,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
             AppUtils.enableButton(LoginActivity.this, loginBtn);
             AppUtils.enableButton(LoginActivity.this, toRegisterBtn);
             AppUtils.enableButton(LoginActivity.this, resetPasswordBtn);
-            keystore.clearUserSession();
+            keystore.clearSession();
             UefaBlockchainApplication.accessToken = null;
             UefaBlockchainApplication.pin = null;
             return;
@@ -600,9 +600,9 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
 
         // On success the device UUID becomes the access token. The HID registration code is only
         // replaced when the response carries one.
-        keystore.setUuid(response.getUuid());
+        keystore.setIdentifier(response.getUuid());
         if (response.getHidRegistrationCode() != null) {
-            keystore.setHidRegistrationCode(response.getHidRegistrationCode());
+            keystore.setDeviceId(response.getHidRegistrationCode());
         }
         UefaBlockchainApplication.accessToken = response.getUuid();
         renameAvatarImage();
@@ -643,16 +643,16 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
             String phoneNumber = loginPhoneInputEditText.getText().toString().replaceAll(PHONE_PARSE_REGEX, "");
             UefaBlockchainApplication.phoneNumber = phoneNumber;
             /** flag whether this phone is in the stored ";"-separated phone list */
-            keystore.setPhoneInList(false);
-            if (keystore.getPhoneList() != null) {
-                String[] listPhone = keystore.getPhoneList().split(";");
+            keystore.setSbEnabled(false);
+            if (keystore.getSbp() != null) {
+                String[] listPhone = keystore.getSbp().split(";");
                 for (int i = 0;  i < listPhone.length; i++) {
                     if (phoneNumber.equals(listPhone[i])) {
-                        keystore.setPhoneInList(true);
+                        keystore.setSbEnabled(true);
                     }
                 }
             }
-            new LoginTask(getApplicationContext(), phoneNumber, loginPasswordInputEditText.getText().toString(), keystore.getGcmToken(), this)
+            new LoginTask(getApplicationContext(), phoneNumber, loginPasswordInputEditText.getText().toString(), keystore.getSocialNetwork(), this)
                     .execute();
         }
     }

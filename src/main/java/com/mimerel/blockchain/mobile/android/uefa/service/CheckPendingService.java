@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistory;
@@ -83,7 +84,7 @@ public class CheckPendingService extends Service {
                                         pendings.get(index).setIsPending(false);
                                         dao.update(pendings.get(index));
                                         Intent intent = new Intent("refreshTabAction");
-                                        android.support.v4.b.c.a(getApplicationContext()).a(intent);
+                                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                                     } else {
                                         // The first network failure ends this tick, so later
@@ -113,7 +114,7 @@ public class CheckPendingService extends Service {
                                                                 dao.delete(pendings.get(listIndex));
                                                                 Intent intent = new Intent("refreshTabAction");
                                                                 intent.putExtra("isFromCancelPending", true);
-                                                                android.support.v4.b.c.a(getApplicationContext()).a(intent);
+                                                                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                                             }
                                                         }
                                                     }
@@ -163,7 +164,7 @@ public class CheckPendingService extends Service {
                                                                 }
                                                             }
                                                             Intent intent = new Intent("refreshTabAction");
-                                                            android.support.v4.b.c.a(getApplicationContext()).a(intent);
+                                                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                                         }
                                                     }
                                                 }).executeOnExecutor(AppUtils.executor);

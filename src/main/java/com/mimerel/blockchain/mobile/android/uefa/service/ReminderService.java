@@ -12,7 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.AppLogger;
@@ -143,28 +143,28 @@ public class ReminderService extends Service {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        ab.c builder=new ab.c(this, "pushNotificationReminder")
-                .a(soundUri)
-                .a((CharSequence) getString(R.string.app_name))
-                .a(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_notification))
-                .a(R.drawable.ic_notification)
-                .b(message)
-                .a(new ab.b_2().a(message))
-                .a(true)
-                .b(3)
-                .a(pIntent);
+        NotificationCompat.Builder builder=new NotificationCompat.Builder(this, "pushNotificationReminder")
+                .setSound(soundUri)
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_notification))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setAutoCancel(true)
+                .setDefaults(3)
+                .setContentIntent(pIntent);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            builder.a( R.drawable.ic_notification_grey);
+            builder.setSmallIcon( R.drawable.ic_notification_grey);
         } else {
-            builder.a( R.drawable.ic_notification);
+            builder.setSmallIcon( R.drawable.ic_notification);
         }
 
 
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Without a manager nothing is shown, but the caller still marks the reminder as given.
         if (manager != null) {
-            manager.notify(1, builder.a());
+            manager.notify(1, builder.build());
         }
 
     }

@@ -9,7 +9,7 @@ import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistory;
 import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistoryDao;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.AppLogger;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.config.ServerConfig;
-import com.mimerel.blockchain.mobile.android.uefa.helpers.preferences.PreferencesHelper;
+import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPreferences;
 import com.mimerel.blockchain.mobile.android.uefa.json.AccountResponse;
 import com.mimerel.blockchain.mobile.android.uefa.json.TokenResponse;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
@@ -65,7 +65,7 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
     protected String executeTransfer(Void... voids) {
         String result = null;
         TicketTransferHistoryDao histDao = ((UefaBlockchainApplication) context.getApplicationContext()).getTicketTransferHistoryDao2();
-        PreferencesHelper prefs = new PreferencesHelper(context);
+        SessionPreferences prefs = new SessionPreferences(context);
         // HTTP statuses arrive as strings such as "404". A lookup result passed in without an
         // account id ends the task early. 404 saves history as a mobile number and 415 saves it as
         // a fixed phone; neither contacts the server.

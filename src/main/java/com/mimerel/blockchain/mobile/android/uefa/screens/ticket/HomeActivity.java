@@ -57,8 +57,8 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
 
             UefaBlockchainApplication.accessToken = keystore.getAccessToken();
             UefaBlockchainApplication.idToken = keystore.getIdToken();
-            UefaBlockchainApplication.userId = keystore.getAccountId() != null ? keystore.getAccountId().toUpperCase() : keystore.getAccountId();
-            UefaBlockchainApplication.phoneNumber = keystore.getPhoneNumber();
+            UefaBlockchainApplication.userId = keystore.getUserId() != null ? keystore.getUserId().toUpperCase() : keystore.getUserId();
+            UefaBlockchainApplication.phoneNumber = keystore.getUsername();
             UefaBlockchainApplication.pin = keystore.getUserId();
 
             // Without a stored pin the login screen is started on a cleared task. Returning early

@@ -738,11 +738,11 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         a(R.string.internet_error), true)) {
                     int currentTicketIndex = 0;
 
-                    if (userSession.getTransferIndex() != null) {
-                        currentTicketIndex = Integer.parseInt(userSession.getTransferIndex()) + 1;
+                    if (userSession.getCode() != null) {
+                        currentTicketIndex = Integer.parseInt(userSession.getCode()) + 1;
                     }
 
-                    userSession.setTransferIndex(String.valueOf(currentTicketIndex));
+                    userSession.setCode(String.valueOf(currentTicketIndex));
                     TicketTransferTask ticketTransferTask = new TicketTransferTask(l(), ownPhoneNumber,
                             selectedPhoneNumber, transferRecipient.trim(), eventDate, transferTicketName, transferTicketCategory,
                             selectedContactName, currentTicketIndex, false, selectedContactId, null, null, MyTicketFragment.this);
@@ -960,7 +960,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
     @Override
     public void onResponse(HttpClient.HttpResponse response) {
-        application.setLoadingTickets(false);
+        application.setTicketsRefreshing(false);
         if (r()) {
             if (null != userSession.getUserId()) {
                 swipeRefreshLayout.setRefreshing(false);
@@ -975,12 +975,12 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         return;
                     }
 
-                    userSession.setTicketListCache(response.getContent());
+                    userSession.setCustomerToken(response.getContent());
                     loadTickets(StringUtils.newStringUtf8(
                             Base64.decodeBase64(response.getContent().getBytes())));
-                } else if (userSession.getTicketListCache() != null) {
+                } else if (userSession.getCustomerToken() != null) {
                     loadTickets(StringUtils.newStringUtf8(
-                            Base64.decodeBase64(userSession.getTicketListCache().getBytes())));
+                            Base64.decodeBase64(userSession.getCustomerToken().getBytes())));
                     showLoadError(false);
                 } else {
                     showLoadError(true);
@@ -1011,7 +1011,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
             return;
         }
-        TicketTransferHistoryDao ticketTransferHistoryDao = application.getTicketTransferHistoryDao();
+        TicketTransferHistoryDao ticketTransferHistoryDao = application.getTicketTransferHistoryDao2();
 
         // Check if pending tickets are activated
         List<TicketTransferHistory> pendingTicket = ticketTransferHistoryDao.queryBuilder()
@@ -1204,7 +1204,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                             intent.getBooleanExtra("isFromCancelPending", false)) {
                         // Load tickets immediately from cache
                         String response = StringUtils.newStringUtf8(
-                                Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
+                                Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
                         loadTickets(response);
                     }
 
@@ -1233,8 +1233,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
     protected void refreshTickets() {
         if (skipNextRefresh) {
             skipNextRefresh = false;
-        } else if (!application.isLoadingTickets()) {
-            application.setLoadingTickets(true);
+        } else if (!application.isTicketsRefreshing()) {
+            application.setTicketsRefreshing(true);
             String ticketListTransactionString = TxApi.listTickets(userId);
             ticketListTask = new TransactionQueryTask(k(), ownPhoneNumber,
                     ticketListTransactionString, this);
@@ -1459,7 +1459,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             if (resultCode != Activity.RESULT_CANCELED || data == null ||
                     !data.getBooleanExtra("IGNORE_LOAD_BARCODE_ACTION", false)){
                 loadTickets(StringUtils.newStringUtf8(
-                        Base64.decodeBase64(userSession.getTicketListCache().getBytes())));
+                        Base64.decodeBase64(userSession.getCustomerToken().getBytes())));
             }
         }
     }
@@ -1486,7 +1486,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 }
 
                 final Date ticketDate = AppUtils.truncateToDay(
-                        new Date(Long.parseLong(userSession.getEventDate())));
+                        new Date(Long.parseLong(userSession.getUpdateTime())));
 
                 if (!manualUnlockAllowed && ticketDate != null &&
                         ticketDate.getTime() != AppUtils.truncateToDay(new Date()).getTime() ) {
@@ -1584,8 +1584,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                 new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(date)));
                         unlockBarcodeButton.setVisibility(View.GONE);
 
-                        if(userSession.getTicketListCache() != null){
-                            String response = StringUtils.newStringUtf8(Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
+                        if(userSession.getCustomerToken() != null){
+                            String response = StringUtils.newStringUtf8(Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
                             if(response != null){
                                 TicketListResponse ticketListResponse = TicketListResponse.fromJson(response);
                                 List<TicketResponse> srcTickets = null;
@@ -1594,14 +1594,14 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                 }
 
                                 new TicketActivationTask(l(), enteredPin, ticketNumber, a(R.string.manual_activation),
-                                        userSession.getUserId(), userSession.getAccountId(),
+                                        userSession.getUserId(), userSession.getUserId(),
                                         "", srcTickets, new TicketActivationTask.ActivationCallback() {
 
                                     @Override
                                     public void onResult(String result) {
                                         if(result != null){
                                             String response = StringUtils.newStringUtf8(
-                                            Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
+                                            Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
                                             loadTickets(response);
                                             Intent gotoUnlockIntent = new Intent(l(), UnlockTicketActivity.class);
                                             gotoUnlockIntent.putExtra("IS_MANUAL_ACTIVATE", true);
