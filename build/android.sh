@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for, run by pom.xml in generate-sources:
 # unpacks the AARs (copied to target/aars by maven-dependency-plugin) onto the class paths,
-# compiles src/main/res with Debian's aapt into R classes and target/resources.ap_, and writes
+# compiles src/main/res with Debian's aapt into R classes and target/resources.ap_, the AIDL files with aidl, and writes
 # the test_config.properties through which Robolectric finds the manifest and the resources.
 set -euo pipefail
 t=target
@@ -34,6 +34,11 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" "${assets[@]}" \
   -J "$gen" -F "$t/resources.ap_" --extra-packages "$extra"
+
+# the SDK's AIDL interfaces (src/main/aidl) into Java with Debian's aidl
+for f in $(find src/main/aidl -mindepth 2 -name '*.aidl'); do
+  aidl --lang=java -p src/main/aidl/parcelables.aidl -Isrc/main/aidl -o "$gen" "$f"
+done
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -12,6 +12,12 @@ public class GattUuids
     public static final UUID serviceUuidE = UUID.fromString("b7f29069-a960-421e-909a-11a6040bf14c");
     public static final UUID serviceUuidF = UUID.fromString("56e715fe-b615-45bb-ba42-ea98b6bf4484");
 
+    // The connectors require service A with characteristics B, C and D, and service E with F
+    public static final UUID serviceUuid = serviceUuidA;
+    public static final UUID characteristicUuid = serviceUuidB;
+    public static final UUID altCharacteristicUuid = serviceUuidC;
+    public static final UUID notificationServiceUuid = serviceUuidE;
+    public static final UUID notificationCharacteristicUuid = serviceUuidF;
 
     public static final UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 }

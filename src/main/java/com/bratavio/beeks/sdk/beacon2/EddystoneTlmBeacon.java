@@ -74,7 +74,7 @@ public class EddystoneTlmBeacon extends EddystoneBeacon implements Parcelable {
             return;
         }
         ByteBuffer buffer = ByteBuffer.wrap(rawData);
-        this.frameType = (short)buffer.get(12);
+        this.frameType = (short)buffer.get(11);
         // A signed 16-bit value in millivolts, for example 0x0BB8 = 3000 -> 3.0.
         this.voltage = (0.001f) * buffer.getShort(13);
         // 8.8 fixed point, for example 0x1980 = 6528 / 256 = 25.5. Values from 0x8000 upward read

@@ -50,7 +50,6 @@ public class EddystoneUidBeacon extends EddystoneBeacon implements Parcelable {
         super();
         this.copyFrom(beaconPacket);
         parse();
-        // updateRange uses txPower, not the eddystoneTxPower set by parse.
         updateRange();
     }
 
@@ -92,7 +91,7 @@ public class EddystoneUidBeacon extends EddystoneBeacon implements Parcelable {
             longUid += String.format("%02X", byteChar);
 
         //3. Set Eddystone-UID specific data fields, inserting hyphen separators into the id
-        this.eddystoneTxPower = buffer.get(12);
+        this.txPower = this.eddystoneTxPower = buffer.get(12);
         // The 32 hex characters are grouped 8-4-4-4-12, for example
         // "00112233445566778899AABBCCDDEEFF" -> "00112233-4455-6677-8899-AABBCCDDEEFF".
         this.uid = longUid.replaceAll("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})","$1-$2-$3-$4-$5");

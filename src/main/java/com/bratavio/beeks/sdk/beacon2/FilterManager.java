@@ -201,34 +201,34 @@ public class FilterManager {
     // Walks the nested filter maps (uuid -> major -> minor); "all" matches any value at that level
     private Object findFilterValue(Map filters, IBeacon iBeacon) {
 
-        if (filters != null && !filters.isEmpty() && filters.containsKey(iBeacon.checkExited())) {
+        if (filters != null && !filters.isEmpty() && filters.containsKey(iBeacon.getUuid())) {
 
             Map<Object, Object> uuidFilters = null;
 
-            if (filters.get(iBeacon.checkExited()).getClass() == HashMap.class) {
-                uuidFilters = (HashMap<Object, Object>) filters.get(iBeacon.checkExited());
+            if (filters.get(iBeacon.getUuid()).getClass() == HashMap.class) {
+                uuidFilters = (HashMap<Object, Object>) filters.get(iBeacon.getUuid());
             } else {
-                uuidFilters = (ConcurrentHashMap) filters.get(iBeacon.checkExited());
+                uuidFilters = (ConcurrentHashMap) filters.get(iBeacon.getUuid());
             }
 
             if (uuidFilters.containsKey("all")) {
                 return uuidFilters.get("all");
             } else {
-                if (uuidFilters.containsKey(iBeacon.startExitTimer())) {
+                if (uuidFilters.containsKey(iBeacon.getMajor())) {
 
                     Map<Object, Object> majorFilters = null;
 
-                    if (uuidFilters.get(iBeacon.startExitTimer()).getClass() == HashMap.class) {
-                        majorFilters = (HashMap<Object, Object>) uuidFilters.get(iBeacon.startExitTimer());
+                    if (uuidFilters.get(iBeacon.getMajor()).getClass() == HashMap.class) {
+                        majorFilters = (HashMap<Object, Object>) uuidFilters.get(iBeacon.getMajor());
                     } else {
-                        majorFilters = (ConcurrentHashMap) uuidFilters.get(iBeacon.startExitTimer());
+                        majorFilters = (ConcurrentHashMap) uuidFilters.get(iBeacon.getMajor());
                     }
 
                     if (majorFilters.containsKey("all")) {
                         return majorFilters.get("all");
                     } else {
-                        if (majorFilters.containsKey(iBeacon.cancelExitTimer())) {
-                            return majorFilters.get(iBeacon.cancelExitTimer());
+                        if (majorFilters.containsKey(iBeacon.getMinor())) {
+                            return majorFilters.get(iBeacon.getMinor());
                         }
                     }
                 }

@@ -93,7 +93,7 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
         @Override
         public void run() {
             Log.e(TAG, "-> connectionTimeout");
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.CONNECTION_TIMEOUT);
@@ -211,7 +211,7 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
                 connectTimer = null;
             }
 
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.GATT_CONNECTION_LOST_ERROR);
@@ -229,14 +229,14 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
                 connectTimer.cancel();
                 connectTimer = null;
             }
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.GATT_CONNECTION_CREATED);
             context.sendBroadcast(intent);
 
             // Attempts to discover services after successful connection.
-            Intent discoverServicesIntent = new Intent(receiverTag);
+            Intent discoverServicesIntent = new Intent(label);
             discoverServicesIntent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.STARTED_DISCOVERING_SERVICES);
@@ -255,7 +255,7 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
                 connectTimer.cancel();
                 connectTimer = null;
             }
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.GATT_CONNECTION_LOST);
@@ -271,7 +271,7 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
         Log.e(TAG, "-> onServicesDiscovered status:"+status);
         /* Services discovered!
         * Lets check that the device has the required characteristics */
-        Intent intent = new Intent(receiverTag);
+        Intent intent = new Intent(label);
         intent.putExtra(
                 "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                 BeaconEvent.SERVICES_DISCOVERED);
@@ -290,7 +290,7 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
                 connectTimer = null;
             }
 
-            Intent intent2 = new Intent(receiverTag);
+            Intent intent2 = new Intent(label);
             intent2.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.GATT_CONNECTION_LOST_ERROR);
@@ -375,7 +375,7 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
                     // Makes the authenticated session available through SdkState.
                     SdkState.session = manager.getSession();
 
-                    Intent intent = new Intent(receiverTag);
+                    Intent intent = new Intent(label);
                     intent.putExtra(
                             "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                             BeaconEvent.CONNECTION_IS_READY);
@@ -427,7 +427,7 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
     private void reportAuthFailed() {
         BeaconManager.getInstance().setAutoReconnect(false);
         Log.e(TAG, "-> errorInEncryptionProcess: authentication failed");
-        Intent intent = new Intent(receiverTag);
+        Intent intent = new Intent(label);
         intent.putExtra(
                 "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                 BeaconEvent.AUTHENTICATION_FAILED);

@@ -121,7 +121,7 @@ public class ChallengeCommand extends GattCommand implements CharacteristicReadL
                     SdkState.session = manager.getSession();
                     manager.setBusy(true);
                     if (manager.getConnectionParams() != null) {
-                        manager.getConnectionParams().onAuthenticated(true);
+                        manager.getConnectionParams().handleSetResult(true);
                     }
                 } else {
                     // Authentication failed
@@ -178,7 +178,7 @@ public class ChallengeCommand extends GattCommand implements CharacteristicReadL
         // Reports false only when connection params are present; otherwise the failure has no
         // callback.
         if (manager.getConnectionParams() != null) {
-            manager.getConnectionParams().onAuthenticated(false);
+            manager.getConnectionParams().handleSetResult(false);
         }
     }
 

@@ -57,7 +57,7 @@ public class ConfirmCommand extends GattCommand implements CharacteristicReadLis
         // The pause is released before the application callback runs.
         manager.setPaused(false);
         if (manager.getConnectionParams() != null) {
-            manager.getConnectionParams().onConfirmed(true);
+            manager.getConnectionParams().handleResetResult(true);
         }
     }
 

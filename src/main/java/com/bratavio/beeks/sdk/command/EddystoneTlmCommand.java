@@ -65,7 +65,7 @@ public class EddystoneTlmCommand extends GattCommand implements
 
         byte[] value;
 
-        short bufferMax = manager.getBuffer().getMax();
+        short bufferMax = manager.getBuffer().getInterval();
         // This is the same threshold as the "> 381" test used by the other Eddystone commands.
         if (bufferMax >= 382) {
             if (disable) {

@@ -68,7 +68,7 @@ public class EddystoneUidCommand extends GattCommand implements
 
         byte[] value;
 
-        short bufferMax = manager.getBuffer().getMax();
+        short bufferMax = manager.getBuffer().getInterval();
         // In advanced mode only the header goes out, with no UID bytes.
         if(advanced){
             if (bufferMax > 381) {

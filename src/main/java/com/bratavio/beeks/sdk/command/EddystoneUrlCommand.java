@@ -57,7 +57,7 @@ public class EddystoneUrlCommand extends GattCommand implements
         String url = null;
         try {
             url = "";
-            short bufferMax = manager.getBuffer().getMax();
+            short bufferMax = manager.getBuffer().getInterval();
             ByteBuffer bb = ByteBuffer.wrap(data);
             int start;
             // The relative reads skip the 7 header bytes. They then require slot type 16 at index
@@ -122,7 +122,7 @@ public class EddystoneUrlCommand extends GattCommand implements
 
         byte[] value;
 
-        short bufferMax = manager.getBuffer().getMax();
+        short bufferMax = manager.getBuffer().getInterval();
         if (advanced) {
             if (bufferMax > 381) {
                 value = new byte[] {

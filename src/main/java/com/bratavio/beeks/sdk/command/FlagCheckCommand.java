@@ -68,7 +68,7 @@ public class FlagCheckCommand extends GattCommand implements CharacteristicReadL
         }
 
         if (manager.getConnectionParams() != null) {
-            manager.getConnectionParams().onFactoryResetChecked(factoryReset);
+            manager.getConnectionParams().handleVerifyResult(factoryReset);
         }
         // The pause is released whether or not params are present at read time.
         manager.setPaused(false);

@@ -65,7 +65,7 @@ public class GattConnector extends GattCommand implements RssiListener, Services
         public void run() {
             gatt.disconnect();
             gatt.close();
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.CONNECTION_TIMEOUT);
@@ -101,13 +101,13 @@ public class GattConnector extends GattCommand implements RssiListener, Services
                 // succeeded.
                 bondTimer.purge();
                 bondTimer.cancel();
-                Intent bondedIntent = new Intent(receiverTag);
+                Intent bondedIntent = new Intent(label);
                 bondedIntent.putExtra(
                         "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                         BeaconEvent.BONDED);
                 context.sendBroadcast(bondedIntent);
 
-                Intent readyIntent = new Intent(receiverTag);
+                Intent readyIntent = new Intent(label);
                 readyIntent.putExtra(
                         "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                         BeaconEvent.CONNECTION_IS_READY);
@@ -127,7 +127,7 @@ public class GattConnector extends GattCommand implements RssiListener, Services
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         context.registerReceiver(bondStateReceiver, filter);
 
-        IntentBroadcaster.setAction(receiverTag);
+        IntentBroadcaster.setAction(label);
         IntentBroadcaster.setContext(context);
 
         this.device = device;
@@ -156,14 +156,14 @@ public class GattConnector extends GattCommand implements RssiListener, Services
             connectTimer.cancel();
             // A cancelled Timer cannot be reused, so the reference is dropped.
             connectTimer = null;
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.GATT_CONNECTION_CREATED);
             context.sendBroadcast(intent);
 
             // Attempts to discover services after successful connection.
-            Intent discoverServicesIntent = new Intent(receiverTag);
+            Intent discoverServicesIntent = new Intent(label);
             discoverServicesIntent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.STARTED_DISCOVERING_SERVICES);
@@ -174,7 +174,7 @@ public class GattConnector extends GattCommand implements RssiListener, Services
         }
 
         if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.GATT_CONNECTION_LOST);
@@ -190,7 +190,7 @@ public class GattConnector extends GattCommand implements RssiListener, Services
         * Check the characteristics (result is not used)
         * and start the bonding procedure if needed */
 
-        Intent intent = new Intent(receiverTag);
+        Intent intent = new Intent(label);
         intent.putExtra(
                 "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                 BeaconEvent.SERVICES_DISCOVERED);
@@ -199,7 +199,7 @@ public class GattConnector extends GattCommand implements RssiListener, Services
         this.hasRequiredCharacteristics();
 
         if (!isBonded()) {
-            Intent bondingIntent = new Intent(receiverTag);
+            Intent bondingIntent = new Intent(label);
             bondingIntent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.BONDING);
@@ -211,7 +211,7 @@ public class GattConnector extends GattCommand implements RssiListener, Services
             device.createBond();
         } else {
             context.unregisterReceiver(bondStateReceiver);
-            Intent isReadyIntent = new Intent(receiverTag);
+            Intent isReadyIntent = new Intent(label);
             isReadyIntent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.CONNECTION_IS_READY);

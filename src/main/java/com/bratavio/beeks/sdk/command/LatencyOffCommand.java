@@ -60,7 +60,7 @@ public class LatencyOffCommand extends GattCommand implements CharacteristicRead
         // also compares the echoed level.
         if (this.matchesResponse(value, reading)){
 
-            Intent returnIntent = new Intent(intentName);
+            Intent returnIntent = new Intent(label);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.LATENCY_OFF);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
             // AMOUNT carries this object's level, not a value parsed from the reply, so after a
@@ -71,7 +71,7 @@ public class LatencyOffCommand extends GattCommand implements CharacteristicRead
             manager.setPaused(false);
         } else {
 
-            Intent returnIntent = new Intent(intentName);
+            Intent returnIntent = new Intent(label);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.LATENCY_OFF);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);

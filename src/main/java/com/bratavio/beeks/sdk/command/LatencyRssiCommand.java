@@ -64,7 +64,7 @@ public class LatencyRssiCommand extends GattCommand implements CharacteristicRea
         // checks the two echoed bytes.
         if (this.matchesResponse(value, reading)) {
 
-            Intent returnIntent = new Intent(intentName);
+            Intent returnIntent = new Intent(label);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.LATENCY_RSSI_CTRL);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
             // Both extras come from this object's fields, not from the reply, so after a read they
@@ -76,7 +76,7 @@ public class LatencyRssiCommand extends GattCommand implements CharacteristicRea
             manager.setPaused(false);
         } else {
 
-            Intent returnIntent = new Intent(intentName);
+            Intent returnIntent = new Intent(label);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.LATENCY_RSSI_CTRL);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);

@@ -62,7 +62,7 @@ public class MajorMinorCommand extends GattCommand implements CharacteristicRead
 
         byte[] value = decode(characteristic);
 
-        Intent returnIntent = new Intent(intentName);
+        Intent returnIntent = new Intent(label);
         returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.BEACON_ADV_MAJOR_MINOR);
         returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", CryptoUtils.checkHeader((byte) 0x29, value));
         returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);

@@ -64,7 +64,7 @@ public class MelodyCommand extends GattCommand implements CharacteristicReadList
         // requires the reply length to equal the melody length plus one.
         if (this.matchesResponse(value, reading)) {
 
-            Intent returnIntent = new Intent(intentName);
+            Intent returnIntent = new Intent(label);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.MELODY);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
             // Sends the stored melody, not the reply bytes. After a read with no setMelody call,
@@ -75,7 +75,7 @@ public class MelodyCommand extends GattCommand implements CharacteristicReadList
             manager.setPaused(false);
         } else {
 
-            Intent returnIntent = new Intent(intentName);
+            Intent returnIntent = new Intent(label);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.MELODY);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);

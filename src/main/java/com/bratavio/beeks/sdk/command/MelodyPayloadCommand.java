@@ -46,7 +46,7 @@ public class MelodyPayloadCommand extends GattCommand implements CharacteristicR
         // The result is always reported as success. reading only sets the second argument, since
         // send writes the same buffer either way.
         if (null != manager.getConnectionParams()) {
-            manager.getConnectionParams().onCommandResult(true, this.reading);
+            manager.getConnectionParams().handleOutcome(true, this.reading);
         }
     }
 

@@ -60,7 +60,7 @@ public class NameCommand extends GattCommand implements CharacteristicReadListen
         // reading is passed as setOperation: a read checks only the header, while a write also
         // checks the three echoed name bytes.
         if (this.matchesResponse(value, reading)) {
-            Intent returnIntent = new Intent(intentName);
+            Intent returnIntent = new Intent(label);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.NAME);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
             // copyOfRange yields four bytes and pads with zeros past the reply's end. A four-byte
@@ -72,7 +72,7 @@ public class NameCommand extends GattCommand implements CharacteristicReadListen
             manager.setPaused(false);
         } else {
 
-            Intent returnIntent = new Intent(intentName);
+            Intent returnIntent = new Intent(label);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.NAME);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);

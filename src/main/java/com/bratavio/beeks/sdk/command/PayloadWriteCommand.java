@@ -41,7 +41,7 @@ public class PayloadWriteCommand extends GattCommand implements CharacteristicRe
             manager.setPaused(false);//don't pause anymore
             if(manager.getConnectionParams()!=null) {
                 // Marked written on any read response, whatever its status or contents.
-                manager.getConnectionParams().setPayloadWritten(true);
+                manager.getConnectionParams().handleKeyResult(true);
             }
     }
 

@@ -60,7 +60,7 @@ public class PowerSession extends GattCommand implements CharacteristicReadListe
         byte[] returnValue = characteristic.getValue();
 
         if (isValidPowerResponse(returnValue, encryptionEnabled)) {
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.CON_POWER);
@@ -77,7 +77,7 @@ public class PowerSession extends GattCommand implements CharacteristicReadListe
             context.sendBroadcast(intent);
             manager.setPaused(false);
         } else {
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.CON_POWER);

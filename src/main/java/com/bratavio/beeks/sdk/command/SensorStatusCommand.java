@@ -77,7 +77,7 @@ public class SensorStatusCommand extends GattCommand implements CharacteristicRe
             float temperature = bb.getShort(2) * 0.25f;
             // Offsets 17-18 hold the flags, which is why at least 19 bytes are required.
             short flagReg = bb.getShort(17);
-            manager.getBuffer().updateFlags(flagReg);
+            manager.getBuffer().setInterval(flagReg);
         }
         // Released even when a pending update gets a short or null response; the flags then stay
         // unchanged.

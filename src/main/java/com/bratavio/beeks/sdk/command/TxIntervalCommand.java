@@ -63,7 +63,7 @@ public class TxIntervalCommand extends GattCommand implements CharacteristicRead
         if (listener != null) {
             listener.handle(value, 0);
         } else {
-            Intent returnIntent = new Intent(intentName);
+            Intent returnIntent = new Intent(label);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.BEACON_ADV_TX_INTERVAL);
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", CryptoUtils.checkHeader((byte) 0x29, value));
             returnIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);

@@ -66,7 +66,7 @@ public class WatcherSession extends GattCommand implements CharacteristicReadLis
         byte[] returnValue = characteristic.getValue();
 
         if (isValidWatcherResponse(returnValue, encryptionEnabled)) {
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.CON_WATCHER);
@@ -84,7 +84,7 @@ public class WatcherSession extends GattCommand implements CharacteristicReadLis
             context.sendBroadcast(intent);
             manager.setPaused(false);
         } else {
-            Intent intent = new Intent(receiverTag);
+            Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.CON_WATCHER);

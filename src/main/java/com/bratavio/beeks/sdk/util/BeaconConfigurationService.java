@@ -49,14 +49,14 @@ import com.bratavio.beeks.sdk.command.AccelConfigCommand;
 import com.bratavio.beeks.sdk.command.MotionConfigCommand;
 import com.bratavio.beeks.sdk.command.BeaconAdvCommand;
 import com.bratavio.beeks.sdk.command.AdvRssiCommand;
-import com.bratavio.beeks.sdk.command.DataBlockCommand;
-import com.bratavio.beeks.sdk.command.TextValueCommand;
-import com.bratavio.beeks.sdk.command.RequestCommand;
-import com.bratavio.beeks.sdk.command.QueryCommand;
-import com.bratavio.beeks.sdk.command.LevelCommand;
-import com.bratavio.beeks.sdk.command.LongValueCommand;
-import com.bratavio.beeks.sdk.command.CodeCommand;
-import com.bratavio.beeks.sdk.command.FlagCommand;
+import com.bratavio.beeks.sdk.command.EddystoneUidCommand;
+import com.bratavio.beeks.sdk.command.EddystoneUrlCommand;
+import com.bratavio.beeks.sdk.command.BatteryCommand;
+import com.bratavio.beeks.sdk.command.TemperatureCommand;
+import com.bratavio.beeks.sdk.command.ChqSettingsCommand;
+import com.bratavio.beeks.sdk.command.PowerOffTimerCommand;
+import com.bratavio.beeks.sdk.command.ParamCommand;
+import com.bratavio.beeks.sdk.command.TemperatureLogCommand;
 import com.bratavio.beeks.sdk.beacon.BeaconEvent;
 import com.bratavio.beeks.sdk.util2.BeaconConfig;
 import com.bratavio.beeks.sdk.util2.IntentBroadcaster;
@@ -112,7 +112,7 @@ public class BeaconConfigurationService extends Service {
                     connectionThread.start();
                     // The notify listener is attached after start(), so the thread is already
                     // running when the listener is set.
-                    connectionThread.setNotifyListener(new NoOpNotifyListener());
+                    connectionThread.setCharacteristicChangedListener(new NoOpNotifyListener());
 
                     // The connector is the first command queued on the new thread. Any command
                     // queued later by other binder calls sits behind it.
@@ -201,7 +201,7 @@ public class BeaconConfigurationService extends Service {
                     connectionThread = new GattCommandThread(device, action, getBaseContext());
                     connectionThread.start();
 
-                    connectionThread.setNotifyListener(new NoOpNotifyListener());
+                    connectionThread.setCharacteristicChangedListener(new NoOpNotifyListener());
 
                     AuthenticatedConnection connection = new AuthenticatedConnection(connectionThread, adapter, timeout, getBaseContext(), action);
                     // Unlike writeNamedBlob, both the key index and the session key are fixed
@@ -666,8 +666,8 @@ public class BeaconConfigurationService extends Service {
                 return false;
             } else if (isConnectionReady(device)) {
 
-                DataBlockCommand c = new DataBlockCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setData(block);
+                EddystoneUidCommand c = new EddystoneUidCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setUidData(block);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -679,8 +679,8 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean readDataBlock(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                DataBlockCommand c = new DataBlockCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setReading(true);
+                EddystoneUidCommand c = new EddystoneUidCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setAdvanced(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -692,8 +692,8 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean writeText(BluetoothDevice device, String text) throws RemoteException {
             if (isConnectionReady(device)) {
-                TextValueCommand c = new TextValueCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setText(text);
+                EddystoneUrlCommand c = new EddystoneUrlCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setUrl(text);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -705,8 +705,8 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean readText(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                TextValueCommand c = new TextValueCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setReading(true);
+                EddystoneUrlCommand c = new EddystoneUrlCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setAdvanced(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -718,7 +718,7 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean sendRequest(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                RequestCommand c = new RequestCommand(connectionThread, getBaseContext(), connectionAction);
+                BatteryCommand c = new BatteryCommand(connectionThread, getBaseContext(), connectionAction);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -730,7 +730,7 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean sendQuery(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                QueryCommand c = new QueryCommand(connectionThread, getBaseContext(), connectionAction);
+                TemperatureCommand c = new TemperatureCommand(connectionThread, getBaseContext(), connectionAction);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -756,9 +756,9 @@ public class BeaconConfigurationService extends Service {
 
             // Validation runs first, so an invalid level returns false without any connection
             // broadcast.
-            if (ValidationUtils.isValidLevel(level) && isConnectionReady(device)) {
-                LevelCommand c = new LevelCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setLevel(level);
+            if (ValidationUtils.isValidFlag(level) && isConnectionReady(device)) {
+                ChqSettingsCommand c = new ChqSettingsCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setRssiMode(level);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -770,8 +770,8 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean readLevel(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                LevelCommand c = new LevelCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setReading(true);
+                ChqSettingsCommand c = new ChqSettingsCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setUseShortForm(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -783,8 +783,8 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean writeLongValue(BluetoothDevice device, long value) throws RemoteException {
             if (isConnectionReady(device)) {
-                LongValueCommand c = new LongValueCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setValue(value);
+                PowerOffTimerCommand c = new PowerOffTimerCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setSessionKey(value);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -796,8 +796,8 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean readLongValue(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                LongValueCommand c = new LongValueCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setReading(true);
+                PowerOffTimerCommand c = new PowerOffTimerCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setUseDefault(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -811,9 +811,9 @@ public class BeaconConfigurationService extends Service {
 
             // Validation runs first, so a rejected code returns false without any connection
             // broadcast.
-            if (ValidationUtils.isValidCode(code) && isConnectionReady(device)) {
-                CodeCommand c = new CodeCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setCode((byte) 0xAA);
+            if (ValidationUtils.isValidSync(code) && isConnectionReady(device)) {
+                ParamCommand c = new ParamCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setParamValue((byte) 0xAA);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -825,8 +825,8 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean writeFlag(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                FlagCommand c = new FlagCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setFlag((byte) 0xFF);
+                TemperatureLogCommand c = new TemperatureLogCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setLogMode((byte) 0xFF);
                 connectionThread.enqueueCommand(c);
 
                 return true;

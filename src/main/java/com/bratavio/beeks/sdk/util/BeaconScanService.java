@@ -23,7 +23,7 @@ import com.bratavio.beeks.sdk.IBeaconScanService;
 import com.bratavio.beeks.sdk.beacon.BeaconType;
 import com.bratavio.beeks.sdk.beacon2.Beacon;
 import com.bratavio.beeks.sdk.beacon2.BeaconEvent;
-import com.bratavio.beeks.sdk.beacon2.DeviceInfo;
+import com.bratavio.beeks.sdk.beacon2.EddystoneUrlBeacon;
 import com.bratavio.beeks.sdk.beacon2.EddystoneBeacon;
 import com.bratavio.beeks.sdk.beacon2.EddystoneTlmBeacon;
 import com.bratavio.beeks.sdk.beacon2.EddystoneUidBeacon;
@@ -98,55 +98,55 @@ public class BeaconScanService extends Service
             // decides which filter set is replaced, not the name of the binder method. A null key
             // or value in the incoming map throws NullPointerException, because ConcurrentHashMap
             // rejects nulls.
-            ConcurrentHashMap<Class, ConcurrentHashMap<Integer, HashMap<String, Object>>> filters = new ConcurrentHashMap<>(config);
+            ConcurrentHashMap<Object, Object> filters = new ConcurrentHashMap<>(config);
             beaconRegistry.setBeaconTypeFilters(filters);
         }
 
         @Override
         public void setFilters(final Map filters) throws RemoteException
         {
-            ConcurrentHashMap<Class, ConcurrentHashMap<Integer, HashMap<String, Object>>> f = new ConcurrentHashMap<>(filters);
+            ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setRssiFilters(f);
         }
 
         @Override
         public void setOptions(final Map filters) throws RemoteException
         {
-            ConcurrentHashMap<Class, ConcurrentHashMap<Integer, HashMap<String, Object>>> f = new ConcurrentHashMap<>(filters);
+            ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setEddystoneUrlFilters(f);
         }
 
         @Override
         public void setSchedule(final Map filters) throws RemoteException
         {
-            ConcurrentHashMap<Class, ConcurrentHashMap<Integer, HashMap<String, Object>>> f = new ConcurrentHashMap<>(filters);
+            ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setIbeaconUuidFilters(f);
         }
 
         @Override
         public void setThresholds(final Map filters) throws RemoteException
         {
-            ConcurrentHashMap<Class, ConcurrentHashMap<Integer, HashMap<String, Object>>> f = new ConcurrentHashMap<>(filters);
+            ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setEddystoneUidFilters(f);
         }
 
         @Override
         public void setReporting(final Map filters) throws RemoteException
         {
-            ConcurrentHashMap<Class, ConcurrentHashMap<Integer, HashMap<String, Object>>> f = new ConcurrentHashMap<>(filters);
+            ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setTemperatureFilters(f);
         }
 
         @Override
         public void setCallbacks(final Map filters) throws RemoteException
         {
-            ConcurrentHashMap<Class, ConcurrentHashMap<Integer, HashMap<String, Object>>> f = new ConcurrentHashMap<>(filters);
+            ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setSidFilters(f);
         }
 
         @Override
         public void setExtras(final Map filters) {
-            ConcurrentHashMap<Class, ConcurrentHashMap<Integer, HashMap<String, Object>>> f = new ConcurrentHashMap<>(filters);
+            ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setRangeFilters(f);
         }
 
@@ -256,7 +256,7 @@ public class BeaconScanService extends Service
                     bean = new EddystoneUidBeacon(beacon);
                     break;
                 case EDDYSTONE_URL_BEACON:
-                    bean = new DeviceInfo(beacon);
+                    bean = new EddystoneUrlBeacon(beacon);
                     break;
                 case EDDYSTONE_TLM_BEACON:
                     bean = new EddystoneTlmBeacon(beacon);
@@ -312,7 +312,7 @@ public class BeaconScanService extends Service
                                 cb.notifyError((EddystoneUidBeacon) beacon, true);
                                 break;
                             case EDDYSTONE_URL_BEACON:
-                                cb.notifyDevice((DeviceInfo) beacon, isDeviceFound);
+                                cb.notifyDevice((EddystoneUrlBeacon) beacon, isDeviceFound);
                                 break;
                             case EDDYSTONE_TLM_BEACON:
                                 cb.notifyStatus((EddystoneTlmBeacon) beacon, isDeviceFound);
@@ -611,9 +611,10 @@ public class BeaconScanService extends Service
     protected boolean isBluetoothReady()
     {
         boolean enabled = false;
-        // Also refreshes bluetoothAdapter as a side effect. When Bluetooth is not enabled, every
-        // listener gets onStopped, including when this is called from stopScanning.
-        BluetoothManager manager = (BluetoothManager) getApplicationContext().getSystemService(BLUETOOTH_SERVICE);
+        // Also refreshes bluetoothManager and bluetoothAdapter as a side effect. When Bluetooth is
+        // not enabled, every listener gets onStopped, including when this is called from
+        // stopScanning.
+        BluetoothManager manager = bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(BLUETOOTH_SERVICE);
         if (manager != null) {
             bluetoothAdapter = manager.getAdapter();
 

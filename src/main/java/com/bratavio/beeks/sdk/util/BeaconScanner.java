@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.bratavio.beeks.sdk.beacon2.BeaconPair;
-import com.bratavio.beeks.sdk.beacon2.DeviceInfo;
+import com.bratavio.beeks.sdk.beacon2.EddystoneUrlBeacon;
 import com.bratavio.beeks.sdk.beacon2.EddystoneTlmBeacon;
 import com.bratavio.beeks.sdk.beacon2.EddystoneUidBeacon;
 import com.bratavio.beeks.sdk.beacon2.FilterManager;
@@ -131,7 +131,7 @@ public class BeaconScanner implements BeaconStateListener {
 		}
 
 		@Override
-		public void notifyDevice(DeviceInfo beacon, boolean report) throws RemoteException {
+		public void notifyDevice(EddystoneUrlBeacon beacon, boolean report) throws RemoteException {
 			handleBeaconFound(beacon, report);
 		}
 	
