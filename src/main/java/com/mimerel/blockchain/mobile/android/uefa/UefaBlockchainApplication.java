@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.support.c.b_2;
 
-import com.bratavio.beeks.sdk.util.c;
+import com.bratavio.beeks.sdk.util.BeaconScanner;
 import com.mimerel.blockchain.mobile.android.uefa.dao.DaoMaster;
 import com.mimerel.blockchain.mobile.android.uefa.dao.DaoSession;
 import com.mimerel.blockchain.mobile.android.uefa.dao.DecryptedTicketBarcodeDao;
@@ -31,7 +31,7 @@ public class UefaBlockchainApplication extends b_2 {
     public static boolean sessionActive = false;
 
     private DaoSession daoSession;
-    private c beeksManager;
+    private BeaconScanner beeksManager;
     private boolean beaconScanning = false;
     private boolean pendingSync = false;
     private boolean tutorialShown = false;
@@ -41,17 +41,17 @@ public class UefaBlockchainApplication extends b_2 {
     @Override
     public void onCreate() {
         super.onCreate();
-        beeksManager = new c(this);
+        beeksManager = new BeaconScanner(this);
     }
 
-    public c getBeeksManager() {
+    public BeaconScanner getBeeksManager() {
         return beeksManager;
     }
 
     @Override
     public void onTerminate() {
         super.onTerminate();
-        beeksManager.a();
+        beeksManager.destroy();
     }
 
     public static DaoSession createDaoSession(Context context) {

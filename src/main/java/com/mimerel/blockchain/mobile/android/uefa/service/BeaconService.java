@@ -21,9 +21,9 @@ import android.os.IBinder;
 import android.os.ParcelUuid;
 import android.os.Vibrator;
 
-import com.bratavio.beeks.sdk.beacon2.a_2;
-import com.bratavio.beeks.sdk.e.b_2;
-import com.bratavio.beeks.sdk.util.c;
+import com.bratavio.beeks.sdk.beacon2.Beacon;
+import com.bratavio.beeks.sdk.e.BeaconConsumer;
+import com.bratavio.beeks.sdk.util.BeaconScanner;
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.AppUtils;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.AppLogger;
@@ -43,14 +43,14 @@ import org.apache.commons.codec.binary.StringUtils;
 /**
  * Scans for Eddystone-UID beacons. Recognised namespaces lead to an RSSI broadcast, the home
  * screen being opened or tickets being activated. From M on it uses the platform BLE scanner;
- * below M beaconManager is used and beacons arrive in a(a_2).
+ * below M beaconManager is used and beacons arrive in onBeacon(Beacon).
  */
-public class BeaconService extends Service implements b_2 {
+public class BeaconService extends Service implements BeaconConsumer {
     private BluetoothLeScanner leScanner;
     private ScanCallback scanCallback;
     private BluetoothAdapter bluetoothAdapter;
 
-    private c beaconManager;
+    private BeaconScanner beaconManager;
     /**
      * Instance ids of turnstile beacons that already passed the RSSI check. It is created in
      * onCreate and never cleared here, so each turnstile triggers at most once per service
@@ -115,9 +115,9 @@ public class BeaconService extends Service implements b_2 {
             }
         } else {
             beaconManager = ((UefaBlockchainApplication) getApplication()).getBeeksManager();
-            beaconManager.d();
-            beaconManager.a(this);
-            beaconManager.a(com.bratavio.beeks.sdk.b.b_2.EDDYSTONE_UID_BEACON);
+            beaconManager.clearBeaconListeners();
+            beaconManager.addBeaconListener(this);
+            beaconManager.addBeaconRule(com.bratavio.beeks.sdk.beacon.BeaconType.EDDYSTONE_UID_BEACON);
             // This branch only runs below M, so this check always holds and the stop call always
             // comes before the start.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -185,12 +185,12 @@ public class BeaconService extends Service implements b_2 {
 //    beacon section
 
     public void startBeaconSdk() {
-        beaconManager.b();
+        beaconManager.startScan();
     }
 
     public void stopBeaconSdk() {
         if (beaconManager != null) {
-            beaconManager.c();
+            beaconManager.resetScan();
         }
     }
 
@@ -237,7 +237,7 @@ public class BeaconService extends Service implements b_2 {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     foundBeacons = new ArrayList<>();
                 } else {
-                    beaconManager.e().clear();
+                    beaconManager.getBeacons().clear();
                 }
                 AppLogger.logVerbose(getClass(), "restart beacons found");
             }
@@ -246,14 +246,14 @@ public class BeaconService extends Service implements b_2 {
     }
 
     @Override
-    public void a(a_2 beacon) {
+    public void onBeacon(Beacon beacon) {
         // Only Eddystone-UID beacons are handled; the byte array is the same one later hex-encoded
         // as instanceId.
-        if (beacon.g() == com.bratavio.beeks.sdk.b.b_2.EDDYSTONE_UID_BEACON) {
-            final byte[] data = ((com.bratavio.beeks.sdk.c.f) beacon).r();
+        if (beacon.getBeaconType() == com.bratavio.beeks.sdk.beacon.BeaconType.EDDYSTONE_UID_BEACON) {
+            final byte[] data = ((com.bratavio.beeks.sdk.beacon2.EddystoneUidBeacon) beacon).getInstanceId();
 
-            String namespace = AppUtils.toHex(((com.bratavio.beeks.sdk.c.f) beacon).q());
-            String instanceId = AppUtils.toHex(((com.bratavio.beeks.sdk.c.f) beacon).r());
+            String namespace = AppUtils.toHex(((com.bratavio.beeks.sdk.beacon2.EddystoneUidBeacon) beacon).getNamespaceId());
+            String instanceId = AppUtils.toHex(((com.bratavio.beeks.sdk.beacon2.EddystoneUidBeacon) beacon).getInstanceId());
 
             if (turnstileIds.isEmpty() || !turnstileIds.contains(instanceId)) {
                 if ("80105be96b112d4c5961".equalsIgnoreCase(namespace)) {
@@ -280,45 +280,45 @@ public class BeaconService extends Service implements b_2 {
      * Registers per-beacon callbacks. The RSSI callback applies the same thresholds as
      * processScanResult.
      */
-    private void monitorBeacon(final a_2 beacon, final byte[] data, final String instanceId) {
-        beacon.a(new com.bratavio.beeks.sdk.e.c() {
+    private void monitorBeacon(final Beacon beacon, final byte[] data, final String instanceId) {
+        beacon.addListener(new com.bratavio.beeks.sdk.e.BeaconEventListener() {
             @Override
-            public void a(a_2 beacon, com.bratavio.beeks.sdk.b.f arg1) {
+            public void onBeaconRegion(Beacon beacon, com.bratavio.beeks.sdk.beacon.BeaconRegion arg1) {
                 AppLogger.logVerbose(getClass(), "Range changed: " + arg1);
             }
 
             @Override
-            public void a(a_2 beacon) {
+            public void onBeaconFound(Beacon beacon) {
                 AppLogger.logVerbose(getClass(), "Beacon exit");
             }
 
             @Override
-            public void b(a_2 beacon) {
+            public void onBeaconLost(Beacon beacon) {
                 AppLogger.logVerbose(getClass(), "Beacon enter");
             }
 
             @Override
-            public void a(a_2 beacon, int arg1) {
+            public void onBeaconUpdated(Beacon beacon, int arg1) {
                 // Only the instance-id bytes are parsed, matching the M+ path.
                 final BeaconParser.ParsedBeacon parsedBeacon = BeaconParser.parse(data);
                 broadcastRssiUpdate();
-                AppLogger.logVerbose(getClass(), "Rssi changed: " + beacon.b());
+                AppLogger.logVerbose(getClass(), "Rssi changed: " + beacon.getRssi());
                 // Steward beacons must reach -85 dBm, while turnstiles are accepted from -100 dBm.
                 // Any other device type never activates.
-                if (((-85 <= beacon.b()) && BeaconParser.BeaconDeviceType.STEWARD.equals(parsedBeacon.getBeaconDeviceType()))
-                        || ((-100 <= beacon.b()) && BeaconParser.BeaconDeviceType.TURNSTILE.equals(parsedBeacon.getBeaconDeviceType()))) {
+                if (((-85 <= beacon.getRssi()) && BeaconParser.BeaconDeviceType.STEWARD.equals(parsedBeacon.getBeaconDeviceType()))
+                        || ((-100 <= beacon.getRssi()) && BeaconParser.BeaconDeviceType.TURNSTILE.equals(parsedBeacon.getBeaconDeviceType()))) {
                     if (BeaconParser.BeaconDeviceType.TURNSTILE.equals(parsedBeacon.getBeaconDeviceType())) {
                         turnstileIds.add(instanceId);
                     }
                     AppLogger.logVerbose(getClass(), "Stop listen to beacon changed");
-                    beacon.h();
+                    beacon.clearListeners();
                     scheduleBeaconReset();
                     registerTickets(parsedBeacon);
                 }
             }
         });
 
-        AppLogger.logVerbose(getClass(), "Beacon Rssi: " + beacon.b());
+        AppLogger.logVerbose(getClass(), "Beacon Rssi: " + beacon.getRssi());
     }
 
 
@@ -424,7 +424,7 @@ public class BeaconService extends Service implements b_2 {
     }
 
     @Override
-    public void a() {
+    public void onStarted() {
         AppLogger.logVerbose(getClass(), "Bluetooth is not enabled");
     }
 
