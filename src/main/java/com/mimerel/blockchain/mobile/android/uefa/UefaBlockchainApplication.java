@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.support.multidex.MultiDexApplication;
 
-import com.bratavio.beeks.sdk.util.c;
+import com.bratavio.beeks.sdk.util.BeaconScanner;
 import com.mimerel.blockchain.mobile.android.uefa.dao.DaoMaster;
 import com.mimerel.blockchain.mobile.android.uefa.dao.DaoSession;
 import com.mimerel.blockchain.mobile.android.uefa.dao.DecryptedTicketBarcodeDao;
@@ -36,7 +36,7 @@ public class UefaBlockchainApplication extends MultiDexApplication {
     public static Bitmap avatarBitmap;
 
     private DaoSession daoSession;
-    private c beeksManager;
+    private BeaconScanner beeksManager;
     private boolean beaconScanning = false;
     private boolean pendingSync = false;
     private boolean tutorialShown = false;
@@ -49,17 +49,17 @@ public class UefaBlockchainApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        beeksManager = new c(this);
+        beeksManager = new BeaconScanner(this);
     }
 
-    public c getBeeksManager() {
+    public BeaconScanner getBeeksManager() {
         return beeksManager;
     }
 
     @Override
     public void onTerminate() {
         super.onTerminate();
-        beeksManager.a();
+        beeksManager.destroy();
     }
 
     public static DaoSession createDaoSession(Context context) {
