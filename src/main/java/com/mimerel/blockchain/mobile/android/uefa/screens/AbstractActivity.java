@@ -132,7 +132,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
                                     1);
                         }
                     })
-                    .b();
+                    .show();
 
         } else {
             // builder is kept after the first time, so the settings dialog appears at most once
@@ -234,7 +234,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
                 }
 
                 try {
-                    boolean validNumber = phoneUtil.b(phoneUtil.a(target, PhoneNumbers.getRegionCode(this)));
+                    boolean validNumber = phoneUtil.isValidNumber(phoneUtil.parse(target, PhoneNumbers.getRegionCode(this)));
                     // The E.164 rewrite happens only for a valid number whose last or second
                     // character is '+'.
                     if (validNumber && (target.charAt(target.length() - 1) == PREFIX_PHONE.charAt(0) || target.charAt(1) == PREFIX_PHONE.charAt(0))) {
@@ -298,7 +298,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
                                                     1);
                                         }
                                     })
-                                    .b();
+                                    .show();
                         } else {
                             // Location permission has not been granted yet, request it.
                             ActivityCompat.requestPermissions(AbstractActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
@@ -27,8 +27,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.a.g;
-import com.google.a.a.h;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.AppLogger;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.AppUtils;
@@ -112,7 +112,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         // Clear the stored session and the in-memory token and pin before building the screen, so
         // every visit to this screen starts logged out, even after returning from a logged-in
         // screen.
-        keystore.clearUserSession();
+        keystore.clearSession();
         UefaBlockchainApplication.accessToken = null;
         UefaBlockchainApplication.pin = null;
         app.setLoggedIn(false);
@@ -137,9 +137,9 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         TextInputEditText loginPhoneInputEditText = (TextInputEditText) findViewById(R.id.login_phone_number);
         TextInputEditText loginPasswordInputEditText = (TextInputEditText) findViewById(R.id.login_password);
 
-        loginPhoneInputEditText.setText(keystore.getPhoneNumber());
+        loginPhoneInputEditText.setText(keystore.getUsername());
         // No stored number yet: prefill "+" so the user types an international number.
-        if (keystore.getPhoneNumber() == null) {
+        if (keystore.getUsername() == null) {
             loginPhoneInputEditText.setText("+");
         }
         // Move the cursor to the end of the prefilled text.
@@ -212,7 +212,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
                 // The switch uses the row's displayed text, so list labels must equal the
                 // environment constants exactly. Choosing the prompt row matches no case, which
                 // leaves ServerConfig and the stored environment unchanged.
-                switch (((ab) view).getText().toString()) {
+                switch (((AppCompatTextView) view).getText().toString()) {
                     case INT1:
                         // All four server settings and the stored key are replaced together, so
                         // the API, token URL and client credentials always refer to the same
@@ -385,8 +385,8 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
                         TextView cancelBtn = (TextView) dialog.findViewById(R.id.cancel_button);
 
                         // Prefill the last used phone number when one is stored.
-                        if (keystore.getPhoneNumber() != null) {
-                            resetPassET.setText(keystore.getPhoneNumber());
+                        if (keystore.getUsername() != null) {
+                            resetPassET.setText(keystore.getUsername());
                         }
                         resetPassET.setSelection(resetPassET.getText().length());
 
@@ -448,7 +448,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
      * gives "+41+79" for parsing and "+4179" in the field.
      */
     private void checkPhoneValid(TextInputEditText resetPassET, TextInputLayout resetPassContainer) {
-        h phoneUtil = h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String phoneNumberStr;
 
         if (resetPassET.getText().toString().startsWith("+")) {
@@ -462,7 +462,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         try {
             // Parsing uses the SIM country code as the default region, for numbers that lack a
             // country prefix.
-            isValidToReset = phoneUtil.b(phoneUtil.a(phoneNumberStr, PhoneNumbers.getSimCountryCode(this)));
+            isValidToReset = phoneUtil.isValidNumber(phoneUtil.parse(phoneNumberStr, PhoneNumbers.getSimCountryCode(this)));
             // When a valid number still has a "+" at the end or in second place, e.g. "++41...",
             // the field is rewritten in E.164 form.
             if (isValidToReset && (phoneNumberStr.charAt(phoneNumberStr.length() - 1) == "+".charAt(0) || phoneNumberStr.charAt(1) == "+".charAt(0))) {
@@ -470,7 +470,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
                 resetPassET.setText(formattedPhone);
                 resetPassET.setSelection(resetPassET.length());
             }
-        } catch (g error) {
+        } catch (NumberParseException error) {
             isValidToReset = false;
             AppLogger.logWarning(getClass(), error, "NumberParseException was thrown: " + error.toString());
         }
@@ -529,30 +529,30 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         keystore.setLastName(response.getLastName());
         // The phone number comes from the value doLogin stored before starting LoginTask, not from
         // the response.
-        keystore.setPhoneNumber(UefaBlockchainApplication.phoneNumber);
+        keystore.setUsername(UefaBlockchainApplication.phoneNumber);
         UefaBlockchainApplication.idToken = response.getFirstName();
         UefaBlockchainApplication.userId = response.getLastName();
 
         /** then store unlock time, GPS area and event */
         if((response.getTestdata() != null) && (response.getTestdata().getGpsdata() != null)) {
-            keystore.setUnlockTime(response.getTestdata().getUnlocktime());
+            keystore.setUpdateTime(response.getTestdata().getUnlocktime());
             keystore.setGpsRadius(response.getTestdata().getGpsdata().getRadius());
-            keystore.setGpsLatitude(response.getTestdata().getGpsdata().getLatitude());
-            keystore.setGpsLongitude(response.getTestdata().getGpsdata().getLongitude());
+            keystore.setLatitude(response.getTestdata().getGpsdata().getLatitude());
+            keystore.setLongitude(response.getTestdata().getGpsdata().getLongitude());
         } else {
-            keystore.setUnlockTime(UNLOCK_TIME);
+            keystore.setUpdateTime(UNLOCK_TIME);
             keystore.setGpsRadius(String.valueOf(DISTANCE_BETWEEN_NYON_AND_CURRENT_LOCATION_IN_METERS));
-            keystore.setGpsLatitude(String.valueOf(NYON_LAT));
-            keystore.setGpsLongitude(String.valueOf(NYON_LONG));
+            keystore.setLatitude(String.valueOf(NYON_LAT));
+            keystore.setLongitude(String.valueOf(NYON_LONG));
         }
 
         // Event fields are only overwritten when the response includes an event; otherwise the
         // previous values stay.
         if((response.getEvent() != null)) {
-            keystore.setNotificationTime(response.getEvent().getNotificationtime());
-            keystore.setTeam1(response.getEvent().getTeam1());
-            keystore.setTeam2(response.getEvent().getTeam2());
-            keystore.setPendingTransferPeriod(response.getEvent().getPendingTransferPeriod());
+            keystore.setNonce(response.getEvent().getNotificationtime());
+            keystore.setTokenOne(response.getEvent().getTeam1());
+            keystore.setTokenTwo(response.getEvent().getTeam2());
+            keystore.setPagePosition(response.getEvent().getPendingTransferPeriod());
         }
 
         if (response.getStatus().equals("OK")) {
@@ -592,7 +592,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
             AppUtils.enableButton(LoginActivity.this, loginBtn);
             AppUtils.enableButton(LoginActivity.this, toRegisterBtn);
             AppUtils.enableButton(LoginActivity.this, resetPasswordBtn);
-            keystore.clearUserSession();
+            keystore.clearSession();
             UefaBlockchainApplication.accessToken = null;
             UefaBlockchainApplication.pin = null;
             return;
@@ -600,9 +600,9 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
 
         // On success the device UUID becomes the access token. The HID registration code is only
         // replaced when the response carries one.
-        keystore.setUuid(response.getUuid());
+        keystore.setIdentifier(response.getUuid());
         if (response.getHidRegistrationCode() != null) {
-            keystore.setHidRegistrationCode(response.getHidRegistrationCode());
+            keystore.setDeviceId(response.getHidRegistrationCode());
         }
         UefaBlockchainApplication.accessToken = response.getUuid();
         renameAvatarImage();
@@ -652,7 +652,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
                     }
                 }
             }
-            new LoginTask(getApplicationContext(), phoneNumber, loginPasswordInputEditText.getText().toString(), keystore.getGcmToken(), this)
+            new LoginTask(getApplicationContext(), phoneNumber, loginPasswordInputEditText.getText().toString(), keystore.getSocialNetwork(), this)
                     .execute();
         }
     }

@@ -29,17 +29,17 @@ public class ProgressingTicketActivity extends AbstractActivity {
 
         setContentView(R.layout.activity_progressing_ticket);
         TextView progressText = (TextView) findViewById(R.id.progress_text);
-        progressText.setText(String.format("(0/%s)", String.valueOf(keystore.getTicketCount())));
+        progressText.setText(String.format("(0/%s)", String.valueOf(keystore.getNotifications())));
 
         // All tickets may already be issued before this screen opens. In that case show full
         // progress, cancel the fallback and go home at once instead of waiting for a broadcast.
-        if (app.getIssuedTicketCount() == keystore.getTicketCount()) {
+        if (app.getActivationCount() == keystore.getNotifications()) {
             ProgressBar progressBar = (ProgressBar) findViewById(R.id.issue_ticket_progress);
             progressText.setText(
                     String.format(
                             "(%s/%s)",
-                            String.valueOf(keystore.getTicketCount()),
-                            String.valueOf(keystore.getTicketCount())
+                            String.valueOf(keystore.getNotifications()),
+                            String.valueOf(keystore.getNotifications())
                     )
             );
             progressBar.setProgress(100);
@@ -84,17 +84,17 @@ public class ProgressingTicketActivity extends AbstractActivity {
                     progressText.setText(
                             String.format(
                                     "(%s/%s)",
-                                    app.getIssuedTicketCount(),
-                                    String.valueOf(keystore.getTicketCount())
+                                    app.getActivationCount(),
+                                    String.valueOf(keystore.getNotifications())
                             )
                     );
                     // Float division avoids integer truncation. For example, 3 issued of 4 gives
                     // 0.75 * 100 = 75.
                     progressBar.setProgress(
-                            (int) ((app.getIssuedTicketCount() / (float) keystore.getTicketCount()) * 100)
+                            (int) ((app.getActivationCount() / (float) keystore.getNotifications()) * 100)
                     );
 
-                    if (app.getIssuedTicketCount() == keystore.getTicketCount()) {
+                    if (app.getActivationCount() == keystore.getNotifications()) {
                         UefaBlockchainApplication.mainHandler.removeCallbacksAndMessages(null);
                         goToHomeActivity();
                     }
@@ -138,8 +138,8 @@ public class ProgressingTicketActivity extends AbstractActivity {
                     progressText.setText(
                             String.format(
                                     "(%s/%s)",
-                                    String.valueOf(keystore.getTicketCount()),
-                                    String.valueOf(keystore.getTicketCount())
+                                    String.valueOf(keystore.getNotifications()),
+                                    String.valueOf(keystore.getNotifications())
                             )
                     );
                     progressBar.setProgress(100);

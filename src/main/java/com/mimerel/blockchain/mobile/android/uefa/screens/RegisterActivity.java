@@ -193,7 +193,7 @@ public class RegisterActivity extends AbstractActivity
 					date = sdfDOB2.parse(curRegisterInfo.getDateOfBirth());
 				}
 			} catch (ParseException e) {
-				AppLogger.error(getClass(), e, "Can not parse birth date");
+				AppLogger.logError(getClass(), e, "Can not parse birth date");
 			}
 			if (date != null) {
 				dateOfBirth.setText(sdfDOB.format(date));
@@ -256,7 +256,7 @@ public class RegisterActivity extends AbstractActivity
 			birthDateString = sdf.format(myCalendar.getTime());
 		} else {
 			InfoDialog infoDialog = new InfoDialog(this);
-			infoDialog.showMessageDialog(getString(R.string.birthday_in_future_title),
+			infoDialog.show(getString(R.string.birthday_in_future_title),
 					getString(R.string.birthday_in_future_msg), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -323,7 +323,7 @@ public class RegisterActivity extends AbstractActivity
 					case R.id.register_button:
 						AppUtils.disableButton(RegisterActivity.this, registerButton);
 
-						if (!AppUtils.checkInternetConnection(RegisterActivity.this,
+						if (!AppUtils.checkNetwork(RegisterActivity.this,
 								getString(R.string.internet_error_title),
 								getString(R.string.internet_error), true)) {
 							AppUtils.enableButton(RegisterActivity.this, registerButton);
@@ -387,7 +387,7 @@ public class RegisterActivity extends AbstractActivity
 				termsCheckBox.setTextColor(ResourceUtils.getColor(RegisterActivity.this,
 						android.R.color.holo_red_light));
 				InfoDialog infoDialog = new InfoDialog(this);
-				infoDialog.showMessageDialog(getString(R.string.t_c_check_warning_title),
+				infoDialog.show(getString(R.string.t_c_check_warning_title),
 						getString(R.string.t_c_check_warning_msg), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -403,7 +403,7 @@ public class RegisterActivity extends AbstractActivity
 			final Button registerButton = (Button) findViewById(R.id.register_button);
 			AppUtils.disableButton(RegisterActivity.this, registerButton);
 
-			if (!AppUtils.checkInternetConnection(this, getString(R.string.internet_error_title),
+			if (!AppUtils.checkNetwork(this, getString(R.string.internet_error_title),
 					getString(R.string.internet_error), true)) {
 				AppUtils.enableButton(this, registerButton);
 			} else {
@@ -433,7 +433,7 @@ public class RegisterActivity extends AbstractActivity
 				registerInfoDao2.insertOrReplace(registerInfo);
 
 				//Register new user via API
-				RegisterTask registerTask = new RegisterTask(getApplicationContext(), pincode.getText().toString(), firstName.getText().toString(), lastName.getText().toString(), titleString, email.getText().toString(), birthDateString, nationalityShort, "".equals(idCardNumber.getText().toString()) ? null : idCardNumber.getText().toString(), keystore.getDeviceToken(), PhoneNumbers.formatE164(this, phoneWithPlus), password.getText().toString(), "", "", this);
+				RegisterTask registerTask = new RegisterTask(getApplicationContext(), pincode.getText().toString(), firstName.getText().toString(), lastName.getText().toString(), titleString, email.getText().toString(), birthDateString, nationalityShort, "".equals(idCardNumber.getText().toString()) ? null : idCardNumber.getText().toString(), keystore.getSocialNetwork(), PhoneNumbers.formatE164(this, phoneWithPlus), password.getText().toString(), "", "", this);
 				registerTask.execute();
 				//Show progressdialog while waiting for registration to complete
 				pDialog = new ProgressDialog(this, R.style.CustomDialog);
@@ -457,7 +457,7 @@ public class RegisterActivity extends AbstractActivity
 				pDialog.dismiss();
 			}
 			InfoDialog infoDialog = new InfoDialog(this);
-			infoDialog.showMessageDialog(getString(R.string.register_fail_title), getString(R.string.register_fail), new DialogInterface.OnClickListener() {
+			infoDialog.show(getString(R.string.register_fail_title), getString(R.string.register_fail), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -470,7 +470,7 @@ public class RegisterActivity extends AbstractActivity
 				pDialog.dismiss();
 			}
 			InfoDialog infoDialog = new InfoDialog(this);
-			infoDialog.showMessageDialog(getString(R.string.already_have_account_title), getString(R.string.already_have_account_msg), new DialogInterface.OnClickListener() {
+			infoDialog.show(getString(R.string.already_have_account_title), getString(R.string.already_have_account_msg), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -479,10 +479,10 @@ public class RegisterActivity extends AbstractActivity
 		} else {
 			//Registration was ok, rewrite values in keystore and provision uuid for login.
 			keystore.saveCredentials(result.getUsername(), result.getPassword(), result.getUuid(), "");
-			keystore.saveCounter(String.valueOf(0));
-			keystore.saveFirstName(result.getFirstName());
-			keystore.saveLastName(result.getLastName());
-			keystore.saveHidRegistrationCode(result.getHidRegistrationCode());
+			keystore.setCode(String.valueOf(0));
+			keystore.setFirstName(result.getFirstName());
+			keystore.setLastName(result.getLastName());
+			keystore.setDeviceId(result.getHidRegistrationCode());
 			UefaBlockchainApplication.accessToken = result.getUuid();
 			UefaBlockchainApplication.refreshToken = result.getHidRegistrationCode();
 			UefaBlockchainApplication.idToken = result.getFirstName();
@@ -518,7 +518,7 @@ public class RegisterActivity extends AbstractActivity
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			daoLog.setAppVersion(pInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
-			AppLogger.warn(getClass(), e, "Can not find package name");
+			AppLogger.logWarning(getClass(), e, "Can not find package name");
 		}
 		daoLog.setAppName(getString(R.string.app_name));
 		daoLog.setTime(sdf.format(new Date()));
@@ -531,12 +531,12 @@ public class RegisterActivity extends AbstractActivity
 			LogReportTask reportTask = new LogReportTask(this, UefaBlockchainApplication.phoneNumber, new LogReportTask.ReportLogListener() {
 				@Override
 				public void onReportLogAsyncTaskResult(String resultMsg) {
-					AppLogger.info(getClass(), "Log sent");
+					AppLogger.logInfo(getClass(), "Log sent");
 				}
 			});
 			reportTask.executeOnExecutor(AppUtils.executor);
 		}
-		AppLogger.info(getClass(), "Log store");
+		AppLogger.logInfo(getClass(), "Log store");
 	}
 
 	private void startLogin() {
@@ -554,39 +554,39 @@ public class RegisterActivity extends AbstractActivity
 				final InfoDialog infoDialog = new InfoDialog(RegisterActivity.this);
 				if (result == null) {
 					AppUtils.enableButton(RegisterActivity.this, registerButton);
-					infoDialog.showMessageDialog(getString(R.string.login_fail_title), getString(R.string.login_fail), new DialogInterface.OnClickListener() {
+					infoDialog.show(getString(R.string.login_fail_title), getString(R.string.login_fail), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 				} else {
-					keystore.saveFirstName(result.getFirstName());
-					keystore.saveLastName(result.getLastName());
-					keystore.savePhoneNumber(UefaBlockchainApplication.phoneNumber);
+					keystore.setFirstName(result.getFirstName());
+					keystore.setLastName(result.getLastName());
+					keystore.setUsername(UefaBlockchainApplication.phoneNumber);
 					UefaBlockchainApplication.idToken = result.getFirstName();
 					UefaBlockchainApplication.userId = result.getLastName();
 					if (result.getTestdata() == null || result.getTestdata().getGpsdata() == null) {
-						keystore.saveUnlockTime("1491305400000");
+						keystore.setUpdateTime("1491305400000");
 						keystore.saveRadius(String.valueOf(2000));
-						keystore.saveLatitude(String.valueOf(46.4023617));
-						keystore.saveLongitude(String.valueOf(6.211608699999999));
+						keystore.setLatitude(String.valueOf(46.4023617));
+						keystore.setLongitude(String.valueOf(6.211608699999999));
 					} else {
-						keystore.saveUnlockTime(result.getTestdata().getUnlocktime());
+						keystore.setUpdateTime(result.getTestdata().getUnlocktime());
 						keystore.saveRadius(result.getTestdata().getGpsdata().getRadius());
-						keystore.saveLatitude(result.getTestdata().getGpsdata().getLatitude());
-						keystore.saveLongitude(result.getTestdata().getGpsdata().getLongitude());
+						keystore.setLatitude(result.getTestdata().getGpsdata().getLatitude());
+						keystore.setLongitude(result.getTestdata().getGpsdata().getLongitude());
 					}
 					if (result.getEvent() != null) {
-						keystore.saveNotificationTime(result.getEvent().getNotificationtime());
-						keystore.saveTeam1(result.getEvent().getTeam1());
-						keystore.saveTeam2(result.getEvent().getTeam2());
-						keystore.savePendingTransferPeriod(result.getEvent().getPendingTransferPeriod());
+						keystore.setNonce(result.getEvent().getNotificationtime());
+						keystore.setTokenOne(result.getEvent().getTeam1());
+						keystore.setTokenTwo(result.getEvent().getTeam2());
+						keystore.setPagePosition(result.getEvent().getPendingTransferPeriod());
 					}
 
 					if (result.getStatus().equals(String.valueOf("OK"))) {
 						AppUtils.enableButton(RegisterActivity.this, registerButton);
-						keystore.saveUserId(result.getUserId());
+						keystore.setUserId(result.getUserId());
 						UefaBlockchainApplication.pin = result.getUserId();
 						// Logging.
 						sendLogAfterRegister();
@@ -600,7 +600,7 @@ public class RegisterActivity extends AbstractActivity
 						finish();
 					}
 					if (result.getStatus().equals(String.valueOf("INVALID_WALLET"))) {
-						keystore.saveUserId(result.getUserId());
+						keystore.setUserId(result.getUserId());
 						UefaBlockchainApplication.pin = result.getUserId();
 						UpdateDeviceTask.UpdateDeviceCallback callback = new UpdateDeviceTask.UpdateDeviceCallback() {
 							@Override
@@ -613,19 +613,19 @@ public class RegisterActivity extends AbstractActivity
 
 								if (result == null) {
 									final InfoDialog infoDialog = new InfoDialog(RegisterActivity.this);
-									infoDialog.showMessageDialog(getString(R.string.update_device_fail_title), getString(R.string.update_device_fail), new DialogInterface.OnClickListener() {
+									infoDialog.show(getString(R.string.update_device_fail_title), getString(R.string.update_device_fail), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 										}
 									});
-									keystore.clear();
+									keystore.clearSession();
 									UefaBlockchainApplication.accessToken = null;
 									UefaBlockchainApplication.pin = null;
 								} else {
-									keystore.saveUuid(result.getUuid());
+									keystore.setIdentifier(result.getUuid());
 									if (result.getHidRegistrationCode() != null) {
-										keystore.saveHidRegistrationCode(result.getHidRegistrationCode());
+										keystore.setDeviceId(result.getHidRegistrationCode());
 									}
 									UefaBlockchainApplication.accessToken = result.getUuid();
 									// Logging.
@@ -646,7 +646,7 @@ public class RegisterActivity extends AbstractActivity
 				}
 			}
 		};
-		LoginTask loginTask = new LoginTask(getApplicationContext(), phone.getText().toString(), password.getText().toString(), keystore.getDeviceToken(), loginListener);
+		LoginTask loginTask = new LoginTask(getApplicationContext(), phone.getText().toString(), password.getText().toString(), keystore.getSocialNetwork(), loginListener);
 		loginTask.executeOnExecutor(AppUtils.executor);
 	}
 
@@ -663,10 +663,10 @@ public class RegisterActivity extends AbstractActivity
 				final Button registerButton = (Button) findViewById(R.id.register_button);
 				AppUtils.enableButton(RegisterActivity.this, registerButton);
 				if ("RegistrationSuccess".equals(intent.getAction())) {
-					AppLogger.info(getClass(), "GCM registration success");
+					AppLogger.logInfo(getClass(), "GCM registration success");
 					saveRegistrationInfo();
 				} else if ("RegistrationError".equals(intent.getAction())) {
-					AppLogger.error(getClass(), "GCM registration error");
+					AppLogger.logError(getClass(), "GCM registration error");
 					saveRegistrationInfo();
 				}
 			}

@@ -151,7 +151,7 @@ public class SplashActivity extends AbstractActivity {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.disable();
 
-            app.setBluetoothDisabledByApp(true);
+            app.setAutoEnableBluetooth(true);
         } else {
             checkPermission();
         }
@@ -212,9 +212,9 @@ public class SplashActivity extends AbstractActivity {
                 if (UefaBlockchainApplication.userId != null)
                     UefaBlockchainApplication.userId = UefaBlockchainApplication.userId.toUpperCase();
 
-                UefaBlockchainApplication.phoneNumber = keystore.getPhoneNumber();
+                UefaBlockchainApplication.phoneNumber = keystore.getUsername();
 
-                UefaBlockchainApplication.pin = keystore.getPin();
+                UefaBlockchainApplication.pin = keystore.getUserId();
 
                 // Routing: no access token goes to registration, a token with a null or empty PIN
                 // goes to login, and everything else goes to home.

@@ -12,9 +12,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
-import android.support.v4.a.i;
-import android.support.v4.b.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
@@ -32,7 +32,7 @@ import java.io.InputStream;
  * Base for ticket screens that may show contact photos. Subclasses say what happens once
  * READ_CONTACTS is granted through onContactsGranted.
  */
-public abstract class ContactsPermissionFragment extends i {
+public abstract class ContactsPermissionFragment extends Fragment {
 
     protected BroadcastReceiver contactsReceiver;
     protected SessionPreferences userSession;
@@ -43,14 +43,14 @@ public abstract class ContactsPermissionFragment extends i {
     private ConfirmDialog permissionDialog;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Both casts throw ClassCastException unless the application object is a
-        // UefaBlockchainApplication and l() yields a TicketHost.
-        application = (UefaBlockchainApplication)l().getApplication();
-        host = (TicketHost) l();
-        userSession = new SessionPreferences(l());
+        // UefaBlockchainApplication and getActivity() yields a TicketHost.
+        application = (UefaBlockchainApplication)getActivity().getApplication();
+        host = (TicketHost) getActivity();
+        userSession = new SessionPreferences(getActivity());
     }
 
     /**
@@ -60,8 +60,8 @@ public abstract class ContactsPermissionFragment extends i {
      * URI ending in /42.
      */
     protected Bitmap getContactPhoto(String contactPhotoUri, int defaultPhotoResource) {
-        Bitmap photo = BitmapFactory.decodeResource(l().getResources(), defaultPhotoResource);
-        if (a_2.a(k(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        Bitmap photo = BitmapFactory.decodeResource(getActivity().getResources(), defaultPhotoResource);
+        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Permission not granted
         } else if (contactPhotoUri != null && contactPhotoUri.equals("-1")){
             // No matching contact found
@@ -69,7 +69,7 @@ public abstract class ContactsPermissionFragment extends i {
             try {
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
                         Long.valueOf(contactPhotoUri));
-                InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(l().getContentResolver(), contactUri);
+                InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), contactUri);
                 if(inputStream != null){
                     // decodeStream returns null for data it cannot decode, so the result can be
                     // null here.
@@ -88,7 +88,7 @@ public abstract class ContactsPermissionFragment extends i {
 
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Case 2 must stay equal to the request code passed in requestContactsPermission.
         switch (requestCode) {
             // Request code used for the contacts permission
@@ -100,30 +100,30 @@ public abstract class ContactsPermissionFragment extends i {
                     // These two actions are sent only after a grant, so their listeners can reload
                     // now that contacts are readable.
                     Intent refreshTransferredTabIntent = new Intent("refreshTransferredTabAction");
-                    c.a(l()).a(refreshTransferredTabIntent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(refreshTransferredTabIntent);
                     Intent refreshPendingTabIntent = new Intent("refreshPendingTabAction");
-                    c.a(l()).a(refreshPendingTabIntent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(refreshPendingTabIntent);
 
                     onContactsGranted();
                 } else { // permission denied
                     // The permissionDialog null check stops a second dialog from stacking while
                     // one is open. The dismiss listener clears the field, so a later denial can
                     // show the dialog again.
-                    if (!a_2.a(l(), android.Manifest.permission.READ_CONTACTS)
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.READ_CONTACTS)
                             && permissionDialog == null) {
-                        permissionDialog = new ConfirmDialog(l(), true);
-                        permissionDialog.show(a(R.string.app_name),
-                                a(R.string.no_contact_permission),
-                                a(R.string.settings),
+                        permissionDialog = new ConfirmDialog(getActivity(), true);
+                        permissionDialog.show(getString(R.string.app_name),
+                                getString(R.string.no_contact_permission),
+                                getString(R.string.settings),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Opens this app's system details page, where the
                                         // permission can be granted by hand.
                                         Intent intent = new Intent(
                                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                                Uri.fromParts("package", l().getPackageName(),
+                                                Uri.fromParts("package", getActivity().getPackageName(),
                                                         null));
-                                        a(intent);
+                                        startActivity(intent);
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
@@ -143,7 +143,7 @@ public abstract class ContactsPermissionFragment extends i {
             default:
                 AppLogger.logVerbose(getClass(), "Got unexpected permission result: " + requestCode);
                 // Any other request code is passed on to the superclass unchanged.
-                super.a(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
@@ -154,20 +154,20 @@ public abstract class ContactsPermissionFragment extends i {
      */
     protected void requestContactsPermission() {
         AppLogger.logVerbose(RegisterActivity.class, "Read contacts permission is not granted. Requesting permission");
-        InfoDialog dialog = new InfoDialog(l());
-        dialog.show(a(R.string.contacts_access_title),
-                a(R.string.contacts_access_msg),
+        InfoDialog dialog = new InfoDialog(getActivity());
+        dialog.show(getString(R.string.contacts_access_title),
+                getString(R.string.contacts_access_msg),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Either branch sends the same single permission with request code 2,
                         // which the result handler matches.
-                        if (a_2.a(l(),
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                 Manifest.permission.READ_CONTACTS)) {
-                            a_2.a(l(),
+                            ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{android.Manifest.permission.READ_CONTACTS},
                                     2);
                         } else {
-                            a_2.a(l(),
+                            ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.READ_CONTACTS},
                                     2);
                         }
@@ -176,7 +176,7 @@ public abstract class ContactsPermissionFragment extends i {
     }
 
     /**
-     * Whatever l() yields must implement this, because d casts it.
+     * Whatever getActivity() yields must implement this, because onActivityCreated casts it.
      */
     public interface TicketHost {
         void onTabSelected(int tabIndex, int flag);

@@ -7,9 +7,10 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -38,7 +39,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
     private TabPagerAdapter pagerAdapter;
     private SlidingTabLayout tabLayout;
     private ViewPager viewPager;
-    private android.support.v4.b.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private int unusedCounter = 0;
     private BroadcastReceiver pendingTransferReceiver;
     private BroadcastReceiver newTransferReceiver;
@@ -50,15 +51,15 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        localBroadcastManager = android.support.v4.b.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Session fields are reloaded from the keystore only when no access token is held in
         // memory. userId is upper-cased when present and stays null otherwise.
         if (UefaBlockchainApplication.accessToken == null) {
 
             UefaBlockchainApplication.accessToken = keystore.getAccessToken();
             UefaBlockchainApplication.idToken = keystore.getIdToken();
-            UefaBlockchainApplication.userId = keystore.getAccountId() != null ? keystore.getAccountId().toUpperCase() : keystore.getAccountId();
-            UefaBlockchainApplication.phoneNumber = keystore.getPhoneNumber();
+            UefaBlockchainApplication.userId = keystore.getUserId() != null ? keystore.getUserId().toUpperCase() : keystore.getUserId();
+            UefaBlockchainApplication.phoneNumber = keystore.getUsername();
             UefaBlockchainApplication.pin = keystore.getUserId();
 
             // Without a stored pin the login screen is started on a cleared task. Returning early
@@ -86,34 +87,34 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
     private void setupViewPager() {
         tabLayout = (SlidingTabLayout) findViewById(R.id.my_ticket_tabs);
         viewPager = (ViewPager) findViewById(R.id.my_ticket_pagers);
-        // The count 5 must match the five fragments created in a(int) and the five entries of
-        // tabIcons. b(position) indexes tabIcons directly, so a larger count would throw
+        // The count 5 must match the five fragments created in getItem(int) and the five entries of
+        // tabIcons. getPageTitle(position) indexes tabIcons directly, so a larger count would throw
         // ArrayIndexOutOfBoundsException.
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), 5, getApplicationContext());
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
                 // currentTab takes the value passed here, from 0 to 4, and handleBack uses it to
                 // choose where the back event goes. Values 0 to 2 also send a local action so that
                 // tab can react.
                 switch (state) {
                     case 0:
-                        android.support.v4.b.c.a(HomeActivity.this).a(new Intent("checkEventDateAction"));
+                        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("checkEventDateAction"));
                         currentTab = 0;
                         break;
                     case 1:
                         currentTab = 1;
-                        android.support.v4.b.c.a(HomeActivity.this).a(new Intent("askContactPermissionInTransferredAction"));
+                        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("askContactPermissionInTransferredAction"));
                         break;
                     case 2:
                         currentTab = 2;
-                        android.support.v4.b.c.a(HomeActivity.this).a(new Intent("askContactPermissionInPendingAction"));
+                        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("askContactPermissionInPendingAction"));
                         break;
                     case 3:
                         currentTab = 3;
@@ -125,7 +126,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -199,13 +200,13 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
         //send event to Fragment
         if (currentTab == 0) {
             Intent intent = new Intent("communicationWithMyTicketFragmentAction");
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } else if (currentTab == 1) {
             Intent intent = new Intent("communicationWithTransferredFragmentAction");
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } else if (currentTab == 2) {
             Intent intent = new Intent("communicationWithPendingTransferFragmentFromHomeActivityAction");
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } else {
             this.exitApp();
         }
@@ -227,8 +228,8 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
     @Override
     protected void onStop() {
         super.onStop();
-        localBroadcastManager.a(pendingTransferReceiver);
-        localBroadcastManager.a(newTransferReceiver);
+        localBroadcastManager.unregisterReceiver(pendingTransferReceiver);
+        localBroadcastManager.unregisterReceiver(newTransferReceiver);
         AppUpdate.unregisterUpdateReceiver(HomeActivity.this, sessionReceiver);
     }
 
@@ -243,10 +244,10 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
                 viewPager.setCurrentItem(2);
                 Intent intentBroadcast = new Intent("refreshPendingTabAction");
                 intentBroadcast.putExtra("SCROLL_TO_TOP", true);
-                localBroadcastManager.a(intentBroadcast);
+                localBroadcastManager.sendBroadcast(intentBroadcast);
             }
         };
-        localBroadcastManager.a(pendingTransferReceiver, new IntentFilter("communicationWithPendingTransferFragmentAction"));
+        localBroadcastManager.registerReceiver(pendingTransferReceiver, new IntentFilter("communicationWithPendingTransferFragmentAction"));
     }
 
     /**
@@ -258,17 +259,17 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
             @Override
             public void onReceive(Context context, Intent intent) {
                 viewPager.setCurrentItem(1);
-                localBroadcastManager.a(new Intent("newTransferAction"));
+                localBroadcastManager.sendBroadcast(new Intent("newTransferAction"));
             }
         };
-        localBroadcastManager.a(newTransferReceiver, new IntentFilter("communicationWithHomeActivityFromMyTicketAction"));
+        localBroadcastManager.registerReceiver(newTransferReceiver, new IntentFilter("communicationWithHomeActivityFromMyTicketAction"));
     }
 
 
     /**
      * Supplies the fragment, icon title and page count for each of the five tabs.
      */
-    private class TabPagerAdapter extends s {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         int tabCount;
         Context context;
@@ -280,14 +281,14 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
                 R.drawable.ic_info
         };
 
-        public TabPagerAdapter(n fm, int tabCount, Context context) {
+        public TabPagerAdapter(FragmentManager fm, int tabCount, Context context) {
             super(fm);
             this.tabCount = tabCount;
             this.context = context;
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
 
             ContactsPermissionFragment returnFragment;
             switch (position) {
@@ -315,7 +316,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             // The tab title is a single space drawn as the tab icon
             Drawable image = ResourceUtils.getDrawable(context, tabIcons[position]);
             // An ImageSpan draws its drawable within the drawable's bounds. Without setting them
@@ -330,7 +331,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabCount;
         }
 
@@ -365,7 +366,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
                 // not registered: nothing to refresh
             } else {
                 Intent intent = new Intent("refreshTabAction");
-                android.support.v4.b.c.a(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         }
     }

@@ -23,8 +23,10 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
@@ -140,27 +142,27 @@ public class MyTicketFragment extends ContactsPermissionFragment
     private ConfirmDialog gpsDialog = null;
     private Button transferButton = null;
     protected List<TextView> countdownTextViews = new ArrayList<>();
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private int selectedPagerIndex = 0;
     private int lastTicketCount = 0;
     private ScheduledExecutorService refreshExecutor;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_ticket, container, false);
         contactContainer = (LinearLayout) rootView.findViewById(R.id.contact_container);
         selectedContactContainer = (LinearLayout) rootView.findViewById(R.id.selected_contact_container);
 
-        l().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         startReminderService();
         pageChangeListener = createPageChangeListener();
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.my_ticket_main_view);
-        AppUtils.setupSwipeRefresh(l(), swipeRefreshLayout, new SwipeRefreshLayout.b_2() {
+        AppUtils.setupSwipeRefresh(getActivity(), swipeRefreshLayout, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (!AppUtils.checkNetwork(l(), "", "", false)) {
+            public void onRefresh() {
+                if (!AppUtils.checkNetwork(getActivity(), "", "", false)) {
                     swipeRefreshLayout.setRefreshing(false);
                 } else {
                     refreshTickets();
@@ -179,8 +181,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
     /////////////////////////////////////////////////////////////
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         sessionKey = UefaBlockchainApplication.idToken;
         deviceId = UefaBlockchainApplication.userId;
@@ -188,13 +190,13 @@ public class MyTicketFragment extends ContactsPermissionFragment
         userId = UefaBlockchainApplication.pin;
         UefaBlockchainApplication.logoBitmap = null;
 
-        AppUtils.checkNetwork(l(), a(R.string.internet_error_title),
-                a(R.string.internet_error), false);
+        AppUtils.checkNetwork(getActivity(), getString(R.string.internet_error_title),
+                getString(R.string.internet_error), false);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         registerScrollReceiver();
         registerRefreshReceiver();
@@ -206,8 +208,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         if (null != bluetoothProgressDialog && bluetoothProgressDialog.isShowing()) {
             bluetoothProgressDialog.dismiss();
@@ -219,24 +221,24 @@ public class MyTicketFragment extends ContactsPermissionFragment
         rssiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                final TextView bluetoothChecker = (TextView) l().findViewById(R.id.bluetooth_checker);
+                final TextView bluetoothChecker = (TextView) getActivity().findViewById(R.id.bluetooth_checker);
                 bluetoothChecker.setVisibility(View.VISIBLE);
                 rssiHandler.removeCallbacksAndMessages(null);
                 rssiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (r()) {
+                        if (isAdded()) {
                             bluetoothChecker.setVisibility(View.GONE);
                         }
                     }
                 }, 5000);
             }
         };
-        android.support.v4.b.c.a(l()).a(rssiReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(rssiReceiver,
                 new IntentFilter("UPDATE_RSSI_ACTION"));
     }
     private void startReminderService() {
-        l().startService(new Intent(l(), ReminderService.class));
+        getActivity().startService(new Intent(getActivity(), ReminderService.class));
     }
 
     private void checkBluetooth() {
@@ -244,8 +246,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
         if (bluetoothAdapter == null) {// Check if Bluetooth is supported on the device
             AppLogger.logVerbose(getClass(), "Device not support Bluetooth");
-            new InfoDialog(k()).show(a(R.string.bluetooth_not_support_title),
-                    a(R.string.bluetooth_not_support_msg),
+            new InfoDialog(getContext()).show(getString(R.string.bluetooth_not_support_title),
+                    getString(R.string.bluetooth_not_support_msg),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -258,19 +260,19 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 bluetoothAdapter.enable();
 
                 bluetoothProgressDialog = new ProgressDialog
-                        (l(), R.style.CustomDialog);
+                        (getActivity(), R.style.CustomDialog);
 
-                bluetoothProgressDialog.setMessage(a(R.string.enabling_bluetooth_msg));
+                bluetoothProgressDialog.setMessage(getString(R.string.enabling_bluetooth_msg));
                 bluetoothProgressDialog.setCancelable(false);
                 bluetoothProgressDialog.show();
 
                 application.setAutoEnableBluetooth(false);
             } else {
                 if (bluetoothDialog == null) {
-                    ConfirmDialog dialog = new ConfirmDialog(l(), true);
-                    dialog.show(a(R.string.bluetooth_setting_title),
-                            a(R.string.bluetooth_setting_msg),
-                            a(android.R.string.yes),
+                    ConfirmDialog dialog = new ConfirmDialog(getActivity(), true);
+                    dialog.show(getString(R.string.bluetooth_setting_title),
+                            getString(R.string.bluetooth_setting_msg),
+                            getString(android.R.string.yes),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -278,10 +280,10 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                         bluetoothAdapter.enable();
 
                                         bluetoothProgressDialog = new ProgressDialog
-                                                (l(), R.style.CustomDialog);
+                                                (getActivity(), R.style.CustomDialog);
 
                                         bluetoothProgressDialog.setMessage
-                                                (a(R.string.enabling_bluetooth_msg));
+                                                (getString(R.string.enabling_bluetooth_msg));
                                         bluetoothProgressDialog.setCancelable(false);
                                         bluetoothProgressDialog.show();
                                     }
@@ -312,28 +314,28 @@ public class MyTicketFragment extends ContactsPermissionFragment
     }
 
     private void startBeaconService() {
-        if (r() &&
+        if (isAdded() &&
                 (Build.VERSION.SDK_INT < 23 || checkLocationEnabled()) &&
                 bluetoothAdapter.isEnabled() && !beaconServiceStarted) {
             beaconServiceStarted = true;
-            l().startService(new Intent(l(), BeaconService.class));
+            getActivity().startService(new Intent(getActivity(), BeaconService.class));
             AppLogger.logVerbose(getClass(), "Service start: " + new Date().getTime());
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
 
         // Unregister hook broadcast receiver
-        android.support.v4.b.c.a(k()).a(communicationReceiver);
-        android.support.v4.b.c.a(k()).a(refreshReceiver);
-        android.support.v4.b.c.a(k()).a(beaconReceiver);
-        android.support.v4.b.c.a(k()).a(rssiReceiver);
-        l().unregisterReceiver(bluetoothStateReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(communicationReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(beaconReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(rssiReceiver);
+        getActivity().unregisterReceiver(bluetoothStateReceiver);
 
         if (connectivityReceiver != null) {
-            l().unregisterReceiver(connectivityReceiver);
+            getActivity().unregisterReceiver(connectivityReceiver);
         }
 
         ticketRefreshHandler.removeCallbacksAndMessages(null);
@@ -351,7 +353,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         countdownTextViews = new ArrayList<>();
 
         TextView eventInfoTextView = (TextView) rootView.findViewById(R.id.ticket_date);
-        eventInfoTextView.setText(a(R.string.place_and_event_time));
+        eventInfoTextView.setText(getString(R.string.place_and_event_time));
 
         // Sort tickets in ascending order
         List<TicketResponse> tickets = ticketListResponse.getTickets();
@@ -374,7 +376,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
         // Report the ticket count
         int count = tickets.size();
-        ticketCountListener.onTicketCountChanged(count, 0);
+        host.onTabSelected(count, 0);
 
         // Create ticketDetailFragment that contains ticket details and buttons
         // Using ticket detail pager and tabs to display
@@ -394,16 +396,16 @@ public class MyTicketFragment extends ContactsPermissionFragment
             tabs.setVisibility(View.VISIBLE);
 
             pager.removeAllViews();
-            pager.b(pageChangeListener);
+            pager.removeOnPageChangeListener(pageChangeListener);
 
-            for (i fragment : o().c()) {
-                o().a().a(fragment).e();
+            for (Fragment fragment : getChildFragmentManager().getFragments()) {
+                getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
 
             TicketPagerAdapter adapter =
-                    new TicketPagerAdapter(o(), tickets, k());
+                    new TicketPagerAdapter(getChildFragmentManager(), tickets, getContext());
 
-            pager.a(pageChangeListener);
+            pager.addOnPageChangeListener(pageChangeListener);
 
             pager.setOffscreenPageLimit(tickets.size());
             pager.setAdapter(adapter);
@@ -414,7 +416,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 @Override
                 public int getIndicatorColor(int position)
                 {
-                    return ResourceUtils.getColor(k(), R.color.colorButton);
+                    return ResourceUtils.getColor(getContext(), R.color.colorButton);
                 }
 
                 @Override
@@ -438,33 +440,33 @@ public class MyTicketFragment extends ContactsPermissionFragment
             startCountdown();
 
             DecryptedTicketBarcodeDao decryptedTicketBarcodeDao = ((UefaBlockchainApplication)
-                    l().getApplicationContext()).getDecryptedTicketBarcodeDao2();
+                    getActivity().getApplicationContext()).getDecryptedTicketBarcodeDao2();
 
             if (decryptedTicketBarcodeDao.queryBuilder().
                     where(DecryptedTicketBarcodeDao.Properties.UserId.eq(userSession.getUserId())).count() != 0L) {
-                AppUtils.setScreenBrightness(l(), 100.0F);
+                AppUtils.setScreenBrightness(getActivity(), 100.0F);
             }
         }
     }
 
-    private ViewPager.f createPageChangeListener() {
-        final Activity activity = l();
+    private ViewPager.OnPageChangeListener createPageChangeListener() {
+        final Activity activity = getActivity();
 
-        return new ViewPager.f() {
+        return new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Do nothing
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 selectedPagerIndex = position;
-                android.support.v4.b.c.a(activity).
-                        a(new Intent("SCROLL_DETAIL_TICKET_TO_TOP"));
+                LocalBroadcastManager.getInstance(activity).
+                        sendBroadcast(new Intent("SCROLL_DETAIL_TICKET_TO_TOP"));
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Do nothing
             }
         };
@@ -478,7 +480,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         RelativeLayout footerView = (RelativeLayout) rootView.findViewById(R.id.footer);
         this.transferButton = clickedButton;
 
-        if (android.support.v4.a.a_2.a((Context) l(), "android.permission.READ_CONTACTS") != 0) {
+        if (ActivityCompat.checkSelfPermission((Context) getActivity(), "android.permission.READ_CONTACTS") != 0) {
             requestContactsPermission();
             return;
         }
@@ -509,11 +511,11 @@ public class MyTicketFragment extends ContactsPermissionFragment
         Button bt_confirm_trans = (Button) (rootView.findViewById(R.id.footer_confirm_button));
 
         tvticketdate.setText("16.05.2018");
-        tvclientname.setText(a(R.string.client_copy_right_name));
+        tvclientname.setText(getString(R.string.client_copy_right_name));
 
         for (int i = 0; i < transferRecord.size(); i++) {
-            View contact = View.inflate(k(), R.layout.contact_item, null);
-            View separator = View.inflate(k(), R.layout.separator, null);
+            View contact = View.inflate(getContext(), R.layout.contact_item, null);
+            View separator = View.inflate(getContext(), R.layout.separator, null);
 
             contactContainer.addView(contact);
             contactContainer.addView(separator);
@@ -524,7 +526,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             ImageButton decreaseAmountButton = (ImageButton) contact.findViewWithTag("decrease_amount");
             ImageButton increaseAmountButton = (ImageButton) contact.findViewWithTag("increase_amount");
 
-            avatar.setImageBitmap(AvatarLoader.decodeBitmap(loadContactPhoto(transferRecord.get(i).getContactId(),
+            avatar.setImageBitmap(AvatarLoader.createAvatar(getContactPhoto(transferRecord.get(i).getContactId(),
                     R.drawable.ic_user)));
 
             contactName.setText(transferRecord.get(i).getContactName() + " " + transferRecord.get(i).getPhoneNumber());
@@ -548,7 +550,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         // Hide confirmation footer
                         footer.setVisibility(View.GONE);
                         btfootertransfer.setVisibility(View.GONE);
-                        tvfootertext.setText(a(R.string.out_going_ticket, selectedTicketCount));
+                        tvfootertext.setText(getString(R.string.out_going_ticket, selectedTicketCount));
                     }
                 }
             });
@@ -569,7 +571,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     // Show confirmation footer
                     footer.setVisibility(View.VISIBLE);
                     btfootertransfer.setVisibility(View.VISIBLE);
-                    tvfootertext.setText(a(R.string.out_going_ticket, selectedTicketCount));
+                    tvfootertext.setText(getString(R.string.out_going_ticket, selectedTicketCount));
                 }
             });
 
@@ -577,13 +579,13 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 increaseAmountButton.performClick();
             }
         }
-        View separator1 = View.inflate(k(), R.layout.separator, null);
-        TextView txtview_contactlist = new TextView(this.l());
+        View separator1 = View.inflate(getContext(), R.layout.separator, null);
+        TextView txtview_contactlist = new TextView(this.getActivity());
         txtview_contactlist.setText(R.string.contact_list_title);
-        txtview_contactlist.setTextColor(ResourceUtils.getColor(l(), R.color.colorText));
-        txtview_contactlist.setPadding(AppUtils.dpToPx(this.l(), 4), AppUtils.dpToPx(this.l(), 4), AppUtils.dpToPx(this.l(), 4), AppUtils.dpToPx(this.l(), 4));
+        txtview_contactlist.setTextColor(ResourceUtils.getColor(getActivity(), R.color.colorText));
+        txtview_contactlist.setPadding(AppUtils.dpToPx(this.getActivity(), 4), AppUtils.dpToPx(this.getActivity(), 4), AppUtils.dpToPx(this.getActivity(), 4), AppUtils.dpToPx(this.getActivity(), 4));
         txtview_contactlist.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        Typeface typeface = Typeface.createFromAsset(l().getAssets(), "font/europa_nuova_regular.otf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "font/europa_nuova_regular.otf");
         txtview_contactlist.setTypeface(typeface);
         contactContainer.addView(txtview_contactlist);
         contactContainer.addView(separator1);
@@ -602,7 +604,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         if (null != contactsCursor && contactsCursor.moveToFirst()) {
             while (true) {
                 final String contactName = contactsCursor.getString(contactNameIndex);
-                final String contactPhone = PhoneNumbers.formatE164(k(), contactsCursor.getString(contactPhoneIndex).replaceAll("\\s+",""));
+                final String contactPhone = PhoneNumbers.formatE164(getContext(), contactsCursor.getString(contactPhoneIndex).replaceAll("\\s+",""));
                 final String contactId = contactsCursor.getString(contactIdIndex);
 
                 // Check duplicate: not allow same phone number appear 2 times
@@ -616,9 +618,9 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 }
 
                 // Show only contacts not already listed with a valid number
-                if(duplicate == false && PhoneNumbers.isValidNumber(k(), contactsCursor.getString(contactPhoneIndex).replaceAll("\\s+",""))){
-                    View contact = View.inflate(k(), R.layout.contact_item, null);
-                    View contactSeparator = View.inflate(k(), R.layout.separator, null);
+                if(duplicate == false && PhoneNumbers.isValidNumber(getContext(), contactsCursor.getString(contactPhoneIndex).replaceAll("\\s+",""))){
+                    View contact = View.inflate(getContext(), R.layout.contact_item, null);
+                    View contactSeparator = View.inflate(getContext(), R.layout.separator, null);
 
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -632,7 +634,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     ImageButton decreaseAmountButton = (ImageButton) contact.findViewWithTag("decrease_amount");
                     ImageButton increaseAmountButton = (ImageButton) contact.findViewWithTag("increase_amount");
 
-                    avatar.setImageBitmap(AvatarLoader.decodeBitmap(loadContactPhoto(contactId,
+                    avatar.setImageBitmap(AvatarLoader.createAvatar(getContactPhoto(contactId,
                             R.drawable.ic_user)));
 
                     contactNameView.setText(contactName + " " + contactPhone);
@@ -653,7 +655,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                 // Hide confirmation footer
                                 footer.setVisibility(View.GONE);
                                 btfootertransfer.setVisibility(View.GONE);
-                                tvfootertext.setText(a(R.string.out_going_ticket, selectedTicketCount));
+                                tvfootertext.setText(getString(R.string.out_going_ticket, selectedTicketCount));
                             }
                         }
                     });
@@ -675,7 +677,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                             // Show confirmation footer
                             footer.setVisibility(View.VISIBLE);
                             btfootertransfer.setVisibility(View.VISIBLE);
-                            tvfootertext.setText(a(R.string.out_going_ticket, selectedTicketCount));
+                            tvfootertext.setText(getString(R.string.out_going_ticket, selectedTicketCount));
                         }
                     });
 
@@ -699,7 +701,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     return;
                 }
 
-                AppUtils.hideKeyboard(l());
+                AppUtils.hideKeyboard(getActivity());
 
                 setSectionVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                 LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
@@ -708,7 +710,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                 selectedContactContainer.removeAllViews();
 
-                View contactConfirmation = View.inflate(k(), R.layout.contact_item_confirmation, null);
+                View contactConfirmation = View.inflate(getContext(), R.layout.contact_item_confirmation, null);
 
                 selectedContactContainer.addView(contactConfirmation, params1);
 
@@ -718,7 +720,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 TextView contactName = (TextView) contactConfirmation.findViewWithTag("selected_contact_name");
 
                 // Set selected contact avatar
-                selectedContactAvatar.setImageBitmap(AvatarLoader.decodeBitmap(loadContactPhoto(selectedContactId, R.drawable.ic_user)));
+                selectedContactAvatar.setImageBitmap(AvatarLoader.createAvatar(getContactPhoto(selectedContactId, R.drawable.ic_user)));
 
                 contactName.setText(selectedContactName);
                 ticketNumber.setText("1x\t\t");
@@ -734,28 +736,28 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     return;
                 }
 
-                if (AppUtils.checkNetwork(l(), a(R.string.internet_error_title),
-                        a(R.string.internet_error), true)) {
+                if (AppUtils.checkNetwork(getActivity(), getString(R.string.internet_error_title),
+                        getString(R.string.internet_error), true)) {
                     int currentTicketIndex = 0;
 
-                    if (userSession.getTransferIndex() != null) {
-                        currentTicketIndex = Integer.parseInt(userSession.getTransferIndex()) + 1;
+                    if (userSession.getCode() != null) {
+                        currentTicketIndex = Integer.parseInt(userSession.getCode()) + 1;
                     }
 
-                    userSession.setTransferIndex(String.valueOf(currentTicketIndex));
-                    TicketTransferTask ticketTransferTask = new TicketTransferTask(l(), ownPhoneNumber,
+                    userSession.setCode(String.valueOf(currentTicketIndex));
+                    TicketTransferTask ticketTransferTask = new TicketTransferTask(getActivity(), ownPhoneNumber,
                             selectedPhoneNumber, transferRecipient.trim(), eventDate, transferTicketName, transferTicketCategory,
                             selectedContactName, currentTicketIndex, false, selectedContactId, null, null, MyTicketFragment.this);
                     ticketTransferTask.execute();
 
                     transferProgressDialog = new ProgressDialog
-                            (k(), R.style.CustomDialog);
-                    transferProgressDialog.setMessage(a(R.string.ticket_transferring));
+                            (getContext(), R.style.CustomDialog);
+                    transferProgressDialog.setMessage(getString(R.string.ticket_transferring));
                     transferProgressDialog.setCancelable(false);
                     transferProgressDialog.show();
 
                     Button btfootertransfer = (Button) (rootView.findViewById(R.id.footer_confirm_button));
-                    AppUtils.disableButton(k(), btfootertransfer);
+                    AppUtils.disableButton(getContext(), btfootertransfer);
                     footer.setVisibility(View.GONE);
                     setFooterVisibility(View.GONE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
                 }
@@ -812,13 +814,13 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 Cursor loadContacts = null;
 
                 try {
-                    loadContacts = l().getContentResolver().
+                    loadContacts = getActivity().getContentResolver().
                             query(CONTENT_URI, PROJECTION, SELECTION, SELECTION_ARGS1,
                                     ContactsContract.Contacts.DISPLAY_NAME + " LIMIT 5");
 
                     if (null != loadContacts) {
                         if (!loadContacts.moveToFirst()) {
-                            if (PhoneNumbers.isValidNumber(k(), contactSearchText.getText().toString()) == true) {
+                            if (PhoneNumbers.isValidNumber(getContext(), contactSearchText.getText().toString()) == true) {
                                 loadContacts = addFallbackRow(fallback);
                                 contactFoundByPhone = true;
                             }
@@ -827,9 +829,9 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     }
                 } catch (Exception e) {
                     AppLogger.logWarning(this.getClass(), e, "Can not fetch contacts");
-                    Toast.makeText(k(), R.string.contact_not_available, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.contact_not_available, Toast.LENGTH_SHORT).show();
 
-                    if (PhoneNumbers.isValidNumber(k(), contactSearchText.getText().toString()) == true) {
+                    if (PhoneNumbers.isValidNumber(getContext(), contactSearchText.getText().toString()) == true) {
                         loadContacts = addFallbackRow(fallback);
                         contactFoundByPhone = true;
                     }
@@ -852,7 +854,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                 String orderByString = TicketTransferHistoryDao.Properties.DateCreated.columnName + " DESC";
                 final List<TicketTransferHistoryCount> historyRecord = ticketTransferHistoryCountDao.
-                        groupByContact(UefaBlockchainApplication.createDaoSession(l()),
+                        groupByContact(UefaBlockchainApplication.createDaoSession(getActivity()),
                                 HISTORY_SELECTION, HISTORY_SELECTION_ARGS, orderByString, "5");
                 footer.setVisibility(View.GONE);
                 selectedPhoneNumber = null;
@@ -862,7 +864,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             }
 
             Cursor addFallbackRow(MatrixCursor cursor) {
-                cursor.addRow(new Object[] {PhoneNumbers.formatE164(k(), contactSearchText.getText().toString()), PhoneNumbers.formatE164(k(), contactSearchText.getText().toString()), "-1"});
+                cursor.addRow(new Object[] {PhoneNumbers.formatE164(getContext(), contactSearchText.getText().toString()), PhoneNumbers.formatE164(getContext(), contactSearchText.getText().toString()), "-1"});
                 cursor.close();
 
                 return cursor;
@@ -926,13 +928,13 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     footer.setVisibility(View.GONE);
                     setFooterVisibility(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                 } else {
-                    final ConfirmDialog confirmDialog = new ConfirmDialog(l(), true);
-                    confirmDialog.show(a(R.string.warning_exit_title),
-                            a(R.string.warning_exit_msg), a(android.R.string.yes),
+                    final ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), true);
+                    confirmDialog.show(getString(R.string.warning_exit_title),
+                            getString(R.string.warning_exit_msg), getString(android.R.string.yes),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    l().finish();
+                                    getActivity().finish();
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -950,8 +952,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
         };
 
         // Register hook broadcast receiver
-        android.support.v4.b.c.a(k())
-                .a(communicationReceiver, new IntentFilter("communicationWithMyTicketFragmentAction"));
+        LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(communicationReceiver, new IntentFilter("communicationWithMyTicketFragmentAction"));
     }
 
     /////////////////////////////////////////////////////////
@@ -960,27 +962,27 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
     @Override
     public void onResponse(HttpClient.HttpResponse response) {
-        application.setLoadingTickets(false);
-        if (r()) {
+        application.setTicketsRefreshing(false);
+        if (isAdded()) {
             if (null != userSession.getUserId()) {
                 swipeRefreshLayout.setRefreshing(false);
 
                 if (response != null) {
                     if ("REFRESH_TOKEN_EXPIRED".equals(response.getContent())) {
-                        Intent loginIntent = new Intent(l(), LoginActivity.class);
-                        a(loginIntent);
-                        l().finish();
+                        Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                        startActivity(loginIntent);
+                        getActivity().finish();
                         userSession.setLoggedOut(true);
 
                         return;
                     }
 
-                    userSession.setTicketListCache(response.getContent());
+                    userSession.setCustomerToken(response.getContent());
                     loadTickets(StringUtils.newStringUtf8(
                             Base64.decodeBase64(response.getContent().getBytes())));
-                } else if (userSession.getTicketListCache() != null) {
+                } else if (userSession.getCustomerToken() != null) {
                     loadTickets(StringUtils.newStringUtf8(
-                            Base64.decodeBase64(userSession.getTicketListCache().getBytes())));
+                            Base64.decodeBase64(userSession.getCustomerToken().getBytes())));
                     showLoadError(false);
                 } else {
                     showLoadError(true);
@@ -1011,7 +1013,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
             return;
         }
-        TicketTransferHistoryDao ticketTransferHistoryDao = application.getTicketTransferHistoryDao();
+        TicketTransferHistoryDao ticketTransferHistoryDao = application.getTicketTransferHistoryDao2();
 
         // Check if pending tickets are activated
         List<TicketTransferHistory> pendingTicket = ticketTransferHistoryDao.queryBuilder()
@@ -1057,7 +1059,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             } else {
                 for (int k = 0; k < pendingTicket.size(); k++) {
                     if (pendingTicket.get(k).getTicketId().equals(loadedTickets.get(i).getTicketId().trim())) {
-                        new CancelTransactionTask(l(), pendingTicket.get(k).getPhoneNumber(), new CancelTransactionTask.CancelCallback() {
+                        new CancelTransactionTask(getActivity(), pendingTicket.get(k).getPhoneNumber(), new CancelTransactionTask.CancelCallback() {
                             @Override
                             public void onResult(String result) {
                                 // Do nothing
@@ -1065,8 +1067,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         }).executeOnExecutor(AppUtils.executor);
 
                         ticketTransferHistoryDao.delete(pendingTicket.get(k));
-                        android.support.v4.b.c.a(l())
-                                .a(new Intent("refreshPendingTabAction"));
+                        LocalBroadcastManager.getInstance(getActivity())
+                                .sendBroadcast(new Intent("refreshPendingTabAction"));
                     }
                 }
 
@@ -1077,9 +1079,9 @@ public class MyTicketFragment extends ContactsPermissionFragment
         }
 
         if (null != ticketListResponse.getTickets()) {
-            ticketsAvailable.setText(a(R.string.ticket_available, ticketListResponse.getTickets().size()));
+            ticketsAvailable.setText(getString(R.string.ticket_available, ticketListResponse.getTickets().size()));
         } else {
-            ticketsAvailable.setText(a(R.string.ticket_available, 0));
+            ticketsAvailable.setText(getString(R.string.ticket_available, 0));
         }
 
         showTickets(ticketListResponse);
@@ -1093,11 +1095,11 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
         Intent refreshPendingIntent = new Intent();
         refreshPendingIntent.setAction("refreshPendingTabAction");
-        android.support.v4.b.c.a(k()).a(refreshPendingIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshPendingIntent);
 
         Intent refreshTransferIntent = new Intent();
         refreshTransferIntent.setAction("refreshTransferredTabAction");
-        android.support.v4.b.c.a(k()).a(refreshTransferIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshTransferIntent);
     }
 
     public void showLoadError(boolean showErrorDialog) {
@@ -1105,7 +1107,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         LinearLayout progressingView = (LinearLayout) rootView.findViewById(R.id.ticket_progressing_view);
 
         if (showErrorDialog) {
-            ticketsAvailable.setText(a(R.string.ticket_available, 0));
+            ticketsAvailable.setText(getString(R.string.ticket_available, 0));
 
             if (progressingView.getVisibility() == View.VISIBLE) {
                 progressingView.setVisibility(View.GONE);
@@ -1118,22 +1120,22 @@ public class MyTicketFragment extends ContactsPermissionFragment
     @Override
     public void onResult(String result) {
         if (null != result && result.equals("REFRESH_TOKEN_EXPIRED")) {
-            Intent loginIntent = new Intent(l(), LoginActivity.class);
-            a(loginIntent);
-            l().finish();
+            Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+            startActivity(loginIntent);
+            getActivity().finish();
             userSession.setLoggedOut(true);
         }
         else {
             Button btfootertansfer = (Button) (rootView.findViewById(R.id.footer_confirm_button));
-            AppUtils.enableButton(k(), btfootertansfer);
+            AppUtils.enableButton(getContext(), btfootertansfer);
 
             if (null != transferProgressDialog && transferProgressDialog.isShowing()) {
                 transferProgressDialog.dismiss();
             }
             if (null != result) {
                 if (result.equals("NOT_REGISTER")) {
-                    new InfoDialog(k()).show(a(R.string.transfer_fail_account_not_register_title),
-                            a(R.string.transfer_fail_account_not_register),
+                    new InfoDialog(getContext()).show(getString(R.string.transfer_fail_account_not_register_title),
+                            getString(R.string.transfer_fail_account_not_register),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -1142,24 +1144,24 @@ public class MyTicketFragment extends ContactsPermissionFragment
                             });
 
                     Intent intent = new Intent("communicationWithPendingTransferFragmentAction");
-                    android.support.v4.b.c.a(k()).a(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                     Intent intentRefreshTab = new Intent("refreshTabAction");
                     intentRefreshTab.putExtra("isFromTransfer", true);
-                    android.support.v4.b.c.a(k()).a(intentRefreshTab);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentRefreshTab);
                     setSectionVisibility(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
                 } else {
-                    Toast.makeText(l(), R.string.success_transfer_msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.success_transfer_msg, Toast.LENGTH_LONG).show();
                     setSectionVisibility(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
 
                     Intent refreshTabIntent = new Intent("refreshTabAction");
                     refreshTabIntent.putExtra("isFromTransfer", true);
                     refreshTabIntent.putExtra("RELOAD_TRANSFERRED_SCREEN", true);
-                    android.support.v4.b.c.a(k()).a(refreshTabIntent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshTabIntent);
                 }
             } else {
-                new InfoDialog(k()).show(a(R.string.transfer_fail_title),
-                        a(R.string.transfer_fail),
+                new InfoDialog(getContext()).show(getString(R.string.transfer_fail_title),
+                        getString(R.string.transfer_fail),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1174,16 +1176,16 @@ public class MyTicketFragment extends ContactsPermissionFragment
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (ticketListTask != null) {
             ticketListTask.cancel(true);
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         if (ticketListTask != null) {
             ticketListTask.cancel(true);
         }
@@ -1194,9 +1196,9 @@ public class MyTicketFragment extends ContactsPermissionFragment
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getBooleanExtra("FORCING_LOG_OUT", false)) {
-                    Intent loginIntent = new Intent(l(), LoginActivity.class);
-                    a(loginIntent);
-                    l().finish();
+                    Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(loginIntent);
+                    getActivity().finish();
                     userSession.setLoggedOut(true);
                 } else {
                     if (intent.getBooleanExtra("isFromTransfer", false) ||
@@ -1204,7 +1206,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                             intent.getBooleanExtra("isFromCancelPending", false)) {
                         // Load tickets immediately from cache
                         String response = StringUtils.newStringUtf8(
-                                Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
+                                Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
                         loadTickets(response);
                     }
 
@@ -1213,7 +1215,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         ticketRefreshHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!r()) {
+                                if (!isAdded()) {
                                     return;
                                 }
 
@@ -1226,17 +1228,17 @@ public class MyTicketFragment extends ContactsPermissionFragment
         };
 
         // Register hook broadcast receiver
-        android.support.v4.b.c.a(k()).a(refreshReceiver,
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver,
                 new IntentFilter("refreshTabAction"));
     }
 
     protected void refreshTickets() {
         if (skipNextRefresh) {
             skipNextRefresh = false;
-        } else if (!application.isLoadingTickets()) {
-            application.setLoadingTickets(true);
+        } else if (!application.isTicketsRefreshing()) {
+            application.setTicketsRefreshing(true);
             String ticketListTransactionString = TxApi.listTickets(userId);
-            ticketListTask = new TransactionQueryTask(k(), ownPhoneNumber,
+            ticketListTask = new TransactionQueryTask(getContext(), ownPhoneNumber,
                     ticketListTransactionString, this);
             ticketListTask.executeOnExecutor(AppUtils.executor);
         }
@@ -1247,7 +1249,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         int ticketCount;
         Context context;
 
-        TicketPagerAdapter(n fm, List<TicketResponse> tickets, Context context) {
+        TicketPagerAdapter(FragmentManager fm, List<TicketResponse> tickets, Context context) {
             super(fm);
             this.tickets = tickets;
             this.ticketCount = tickets.size();
@@ -1255,7 +1257,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             TicketDetailFragment ticketDetailFragment =
                     new TicketDetailFragment();
 
@@ -1268,7 +1270,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             Drawable image = ResourceUtils.getDrawable(context, R.drawable.ic_indicator);
             image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
             SpannableString sb = new SpannableString(" ");
@@ -1279,13 +1281,13 @@ public class MyTicketFragment extends ContactsPermissionFragment
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return ticketCount;
         }
     }
 
     private void registerConnectivityReceiver() {
-        if (!AppUtils.checkNetwork(l(), "", "", false)) {
+        if (!AppUtils.checkNetwork(getActivity(), "", "", false)) {
             refreshTickets();
         }
 
@@ -1294,7 +1296,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             public void onReceive(Context context, Intent intent) {
                 if (!application.
                         getLogDao2().loadAll().isEmpty()) {
-                    LogReportTask logReportTask = new LogReportTask(l(), UefaBlockchainApplication.phoneNumber, new LogReportTask.ReportLogListener() {
+                    LogReportTask logReportTask = new LogReportTask(getActivity(), UefaBlockchainApplication.phoneNumber, new LogReportTask.ReportLogListener() {
                         @Override
                         public void onReportLogAsyncTaskResult(String response) {
                             AppLogger.logVerbose(this.getClass(), "Log sent");
@@ -1310,7 +1312,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
         IntentFilter connectivityIntentFilter = new IntentFilter();
         connectivityIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        l().registerReceiver(connectivityReceiver, connectivityIntentFilter);
+        getActivity().registerReceiver(connectivityReceiver, connectivityIntentFilter);
     }
 
     /////////////////////////////////////////////////////////
@@ -1356,7 +1358,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
             }
         };
-        l().registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        getActivity().registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     /////////////////////////////////////////////////////////
@@ -1365,7 +1367,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
     private boolean checkLocationEnabled() {
         if (locationHelper == null) {
-            locationHelper = new LocationTracker(k());
+            locationHelper = new LocationTracker(getContext());
         } else {
             locationHelper.refresh();
         }
@@ -1376,17 +1378,17 @@ public class MyTicketFragment extends ContactsPermissionFragment
             if (gpsDialog != null) {
                 ok = false;
             } else {
-                ConfirmDialog dialog = new ConfirmDialog(l(), true);
-                dialog.show(a(R.string.GPS_setting_title),
-                        a(R.string.GPS_setting_msg),
-                        a(android.R.string.yes),
+                ConfirmDialog dialog = new ConfirmDialog(getActivity(), true);
+                dialog.show(getString(R.string.GPS_setting_title),
+                        getString(R.string.GPS_setting_msg),
+                        getString(android.R.string.yes),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 Intent intent = new Intent(Settings.
                                         ACTION_LOCATION_SOURCE_SETTINGS);
-                                l().startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         }, new DialogInterface.OnClickListener() {
                             @Override
@@ -1417,7 +1419,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             @Override
             public void run() {
                 Intent refreshTransferIntent = new Intent("refreshTabAction");
-                android.support.v4.b.c.a(k()).a(refreshTransferIntent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshTransferIntent);
             }
         }, time, time, TimeUnit.MILLISECONDS);
     }
@@ -1435,21 +1437,21 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                 if (!unlockScreenOpen) {
                     unlockScreenOpen = true;
-                    Intent gotoUnlockIntent = new Intent(l(), UnlockTicketActivity.class);
+                    Intent gotoUnlockIntent = new Intent(getActivity(), UnlockTicketActivity.class);
                     gotoUnlockIntent.putExtra("beaconDeviceType", deviceType.toString());
-                    a(gotoUnlockIntent, unlockRequestCode);
+                    startActivityForResult(gotoUnlockIntent, unlockRequestCode);
                 }
             }
         };
 
         // Register hook broadcast receiver
-        android.support.v4.b.c.a(l()).a(beaconReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(beaconReceiver,
                 new IntentFilter("BEACON_DETECT_ACTION"));
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == unlockRequestCode) {
             skipNextRefresh = true;
@@ -1459,7 +1461,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             if (resultCode != Activity.RESULT_CANCELED || data == null ||
                     !data.getBooleanExtra("IGNORE_LOAD_BARCODE_ACTION", false)){
                 loadTickets(StringUtils.newStringUtf8(
-                        Base64.decodeBase64(userSession.getTicketListCache().getBytes())));
+                        Base64.decodeBase64(userSession.getCustomerToken().getBytes())));
             }
         }
     }
@@ -1494,7 +1496,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 }
 
                 final Dialog dialog = new Dialog
-                        (l(), R.style.CustomDialog);
+                        (getActivity(), R.style.CustomDialog);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_unlock_barcode);
 
@@ -1558,13 +1560,13 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                     private void showBarcode() {
                         ticketHeader.setVisibility(View.VISIBLE);
-                        ticketHeader.setBackground(ResourceUtils.getDrawable(l(), R.drawable.ticket_header_radius));
+                        ticketHeader.setBackground(ResourceUtils.getDrawable(getActivity(), R.drawable.ticket_header_radius));
                         ticketDetailView.setVisibility(View.VISIBLE);
                         ticketBarcodeView.setVisibility(View.GONE);
                         unlockBarcodeButton.setVisibility(View.VISIBLE);
 
                         DecryptedTicketBarcodeDao decryptedTicketBarcodeDao = ((UefaBlockchainApplication)
-                                l().getApplicationContext()).getDecryptedTicketBarcodeDao2();
+                                getActivity().getApplicationContext()).getDecryptedTicketBarcodeDao2();
                         List<DecryptedTicketBarcode> tickets = decryptedTicketBarcodeDao.queryBuilder().
                                 where(DecryptedTicketBarcodeDao.Properties.TicketId.eq(ticketId),
                                         DecryptedTicketBarcodeDao.Properties.UserId.eq(userSession.getUserId())).list();
@@ -1579,13 +1581,13 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         ticketHeader.setVisibility(View.GONE);
                         ticketDetailView.setVisibility(View.GONE);
                         ticketBarcodeView.setVisibility(View.VISIBLE);
-                        ticketWarning.setText(a(R.string.activated_at_channel,
-                                a(R.string.manual_activation),
+                        ticketWarning.setText(getString(R.string.activated_at_channel,
+                                getString(R.string.manual_activation),
                                 new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(date)));
                         unlockBarcodeButton.setVisibility(View.GONE);
 
-                        if(userSession.getTicketListCache() != null){
-                            String response = StringUtils.newStringUtf8(Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
+                        if(userSession.getCustomerToken() != null){
+                            String response = StringUtils.newStringUtf8(Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
                             if(response != null){
                                 TicketListResponse ticketListResponse = TicketListResponse.fromJson(response);
                                 List<TicketResponse> srcTickets = null;
@@ -1593,19 +1595,19 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                     srcTickets = ticketListResponse.getTickets();
                                 }
 
-                                new TicketActivationTask(l(), enteredPin, ticketNumber, a(R.string.manual_activation),
-                                        userSession.getUserId(), userSession.getAccountId(),
+                                new TicketActivationTask(getActivity(), enteredPin, ticketNumber, getString(R.string.manual_activation),
+                                        userSession.getUserId(), userSession.getUserId(),
                                         "", srcTickets, new TicketActivationTask.ActivationCallback() {
 
                                     @Override
                                     public void onResult(String result) {
                                         if(result != null){
                                             String response = StringUtils.newStringUtf8(
-                                            Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
+                                            Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
                                             loadTickets(response);
-                                            Intent gotoUnlockIntent = new Intent(l(), UnlockTicketActivity.class);
+                                            Intent gotoUnlockIntent = new Intent(getActivity(), UnlockTicketActivity.class);
                                             gotoUnlockIntent.putExtra("IS_MANUAL_ACTIVATE", true);
-                                            a(gotoUnlockIntent, manualActivateRequestCode);
+                                            startActivityForResult(gotoUnlockIntent, manualActivateRequestCode);
                                         }
                                     }
                                 }).executeOnExecutor(AppUtils.executor);

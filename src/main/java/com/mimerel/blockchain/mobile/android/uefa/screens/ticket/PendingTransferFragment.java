@@ -10,7 +10,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -24,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistory;
 import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistoryCount;
@@ -45,7 +46,7 @@ import java.util.Locale;
 /**
  * Lists the pending transfers of the user identified by UefaBlockchainApplication.pin. Each
  * contact gets one block, with that contact's pending tickets nested inside it. The list is
- * rebuilt on swipe and on the broadcasts registered in f().
+ * rebuilt on swipe and on the broadcasts registered in onStart().
  */
 public class PendingTransferFragment extends ContactsPermissionFragment {
 
@@ -56,7 +57,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_pending_transfer, container, false);
         pendingContainer = (LinearLayout)rootView.findViewById(R.id.pending_transfer_container);
@@ -64,16 +65,16 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //Initialising swpie layout view
         final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.pending_swipe_view);
-        AppUtils.initSwipeRefresh(this.l(), swipeLayout, new SwipeRefreshLayout.OnRefreshListener() {
+        AppUtils.setupSwipeRefresh(this.getActivity(), swipeLayout, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Both paths call setRefreshing(false), otherwise the indicator keeps spinning.
                 // Without network the list stays as it was.
-                if (!AppUtils.checkNetwork(l(), "", "", false)) {
+                if (!AppUtils.checkNetwork(getActivity(), "", "", false)) {
                     swipeLayout.setRefreshing(false);
                     return;
                 }
@@ -97,14 +98,14 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
             TicketTransferHistoryCountDao countDaoHelper = new TicketTransferHistoryCountDao();
             //Get just one transfer for each contact
             String selection = TicketTransferHistoryDao.Properties.IsPending.columnName + " = " + 1 + " AND " + TicketTransferHistoryDao.Properties.UserId.columnName+ " = ? ";
-            List<TicketTransferHistoryCount>  ticketTrasferCountList = countDaoHelper.groupByContact(UefaBlockchainApplication.createDaoSession(k()), selection, new
+            List<TicketTransferHistoryCount>  ticketTrasferCountList = countDaoHelper.groupByContact(UefaBlockchainApplication.createDaoSession(getContext()), selection, new
                     String[]{UefaBlockchainApplication.pin}, 0);
             TextView totalNumberField = (TextView) rootView.findViewById(R.id.pending_total_number);
             // Get the total number of pending transfer
             Long  pendingTransferNumber = transferHistoryDao.queryBuilder().where(TicketTransferHistoryDao.Properties.IsPending.eq(true), TicketTransferHistoryDao.Properties.UserId.eq(UefaBlockchainApplication.pin)).count();
-            totalNumberField.setText(a(R.string.number_transfer_pending, pendingTransferNumber));
+            totalNumberField.setText(getString(R.string.number_transfer_pending, pendingTransferNumber));
             // The badge shows the same total. intValue() narrows the Long.
-            badgeHandler.setBadgeCount(pendingTransferNumber.intValue(), 2);
+            host.onTabSelected(pendingTransferNumber.intValue(), 2);
             renderPendingList(ticketTrasferCountList);
         }
     }
@@ -118,8 +119,8 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
         // blocks.
         pendingContainer.removeAllViews();
         for (int i = 0; i < pendingContactList.size(); i++) {
-            View pendingItem = View.inflate(k(),R.layout.pending_item, null);
-            View itemSeparator = View.inflate(k(),R.layout.separator, null);
+            View pendingItem = View.inflate(getContext(),R.layout.pending_item, null);
+            View itemSeparator = View.inflate(getContext(),R.layout.separator, null);
             // One params object is shared by the item and its separator, so both fill the width.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -130,7 +131,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
             TextView ticketNumber = (TextView)pendingItem.findViewWithTag("pending_ticket_number");
             LinearLayout detailItem = (LinearLayout) pendingItem.findViewWithTag("pending_detail_item");
             Bitmap contactPhoto = getContactPhoto(pendingContactList.get(i).getContactId(), R.drawable.ic_user);
-            contactAvatar.setImageBitmap(AvatarLoader.toAvatar(contactPhoto));
+            contactAvatar.setImageBitmap(AvatarLoader.createAvatar(contactPhoto));
             contactName.setText(pendingContactList.get(i).getContactName() + "\n" + pendingContactList.get(i).getPhoneNumber());
             ticketNumber.setText(String.valueOf(pendingContactList.get(i).getTotalCount()));
             // Tickets are matched to a contact by phone number and name together, plus the same
@@ -138,7 +139,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
             // different names therefore get separate ticket lists.
             final List<TicketTransferHistory> pendingTransferList = transferHistoryDao.queryBuilder().where(TicketTransferHistoryDao.Properties.PhoneNumber.eq(pendingContactList.get(i).getPhoneNumber()), TicketTransferHistoryDao.Properties.ContactName.eq(pendingContactList.get(i).getContactName()), TicketTransferHistoryDao.Properties.IsPending.eq(true) , TicketTransferHistoryDao.Properties.UserId.eq(UefaBlockchainApplication.pin)).list();
             for (int j = 0; j < pendingTransferList.size(); j++) {
-                View ticketDetailItem = View.inflate(k(), R.layout.ticket_item_detail, null);
+                View ticketDetailItem = View.inflate(getContext(), R.layout.ticket_item_detail, null);
                 detailItem.addView(ticketDetailItem);
                 ImageView ticketOwnerAvatar = (ImageView) ticketDetailItem.findViewWithTag("ticket_owner_avatar");
                 ImageView expandButton = (ImageView) ticketDetailItem.findViewWithTag("expand_btn");
@@ -159,10 +160,10 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
                 // well as fr_FR, gets the French map.
                 if (Locale.FRANCE.getDisplayLanguage().equals(Locale.getDefault().getDisplayLanguage())) {
                     // The current language code is French so we set the French seat map.
-                    t.a(l()).a(R.drawable.seat_map_fr).a(Bitmap.Config.RGB_565).a(seatMap);
+                    Picasso.with(getActivity()).load(R.drawable.seat_map_fr).config(Bitmap.Config.RGB_565).into(seatMap);
                 } else {
                     // The current language code is not French so we set the default seat map.
-                    t.a(l()).a(R.drawable.seat_map).a(Bitmap.Config.RGB_565).a(seatMap);
+                    Picasso.with(getActivity()).load(R.drawable.seat_map).config(Bitmap.Config.RGB_565).into(seatMap);
                 }
 
                 pendingTransferList.get(j).getTicketInfo();
@@ -224,8 +225,8 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
                         transferHistoryDao.delete(pendingTransferList.get(position));
                         Intent intent = new Intent("refreshTabAction");
                         intent.putExtra("isFromCancelPending", true);
-                        c.a(k()).a(intent);
-                        new CancelTransactionTask(l(), pendingTransferList.get(position).getPhoneNumber(), new CancelTransactionTask
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+                        new CancelTransactionTask(getActivity(), pendingTransferList.get(position).getPhoneNumber(), new CancelTransactionTask
                                 .CancelCallback() {
                             @Override
                             public void onResult(String status) {}
@@ -256,10 +257,10 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
-        // These three receivers must match the three removed in g(). A receiver added here but not
-        // there stays registered after g().
+    public void onStart() {
+        super.onStart();
+        // These three receivers must match the three removed in onStop(). A receiver added here but not
+        // there stays registered after onStop().
         registerRefreshReceiver();
         registerHomeReceiver();
         registerContactPermissionReceiver();
@@ -267,11 +268,11 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
-        c.a(k()).a(refreshReceiver);
-        c.a(k()).a(homeReceiver);
-        c.a(k()).a(contactsReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(homeReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(contactsReceiver);
     }
 
     private void registerContactPermissionReceiver(){
@@ -280,7 +281,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
             public void onReceive(Context context, Intent intent) {
                 // Prompts only when the permission is missing, so repeated broadcasts do not ask
                 // again once it has been granted.
-                if (android.support.v4.a.a_2.a(l(), READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(getActivity(), READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     requestContactsPermission();
                 }
             }
@@ -289,7 +290,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("askContactPermissionInPendingAction");
 
-        c.a(k()).a(contactsReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(contactsReceiver, intentFilter);
     }
 
 
@@ -312,13 +313,13 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
         // button.
         intentFilter.addAction("refreshPendingTabAction");
 
-        c.a(k()).a(refreshReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, intentFilter);
     }
 
     private void registerHomeReceiver() {
         this.homeReceiver = new HomeActionReceiver();
         IntentFilter intentFilter = new IntentFilter("communicationWithPendingTransferFragmentFromHomeActivityAction");
-        c.a(k()).a(this.homeReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.homeReceiver, intentFilter);
     }
 
     private class HomeActionReceiver extends BroadcastReceiver {
@@ -326,14 +327,14 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
         public void onReceive(Context arg0, Intent arg1) {
             SwipeRefreshLayout swipeView = (SwipeRefreshLayout) rootView.findViewById(R.id.pending_swipe_view);
             // When the list is hidden, the first event only brings the list back. Otherwise a
-            // confirm dialog offers to call finish() on l().
+            // confirm dialog offers to call finish() on getActivity().
             if (swipeView.getVisibility() == View.GONE) {
                 setViewsVisibility(View.VISIBLE, View.GONE);
             } else {
-                new ConfirmDialog(k(), true).show(a(R.string.warning_exit_title), a(R.string.warning_exit_msg), a(android.R.string.yes), new DialogInterface.OnClickListener() {
+                new ConfirmDialog(getContext(), true).show(getString(R.string.warning_exit_title), getString(R.string.warning_exit_msg), getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        l().finish();
+                        getActivity().finish();
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override

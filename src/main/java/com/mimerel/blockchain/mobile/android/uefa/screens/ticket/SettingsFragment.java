@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.ResourceUtils;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
 
@@ -23,17 +23,17 @@ import java.util.Locale;
 public class SettingsFragment extends ContactsPermissionFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_info, container, false);
         TextView infoText1 = (TextView) rootView.findViewById(R.id.fag_text_1);
         Button infoSupportButton = (Button) rootView.findViewById(R.id.fag_button_2);
-        // infoText3 is looked up here but filled in u(), so its text is set again on each call of
-        // u().
+        // infoText3 is looked up here but filled in onResume(), so its text is set again on each call of
+        // onResume().
         TextView infoText3 = (TextView) rootView.findViewById(R.id.fag_text_3);
         TextView infoText4 = (TextView) rootView.findViewById(R.id.fag_text_4);
         ImageView videoImageView = (ImageView) rootView.findViewById(R.id.fag_image_4);
 
-        infoText1.setText(ResourceUtils.fromHtml(a(R.string.info_text_1)));
+        infoText1.setText(ResourceUtils.fromHtml(getString(R.string.info_text_1)));
         infoText1.setMovementMethod(LinkMovementMethod.getInstance());
 
         infoSupportButton.setOnClickListener(new View.OnClickListener(){
@@ -48,15 +48,15 @@ public class SettingsFragment extends ContactsPermissionFragment {
                     uri = Uri.parse("https://support.example/hc/en-us");
                 }
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                a(i);
+                startActivity(i);
             }
         });
 
-        infoText4.setText(ResourceUtils.fromHtml(a(R.string.info_text_4)));
+        infoText4.setText(ResourceUtils.fromHtml(getString(R.string.info_text_4)));
         infoText4.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Only the video preview image is set here; a tap opens the article chosen below.
-        t.a(l()).a(R.drawable.faq_image_video).a(videoImageView);
+        Picasso.with(getActivity()).load(R.drawable.faq_image_video).into(videoImageView);
 
         videoImageView.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -70,7 +70,7 @@ public class SettingsFragment extends ContactsPermissionFragment {
                     uri = Uri.parse("https://support.example/hc/en-us/articles/360003227152");
                 }
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                a(i);
+                startActivity(i);
             }
         });
         return rootView;
@@ -82,12 +82,12 @@ public class SettingsFragment extends ContactsPermissionFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
-        // Only rootView is kept as a field, so the view is found again here. This relies on a(...)
+    public void onResume() {
+        super.onResume();
+        // Only rootView is kept as a field, so the view is found again here. This relies on onCreateView(...)
         // having set rootView first.
         TextView infoText3 = (TextView) rootView.findViewById(R.id.fag_text_3);
-        infoText3.setText(ResourceUtils.fromHtml(a(R.string.info_text_3)));
+        infoText3.setText(ResourceUtils.fromHtml(getString(R.string.info_text_3)));
         infoText3.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }

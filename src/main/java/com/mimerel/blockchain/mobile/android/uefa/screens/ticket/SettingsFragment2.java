@@ -35,15 +35,15 @@ import java.util.Locale;
 public class SettingsFragment2 extends ContactsPermissionFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_setting, container, false);
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         bindButtons();
     }
 
@@ -57,12 +57,12 @@ public class SettingsFragment2 extends ContactsPermissionFragment {
 
         modelTextView.setText(AppUtils.getDeviceName());
         versionOSTextView.setText(String.valueOf(Build.VERSION.RELEASE));
-        String packageName = l().getPackageName();
+        String packageName = getActivity().getPackageName();
         PackageInfo packageInfo = null;
         // If the package is not found, the version field keeps its layout text and only a warning
         // is logged.
         try {
-            packageInfo = l().getPackageManager().getPackageInfo(packageName, 0);
+            packageInfo = getActivity().getPackageManager().getPackageInfo(packageName, 0);
             versionTextView.setText(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             AppLogger.logWarning(this.getClass(), e, "Can not find package name");
@@ -72,7 +72,7 @@ public class SettingsFragment2 extends ContactsPermissionFragment {
         sendLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final Dialog dialog = new Dialog(l(), R.style.CustomDialog);
+                final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
                 dialog.setTitle(R.string.error_report);
                 // Touches outside and back are ignored. The dialog closes only through OK with a
                 // non-empty reason, or through Cancel.
@@ -102,14 +102,14 @@ public class SettingsFragment2 extends ContactsPermissionFragment {
                             logItem.setOsVersion(Build.VERSION.RELEASE);
                             logItem.setPhoneModel(AppUtils.getDeviceName());
                             PackageInfo packageInfo = null;
-                            String packageName = l().getPackageName();
+                            String packageName = getActivity().getPackageName();
                             try {
-                                packageInfo = l().getPackageManager().getPackageInfo(packageName, 0);
+                                packageInfo = getActivity().getPackageManager().getPackageInfo(packageName, 0);
                                 logItem.setAppVersion(packageInfo.versionName);
                             } catch (PackageManager.NameNotFoundException e) {
                                 AppLogger.logWarning(this.getClass(), e, "Can not find package name");
                             }
-                            logItem.setAppName(a(R.string.app_name));
+                            logItem.setAppName(getString(R.string.app_name));
                             logItem.setTime(simpleDateFormat.format(new Date()));
                             logItem.setMessage(reason);
                             // Every manual report is stored as outcome FAIL, with a null duration
@@ -123,7 +123,7 @@ public class SettingsFragment2 extends ContactsPermissionFragment {
                             // Right after the insert the table holds at least this row, so the
                             // upload is started with the phone number. Its result is only logged.
                             if (!application.getLogDao2().loadAll().isEmpty()) {
-                                new LogReportTask(l(), UefaBlockchainApplication.phoneNumber, new LogReportTask.ReportLogListener() {
+                                new LogReportTask(getActivity(), UefaBlockchainApplication.phoneNumber, new LogReportTask.ReportLogListener() {
                                     @Override
                                     public void onReportLogAsyncTaskResult(String result) {
                                         AppLogger.logVerbose(this.getClass(), "Log sent");
@@ -149,8 +149,8 @@ public class SettingsFragment2 extends ContactsPermissionFragment {
         logOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new ConfirmDialog(k(), true).show(a(R.string.logout_title),
-                        a(R.string.logout_msg), a(android.R.string.yes), new DialogInterface.OnClickListener(){
+                new ConfirmDialog(getContext(), true).show(getString(R.string.logout_title),
+                        getString(R.string.logout_msg), getString(android.R.string.yes), new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 logout();
@@ -173,18 +173,18 @@ public class SettingsFragment2 extends ContactsPermissionFragment {
     }
     /**
      * Clears the session and the static pin, token and logo before LoginActivity starts, so that
-     * screen finds no logged-in user. Finishing l() afterwards keeps back from returning to the
+     * screen finds no logged-in user. Finishing getActivity() afterwards keeps back from returning to the
      * settings screen.
      */
     private void logout(){
-        tokenExpiryHandler.setLoggedOut(true);
-        tokenExpiryHandler.clearSession();
+        userSession.setLoggedOut(true);
+        userSession.clearSession();
         // Reset logo bitmap.
         UefaBlockchainApplication.logoBitmap = null;
         UefaBlockchainApplication.accessToken = null;
         UefaBlockchainApplication.pin = null;
-        a(new Intent(l(), LoginActivity.class));
-        l().finish();
+        startActivity(new Intent(getActivity(), LoginActivity.class));
+        getActivity().finish();
     }
 
 

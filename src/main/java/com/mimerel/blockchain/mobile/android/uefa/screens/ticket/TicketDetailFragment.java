@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.dao.DecryptedTicketBarcode;
 import com.mimerel.blockchain.mobile.android.uefa.dao.DecryptedTicketBarcodeDao;
@@ -37,7 +37,7 @@ import java.util.Locale;
 
 /**
  * One page of a multi-ticket view. setTicketResponse, setTicketIndex, setTicketCount and
- * setActionListener must be called before a(View, Bundle) runs, because it reads them once.
+ * setActionListener must be called before onViewCreated(View, Bundle) runs, because it reads them once.
  */
 public class TicketDetailFragment extends ContactsPermissionFragment {
 
@@ -53,10 +53,10 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
     private int ticketCount;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Runs the base d, which sets application, host and userSession; a(View, Bundle) later
-        // uses application and userSession.
-        super.d(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Runs the base onActivityCreated, which sets application, host and userSession;
+        // onViewCreated later uses application and userSession.
+        super.onActivityCreated(savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_my_ticket_detail, container, false);
         // These are copies of the static user fields taken at inflate time. Later changes to those
         // fields do not reach this page.
@@ -64,23 +64,23 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
         lastName = UefaBlockchainApplication.lastName;
         avatarUrl = UefaBlockchainApplication.avatarUrl;
         ticketType = UefaBlockchainApplication.ticketType;
-        // Throws ClassCastException unless q() returns a MyTicketFragment.
-        detailHost = (MyTicketFragment)q();
+        // Throws ClassCastException unless getParentFragment() returns a MyTicketFragment.
+        detailHost = (MyTicketFragment)getParentFragment();
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Each call puts a new receiver in scrollReceiver, and w() hands back the current one.
+        // Each call puts a new receiver in scrollReceiver, and onDestroy() hands back the current one.
         registerScrollReceiver();
     }
 
     @Override
-    public void w() {
-        super.w();
-        c.a(k()).a(scrollReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(scrollReceiver);
     }
 
     private void registerScrollReceiver(){
@@ -92,22 +92,22 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
                 rootView.findViewById(R.id.ticket_detail_scroll_view).scrollTo(0, 0);
             }
         };
-        c.a(k()).a(scrollReceiver, new IntentFilter("SCROLL_DETAIL_TICKET_TO_TOP"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(scrollReceiver, new IntentFilter("SCROLL_DETAIL_TICKET_TO_TOP"));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // With no ticket set, the inflated layout stays unfilled and no listeners are attached.
         if(ticketResponse != null) {
             SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.my_ticket_detail_swipe_view);
-            AppUtils.setupSwipeRefresh(l(), swipeRefreshLayout, new SwipeRefreshLayout.b_2() {
+            AppUtils.setupSwipeRefresh(getActivity(), swipeRefreshLayout, new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     // When offline, the spinner is stopped at once because no refresh will end it.
                     // Otherwise the host reloads the tickets.
-                    if (!AppUtils.checkNetwork(l(), "", "", false)) {
+                    if (!AppUtils.checkNetwork(getActivity(), "", "", false)) {
                         swipeRefreshLayout.setRefreshing(false);
                     } else {
                         detailHost.refreshTickets();
@@ -143,9 +143,9 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
 
             // ticketIndex is zero-based. For ticketIndex 0 and ticketCount 3, the string gets 1
             // and 3.
-            ticketSequence.setText(a(R.string.multi_ticket, ticketIndex+1, ticketCount));
+            ticketSequence.setText(getString(R.string.multi_ticket, ticketIndex+1, ticketCount));
             // The host keeps this clock view, and each run of this method adds one more entry.
-            detailHost.barcodeClockViews.add(ticketClock);
+            detailHost.countdownTextViews.add(ticketClock);
 
             final String category;
             int eventId;
@@ -179,9 +179,9 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
             }
 
             if(Locale.FRANCE.getDisplayLanguage().equals(Locale.getDefault().getDisplayLanguage())){
-                t.a(l()).a(R.drawable.seat_map_fr).a(Bitmap.Config.RGB_565).a(seatMapImage);
+                Picasso.with(getActivity()).load(R.drawable.seat_map_fr).config(Bitmap.Config.RGB_565).into(seatMapImage);
             } else {
-                t.a(l()).a(R.drawable.seat_map).a(Bitmap.Config.RGB_565).a(seatMapImage);
+                Picasso.with(getActivity()).load(R.drawable.seat_map).config(Bitmap.Config.RGB_565).into(seatMapImage);
             }
             // The seat map is shown by default. It is switched to the barcode only when a stored
             // barcode exists.
@@ -192,14 +192,14 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
             final List<DecryptedTicketBarcode> barcodes = dao.queryBuilder().where(DecryptedTicketBarcodeDao.Properties.TicketId.eq(ticketResponse.getTicketId().trim()),
                     DecryptedTicketBarcodeDao.Properties.UserId.eq(userSession.getUserId())).list();
             if (!barcodes.isEmpty()) {
-                ticketHeaderContainer.setBackground(ResourceUtils.getDrawable(l(), R.drawable.ticket_header));
+                ticketHeaderContainer.setBackground(ResourceUtils.getDrawable(getActivity(), R.drawable.ticket_header));
                 ticketHeaderContainer.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 buttonTransfer.setVisibility(View.GONE);
                 ticketActiveInfo.setVisibility(View.VISIBLE);
                 // Shows the first barcode's channel and its open time as hours, minutes and
                 // seconds, for example 14:05:09.
-                ticketActiveInfo.setText(a(R.string.activated_at_channel,
+                ticketActiveInfo.setText(getString(R.string.activated_at_channel,
                         barcodes.get(0).getChannel(),
                         new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(barcodes.get(0).getDateOpen())));
 
@@ -219,7 +219,7 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
 
                 // The QR bitmap is built from the stored value as it is; only the text under it is
                 // trimmed. The progress bar stays visible until the listener runs.
-                QrCodeBitmapTask task = new QrCodeBitmapTask(k(), barcodes.get(0).getDecryptedBarcode(), listener);
+                QrCodeBitmapTask task = new QrCodeBitmapTask(getContext(), barcodes.get(0).getDecryptedBarcode(), listener);
                 task.executeOnExecutor(AppUtils.executor);
                 mapContainer.setVisibility(View.GONE);
                 barcodeContainer.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistory;
 import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistoryCount;
@@ -53,7 +54,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
     private TicketTransferHistoryDao transferHistoryDao;
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_transferred_ticket, container, false);
         contactsContainer = (rootView.findViewById(R.id.contact_with_transferred_ticket));
@@ -63,16 +64,16 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
 
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         this.swipeLayout = rootView.findViewById(R.id.transferred_ticket_swipe_view);
-        AppUtils.setupSwipeRefresh(l(), swipeLayout, new SwipeRefreshLayout.OnRefreshListener(){
+        AppUtils.setupSwipeRefresh(getActivity(), swipeLayout, new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh(){
                 // With no network, stop the spinner here; otherwise onHistorySynced() stops it
                 // when the sync ends.
-                if (!AppUtils.checkNetwork(l(), "", "", false)) {
+                if (!AppUtils.checkNetwork(getActivity(), "", "", false)) {
                     swipeLayout.setRefreshing(false);
                 } else {
                     startSync();
@@ -90,11 +91,11 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
 
     @Override
     public void onHistorySynced(final String syncStatus) {
-        // Clear the guard before anything else, even when r() is false below, so a sync finishing
+        // Clear the guard before anything else, even when isAdded() is false below, so a sync finishing
         // after the view is gone does not block every later startSync().
         application.setBeaconScanning(false);
 
-        if (!r()) {
+        if (!isAdded()) {
             return;
         }
         if(syncStatus != null && syncStatus.equals("REFRESH_TOKEN_EXPIRED")){
@@ -127,7 +128,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
             TicketTransferHistoryCountDao ticketTransferHistoryCountDao = new TicketTransferHistoryCountDao();
             // This raw filter must keep matching the count query below (not pending, current
             // user), so the header total and the per-contact rows count the same set of rows.
-            List<TicketTransferHistoryCount> contactTickets = ticketTransferHistoryCountDao.groupByContact(UefaBlockchainApplication.createDaoSession(k()),
+            List<TicketTransferHistoryCount> contactTickets = ticketTransferHistoryCountDao.groupByContact(UefaBlockchainApplication.createDaoSession(getContext()),
                     TicketTransferHistoryDao.Properties.IsPending.columnName + " = 0 AND " +
                     TicketTransferHistoryDao.Properties.UserId.columnName + " = ? ",
                     new String[]{UefaBlockchainApplication.pin }, 0);
@@ -139,9 +140,9 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
             long totalTransferredNumber = transferHistoryDao.queryBuilder()
                     .where(TicketTransferHistoryDao.Properties.IsPending.eq(false), TicketTransferHistoryDao.Properties.UserId.eq(UefaBlockchainApplication.pin))
                     .count();
-            transferredTicketSummary.setText(a(R.string.transferred_ticket_number, totalTransferredNumber));
+            transferredTicketSummary.setText(getString(R.string.transferred_ticket_number, totalTransferredNumber));
             // The long count is narrowed to int.
-            host.setTicketCount(((int) totalTransferredNumber), 1);
+            host.onTabSelected(((int) totalTransferredNumber), 1);
             showContacts(contactTickets);
         }
     }
@@ -154,7 +155,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
         // such requests collapse into one follow-up sync.
         if (!application.isBeaconScanning()) {
             application.setBeaconScanning(true);
-            syncTask = new TicketHistorySyncTask(k(), this);
+            syncTask = new TicketHistorySyncTask(getContext(), this);
             syncTask.executeOnExecutor(AppUtils.executor);
         } else {
             application.setPendingSync(true);
@@ -167,8 +168,8 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
         contactsContainer.removeAllViews();
 
         for (int i = 0; i < contactTickets.size(); i++) {
-            final View contactTransferredTicketItem = View.inflate(k(), R.layout.ticket_transferred_item, null);
-            final View separator = View.inflate(k(), R.layout.separator, null);
+            final View contactTransferredTicketItem = View.inflate(getContext(), R.layout.ticket_transferred_item, null);
+            final View separator = View.inflate(getContext(), R.layout.separator, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             contactsContainer.addView(contactTransferredTicketItem, params);
             // A separator follows every row, including the last one.
@@ -207,7 +208,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
         // Rows are grouped by ticket date and category for one contact, identified by phone number
         // and name together, limited to non-pending transfers of the current user.
         final List<TicketTransferHistoryCount> detailTransferredTickets =
-                ticketTransferHistoryCountDao.groupByDate(UefaBlockchainApplication.createDaoSession(k()),
+                ticketTransferHistoryCountDao.groupByDate(UefaBlockchainApplication.createDaoSession(getContext()),
                 TicketTransferHistoryDao.Properties.TicketDate.columnName + ", " +
                         TicketTransferHistoryDao.Properties.TicketCategory.columnName,
                 TicketTransferHistoryDao.Properties.PhoneNumber.columnName + " = ? AND " +
@@ -221,12 +222,12 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
 
         detailTransferredTicketAvatar.setImageBitmap(AvatarLoader.createAvatar(getContactPhoto(contactId, R.drawable.ic_user)));
         // The total comes from the contact summary row and is not recounted here.
-        detailTotalTransferredTicket.setText(a(R.string.transferred_ticket_number, totalTicketNumber));
+        detailTotalTransferredTicket.setText(getString(R.string.transferred_ticket_number, totalTicketNumber));
         contactName.setText(name);
 
         for (int i = 0; i < detailTransferredTickets.size(); i++) {
-            final View contactSingleTransferredTicketItem = View.inflate(k(), R.layout.ticket_transferred_contact_item, null);
-            final View separator = View.inflate(k(), R.layout.separator, null);
+            final View contactSingleTransferredTicketItem = View.inflate(getContext(), R.layout.ticket_transferred_contact_item, null);
+            final View separator = View.inflate(getContext(), R.layout.separator, null);
             detailContainer.addView(contactSingleTransferredTicketItem);
             detailContainer.addView(separator);
 
@@ -262,7 +263,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
                                     TicketTransferHistoryDao.Properties.TicketCategory.eq(detailTransferredTickets.get(ticketPosition).getTicketCategory()),
                                     TicketTransferHistoryDao.Properties.UserId.eq(UefaBlockchainApplication.pin)).list();
                             for (int j = 0; j < ticketTransferHistories.size(); j++) {
-                                final View ticketDetail = View.inflate(k(), R.layout.ticket_item_detail, null);
+                                final View ticketDetail = View.inflate(getContext(), R.layout.ticket_item_detail, null);
                                 ticketDetail.setVisibility(View.VISIBLE);
                                 detailTransferredTicketInfo.addView(ticketDetail);
 
@@ -285,9 +286,9 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
                                 if (Locale.FRANCE.getDisplayLanguage().equals(Locale.getDefault().getDisplayLanguage())) {
                                     // RGB_565 stores 2 bytes per pixel instead of 4 and has no
                                     // alpha channel.
-                                    t.a(l()).a(R.drawable.seat_map_fr).a(Bitmap.Config.RGB_565).a(seatMapImage);
+                                    Picasso.with(getActivity()).load(R.drawable.seat_map_fr).config(Bitmap.Config.RGB_565).into(seatMapImage);
                                 } else {
-                                    t.a(l()).a(R.drawable.seat_map).a(Bitmap.Config.RGB_565).a(seatMapImage);
+                                    Picasso.with(getActivity()).load(R.drawable.seat_map).config(Bitmap.Config.RGB_565).into(seatMapImage);
                                 }
 
                                 TicketInfo ticketInfo = null;
@@ -339,10 +340,10 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
     }
 
     @Override
-    public void f() {
-        // Each receiver registered here is unregistered in g(); a new instance is created on every
+    public void onStart() {
+        // Each receiver registered here is unregistered in onStop(); a new instance is created on every
         // registration, so the unregister calls always use the latest one.
-        super.f();
+        super.onStart();
         //Register receiver to reload the fragment when there's new data are available
         registerRefreshReceiver();
         //Register back press listener of a tab
@@ -352,12 +353,12 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         //Unregister all registered receivers
-        LocalBroadcastManager.getInstance(k()).unregisterReceiver(refreshReceiver);
-        LocalBroadcastManager.getInstance(k()).unregisterReceiver(backReceiver);
-        LocalBroadcastManager.getInstance(k()).unregisterReceiver(contactsReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(backReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(contactsReceiver);
     }
 
     private void registerContactPermissionReceiver() {
@@ -365,7 +366,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 // Asks for READ_CONTACTS only when the check does not return PERMISSION_GRANTED.
-                if (android.support.v4.a.a_2.a((Context) l(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     requestContactsPermission();
                 }
             }
@@ -373,7 +374,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("askContactPermissionInTransferredAction");
-        LocalBroadcastManager.getInstance(k()).registerReceiver(contactsReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(contactsReceiver, intentFilter);
     }
 
     private void registerRefreshReceiver() {
@@ -396,7 +397,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("refreshTabAction");
         intentFilter.addAction("refreshTransferredTabAction");
-        LocalBroadcastManager.getInstance(k()).registerReceiver(refreshReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, intentFilter);
     }
 
     private void registerBackReceiver() {
@@ -409,11 +410,11 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
                 if (scrollView.getVisibility() == View.VISIBLE) {
                     toggleDetailView(View.VISIBLE, View.GONE);
                 } else {
-                    final ConfirmDialog dialog = new ConfirmDialog(k(), true);
-                    dialog.show(a(R.string.warning_exit_title), a(R.string.warning_exit_msg), a(android.R.string.yes), new DialogInterface.OnClickListener() {
+                    final ConfirmDialog dialog = new ConfirmDialog(getContext(), true);
+                    dialog.show(getString(R.string.warning_exit_title), getString(R.string.warning_exit_msg), getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            l().finish();
+                            getActivity().finish();
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
@@ -430,6 +431,6 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
                 }
             }
         };
-        LocalBroadcastManager.getInstance(k()).registerReceiver(backReceiver, new IntentFilter("communicationWithTransferredFragmentAction"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(backReceiver, new IntentFilter("communicationWithTransferredFragmentAction"));
     }
 }
