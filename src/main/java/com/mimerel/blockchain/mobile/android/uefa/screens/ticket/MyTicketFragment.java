@@ -399,7 +399,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             pager.removeOnPageChangeListener(pageChangeListener);
 
             for (Fragment fragment : getChildFragmentManager().getFragments()) {
-                getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                getChildFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
             }
 
             TicketPagerAdapter adapter =

@@ -27,8 +27,8 @@ public class SettingsFragment extends ContactsPermissionFragment {
         rootView = inflater.inflate(R.layout.fragment_info, container, false);
         TextView infoText1 = (TextView) rootView.findViewById(R.id.fag_text_1);
         Button infoSupportButton = (Button) rootView.findViewById(R.id.fag_button_2);
-        // infoText3 is looked up here but filled in onResume(), so its text is set again on each call of
-        // onResume().
+        // infoText3 is looked up here but filled in onResume(), so its text is set again on each
+        // call of onResume().
         TextView infoText3 = (TextView) rootView.findViewById(R.id.fag_text_3);
         TextView infoText4 = (TextView) rootView.findViewById(R.id.fag_text_4);
         ImageView videoImageView = (ImageView) rootView.findViewById(R.id.fag_image_4);
@@ -84,8 +84,8 @@ public class SettingsFragment extends ContactsPermissionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Only rootView is kept as a field, so the view is found again here. This relies on onCreateView(...)
-        // having set rootView first.
+        // Only rootView is kept as a field, so the view is found again here. This relies on
+        // onCreateView(...) having set rootView first.
         TextView infoText3 = (TextView) rootView.findViewById(R.id.fag_text_3);
         infoText3.setText(ResourceUtils.fromHtml(getString(R.string.info_text_3)));
         infoText3.setMovementMethod(LinkMovementMethod.getInstance());

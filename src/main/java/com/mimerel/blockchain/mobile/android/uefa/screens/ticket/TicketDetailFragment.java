@@ -37,7 +37,8 @@ import java.util.Locale;
 
 /**
  * One page of a multi-ticket view. setTicketResponse, setTicketIndex, setTicketCount and
- * setActionListener must be called before onViewCreated(View, Bundle) runs, because it reads them once.
+ * setActionListener must be called before onViewCreated(View, Bundle) runs, because it reads them
+ * once.
  */
 public class TicketDetailFragment extends ContactsPermissionFragment {
 
