@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
@@ -27,8 +27,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.a.g;
-import com.google.a.a.h;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.AppLogger;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.AppUtils;
@@ -212,7 +212,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
                 // The switch uses the row's displayed text, so list labels must equal the
                 // environment constants exactly. Choosing the prompt row matches no case, which
                 // leaves ServerConfig and the stored environment unchanged.
-                switch (((ab) view).getText().toString()) {
+                switch (((AppCompatTextView) view).getText().toString()) {
                     case INT1:
                         // All four server settings and the stored key are replaced together, so
                         // the API, token URL and client credentials always refer to the same
@@ -448,7 +448,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
      * gives "+41+79" for parsing and "+4179" in the field.
      */
     private void checkPhoneValid(TextInputEditText resetPassET, TextInputLayout resetPassContainer) {
-        h phoneUtil = h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String phoneNumberStr;
 
         if (resetPassET.getText().toString().startsWith("+")) {
@@ -462,7 +462,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         try {
             // Parsing uses the SIM country code as the default region, for numbers that lack a
             // country prefix.
-            isValidToReset = phoneUtil.b(phoneUtil.a(phoneNumberStr, PhoneNumbers.getSimCountryCode(this)));
+            isValidToReset = phoneUtil.isValidNumber(phoneUtil.parse(phoneNumberStr, PhoneNumbers.getSimCountryCode(this)));
             // When a valid number still has a "+" at the end or in second place, e.g. "++41...",
             // the field is rewritten in E.164 form.
             if (isValidToReset && (phoneNumberStr.charAt(phoneNumberStr.length() - 1) == "+".charAt(0) || phoneNumberStr.charAt(1) == "+".charAt(0))) {
@@ -470,7 +470,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
                 resetPassET.setText(formattedPhone);
                 resetPassET.setSelection(resetPassET.length());
             }
-        } catch (g error) {
+        } catch (NumberParseException error) {
             isValidToReset = false;
             AppLogger.logWarning(getClass(), error, "NumberParseException was thrown: " + error.toString());
         }

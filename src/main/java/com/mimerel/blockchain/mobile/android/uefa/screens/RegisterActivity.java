@@ -256,7 +256,7 @@ public class RegisterActivity extends AbstractActivity
 			birthDateString = sdf.format(myCalendar.getTime());
 		} else {
 			InfoDialog infoDialog = new InfoDialog(this);
-			infoDialog.showMessageDialog(getString(R.string.birthday_in_future_title),
+			infoDialog.show(getString(R.string.birthday_in_future_title),
 					getString(R.string.birthday_in_future_msg), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -323,7 +323,7 @@ public class RegisterActivity extends AbstractActivity
 					case R.id.register_button:
 						AppUtils.disableButton(RegisterActivity.this, registerButton);
 
-						if (!AppUtils.checkInternetConnection(RegisterActivity.this,
+						if (!AppUtils.checkNetwork(RegisterActivity.this,
 								getString(R.string.internet_error_title),
 								getString(R.string.internet_error), true)) {
 							AppUtils.enableButton(RegisterActivity.this, registerButton);
@@ -387,7 +387,7 @@ public class RegisterActivity extends AbstractActivity
 				termsCheckBox.setTextColor(ResourceUtils.getColor(RegisterActivity.this,
 						android.R.color.holo_red_light));
 				InfoDialog infoDialog = new InfoDialog(this);
-				infoDialog.showMessageDialog(getString(R.string.t_c_check_warning_title),
+				infoDialog.show(getString(R.string.t_c_check_warning_title),
 						getString(R.string.t_c_check_warning_msg), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -403,7 +403,7 @@ public class RegisterActivity extends AbstractActivity
 			final Button registerButton = (Button) findViewById(R.id.register_button);
 			AppUtils.disableButton(RegisterActivity.this, registerButton);
 
-			if (!AppUtils.checkInternetConnection(this, getString(R.string.internet_error_title),
+			if (!AppUtils.checkNetwork(this, getString(R.string.internet_error_title),
 					getString(R.string.internet_error), true)) {
 				AppUtils.enableButton(this, registerButton);
 			} else {
@@ -457,7 +457,7 @@ public class RegisterActivity extends AbstractActivity
 				pDialog.dismiss();
 			}
 			InfoDialog infoDialog = new InfoDialog(this);
-			infoDialog.showMessageDialog(getString(R.string.register_fail_title), getString(R.string.register_fail), new DialogInterface.OnClickListener() {
+			infoDialog.show(getString(R.string.register_fail_title), getString(R.string.register_fail), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -470,7 +470,7 @@ public class RegisterActivity extends AbstractActivity
 				pDialog.dismiss();
 			}
 			InfoDialog infoDialog = new InfoDialog(this);
-			infoDialog.showMessageDialog(getString(R.string.already_have_account_title), getString(R.string.already_have_account_msg), new DialogInterface.OnClickListener() {
+			infoDialog.show(getString(R.string.already_have_account_title), getString(R.string.already_have_account_msg), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -554,7 +554,7 @@ public class RegisterActivity extends AbstractActivity
 				final InfoDialog infoDialog = new InfoDialog(RegisterActivity.this);
 				if (result == null) {
 					AppUtils.enableButton(RegisterActivity.this, registerButton);
-					infoDialog.showMessageDialog(getString(R.string.login_fail_title), getString(R.string.login_fail), new DialogInterface.OnClickListener() {
+					infoDialog.show(getString(R.string.login_fail_title), getString(R.string.login_fail), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -613,7 +613,7 @@ public class RegisterActivity extends AbstractActivity
 
 								if (result == null) {
 									final InfoDialog infoDialog = new InfoDialog(RegisterActivity.this);
-									infoDialog.showMessageDialog(getString(R.string.update_device_fail_title), getString(R.string.update_device_fail), new DialogInterface.OnClickListener() {
+									infoDialog.show(getString(R.string.update_device_fail_title), getString(R.string.update_device_fail), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
