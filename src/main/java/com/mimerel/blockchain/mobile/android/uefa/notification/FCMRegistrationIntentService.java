@@ -33,7 +33,7 @@ public class FCMRegistrationIntentService extends IntentService {
         // Any exception here, including in storing the value, leads to "RegistrationError".
         // "RegistrationSuccess" is only built after setSocialNetwork returns.
         try {
-            token = FirebaseInstanceId.getInstance().d();
+            token = FirebaseInstanceId.getInstance().getToken();
             AppLogger.logVerbose(getClass(), "token:" + token);
             SessionPreferences sessionPreferences = new SessionPreferences(getApplicationContext());
             sessionPreferences.setSocialNetwork(token);

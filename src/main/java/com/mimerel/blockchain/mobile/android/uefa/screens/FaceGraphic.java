@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.google.android.gms.f.a.a_2;
+import com.google.android.gms.vision.face.Face;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.AppLogger;
 import com.mimerel.blockchain.mobile.android.uefa.screens.camera.GraphicOverlay;
 
@@ -41,7 +41,7 @@ class FaceGraphic extends GraphicOverlay.Graphic {
      * volatile so a face set in updateFace is seen by draw on another thread. draw reads it into a
      * local only once.
      */
-    private volatile a_2 mFace;
+    private volatile Face mFace;
     private int mFaceId;
     private float mFaceHappiness;
     /**
@@ -81,7 +81,7 @@ class FaceGraphic extends GraphicOverlay.Graphic {
     /**
      * Update the position/characteristics of the face within the overlay.
      */
-    void updateFace(a_2 face) {
+    void updateFace(Face face) {
         mFace = face;
         postInvalidate();
     }
@@ -92,7 +92,7 @@ class FaceGraphic extends GraphicOverlay.Graphic {
     @Override
     public void draw(Canvas canvas) {
         // The local copy keeps the null check and later uses on the same object.
-        a_2 face = mFace;
+        Face face = mFace;
         // Draws a circle on the detected face, red while an eye is closed
         if (face == null) {
             return;
@@ -100,8 +100,8 @@ class FaceGraphic extends GraphicOverlay.Graphic {
         float left = 0;
         float top = 0;
 
-        float eo_r = face.d();
-        float eo_l = face.e();
+        float eo_r = face.getIsRightEyeOpenProbability();
+        float eo_l = face.getIsLeftEyeOpenProbability();
 
         float at = -1;
         // If either value equals -1, the state is left unchanged and nothing is drawn.
@@ -128,10 +128,10 @@ class FaceGraphic extends GraphicOverlay.Graphic {
                     break;
             }
 
-            // The circle centre is a().x plus half of b(), and a().y plus half of c(). The radius
-            // is half of c(), scaled with scaleX.
-            left = face.a().x + face.b()/2;
-            top = face.a().y + face.c()/2;
+            // The circle centre is the position plus half the width and half the height. The radius
+            // is half the height, scaled with scaleX.
+            left = face.getPosition().x + face.getWidth()/2;
+            top = face.getPosition().y + face.getHeight()/2;
 
             float faceX = translateX(left);
             float faceY = translateY(top);
@@ -139,11 +139,11 @@ class FaceGraphic extends GraphicOverlay.Graphic {
             if (state == 2) {
                 mFacePositionPaint.setColor(Color.RED);
                 mIdPaint.setColor(Color.RED);
-                canvas.drawCircle(faceX, faceY, scaleX(face.c()/2), mFacePositionPaint);
+                canvas.drawCircle(faceX, faceY, scaleX(face.getHeight()/2), mFacePositionPaint);
             } else {
                 mFacePositionPaint.setColor(Color.GREEN);
                 mIdPaint.setColor(Color.GREEN);
-                canvas.drawCircle(faceX, faceY, scaleX(face.c()/2), mFacePositionPaint);
+                canvas.drawCircle(faceX, faceY, scaleX(face.getHeight()/2), mFacePositionPaint);
             }
         }
     }
