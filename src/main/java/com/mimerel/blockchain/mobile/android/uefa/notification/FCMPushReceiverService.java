@@ -80,11 +80,11 @@ public class FCMPushReceiverService extends FirebaseMessagingService implements 
                 }
                 // This refresh intent is built even when no row matched.
                 Intent i = new Intent("refreshTabAction");
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(i);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
             }
             if (notificationResponse != null && notificationResponse.getCode().equals("BC002")) {
                 Intent i = new Intent("refreshTabAction");
-                LocalBroadcastManager.getInstance(this).a(i);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 showNotification(notificationResponse.getAlert());
             }
             if (notificationResponse != null && notificationResponse.getCode().equals("BC001")) {
@@ -92,9 +92,9 @@ public class FCMPushReceiverService extends FirebaseMessagingService implements 
                 // reading getActivationCount sees the new value.
                 app.setActivationCount(app.getActivationCount() + 1);
                 Intent intent = new Intent("ticketIssueAction");
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 Intent i = new Intent("refreshTabAction");
-                LocalBroadcastManager.getInstance(this).a(i);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 showNotification(notificationResponse.getAlert());
             }
             // BC004 also needs a stored user id. The alert is shown before the query, so it
@@ -142,18 +142,18 @@ public class FCMPushReceiverService extends FirebaseMessagingService implements 
                     ticketTransferHistoryDao.deleteInTx(ticketTransferHistories);
                 }
                 Intent intent = new Intent("refreshTabAction");
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
             if (notificationResponse != null && notificationResponse.getCode().equals("BC006")) {
                 Intent intent = new Intent("refreshTabAction");
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
 
             if(notificationResponse != null && notificationResponse.getCode().equals("BC007")) {
                 Intent intent = new Intent("refreshTabAction");
                 // Only BC007 adds FORCING_LOG_OUT=true to the refresh intent.
                 intent.putExtra("FORCING_LOG_OUT", true);
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
             if (notificationResponse != null && notificationResponse.getCode().equals("BC008")) {
                 showNotification(notificationResponse.getAlert());
@@ -162,7 +162,7 @@ public class FCMPushReceiverService extends FirebaseMessagingService implements 
             if (notificationResponse != null && notificationResponse.getCode().equals("BC009")) {
                 showNotification(notificationResponse.getAlert());
                 Intent intent = new Intent("refreshTabAction");
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
     }
@@ -190,25 +190,25 @@ public class FCMPushReceiverService extends FirebaseMessagingService implements 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,
                 "pushNotificationBackend")
                 .setSound(defaultSoundUri)
-                .a(getString(R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification))
-                .a(R.drawable.ic_notification)
-                .b(msg)
-                .setStyle(new NotificationCompat.b_2().a(msg))
-                .a(true)
-                .a(pendingIntent);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentText(msg)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
         // API 21 (Lollipop) and later get ic_notification_grey, older versions ic_notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.a(R.drawable.ic_notification_grey);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_grey);
         } else {
-            notificationBuilder.a(R.drawable.ic_notification);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification);
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // getSystemService may return null, and then nothing is posted.
         if (notificationManager != null) {
-            notificationManager.notify(requestID, notificationBuilder.a());
+            notificationManager.notify(requestID, notificationBuilder.build());
         }
     }
 

@@ -43,6 +43,6 @@ public class FCMRegistrationIntentService extends IntentService {
             registrationComplete = new Intent("RegistrationError");
         }
         // Exactly one of the two intents is broadcast per call.
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ParcelUuid;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bratavio.beeks.sdk.beacon2.Beacon;
 import com.bratavio.beeks.sdk.e.BeaconConsumer;
@@ -430,12 +431,12 @@ public class BeaconService extends Service implements BeaconConsumer {
 
     private void broadcastDeviceType(BeaconParser.BeaconDeviceType type) {
         if (!isAppInForeground()) {
-            android.support.v4.b.c localBroadcastManager = android.support.v4.b.c.a(this);
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
             Intent intent = new Intent("BEACON_DETECT_ACTION");
             // Receivers must match this action and the extra key, which holds the enum's string
             // form.
             intent.putExtra("beaconDeviceType", type.toString());
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -524,7 +525,7 @@ public class BeaconService extends Service implements BeaconConsumer {
 
     private void broadcastRssiUpdate() {
         Intent intent = new Intent("UPDATE_RSSI_ACTION");
-        android.support.v4.b.c.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 }
