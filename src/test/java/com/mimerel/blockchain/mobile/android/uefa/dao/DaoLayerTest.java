@@ -3,43 +3,34 @@ package com.mimerel.blockchain.mobile.android.uefa.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
+import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 /**
- * The DAO layer on "blockchain-db", opened as UefaBlockchainApplication.createDaoSession opens it
- * (the Application itself waits for the beacon SDK).
+ * The DAO layer on "blockchain-db", through the Application's DAO getters (its own session) and the
+ * extra sessions the screens open with createDaoSession for the count queries.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DaoLayerTest {
 
-    private DaoSession session;
+    private final UefaBlockchainApplication app = (UefaBlockchainApplication) RuntimeEnvironment.getApplication();
 
     private DaoSession openSession() {
-        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(RuntimeEnvironment.getApplication(), "blockchain-db", null);
-        return new DaoMaster(helper.getWritableDatabase()).newSession();
-    }
-
-    @Before
-    public void setUp() {
-        session = openSession();
+        return UefaBlockchainApplication.createDaoSession(app);
     }
 
     @Test
     public void eachEntityIsStoredAndReadBack() {
         Date opened = new Date(1500000000000L);
-        DecryptedTicketBarcodeDao barcodes = session.getDecryptedTicketBarcodeDao();
+        DecryptedTicketBarcodeDao barcodes = app.getDecryptedTicketBarcodeDao2();
         barcodes.insertInTx(Arrays.asList(
                 new DecryptedTicketBarcode(null, "T-1", "0042", 7, "beacon", "G1", true, false, false, "u1", opened),
                 new DecryptedTicketBarcode(null, "T-2", "0043", 7, "beacon", "G2", false, false, true, null, null)));
@@ -56,7 +47,7 @@ public class DaoLayerTest {
         barcodes.insertInTx(mine);
         assertEquals(2, barcodes.count());
 
-        LogDao logs = session.getLogDao();
+        LogDao logs = app.getLogDao2();
         Log log = new Log();
         log.setMessage("Registration OK");
         log.setDuration(null);
@@ -68,7 +59,7 @@ public class DaoLayerTest {
         assertEquals("Registration OK", stored.getMessage());
         assertNull(stored.getDuration());
 
-        RegisterInfoDao infos = session.getRegisterInfoDao();
+        RegisterInfoDao infos = app.getRegisterInfoDao2();
         infos.insertOrReplace(new RegisterInfo(1L, "Ada", "Lovelace", "ada@example.org", "10.12.1815", "GB", "X1", "+41791234567", "1234", "pw"));
         infos.insertOrReplace(new RegisterInfo(1L, "Ada", "King", "ada@example.org", "10.12.1815", "GB", "X1", "+41791234567", "1234", "pw"));
         assertEquals("King", infos.loadAll().get(0).getLastName());
@@ -79,7 +70,7 @@ public class DaoLayerTest {
 
     @Test
     public void countDaoGroupsTransfersByContactAndByDate() {
-        TicketTransferHistoryDao history = session.getTicketTransferHistoryDao();
+        TicketTransferHistoryDao history = app.getTicketTransferHistoryDao2();
         history.insert(transfer("Bob", "+41790000001", "16.05.2018", "A", new Date(1000)));
         history.insert(transfer("Bob", "+41790000001", "16.05.2018", "B", new Date(2000)));
         history.insert(transfer("Ann", "+41790000002", "16.05.2018", "A", new Date(3000)));
