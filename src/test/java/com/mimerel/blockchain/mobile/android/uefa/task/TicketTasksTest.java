@@ -93,7 +93,7 @@ public class TicketTasksTest {
         session.signIn(BOB);
         session.signIn(ADA);
         session.prefs.setAccessToken("stale"); // the lookup's own refresh and retry
-        assertNotEquals("NOT_REGISTER", transfer(BOB, "TK-1001"));
+        assertTrue(transfer(BOB, "TK-1001").contains("SUCCESS"));
         assertTrue(row(BOB, true).getIsRegister());
         assertEquals(List.of("TK-1002"), ticketIds());
 
