@@ -112,9 +112,9 @@ public class FCMPushReceiverService extends FirebaseMessagingService implements 
                     for (int i = 0; i < ticketTransferHistories.size(); i++) {
                         // Every row gets its own code: the stored code plus one, saved before the
                         // task is built. For example, a stored "41" with two rows gives tasks 42
-                        // and 43 and leaves "43" stored. A stored code that does not parse as an
-                        // int throws NumberFormatException and ends handling.
-                        int code = Integer.parseInt(sessionPreferences.getCode()) + 1;
+                        // and 43 and leaves "43" stored. With no code stored yet (a user who only
+                        // logged in) the first one is 0, as in MyTicketFragment's transfers.
+                        int code = sessionPreferences.getCode() == null ? 0 : Integer.parseInt(sessionPreferences.getCode()) + 1;
                         sessionPreferences.setCode(String.valueOf(code));
                         TicketTransferTask ticketTransferTask = new TicketTransferTask(getApplicationContext(),
                                 UefaBlockchainApplication.phoneNumber,

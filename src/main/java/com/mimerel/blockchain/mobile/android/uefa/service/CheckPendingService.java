@@ -121,10 +121,9 @@ public class CheckPendingService extends Service {
                                                 }).executeOnExecutor(AppUtils.executor);
                                     } else {//resend
                                         // A single counter shared by all pending transfers grows
-                                        // by one on every resend. A non-integer stored value
-                                        // throws here and stops polling.
-                                        int numberOfAttemp = Integer.parseInt(preferences.getCode());
-                                        numberOfAttemp += 1;
+                                        // by one on every resend; with none stored yet the first
+                                        // is 0, as in MyTicketFragment's transfers.
+                                        int numberOfAttemp = preferences.getCode() == null ? 0 : Integer.parseInt(preferences.getCode()) + 1;
                                         preferences.setCode(String.valueOf(numberOfAttemp));
 
                                         final String phoneNumberReceiver = pendings.get(index).getPhoneNumber();
