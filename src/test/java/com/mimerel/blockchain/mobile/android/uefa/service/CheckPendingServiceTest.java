@@ -1,0 +1,57 @@
+package com.mimerel.blockchain.mobile.android.uefa.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.mimerel.blockchain.mobile.android.uefa.ServerSession;
+import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
+import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistory;
+import com.mimerel.blockchain.mobile.android.uefa.task.TicketTransferTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckPendingServiceTest {
+
+    /**
+     * A user who only logged in (no transfer counter stored) has a transfer pending for a number
+     * with no account; once its owner registers, the poller's first run (after 30 s) resends it.
+     */
+    @Test
+    public void pendingTransferIsResentOnceTheRecipientHasRegistered() throws Exception {
+        UefaBlockchainApplication app = (UefaBlockchainApplication) RuntimeEnvironment.getApplication();
+        BackendServer server = ServerSession.start();
+        try {
+            ServerSession.register(app, "+33612345678", "pass-1");
+            ServerSession.logIn(app, "+33612345678", "pass-1");
+            new TicketTransferTask(app, "+33612345678", "+33698765432", "TK-1001", "16.05.2018", "CAT 1", null,
+                    "Friend", 0, false, null, null, null, result -> { }).execute().get();
+            ServerSession.register(app, "+33698765432", "pass-2");
+
+            Robolectric.buildService(CheckPendingService.class, new Intent(app, CheckPendingService.class))
+                    .create().startCommand(0, 1);
+            TicketTransferHistory row = app.getTicketTransferHistoryDao2().loadAll().get(0);
+            for (int i = 0; i < 450 && !row.getIsRegister(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+                row = app.getTicketTransferHistoryDao2().loadAll().get(0);
+            }
+            assertTrue(row.getIsRegister());
+            assertTrue(row.getIsPending());
+            assertEquals(1, app.getTicketTransferHistoryDao2().loadAll().size());
+        } finally {
+            server.stop();
+            System.clearProperty("uefa.server");
+        }
+    }
+}
