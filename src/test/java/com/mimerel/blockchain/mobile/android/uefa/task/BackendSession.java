@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
-import com.mimerel.blockchain.mobile.android.uefa.helpers.config.ServerConfig;
+import com.mimerel.blockchain.mobile.android.uefa.ServerSession;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPreferences;
 import com.mimerel.blockchain.mobile.android.uefa.json.CheckStatusResponse;
 import com.mimerel.blockchain.mobile.android.uefa.json.RegisterResponse;
@@ -31,13 +31,7 @@ final class BackendSession {
     private final BackendServer server;
 
     BackendSession() throws Exception {
-        server = BackendServer.start(0);
-        String base = "http://localhost:" + server.getPort();
-        System.setProperty("uefa.server", "http://app:s3cret@localhost:" + server.getPort() + "/");
-        ServerConfig.setCurrentApiUrl(base + "/api/");
-        ServerConfig.setCurrentTokenUrl(base + "/oauth/token");
-        ServerConfig.setCurrentClientId("app");
-        ServerConfig.setCurrentClientSecret("s3cret");
+        server = ServerSession.start();
     }
 
     void stop() {
