@@ -109,9 +109,9 @@ public class BeaconServiceTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         onTop(true);
-        scan(advertisement(TICKETS, "000001126701", -95)); // steward 1 of event 1, PIN 4711
+        scan(advertisement(TICKETS, "00000167e101", -95)); // steward 1 of event 1, PIN 26593
         assertTrue(app.getDecryptedTicketBarcodeDao2().loadAll().isEmpty());
-        scan(advertisement(TICKETS, "010001126703", -95)); // turnstile 3
+        scan(advertisement(TICKETS, "01000167e103", -95)); // turnstile 3
         List<DecryptedTicketBarcode> rows = app.getDecryptedTicketBarcodeDao2().loadAll();
         assertEquals("TK-1001 4006381333931 TURNSTILE-3 12", rows.get(0).getTicketId() + " "
                 + rows.get(0).getDecryptedBarcode() + " " + rows.get(0).getChannel() + " " + rows.get(0).getGateNumber());
