@@ -110,7 +110,9 @@ public class ReadDataLogCommand extends GattCommand {
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
 
                     buffer.get();
-                    long beaconTime = buffer.getLong();
+                    // device time, then the sequence number, each a 32-bit int as TimeSyncCommand reads them
+                    long beaconTime = buffer.getInt();
+                    buffer.getInt();
                     int currentStartupIndex = data.length > 9 ? buffer.getInt() : 0;
                     long timestamp = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
                     long elapsedSeconds = timestamp - beaconTime;
@@ -216,7 +218,7 @@ public class ReadDataLogCommand extends GattCommand {
                         nextOffset = (byte) 0;
                         readLogBlock(nextBlock, nextOffset, null, true, callback);
                     } else {
-                        byte[] newDataHolder = Arrays.copyOfRange(data, 3, data.length - 3);
+                        byte[] newDataHolder = Arrays.copyOfRange(data, 3, data.length);
                         if (pastData != null) {
                             byte[] buffer2 = new byte[(newDataHolder.length + pastDataHolder.length)];
                             System.arraycopy(pastDataHolder, 0, buffer2, 0, pastDataHolder.length);

@@ -14,7 +14,7 @@ import java.util.List;
 public class DataLogEntry implements Parcelable{
 	private int     interval;  // Time between data points
 	private int 	extra;
-	private long    timeOffset;//Delta time to add in milliseconds
+	private long    timeOffset;//Delta time to add in seconds
 	private long	timestamp; // Timestamp of first entry
 	private Date    date;      // Date corresponding to the timestamp
 	private byte    type;      // Data service type
@@ -30,7 +30,7 @@ public class DataLogEntry implements Parcelable{
 	 * 
 	 * @param data Buffer from which to read the data
 	 * @param hdrLen Offset of the entry within the block (unused)
-	 * @param timeOffsetParam time to add in milliseconds
+	 * @param timeOffsetParam time to add in seconds
 	 */
 	public DataLogEntry(ByteBuffer data, short hdrLen, long timeOffsetParam)
 	{
@@ -55,7 +55,7 @@ public class DataLogEntry implements Parcelable{
 		itemSize = data.get();
 		Date tmpDate = Calendar.getInstance().getTime();
 		// Apply the time offset to the timestamp
-		tmpDate.setTime(timestamp + timeOffset);
+		tmpDate.setTime((timestamp + timeOffset) * 1000);
 
 		date = tmpDate;
 		Log.e("DataLogEntry","timestamp:"+timestamp+" interval:"+interval+" type:"+type+" itemSize:"+itemSize+" timeoffset:"+timeOffset);

@@ -813,7 +813,7 @@ public class BeaconConfigurationService extends Service {
             // broadcast.
             if (ValidationUtils.isValidSync(code) && isConnectionReady(device)) {
                 ParamCommand c = new ParamCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setParamValue((byte) 0xAA);
+                c.setParamValue(code);
                 connectionThread.enqueueCommand(c);
 
                 return true;

@@ -112,6 +112,21 @@ public class BeaconManager {
         return null;
     }
 
+    /** Receives the replies of the connection opened with action "key" on the bound service. */
+    public void setListener(GattOperations listener) {
+        this.listener = listener;
+    }
+
+    /** The beacon being connected; a timeout or failed authentication disconnects it. */
+    public void setDevice(BluetoothDevice device) {
+        this.device = device;
+    }
+
+    /** The bound configuration service, or null until it is bound. */
+    public IBeaconConfigurationService getBeaconService() {
+        return beaconService;
+    }
+
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -630,9 +645,9 @@ public class BeaconManager {
 
                                     if (listener!=null) {
                                         if (isSecondary) {
-                                            listener.setIdentity(group, power, minor);
-                                        } else {
                                             listener.setSecondaryIdentity(group, power, minor);
+                                        } else {
+                                            listener.setIdentity(group, power, minor);
                                         }
                                         // As in BEACON_ADV_TX_INTERVAL, this return skips the
                                         // trailing CONNECTION_LOST_TIMEOUT check whenever a

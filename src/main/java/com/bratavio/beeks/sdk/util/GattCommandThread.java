@@ -71,8 +71,8 @@ public class GattCommandThread extends Thread {
 	public void run() {
 		super.run();
 
-		// The loop never blocks or sleeps, and it ends only when this thread is interrupted. While
-		// paused, commands stay queued and none are dropped.
+		// The loop waits a millisecond between polls, and it ends only when this thread is
+		// interrupted. While paused, commands stay queued and none are dropped.
 		while(!Thread.currentThread().isInterrupted()) {
 			if(!paused && !commandQueue.isEmpty()) {
 				GattCommand command =  commandQueue.poll();
@@ -87,6 +87,7 @@ public class GattCommandThread extends Thread {
 					command.send(gatt);
 				}
 			}
+			java.util.concurrent.locks.LockSupport.parkNanos(1000000L);
 		}
 	}
 
@@ -161,13 +162,13 @@ public class GattCommandThread extends Thread {
 		public void onDescriptorRead(BluetoothGatt gatt,
 																 BluetoothGattDescriptor descriptor, int status) {
 			super.onDescriptorRead(gatt, descriptor, status);
-			descriptorReadListener.onDescriptorWrite(gatt, descriptor, status);
+			descriptorWriteListener.onDescriptorRead(gatt,descriptor,status);
 		}
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt,	BluetoothGattDescriptor descriptor, int status) {
 			super.onDescriptorWrite(gatt, descriptor, status);
-			descriptorWriteListener.onDescriptorRead(gatt,descriptor,status);
+			descriptorReadListener.onDescriptorWrite(gatt, descriptor, status);
 		}
 
 	};

@@ -1,0 +1,253 @@
+package com.bratavio.beeks.sdk.util;
+
+import static com.bratavio.beeks.sdk.GattHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.bratavio.beeks.sdk.GattHost;
+import com.bratavio.beeks.sdk.IBeaconConfigurationService;
+import com.bratavio.beeks.sdk.ScanHost;
+import com.bratavio.beeks.sdk.beacon.BeaconEvent;
+import com.bratavio.beeks.sdk.datalog.DataLogBlock;
+import com.bratavio.beeks.sdk.datalog.DataLogEntry;
+import com.bratavio.beeks.sdk.e.GattOperations;
+import com.bratavio.beeks.sdk.util2.CryptoUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+
+import beacon.BeaconDevice;
+
+// A caller of the SDK: binds the configuration service through BeaconManager, connects with
+// action "key" and gets the replies as GattOperations calls
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BeaconConfigurationTest {
+    private final List<String> calls = new ArrayList<>();
+    private final Map<String, Object[]> lastArgs = new HashMap<>();
+    private final GattOperations operations = (GattOperations) Proxy.newProxyInstance(
+            GattOperations.class.getClassLoader(), new Class<?>[]{GattOperations.class}, (proxy, method, args) -> {
+                calls.add(method.getName() + (args == null ? "" : Arrays.deepToString(args)));
+                lastArgs.put(method.getName(), args);
+                return null;
+            });
+    private Application app;
+    private BeaconManager manager;
+    private IBeaconConfigurationService service;
+
+    @Before
+    public void setUp() {
+        app = ScanHost.start();
+        BeaconManager.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager = BeaconManager.getInstance();
+        manager.setListener(operations);
+        service = manager.getBeaconService();
+    }
+
+    @After
+    public void tearDown() {
+        GattHost.stop();
+    }
+
+    private BluetoothDevice connect(BeaconDevice beacon) throws Exception {
+        BluetoothDevice device = GattHost.device(beacon);
+        manager.setDevice(device);
+        assertTrue(service.setNameAndIndex(device, "key", 5000));
+        await(() -> calls.contains("setFlags[true, true]"));
+        return device;
+    }
+
+    private void disconnect(BluetoothDevice device) throws Exception {
+        manager.disconnect(device);
+        await(() -> calls.contains("reset") && !service.isScanning());
+    }
+
+    @Test
+    public void connectsABeaconAndDisconnectsIt() throws Exception {
+        BluetoothDevice device = connect(new BeaconDevice(null));
+        assertTrue(service.isConnected(device));
+
+        disconnect(device);
+        assertEquals("reset", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void anAuthenticatedConnectionSealsItsFramesInTheSession() throws Exception {
+        BluetoothDevice device = GattHost.device(new BeaconDevice(null));
+        manager.setDevice(device);
+        assertTrue(service.setNameAt(device, "key", 5000));
+        await(() -> calls.contains("setFlags[true, true]"));
+
+        // the beacon takes only sealed frames once the session is open
+        service.setWindow(device, 0x1234, 0x42);
+        service.isAuthorized(device);
+        await(() -> calls.contains("setRange[4660, 66]"));
+        assertTrue(calls.contains("setSecondaryRange[4660, 66]"));
+    }
+
+    @Test
+    public void aWrongKeyOrNoKeyForAPasswordFailsAuthenticationAndDisconnects() throws Exception {
+        BeaconDevice beacon = new BeaconDevice(CryptoUtils.deriveKey("s3cret".toCharArray(), new byte[6]));
+        BluetoothDevice device = GattHost.device(beacon);
+        manager.setDevice(device);
+
+        service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("guess".toCharArray(), new byte[6]));
+        await(() -> calls.contains("setFlags[true, false]") && calls.contains("reset") && !service.isScanning());
+
+        calls.clear();
+        service.setNameAt(device, "key", 5000);
+        await(() -> calls.contains("setFlags[true, false]") && calls.contains("reset") && !service.isScanning());
+        assertTrue(!calls.contains("setFlags[true, true]"));
+    }
+
+    @Test
+    public void writesSettingsAndReadsThemBack() throws Exception {
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        service.setWindow(device, 0x1234, 0x42);
+        service.isAuthorized(device);
+        service.setBeaconIdBytes(device, (byte) 1, (byte) 2, (byte) 3, (byte) 4);
+        service.setRetryCount(device, (byte) 7);
+        await(() -> calls.contains("setIdentity[7, 3, 2]"));
+
+        // a write reports through the secondary callback, a read through the primary one
+        assertTrue(calls.containsAll(List.of("setSecondaryRange[4660, 66]", "setRange[4660, 66]", "setSecondaryIdentity[1, 3, 2]")));
+    }
+
+    @Test
+    public void changesThePasswordThatTheNextAuthenticatedConnectionNeeds() throws Exception {
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        service.setPassword(device, "n3w-pass");
+        await(() -> calls.contains("setEnabled[true]"));
+        disconnect(device);
+
+        calls.clear();
+        service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("n3w-pass".toCharArray(), new byte[6]));
+        await(() -> calls.contains("setFlags[true, true]"));
+    }
+
+    // a firmware file: 112-byte header (size, revision, ..., load words at 64), then the image
+    // of size + 16 bytes after size bytes; the beacon checks the first load word as its CRC-32
+    private static byte[] firmware(int revision, boolean intact) {
+        int size = 64;
+        byte[] image = new byte[size + 16];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        CRC32 crc = new CRC32();
+        crc.update(image);
+        ByteBuffer file = ByteBuffer.allocate(112 + size + image.length).order(ByteOrder.LITTLE_ENDIAN);
+        file.putInt(0, size).putInt(4, revision).putInt(64, (int) crc.getValue() + (intact ? 0 : 1));
+        file.position(112 + size);
+        file.put(image);
+        return file.array();
+    }
+
+    @Test
+    public void updatesTheFirmwareWithProgressThenDone() throws Exception {
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        assertTrue(service.writeImage(device, firmware(2, true)));
+        await(() -> calls.contains("setSecondaryDistance[100.0]"));
+
+        assertTrue(calls.indexOf("setSecondaryDistance[99.0]") < calls.indexOf("setSecondaryDistance[100.0]"));
+        assertTrue(calls.stream().noneMatch(call -> call.startsWith("setInterval")));
+    }
+
+    @Test
+    public void aFirmwareImageThatFailsVerificationOrIsNotNewerIsRefused() throws Exception {
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        service.writeImage(device, firmware(2, false));
+        await(() -> calls.contains("setInterval[12294]"));
+        service.writeImage(device, firmware(1, true));
+        await(() -> calls.contains("setInterval[12295]"));
+
+        assertTrue(calls.stream().noneMatch(call -> call.startsWith("setSecondaryDistance[100")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void readsTheDataLogIntoBlocksOfTimedValues() throws Exception {
+        BeaconDevice beacon = new BeaconDevice(null);
+        // sequence = start-up index, base time from the record (-1), one entry at offset 15:
+        // 600 s after start-up, every 60 s, temperature (type 0), 2-byte samples 21.5 and 22.0 °C
+        beacon.log(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(BeaconDevice.STARTUP_INDEX).putInt(-1).put((byte) 1).putShort((short) 15)
+                .putInt(600).put(new byte[]{0, 0, 60, 0, 2}).putShort((short) 344).putShort((short) 352).array());
+        BluetoothDevice device = connect(beacon);
+
+        assertTrue(service.startPairing(device));
+        await(() -> calls.stream().anyMatch(call -> call.startsWith("setBeacons")));
+
+        List<DataLogBlock> blocks = (List<DataLogBlock>) lastArgs.get("setBeacons")[0];
+        DataLogEntry entry = ((List<DataLogEntry>) ReflectionHelpers.getField(blocks.get(0), "entries")).get(0);
+        assertEquals(List.of(21.5f, 22.0f), entry.getValues());
+        // the beacon started an hour ago, so the entry was logged 3000 s ago
+        long logged = ((Date) ReflectionHelpers.getField(entry, "date")).getTime();
+        assertEquals(System.currentTimeMillis() - 3000_000, logged, 5000);
+    }
+
+    @Test
+    public void streamsRssiNotificationsWhileTurnedOn() throws Exception {
+        BeaconDevice beacon = new BeaconDevice(null);
+        List<Intent> frames = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE") == BeaconEvent.NOTIFICATION) {
+                    frames.add(intent);
+                }
+            }
+        }, new IntentFilter("key"), Context.RECEIVER_NOT_EXPORTED);
+        BluetoothDevice device = connect(beacon);
+
+        assertTrue(service.isEnabled(device));
+        // the beacon measures on every tick; frames reach the app once it has turned the stream on
+        await(() -> {
+            beacon.measure(7, 37, -61);
+            return !frames.isEmpty();
+        });
+
+        Intent frame = frames.get(0);
+        assertEquals(7, frame.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.FRAME_COUNT", 0));
+        assertEquals(37, frame.getByteExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CHANNEL", (byte) 0));
+        assertEquals(-61, frame.getByteExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SINGLE_RSSI_VALUE", (byte) 0));
+
+        // turned off by the next command on the link, the stream stops
+        assertTrue(service.isLocked(device));
+        await(() -> {
+            frames.clear();
+            beacon.measure(8, 37, -62);
+            shadowOf(Looper.getMainLooper()).idle();
+            return frames.isEmpty();
+        });
+    }
+}
