@@ -121,6 +121,8 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
 
     public void connect(BluetoothDevice device, BluetoothGattCallback callback) {
         SdkState.refCount = 2;
+        IntentBroadcaster.setAction(label);
+        IntentBroadcaster.setContext(context);
 
         this.device = device;
         this.manager.setBusy(true);

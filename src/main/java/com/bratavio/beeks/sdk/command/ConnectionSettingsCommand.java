@@ -124,7 +124,7 @@ public class ConnectionSettingsCommand extends GattCommand implements
                     ByteUtils.readInt(Arrays.copyOfRange(data, 7, 9), 0));
         }
         intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", data);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", writeMode);
+        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !writeMode);
         context.sendBroadcast(intent);
 
         // Unpausing only after the broadcast keeps the next command from starting before listeners

@@ -134,10 +134,13 @@ public class BeaconConfigurationTest {
         service.isAuthorized(device);
         service.setBeaconIdBytes(device, (byte) 1, (byte) 2, (byte) 3, (byte) 4);
         service.setRetryCount(device, (byte) 7);
-        await(() -> calls.contains("setIdentity[7, 3, 2]"));
+        service.setSchedule(device, 24, 40, 0, 400);
+        service.stopAdvertising(device);
+        await(() -> calls.contains("setWindow[24, 40, 0, 400]"));
 
         // a write reports through the secondary callback, a read through the primary one
-        assertTrue(calls.containsAll(List.of("setSecondaryRange[4660, 66]", "setRange[4660, 66]", "setSecondaryIdentity[1, 3, 2]")));
+        assertTrue(calls.containsAll(List.of("setSecondaryRange[4660, 66]", "setRange[4660, 66]",
+                "setSecondaryIdentity[1, 3, 2]", "setIdentity[7, 3, 2]", "setSecondaryWindow[24, 40, 0, 400]")));
     }
 
     @Test
