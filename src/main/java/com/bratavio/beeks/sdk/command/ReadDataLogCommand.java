@@ -110,7 +110,7 @@ public class ReadDataLogCommand extends GattCommand {
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
 
                     buffer.get();
-                    // device time, then the sequence number, each a 32-bit int as TimeSyncCommand reads them
+                    // device time, then sequence number: 32-bit ints, as TimeSyncCommand reads them
                     long beaconTime = buffer.getInt();
                     buffer.getInt();
                     int currentStartupIndex = data.length > 9 ? buffer.getInt() : 0;
