@@ -197,7 +197,7 @@ public class FCMPushReceiverServiceTest {
             ServerSession.register(app, "+33612345678", "pass-1");
             ServerSession.logIn(app, "+33612345678", "pass-1");
             String[] result = new String[1];
-            new TicketTransferTask(app, "+33612345678", "+33698765432", "TK-1001", "16.05.2018", "CAT 1", null,
+            new TicketTransferTask(app, "+33612345678", "+33698765432", "1001", "16.05.2018", "CAT 1", null,
                     "Friend", 0, false, null, null, null, value -> result[0] = value).execute();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("NOT_REGISTER", result[0]);
@@ -208,7 +208,7 @@ public class FCMPushReceiverServiceTest {
             String histories = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/transaction/histories",
                     app, null, "GET");
             assertTrue(histories, histories.contains("\"recipient\":\"+33698765432\""));
-            assertTrue(histories, histories.contains("TK-1001"));
+            assertTrue(histories, histories.contains("1001"));
             assertEquals("0", new SessionPreferences(app).getCode());
             assertEquals(1, notifications().size());
         } finally {

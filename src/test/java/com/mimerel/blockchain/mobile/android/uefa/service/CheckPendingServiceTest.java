@@ -34,7 +34,7 @@ public class CheckPendingServiceTest {
         try {
             ServerSession.register(app, "+33612345678", "pass-1");
             ServerSession.logIn(app, "+33612345678", "pass-1");
-            new TicketTransferTask(app, "+33612345678", "+33698765432", "TK-1001", "16.05.2018", "CAT 1", null,
+            new TicketTransferTask(app, "+33612345678", "+33698765432", "1001", "16.05.2018", "CAT 1", null,
                     "Friend", 0, false, null, null, null, result -> { }).execute().get();
             ServerSession.register(app, "+33698765432", "pass-2");
 

@@ -83,7 +83,7 @@ public class TicketTasksTest {
         session.signIn(BOB);
         TicketResponse ticket = TicketListResponse.fromJson(
                 StringUtils.newStringUtf8(Base64.decodeBase64(query().getContent().getBytes()))).getTickets().get(1);
-        assertEquals("TK-2001", ticket.getTicketId());
+        assertEquals("2001", ticket.getTicketId());
         assertEquals("2", TxApiHelper.deserializeTicketInfo(ticket.getTicketInfo()).getEventId());
         assertEquals("11", TxApiHelper.deserializeTicketInfo(ticket.getTicketInfo()).getSeat());
     }
@@ -93,14 +93,14 @@ public class TicketTasksTest {
         session.signIn(BOB);
         session.signIn(ADA);
         session.prefs.setAccessToken("stale"); // the lookup's own refresh and retry
-        assertTrue(transfer(BOB, "TK-1001").contains("SUCCESS"));
+        assertTrue(transfer(BOB, "1001").contains("SUCCESS"));
         assertTrue(row(BOB, true).getIsRegister());
-        assertEquals(List.of("TK-1002"), ticketIds());
+        assertEquals(List.of("1002"), ticketIds());
 
         AtomicReference<String> reply = new AtomicReference<>();
         assertEquals("200", await(new TicketHistorySyncTask(session.app, reply::set).executeOnExecutor(AppUtils.executor), reply));
         TicketTransferHistory done = row(BOB, false);
-        assertEquals("TK-1001", done.getTicketId());
+        assertEquals("1001", done.getTicketId());
         assertEquals("CAT 1", done.getTicketCategory());
         assertNotNull(done.getDateCreated());
         assertEquals(UefaBlockchainApplication.pin, done.getUserId());
@@ -109,9 +109,9 @@ public class TicketTasksTest {
     @Test
     public void anUnregisteredRecipientLeavesAPendingTransferToCancel() throws Exception {
         session.signIn(ADA);
-        assertEquals("NOT_REGISTER", transfer("+33611111111", "TK-1001"));
+        assertEquals("NOT_REGISTER", transfer("+33611111111", "1001"));
         assertFalse(row("+33611111111", true).getIsRegister());
-        assertEquals("NOT_REGISTER", transfer("+33142685300", "TK-1002"));
+        assertEquals("NOT_REGISTER", transfer("+33142685300", "1002"));
         assertTrue(row("+33142685300", true).getIsFixedPhone());
 
         AtomicReference<String> reply = new AtomicReference<>();
@@ -120,14 +120,14 @@ public class TicketTasksTest {
         reply.set("none");
         assertNull(await(new CancelTransactionTask(session.app, "+33611111111", reply::set)
                 .executeOnExecutor(AppUtils.executor), reply));
-        assertEquals(List.of("TK-1001", "TK-1002"), ticketIds());
+        assertEquals(List.of("1001", "1002"), ticketIds());
     }
 
     @Test
     public void aStaleAccessTokenIsRefreshedAndTheCallRetried() throws Exception {
         session.signIn(ADA);
         session.prefs.setAccessToken("stale");
-        assertEquals(List.of("TK-1001", "TK-1002"), ticketIds());
+        assertEquals(List.of("1001", "1002"), ticketIds());
         assertNotEquals("stale", session.prefs.getAccessToken());
 
         session.prefs.setIdentifier("another-wallet");
