@@ -113,9 +113,9 @@ public class BeaconServiceTest {
         assertTrue(app.getDecryptedTicketBarcodeDao2().loadAll().isEmpty());
         scan(advertisement(TICKETS, "01000167e103", -95)); // turnstile 3
         List<DecryptedTicketBarcode> rows = app.getDecryptedTicketBarcodeDao2().loadAll();
-        assertEquals("TK-1001 4006381333931 TURNSTILE-3 12", rows.get(0).getTicketId() + " "
+        assertEquals("1001 4006381333931 TURNSTILE-3 12", rows.get(0).getTicketId() + " "
                 + rows.get(0).getDecryptedBarcode() + " " + rows.get(0).getChannel() + " " + rows.get(0).getGateNumber());
-        assertEquals("TK-1002 0012345678905", rows.get(1).getTicketId() + " " + rows.get(1).getDecryptedBarcode());
+        assertEquals("1002 0012345678905", rows.get(1).getTicketId() + " " + rows.get(1).getDecryptedBarcode());
         assertEquals(2, app.getLogDao2().loadAll().size());
         assertEquals(List.of("UPDATE_RSSI_ACTION null", "UPDATE_RSSI_ACTION null", "UPDATE_RSSI_ACTION null",
                 "BEACON_DETECT_ACTION TURNSTILE"), broadcasts);
