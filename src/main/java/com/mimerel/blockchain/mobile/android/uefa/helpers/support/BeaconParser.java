@@ -10,7 +10,7 @@ import java.util.Locale;
  * bytes 3-4  event PIN (0..65535)
  * byte 5     device number within the event
  * </pre>
- * For example 01 00 01 12 67 03 is turnstile 3 of event 1 with PIN 4711.
+ * For example 01 00 01 67 e1 03 is turnstile 3 of event 1 with PIN 26593.
  */
 public final class BeaconParser {
 

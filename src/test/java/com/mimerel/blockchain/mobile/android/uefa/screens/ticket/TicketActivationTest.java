@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
 import java.util.List;
@@ -140,7 +141,7 @@ public class TicketActivationTest {
     /**
      * A steward too far away is ignored; a turnstile at the same distance unlocks the tickets and
      * shows its gate; the ticket page then shows the QR code and the barcode; a steward later finds
-     * them already activated by the turnstile.
+     * them already activated by the turnstile, and a steward of another event shows the failure screen.
      */
     @Test
     public void aBeaconInRangeUnlocksTheTicketsOfItsEvent() throws Exception {
@@ -170,6 +171,10 @@ public class TicketActivationTest {
         Activity already = unlockScreen();
         assertEquals("TURNSTILE-3", ((TextView) already.findViewById(R.id.channel_activated)).getText().toString());
         assertTrue(((TextView) already.findViewById(R.id.time_activated)).getText().toString().contains("sec(s)"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        scan(TICKETS, "00000267e101", -60); // a steward of event 2, where Ada has no ticket
+        assertTrue(ShadowView.innerText(unlockScreen().findViewById(R.id.clickable_zone)).contains(app.getString(R.string.unlock_fail)));
     }
 
     /**
