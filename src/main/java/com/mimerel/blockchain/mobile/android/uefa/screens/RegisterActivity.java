@@ -646,7 +646,7 @@ public class RegisterActivity extends AbstractActivity
 				}
 			}
 		};
-		LoginTask loginTask = new LoginTask(getApplicationContext(), phone.getText().toString(), password.getText().toString(), keystore.getSocialNetwork(), loginListener);
+		LoginTask loginTask = new LoginTask(getApplicationContext(), PhoneNumbers.formatE164(this, phone.getText().toString()), password.getText().toString(), keystore.getSocialNetwork(), loginListener);
 		loginTask.executeOnExecutor(AppUtils.executor);
 	}
 
