@@ -590,7 +590,7 @@ public class RegisterActivity extends AbstractActivity
 						UefaBlockchainApplication.pin = result.getUserId();
 						// Logging.
 						sendLogAfterRegister();
-						if (keystore.getTicketProcessingState() == 0) {
+						if (keystore.getNotifications() == 0) {
 							Intent intent = new Intent(RegisterActivity.this, HomeActivity.class);
 							startActivity(intent);
 						} else {
@@ -630,7 +630,7 @@ public class RegisterActivity extends AbstractActivity
 									UefaBlockchainApplication.accessToken = result.getUuid();
 									// Logging.
 									sendLogAfterRegister();
-									if (keystore.getTicketProcessingState() == 0) {
+									if (keystore.getNotifications() == 0) {
 										Intent intent = new Intent(RegisterActivity.this, HomeActivity.class);
 										startActivity(intent);
 									} else {

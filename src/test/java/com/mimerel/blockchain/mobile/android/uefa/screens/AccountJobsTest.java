@@ -75,7 +75,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerChecksTheFormThenMakesTheAccountLogsInAndOpensHome() throws Exception {
+    public void registerChecksTheFormThenMakesTheAccountLogsInAndShowsTheTicketIssuanceThenHome() throws Exception {
         Activity register = Launcher.next(Launcher.launch());
         fillRegisterForm(register, "+33 6");
         click(register, R.id.register_button);
@@ -88,11 +88,14 @@ public class AccountJobsTest {
         click(register, R.id.register_button);
         Launcher.registerPushToken();
 
-        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PHONE, keystore.getUsername());
         assertEquals("Ada", keystore.getFirstName());
         assertNotNull(keystore.getUserId());
         assertTrue(app.getRegisterInfoDao2().loadAll().isEmpty());
+        // The server issues the two tickets held for this phone: their progress, then Home.
+        assertEquals(ProgressingTicketActivity.class, Launcher.follow().getClass());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

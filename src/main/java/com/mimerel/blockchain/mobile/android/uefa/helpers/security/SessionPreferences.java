@@ -304,13 +304,6 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    /**
-     * Greater than 0 while tickets are being issued after registration.
-     */
-    public int getTicketProcessingState() {
-        return prefs.getInt("tps", 0);
-    }
-
     public void setTokenExpired(boolean tokenExpired) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("te", tokenExpired);
