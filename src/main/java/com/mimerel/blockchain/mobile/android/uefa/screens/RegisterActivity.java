@@ -590,7 +590,7 @@ public class RegisterActivity extends AbstractActivity
 						UefaBlockchainApplication.pin = result.getUserId();
 						// Logging.
 						sendLogAfterRegister();
-						if (keystore.getTicketProcessingState() == 0) {
+						if (keystore.getNotifications() == 0) {
 							Intent intent = new Intent(RegisterActivity.this, HomeActivity.class);
 							startActivity(intent);
 						} else {
@@ -630,7 +630,7 @@ public class RegisterActivity extends AbstractActivity
 									UefaBlockchainApplication.accessToken = result.getUuid();
 									// Logging.
 									sendLogAfterRegister();
-									if (keystore.getTicketProcessingState() == 0) {
+									if (keystore.getNotifications() == 0) {
 										Intent intent = new Intent(RegisterActivity.this, HomeActivity.class);
 										startActivity(intent);
 									} else {
@@ -646,7 +646,7 @@ public class RegisterActivity extends AbstractActivity
 				}
 			}
 		};
-		LoginTask loginTask = new LoginTask(getApplicationContext(), phone.getText().toString(), password.getText().toString(), keystore.getSocialNetwork(), loginListener);
+		LoginTask loginTask = new LoginTask(getApplicationContext(), PhoneNumbers.formatE164(this, phone.getText().toString()), password.getText().toString(), keystore.getSocialNetwork(), loginListener);
 		loginTask.executeOnExecutor(AppUtils.executor);
 	}
 
