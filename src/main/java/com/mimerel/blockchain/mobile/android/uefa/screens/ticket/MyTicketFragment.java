@@ -1180,6 +1180,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         super.onDestroyView();
         if (ticketListTask != null) {
             ticketListTask.cancel(true);
+            application.setTicketsRefreshing(false);
         }
     }
 
@@ -1188,6 +1189,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         super.onDestroy();
         if (ticketListTask != null) {
             ticketListTask.cancel(true);
+            application.setTicketsRefreshing(false);
         }
     }
 

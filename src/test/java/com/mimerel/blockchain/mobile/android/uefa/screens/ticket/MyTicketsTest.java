@@ -1,0 +1,95 @@
+package com.mimerel.blockchain.mobile.android.uefa.screens.ticket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mimerel.blockchain.mobile.android.uefa.helpers.config.ServerConfig;
+import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
+import com.mimerel.blockchain.mobile.android.uefa.screens.LoginActivity;
+
+import org.apache.commons.codec.binary.Base64;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+/**
+ * My tickets (tab 0): the list queried from the server and cached, one page per ticket, the
+ * refresh broadcast, and an expired session leading to login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyTicketsTest {
+
+    private HomeScreen screen;
+
+    @Before
+    public void open() throws Exception {
+        screen = new HomeScreen();
+    }
+
+    @After
+    public void close() {
+        screen.close();
+    }
+
+    @Test
+    public void ticketPagesFromTheQueryAndAnExpiredSessionOnRefreshLeadsToLogin() throws Exception {
+        MyTicketFragment tickets = screen.tab(0);
+        assertEquals("2 ticket(s) available", text(tickets.getView(), R.id.ticket_available_text_view));
+        assertTrue(new String(Base64.decodeBase64(screen.prefs.getCustomerToken())).contains("1002"));
+        View page = tickets.getChildFragmentManager().getFragments().get(0).getView();
+        assertEquals("Ticket 1 of 2", tag(page, "ticket_number"));
+        assertEquals("CAT 1 EUR: 155 12 105 8 14 F-1001 1", String.join(" ", tag(page, "ticket_category"),
+                tag(page, "ticket_price"), tag(page, "gate_name"), tag(page, "block_name"), tag(page, "row_name"),
+                tag(page, "seat_name"), tag(page, "ticket_file_number"), tag(page, "ticket_id")));
+        assertEquals(View.VISIBLE, page.findViewWithTag("seat_map_container").getVisibility());
+
+        // Both tokens gone: the refresh that the broadcast asks for ends on the login screen.
+        screen.prefs.setAccessToken("stale");
+        screen.prefs.setRefreshToken("revoked");
+        LocalBroadcastManager.getInstance(screen.home).sendBroadcast(new Intent("refreshTabAction"));
+        HomeScreen.idle();
+        shadowOfMain().idleFor(Duration.ofSeconds(4));
+        HomeScreen.waitFor(() -> screen.home.isFinishing());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(screen.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A query cancelled with its tab leaves no refresh in progress, so the next Home lists again. */
+    @Test
+    public void aQueryCancelledWithTheTabDoesNotBlockTheNextList() throws Exception {
+        String apiUrl = ServerConfig.getCurrentApiUrl();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ServerConfig.setCurrentApiUrl("http://localhost:" + silent.getLocalPort() + "/api/");
+            screen.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            HomeScreen.idle();
+            screen.controller.pause().stop().destroy();
+        }
+        ServerConfig.setCurrentApiUrl(apiUrl);
+        screen.open();
+    }
+
+    private static org.robolectric.shadows.ShadowLooper shadowOfMain() {
+        return shadowOf(android.os.Looper.getMainLooper());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String tag(View root, String tag) {
+        return ((TextView) root.findViewWithTag(tag)).getText().toString();
+    }
+}
