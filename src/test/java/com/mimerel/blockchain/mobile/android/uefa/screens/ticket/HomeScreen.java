@@ -3,11 +3,20 @@ package com.mimerel.blockchain.mobile.android.uefa.screens.ticket;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mimerel.blockchain.mobile.android.uefa.ServerSession;
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
@@ -17,7 +26,11 @@ import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -77,6 +90,71 @@ final class HomeScreen {
         ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.my_ticket_tabs)).getChildAt(0);
         strip.getChildAt(index).performClick();
         idle();
+    }
+
+    /** Tab 0: the first ticket page's transfer button, then the contact search as typed. */
+    ViewGroup searchContact(String text) {
+        View root = tab(0).getView();
+        ((Fragment) tab(0)).getChildFragmentManager().getFragments().get(0).getView()
+                .findViewWithTag("button_transfer").performClick();
+        ((TextView) root.findViewById(R.id.contact_search_edit_text)).setText(text);
+        return root.findViewById(R.id.contact_container);
+    }
+
+    /** The footer's transfer button, then confirm on the card; waits for TicketTransferTask to end. */
+    void confirmTransfer() throws InterruptedException {
+        View root = tab(0).getView();
+        root.findViewById(R.id.footer_transfer_button).performClick();
+        root.findViewById(R.id.footer_confirm_button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+    }
+
+    /** The device's contacts, as the contacts provider answers a search by name or number. */
+    static class Contacts extends ContentProvider {
+        static final List<String[]> ROWS = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                return null;
+            }
+            // Rows are {display_name, data1, contact_id}; the search matches the name or the number.
+            List<String> columns = Arrays.asList("display_name", "data1", "contact_id");
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String search = args[0].replace("%", "");
+            for (String[] row : ROWS) {
+                if (row[0].contains(search) || row[1].replace(" ", "").contains(search)) {
+                    cursor.addRow(Arrays.stream(projection).map(column -> row[columns.indexOf(column)]).toArray());
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     static void idle() {
