@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Date;
+
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +28,10 @@ public class CheckPendingServiceTest {
     /**
      * A user who only logged in (no transfer counter stored) has a transfer pending for a number
      * with no account; once its owner registers, the poller's first run (after 30 s) resends it.
+     * In the same run a pending transfer older than the event's pending period (48 h) is cancelled.
      */
     @Test
-    public void pendingTransferIsResentOnceTheRecipientHasRegistered() throws Exception {
+    public void pendingTransferIsResentOnceTheRecipientHasRegisteredAndOneTooOldIsCancelled() throws Exception {
         UefaBlockchainApplication app = (UefaBlockchainApplication) RuntimeEnvironment.getApplication();
         BackendServer server = ServerSession.start();
         try {
@@ -37,11 +40,16 @@ public class CheckPendingServiceTest {
             new TicketTransferTask(app, "+33612345678", "+33698765432", "1001", "16.05.2018", "CAT 1", null,
                     "Friend", 0, false, null, null, null, result -> { }).execute().get();
             ServerSession.register(app, "+33698765432", "pass-2");
+            new TicketTransferTask(app, "+33612345678", "+33611111111", "1002", "16.05.2018", "CAT 1", null,
+                    "Nobody", 0, false, null, null, null, result -> { }).execute().get();
+            TicketTransferHistory old = app.getTicketTransferHistoryDao2().loadAll().get(1);
+            old.setDateCreated(new Date(System.currentTimeMillis() - 49 * 60 * 60 * 1000L));
+            app.getTicketTransferHistoryDao2().update(old);
 
             Robolectric.buildService(CheckPendingService.class, new Intent(app, CheckPendingService.class))
                     .create().startCommand(0, 1);
             TicketTransferHistory row = app.getTicketTransferHistoryDao2().loadAll().get(0);
-            for (int i = 0; i < 450 && !row.getIsRegister(); i++) {
+            for (int i = 0; i < 450 && (!row.getIsRegister() || app.getTicketTransferHistoryDao2().count() > 1); i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
                 row = app.getTicketTransferHistoryDao2().loadAll().get(0);
