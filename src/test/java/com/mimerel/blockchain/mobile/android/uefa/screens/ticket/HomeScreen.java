@@ -1,5 +1,6 @@
 package com.mimerel.blockchain.mobile.android.uefa.screens.ticket;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.provider.ContactsContract;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +56,9 @@ final class HomeScreen {
     HomeActivity home;
 
     HomeScreen() throws Exception {
+        // The support library's broadcast bus is a static that outlives each test's application,
+        // with the receivers of screens earlier tests left open.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = ServerSession.start();
         ServerSession.register(app, OWN, "pass-1");
         ServerSession.logIn(app, OWN, "pass-1");
@@ -68,6 +74,9 @@ final class HomeScreen {
     }
 
     void close() {
+        if (!home.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
         System.clearProperty("uefa.server");
     }
@@ -105,6 +114,7 @@ final class HomeScreen {
     void confirmTransfer() throws InterruptedException {
         View root = tab(0).getView();
         root.findViewById(R.id.footer_transfer_button).performClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.confirmation_scroll_view).getVisibility());
         root.findViewById(R.id.footer_confirm_button).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());

@@ -55,6 +55,10 @@ public class PendingTest {
         assertEquals(2, ((ViewPager) screen.home.findViewById(R.id.my_ticket_pagers)).getCurrentItem());
         screen.searchContact(HomeScreen.FIXED_LINE);
         screen.confirmTransfer();
+        // Both tickets wait, so My tickets is empty and offers pull to refresh.
+        View tickets = screen.tab(0).getView();
+        assertEquals("0 ticket(s) available", ((TextView) tickets.findViewById(R.id.ticket_available_text_view)).getText().toString());
+        assertTrue(tickets.findViewById(R.id.my_ticket_main_view).isEnabled());
 
         View pending = screen.tab(2).getView();
         assertEquals("2 pending transfer(s)", ((TextView) pending.findViewById(R.id.pending_total_number)).getText().toString());
@@ -73,8 +77,7 @@ public class PendingTest {
         assertEquals("1 pending transfer(s)", ((TextView) pending.findViewById(R.id.pending_total_number)).getText().toString());
         assertFalse(((TextView) ((ViewGroup) pending.findViewById(R.id.pending_transfer_container)).getChildAt(0)
                 .findViewWithTag("pending_contact_name")).getText().toString().contains(HomeScreen.UNREGISTERED));
-        assertEquals("1 ticket(s) available", ((TextView) screen.tab(0).getView()
-                .findViewById(R.id.ticket_available_text_view)).getText().toString());
+        assertEquals("1 ticket(s) available", ((TextView) tickets.findViewById(R.id.ticket_available_text_view)).getText().toString());
     }
 
     /** The pending block of one contact. */
