@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,7 +16,6 @@ import android.provider.ContactsContract;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,9 +55,6 @@ final class HomeScreen {
     HomeActivity home;
 
     HomeScreen() throws Exception {
-        // The support library's broadcast bus is a static that outlives each test's application,
-        // with the receivers of screens earlier tests left open.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = ServerSession.start();
         ServerSession.register(app, OWN, "pass-1");
         ServerSession.logIn(app, OWN, "pass-1");
@@ -123,6 +119,14 @@ final class HomeScreen {
     /** The device's contacts, as the contacts provider answers a search by name or number. */
     static class Contacts extends ContentProvider {
         static final List<String[]> ROWS = new ArrayList<>();
+
+        /** Contacts readable, as after the user's grant, holding these rows. */
+        static void install(String[]... rows) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+            ROWS.clear();
+            ROWS.addAll(Arrays.asList(rows));
+            Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

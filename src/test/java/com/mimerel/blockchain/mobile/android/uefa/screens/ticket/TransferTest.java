@@ -3,8 +3,6 @@ package com.mimerel.blockchain.mobile.android.uefa.screens.ticket;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,10 +30,7 @@ public class TransferTest {
 
     @Before
     public void open() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        HomeScreen.Contacts.ROWS.clear();
-        HomeScreen.Contacts.ROWS.add(new String[] {"Marie", "+33 6 98 76 54 32", "7"});
-        Robolectric.setupContentProvider(HomeScreen.Contacts.class, ContactsContract.AUTHORITY);
+        HomeScreen.Contacts.install(new String[] {"Marie", "+33 6 98 76 54 32", "7"});
         screen = new HomeScreen();
     }
 
