@@ -29,8 +29,6 @@ public class UefaBlockchainApplication extends MultiDexApplication {
     public static List<String> selectedIds = new ArrayList<>();
     public static Bitmap logoBitmap;
     public static boolean sessionActive = false;
-    public static String firstName;
-    public static String lastName;
     public static String avatarUrl;
     public static String ticketType;
     public static Bitmap avatarBitmap;

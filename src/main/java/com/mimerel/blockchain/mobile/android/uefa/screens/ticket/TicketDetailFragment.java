@@ -59,10 +59,10 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
         // onViewCreated later uses application and userSession.
         super.onActivityCreated(savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_my_ticket_detail, container, false);
-        // These are copies of the static user fields taken at inflate time. Later changes to those
-        // fields do not reach this page.
-        firstName = UefaBlockchainApplication.firstName;
-        lastName = UefaBlockchainApplication.lastName;
+        // The owner's names as stored at login or registration, read at inflate time; the avatar and
+        // ticket type are copies of the static fields.
+        firstName = userSession.getFirstName();
+        lastName = userSession.getLastName();
         avatarUrl = UefaBlockchainApplication.avatarUrl;
         ticketType = UefaBlockchainApplication.ticketType;
         // Throws ClassCastException unless getParentFragment() returns a MyTicketFragment.

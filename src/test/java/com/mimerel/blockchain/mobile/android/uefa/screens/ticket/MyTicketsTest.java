@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
@@ -14,13 +15,16 @@ import android.widget.TextView;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.config.ServerConfig;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
 import com.mimerel.blockchain.mobile.android.uefa.screens.LoginActivity;
+import com.mimerel.blockchain.mobile.android.uefa.screens.SplashActivity;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -55,6 +59,19 @@ public class MyTicketsTest {
                 tag(page, "ticket_price"), tag(page, "gate_name"), tag(page, "block_name"), tag(page, "row_name"),
                 tag(page, "seat_name"), tag(page, "ticket_file_number"), tag(page, "ticket_id")));
         assertEquals(View.VISIBLE, page.findViewWithTag("seat_map_container").getVisibility());
+        assertEquals("Camille Durand", tag(page, "ticket_owner"));
+
+        // Started again from the launcher: Splash goes to Home, whose pages show the stored names.
+        screen.controller.pause().stop().destroy();
+        shadowOf(screen.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        LocalBroadcastManager.getInstance(screen.app).sendBroadcast(new Intent("RegistrationSuccess"));
+        shadowOfMain().idleFor(Duration.ofMillis(2500));
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen.app).getNextStartedActivity().getComponent().getClassName());
+        splash.close();
+        screen.open();
+        page = screen.<MyTicketFragment>tab(0).getChildFragmentManager().getFragments().get(1).getView();
+        assertEquals("Camille Durand", tag(page, "ticket_owner"));
 
         // Both tokens gone: the refresh that the broadcast asks for ends on the login screen.
         screen.prefs.setAccessToken("stale");
