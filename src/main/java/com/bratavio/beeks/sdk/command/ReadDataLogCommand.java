@@ -211,6 +211,7 @@ public class ReadDataLogCommand extends GattCommand {
                             logBlocks.add(pastData);
                             pastDataHolder = null;
                             nextBlock = (byte) (nextBlock + 1);
+                            nextOffset = (byte) 0;
                             readLogBlock(nextBlock, nextOffset, pastDataHolder, false, callback);
                         }
                     } else if (data.length <= 3) {

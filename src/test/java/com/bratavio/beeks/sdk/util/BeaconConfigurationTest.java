@@ -200,22 +200,28 @@ public class BeaconConfigurationTest {
     @SuppressWarnings("unchecked")
     public void readsTheDataLogIntoBlocksOfTimedValues() throws Exception {
         BeaconDevice beacon = new BeaconDevice(null);
-        // sequence = start-up index, base time from the record (-1), one entry at offset 15:
-        // 600 s after start-up, every 60 s, temperature (type 0), 2-byte samples 21.5 and 22.0 °C
-        beacon.log(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(BeaconDevice.STARTUP_INDEX).putInt(-1).put((byte) 1).putShort((short) 15)
-                .putInt(600).put(new byte[]{0, 0, 60, 0, 2}).putShort((short) 344).putShort((short) 352).array());
+        // two blocks: sequence = start-up index, base time from the record (-1), one entry at
+        // offset 15: 600 s (1200 s) after start-up, every 60 s, temperature (type 0), 2-byte
+        // samples 21.5 and 22.0 °C (22.5 and 23.0 °C)
+        for (int i = 1; i <= 2; i++) {
+            beacon.log(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
+                    .putInt(BeaconDevice.STARTUP_INDEX).putInt(-1).put((byte) 1).putShort((short) 15)
+                    .putInt(600 * i).put(new byte[]{0, 0, 60, 0, 2}).putShort((short) (328 + 16 * i)).putShort((short) (336 + 16 * i)).array());
+        }
         BluetoothDevice device = connect(beacon);
 
         assertTrue(service.startPairing(device));
         await(() -> calls.stream().anyMatch(call -> call.startsWith("setBeacons")));
 
         List<DataLogBlock> blocks = (List<DataLogBlock>) lastArgs.get("setBeacons")[0];
-        DataLogEntry entry = ((List<DataLogEntry>) ReflectionHelpers.getField(blocks.get(0), "entries")).get(0);
-        assertEquals(List.of(21.5f, 22.0f), entry.getValues());
-        // the beacon started an hour ago, so the entry was logged 3000 s ago
-        long logged = ((Date) ReflectionHelpers.getField(entry, "date")).getTime();
-        assertEquals(System.currentTimeMillis() - 3000_000, logged, 5000);
+        assertEquals(2, blocks.size());
+        for (int i = 0; i < 2; i++) {
+            DataLogEntry entry = ((List<DataLogEntry>) ReflectionHelpers.getField(blocks.get(i), "entries")).get(0);
+            assertEquals(List.of(21.5f + i, 22.0f + i), entry.getValues());
+            // the beacon started an hour ago, so the entries were logged 3000 s and 2400 s ago
+            long logged = ((Date) ReflectionHelpers.getField(entry, "date")).getTime();
+            assertEquals(System.currentTimeMillis() - 3000_000 + 600_000 * i, logged, 5000);
+        }
     }
 
     @Test
