@@ -29,7 +29,8 @@ import java.util.zip.CRC32;
  * bit set; key index 0xFF is the zero key and only while no password is set, index 4 the password
  * key; a session seals frames with CCM (a 4-byte tag), counting its own frames without the
  * direction bit; a firmware image is valid when its CRC-32 equals the first word loaded at
- * address 0; the log's device time counts seconds since its start-up, whose index is 1.
+ * address 0; the device time counts seconds since its start-up, whose index is 1, or on from a
+ * time written.
  */
 public class BeaconDevice extends BluetoothGattCallback {
     public static final int STARTUP_INDEX = 1;
@@ -42,7 +43,7 @@ public class BeaconDevice extends BluetoothGattCallback {
     private final BluetoothGattCharacteristic stream = characteristic(streamService, GattUuids.serviceUuidF);
     private final Map<String, byte[]> settings = new HashMap<>();
     private final List<byte[]> log = new ArrayList<>();
-    private final long startedAt = System.currentTimeMillis() / 1000 - 3600;
+    private long startedAt = System.currentTimeMillis() / 1000 - 3600;
     private final byte[] flash = new byte[0x10000];
     private int imageEnd;
     private int imageState;
@@ -205,6 +206,10 @@ public class BeaconDevice extends BluetoothGattCallback {
                 out.put((byte) imageState).putInt(0);
                 break;
             case 0x10:
+                if (frame.length == 5) {
+                    // the time written, in seconds, most significant byte first: counted on from
+                    startedAt = System.currentTimeMillis() / 1000 - (ByteBuffer.wrap(frame).getInt(1) & 0xFFFFFFFFL);
+                }
                 out.putInt((int) (System.currentTimeMillis() / 1000 - startedAt)).putInt(0).putInt(STARTUP_INDEX).putInt(0);
                 break;
             case 0x01:

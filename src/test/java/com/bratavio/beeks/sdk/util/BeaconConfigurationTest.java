@@ -128,6 +128,15 @@ public class BeaconConfigurationTest {
 
     @Test
     public void writesSettingsAndReadsThemBack() throws Exception {
+        List<byte[]> times = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE") == BeaconEvent.SYSTEM_TIME) {
+                    times.add(intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE"));
+                }
+            }
+        }, new IntentFilter("key"), Context.RECEIVER_NOT_EXPORTED);
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         service.setWindow(device, 0x1234, 0x42);
@@ -141,6 +150,11 @@ public class BeaconConfigurationTest {
         // a write reports through the secondary callback, a read through the primary one
         assertTrue(calls.containsAll(List.of("setSecondaryRange[4660, 66]", "setRange[4660, 66]",
                 "setSecondaryIdentity[1, 3, 2]", "setIdentity[7, 3, 2]", "setSecondaryWindow[24, 40, 0, 400]")));
+
+        // the beacon keeps the time written: its reply tells the time as seconds
+        service.setDeadline(device, 1_700_000_000_000L);
+        await(() -> !times.isEmpty());
+        assertEquals(1_700_000_000, ByteBuffer.wrap(times.get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt(1));
     }
 
     @Test
