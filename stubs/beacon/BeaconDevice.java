@@ -148,11 +148,15 @@ public class BeaconDevice extends BluetoothGattCallback {
             }
         }
         if (start) {
-            // a new authentication: the beacon's flags and its half of the nonce, in the clear
+            // a new authentication: a new half of the nonce, and no session
             key = null;
             new SecureRandom().nextBytes(nonce);
-            return ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).put(frame[0])
+        }
+        if (frame.length == 1 && frame[0] == 0x7A || start) {
+            // the beacon's flags and its half of the nonce, in the clear or sealed in the session
+            byte[] flags = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).put(frame[0])
                     .putInt(password != null ? PASSWORD_SET : 0).put(nonce).array();
+            return key != null ? crypt(flags, false) : flags;
         }
         if (frame[0] == 0x7A && frame[1] == 0 && frame.length == 11) {
             byte[] master = frame[2] == 4 ? password : frame[2] == (byte) 0xFF && password == null ? new byte[16] : null;
@@ -170,7 +174,8 @@ public class BeaconDevice extends BluetoothGattCallback {
             password = Arrays.copyOfRange(frame, 2, 18);
         }
         byte[] reply = reply(frame);
-        return key != null ? crypt(reply, false) : reply;
+        // the close of a key change (7A 02) is answered in the clear, as its sender reads it
+        return key != null && !(frame[0] == 0x7A && frame[1] == 2) ? crypt(reply, false) : reply;
     }
 
     private byte[] reply(byte[] frame) {

@@ -163,10 +163,17 @@ public class BeaconConfigurationTest {
 
         service.setPassword(device, "n3w-pass");
         await(() -> calls.contains("setEnabled[true]"));
+        // changed again inside the session the first change opened
+        calls.clear();
+        service.setPassword(device, "2nd-pass");
+        await(() -> calls.contains("setEnabled[true]"));
         disconnect(device);
 
         calls.clear();
         service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("n3w-pass".toCharArray(), new byte[6]));
+        await(() -> calls.contains("setFlags[true, false]") && calls.contains("reset") && !service.isScanning());
+        calls.clear();
+        service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("2nd-pass".toCharArray(), new byte[6]));
         await(() -> calls.contains("setFlags[true, true]"));
     }
 
