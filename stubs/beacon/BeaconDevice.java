@@ -29,7 +29,8 @@ import java.util.zip.CRC32;
  * bit set; key index 0xFF is the zero key and only while no password is set, index 4 the password
  * key; a session seals frames with CCM (a 4-byte tag), counting its own frames without the
  * direction bit; a firmware image is valid when its CRC-32 equals the first word loaded at
- * address 0; the log's device time counts seconds since its start-up, whose index is 1.
+ * address 0; the device time counts seconds since its start-up, whose index is 1, or on from a
+ * time written.
  */
 public class BeaconDevice extends BluetoothGattCallback {
     public static final int STARTUP_INDEX = 1;
@@ -42,7 +43,7 @@ public class BeaconDevice extends BluetoothGattCallback {
     private final BluetoothGattCharacteristic stream = characteristic(streamService, GattUuids.serviceUuidF);
     private final Map<String, byte[]> settings = new HashMap<>();
     private final List<byte[]> log = new ArrayList<>();
-    private final long startedAt = System.currentTimeMillis() / 1000 - 3600;
+    private long startedAt = System.currentTimeMillis() / 1000 - 3600;
     private final byte[] flash = new byte[0x10000];
     private int imageEnd;
     private int imageState;
@@ -147,11 +148,15 @@ public class BeaconDevice extends BluetoothGattCallback {
             }
         }
         if (start) {
-            // a new authentication: the beacon's flags and its half of the nonce, in the clear
+            // a new authentication: a new half of the nonce, and no session
             key = null;
             new SecureRandom().nextBytes(nonce);
-            return ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).put(frame[0])
+        }
+        if (frame.length == 1 && frame[0] == 0x7A || start) {
+            // the beacon's flags and its half of the nonce, in the clear or sealed in the session
+            byte[] flags = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).put(frame[0])
                     .putInt(password != null ? PASSWORD_SET : 0).put(nonce).array();
+            return key != null ? crypt(flags, false) : flags;
         }
         if (frame[0] == 0x7A && frame[1] == 0 && frame.length == 11) {
             byte[] master = frame[2] == 4 ? password : frame[2] == (byte) 0xFF && password == null ? new byte[16] : null;
@@ -169,7 +174,8 @@ public class BeaconDevice extends BluetoothGattCallback {
             password = Arrays.copyOfRange(frame, 2, 18);
         }
         byte[] reply = reply(frame);
-        return key != null ? crypt(reply, false) : reply;
+        // the close of a key change (7A 02) is answered in the clear, as its sender reads it
+        return key != null && !(frame[0] == 0x7A && frame[1] == 2) ? crypt(reply, false) : reply;
     }
 
     private byte[] reply(byte[] frame) {
@@ -205,6 +211,10 @@ public class BeaconDevice extends BluetoothGattCallback {
                 out.put((byte) imageState).putInt(0);
                 break;
             case 0x10:
+                if (frame.length == 5) {
+                    // the time written, in seconds, most significant byte first: counted on from
+                    startedAt = System.currentTimeMillis() / 1000 - (ByteBuffer.wrap(frame).getInt(1) & 0xFFFFFFFFL);
+                }
                 out.putInt((int) (System.currentTimeMillis() / 1000 - startedAt)).putInt(0).putInt(STARTUP_INDEX).putInt(0);
                 break;
             case 0x01:

@@ -128,6 +128,15 @@ public class BeaconConfigurationTest {
 
     @Test
     public void writesSettingsAndReadsThemBack() throws Exception {
+        List<byte[]> times = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE") == BeaconEvent.SYSTEM_TIME) {
+                    times.add(intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE"));
+                }
+            }
+        }, new IntentFilter("key"), Context.RECEIVER_NOT_EXPORTED);
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         service.setWindow(device, 0x1234, 0x42);
@@ -141,6 +150,11 @@ public class BeaconConfigurationTest {
         // a write reports through the secondary callback, a read through the primary one
         assertTrue(calls.containsAll(List.of("setSecondaryRange[4660, 66]", "setRange[4660, 66]",
                 "setSecondaryIdentity[1, 3, 2]", "setIdentity[7, 3, 2]", "setSecondaryWindow[24, 40, 0, 400]")));
+
+        // the beacon keeps the time written: its reply tells the time as seconds
+        service.setDeadline(device, 1_700_000_000_000L);
+        await(() -> !times.isEmpty());
+        assertEquals(1_700_000_000, ByteBuffer.wrap(times.get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt(1));
     }
 
     @Test
@@ -149,10 +163,17 @@ public class BeaconConfigurationTest {
 
         service.setPassword(device, "n3w-pass");
         await(() -> calls.contains("setEnabled[true]"));
+        // changed again inside the session the first change opened
+        calls.clear();
+        service.setPassword(device, "2nd-pass");
+        await(() -> calls.contains("setEnabled[true]"));
         disconnect(device);
 
         calls.clear();
         service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("n3w-pass".toCharArray(), new byte[6]));
+        await(() -> calls.contains("setFlags[true, false]") && calls.contains("reset") && !service.isScanning());
+        calls.clear();
+        service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("2nd-pass".toCharArray(), new byte[6]));
         await(() -> calls.contains("setFlags[true, true]"));
     }
 
@@ -200,22 +221,28 @@ public class BeaconConfigurationTest {
     @SuppressWarnings("unchecked")
     public void readsTheDataLogIntoBlocksOfTimedValues() throws Exception {
         BeaconDevice beacon = new BeaconDevice(null);
-        // sequence = start-up index, base time from the record (-1), one entry at offset 15:
-        // 600 s after start-up, every 60 s, temperature (type 0), 2-byte samples 21.5 and 22.0 °C
-        beacon.log(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(BeaconDevice.STARTUP_INDEX).putInt(-1).put((byte) 1).putShort((short) 15)
-                .putInt(600).put(new byte[]{0, 0, 60, 0, 2}).putShort((short) 344).putShort((short) 352).array());
+        // two blocks: sequence = start-up index, base time from the record (-1), one entry at
+        // offset 15: 600 s (1200 s) after start-up, every 60 s, temperature (type 0), 2-byte
+        // samples 21.5 and 22.0 °C (22.5 and 23.0 °C)
+        for (int i = 1; i <= 2; i++) {
+            beacon.log(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
+                    .putInt(BeaconDevice.STARTUP_INDEX).putInt(-1).put((byte) 1).putShort((short) 15)
+                    .putInt(600 * i).put(new byte[]{0, 0, 60, 0, 2}).putShort((short) (328 + 16 * i)).putShort((short) (336 + 16 * i)).array());
+        }
         BluetoothDevice device = connect(beacon);
 
         assertTrue(service.startPairing(device));
         await(() -> calls.stream().anyMatch(call -> call.startsWith("setBeacons")));
 
         List<DataLogBlock> blocks = (List<DataLogBlock>) lastArgs.get("setBeacons")[0];
-        DataLogEntry entry = ((List<DataLogEntry>) ReflectionHelpers.getField(blocks.get(0), "entries")).get(0);
-        assertEquals(List.of(21.5f, 22.0f), entry.getValues());
-        // the beacon started an hour ago, so the entry was logged 3000 s ago
-        long logged = ((Date) ReflectionHelpers.getField(entry, "date")).getTime();
-        assertEquals(System.currentTimeMillis() - 3000_000, logged, 5000);
+        assertEquals(2, blocks.size());
+        for (int i = 0; i < 2; i++) {
+            DataLogEntry entry = ((List<DataLogEntry>) ReflectionHelpers.getField(blocks.get(i), "entries")).get(0);
+            assertEquals(List.of(21.5f + i, 22.0f + i), entry.getValues());
+            // the beacon started an hour ago, so the entries were logged 3000 s and 2400 s ago
+            long logged = ((Date) ReflectionHelpers.getField(entry, "date")).getTime();
+            assertEquals(System.currentTimeMillis() - 3000_000 + 600_000 * i, logged, 5000);
+        }
     }
 
     @Test
