@@ -22,7 +22,9 @@ for scope in main test; do
       done
     fi
     if [ $scope = main ]; then
-      [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
+      # androidx 1.0.0 holds the support library 28's resources again under its new package, and
+      # aapt refuses the same attributes twice: its res stays out, its R classes are still made.
+      case $aar in ./androidx/*) ;; *) [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res");; esac
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi
   done

@@ -65,9 +65,10 @@ public class StartExample {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             show(step, screen);
-            // The push service answers the token registrations the screen asked for.
+            // Play services issues the push token; then the token registrations the screen asked for run.
+            HostedApplication.awaitPushToken();
             for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
-                if (started.getComponent().getClassName().equals(FCMRegistrationIntentService.class.getName())) {
+                if (new Intent(app, FCMRegistrationIntentService.class).filterEquals(started)) {
                     Robolectric.buildIntentService(FCMRegistrationIntentService.class, started).create().handleIntent();
                 }
             }

@@ -16,8 +16,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.JsonObject;
+import com.mimerel.blockchain.mobile.android.uefa.HostedApplication;
 import com.mimerel.blockchain.mobile.android.uefa.ServerSession;
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistory;
@@ -40,13 +40,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import backend.BackendServer;
 
 /**
- * Push messages delivered to FCMPushReceiverService as the push service delivers them.
+ * Push messages delivered to FCMPushReceiverService as Google Play services delivers them, through
+ * the Firebase messaging library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FCMPushReceiverServiceTest {
@@ -74,7 +76,7 @@ public class FCMPushReceiverServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
-    private void push(String code, String ticketId, String to, String phoneNumber) {
+    private void push(String code, String ticketId, String to, String phoneNumber) throws InterruptedException {
         JsonObject aps = new JsonObject();
         aps.addProperty("code", code);
         aps.addProperty("alert", "Alert " + code);
@@ -83,9 +85,7 @@ public class FCMPushReceiverServiceTest {
         aps.addProperty("phoneNumber", phoneNumber);
         JsonObject payload = new JsonObject();
         payload.add("aps", aps);
-        Intent message = new Intent(FirebaseMessagingService.MESSAGING_EVENT).putExtra("default", payload.toString());
-        Robolectric.buildService(FCMPushReceiverService.class, message).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        HostedApplication.push(app, Collections.singletonMap("default", payload.toString()));
     }
 
     private List<Notification> notifications() {
@@ -115,7 +115,7 @@ public class FCMPushReceiverServiceTest {
     }
 
     @Test
-    public void issuedTicketIsCountedMovesTheProgressAndPostsANotificationOpeningHome() {
+    public void issuedTicketIsCountedMovesTheProgressAndPostsANotificationOpeningHome() throws Exception {
         new SessionPreferences(app).setNotifications(2);
         app.setActivationCount(0);
         ProgressingTicketActivity progress = Robolectric.buildActivity(ProgressingTicketActivity.class).setup().get();
@@ -133,7 +133,7 @@ public class FCMPushReceiverServiceTest {
     }
 
     @Test
-    public void tabRefreshCodesRefreshTheTabsAndBC007ForcesTheLogOut() {
+    public void tabRefreshCodesRefreshTheTabsAndBC007ForcesTheLogOut() throws Exception {
         for (String code : new String[]{"BC002", "BC006", "BC009", "BC007"}) {
             push(code, null, null, null);
         }
@@ -146,7 +146,7 @@ public class FCMPushReceiverServiceTest {
     }
 
     @Test
-    public void acceptedTransferRemovesOnlyThisUsersPendingRowForThatTicketAndNumber() {
+    public void acceptedTransferRemovesOnlyThisUsersPendingRowForThatTicketAndNumber() throws Exception {
         new SessionPreferences(app).setUserId("user-1");
         row("TK-1", "+33611111111", "user-1", true);
         row("TK-1", "+33611111111", "user-1", false);
@@ -162,7 +162,7 @@ public class FCMPushReceiverServiceTest {
     }
 
     @Test
-    public void acceptedTransferWithoutASignedInUserLeavesTheRows() {
+    public void acceptedTransferWithoutASignedInUserLeavesTheRows() throws Exception {
         row("TK-1", "+33611111111", "user-1", true);
         push("BC003", "TK-1", "+33611111111", null);
         assertEquals(1, dao.loadAll().size());
@@ -170,7 +170,7 @@ public class FCMPushReceiverServiceTest {
     }
 
     @Test
-    public void cancelledTicketRemovesEveryPendingRowOfThatTicketAndNoOther() {
+    public void cancelledTicketRemovesEveryPendingRowOfThatTicketAndNoOther() throws Exception {
         row("TK-1", "+33611111111", "user-1", true);
         row("TK-1", "+33622222222", "user-2", true);
         row("TK-1", "+33611111111", "user-1", false);
@@ -218,7 +218,7 @@ public class FCMPushReceiverServiceTest {
     }
 
     @Test
-    public void resendForANumberWithNoPendingTransferSendsNothing() {
+    public void resendForANumberWithNoPendingTransferSendsNothing() throws Exception {
         new SessionPreferences(app).setUserId("user-1");
         row("TK-1", "+33611111111", "user-1", true);
         push("BC004", null, null, "+33622222222");

@@ -1,6 +1,7 @@
 package com.mimerel.blockchain.mobile.android.uefa.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.mimerel.blockchain.mobile.android.uefa.HostedApplication;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPreferences;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.support.AppUpdate;
 
@@ -41,8 +43,11 @@ public class FCMRegistrationIntentServiceTest {
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
+        // Play services has issued this install's token; then the app asks for it.
+        HostedApplication.awaitPushToken();
         AppUpdate.checkPlayServices(app);
-        Intent start = shadowOf(app).getNextStartedService();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent start = started.get(started.size() - 1);
         Robolectric.buildService(FCMRegistrationIntentService.class, start).create().startCommand(0, 1);
         for (int i = 0; i < 500 && actions.isEmpty(); i++) {
             Thread.sleep(10);
@@ -51,6 +56,7 @@ public class FCMRegistrationIntentServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 
         assertEquals("[RegistrationSuccess]", actions.toString());
+        assertNotNull(new SessionPreferences(app).getSocialNetwork());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), new SessionPreferences(app).getSocialNetwork());
     }
 }

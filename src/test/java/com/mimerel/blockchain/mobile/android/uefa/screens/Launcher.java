@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.mimerel.blockchain.mobile.android.uefa.HostedApplication;
 import com.mimerel.blockchain.mobile.android.uefa.notification.FCMRegistrationIntentService;
 
 import org.robolectric.Robolectric;
@@ -47,11 +48,15 @@ final class Launcher {
         return screen;
     }
 
-    /** Runs the push-token registration a screen started last, as the system runs the service. */
-    static void registerPushToken() {
+    /**
+     * Runs the push-token registration a screen started last, as the system runs the service, once
+     * Play services has issued the token.
+     */
+    static void registerPushToken() throws InterruptedException {
+        HostedApplication.awaitPushToken();
         List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
-        Intent registration = started.stream().filter(intent -> intent.getComponent().getClassName()
-                .equals(FCMRegistrationIntentService.class.getName())).reduce((first, last) -> last).get();
+        Intent registration = started.stream().filter(intent -> new Intent(RuntimeEnvironment.getApplication(),
+                FCMRegistrationIntentService.class).filterEquals(intent)).reduce((first, last) -> last).get();
         Robolectric.buildIntentService(FCMRegistrationIntentService.class, registration).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
