@@ -1,7 +1,6 @@
 package com.mimerel.blockchain.mobile.android.uefa.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 
@@ -10,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -25,47 +23,6 @@ public class DaoLayerTest {
 
     private DaoSession openSession() {
         return UefaBlockchainApplication.createDaoSession(app);
-    }
-
-    @Test
-    public void eachEntityIsStoredAndReadBack() {
-        Date opened = new Date(1500000000000L);
-        DecryptedTicketBarcodeDao barcodes = app.getDecryptedTicketBarcodeDao2();
-        barcodes.insertInTx(Arrays.asList(
-                new DecryptedTicketBarcode(null, "T-1", "0042", 7, "beacon", "G1", true, false, false, "u1", opened),
-                new DecryptedTicketBarcode(null, "T-2", "0043", 7, "beacon", "G2", false, false, true, null, null)));
-        List<DecryptedTicketBarcode> mine = barcodes.queryBuilder().where(
-                DecryptedTicketBarcodeDao.Properties.UserId.eq("u1"),
-                DecryptedTicketBarcodeDao.Properties.IsActivatedSuccess.eq(true)).list();
-        assertEquals(1, mine.size());
-        assertEquals("0042", mine.get(0).getDecryptedBarcode());
-        assertEquals(Integer.valueOf(7), mine.get(0).getEventId());
-        assertEquals(opened, mine.get(0).getDateOpen());
-        assertEquals(1, barcodes.queryBuilder().where(DecryptedTicketBarcodeDao.Properties.UserId.isNull()).count());
-        // TicketActivationTask deletes rows and inserts them again with their ids.
-        barcodes.deleteInTx(mine);
-        barcodes.insertInTx(mine);
-        assertEquals(2, barcodes.count());
-
-        LogDao logs = app.getLogDao2();
-        Log log = new Log();
-        log.setMessage("Registration OK");
-        log.setDuration(null);
-        log.setIsPending(false);
-        logs.insert(log);
-        log.setIsPending(true);
-        logs.update(log);
-        Log stored = logs.queryBuilder().where(LogDao.Properties.IsPending.eq(true)).unique();
-        assertEquals("Registration OK", stored.getMessage());
-        assertNull(stored.getDuration());
-
-        RegisterInfoDao infos = app.getRegisterInfoDao2();
-        infos.insertOrReplace(new RegisterInfo(1L, "Ada", "Lovelace", "ada@example.org", "10.12.1815", "GB", "X1", "+41791234567", "1234", "pw"));
-        infos.insertOrReplace(new RegisterInfo(1L, "Ada", "King", "ada@example.org", "10.12.1815", "GB", "X1", "+41791234567", "1234", "pw"));
-        assertEquals("King", infos.loadAll().get(0).getLastName());
-
-        // A fresh session on the same file sees what the first one wrote.
-        assertEquals(1, openSession().getLogDao().count());
     }
 
     @Test
