@@ -171,11 +171,14 @@ public class AccountJobsTest {
         environments.setSelection(LoginActivity.SPINNER_INDEX_FOR_VAL1, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(LoginActivity.VAL1, keystore.getEnvironment());
-        assertEquals(ServerConfig.val1ApiUrl, ServerConfig.getCurrentApiUrl());
 
+        // Every environment holds the same addresses: the stored name is what differs. Splash applies
+        // it (the settings leave the test server's) and Login shows it chosen again.
         ServerConfig.setCurrentApiUrl("http://localhost:" + server.getPort() + "/api/");
-        Launcher.launch();
+        Activity register = Launcher.next(Launcher.launch());
         assertEquals(ServerConfig.val1ApiUrl, ServerConfig.getCurrentApiUrl());
+        click(register, R.id.to_sign_in_button);
+        assertEquals(LoginActivity.VAL1, ((Spinner) Launcher.follow().findViewById(R.id.env_spinner)).getSelectedItem());
     }
 
     @Test
