@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mimerel.blockchain.mobile.android.uefa.helpers.config.ServerConfig;
 import com.mimerel.blockchain.mobile.android.uefa.notification.FCMRegistrationIntentService;
 
 import org.junit.Test;
@@ -47,13 +46,7 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        BackendServer server = BackendServer.start(0);
-        String base = "http://localhost:" + server.getPort();
-        System.setProperty("uefa.server", "http://app:s3cret@localhost:" + server.getPort() + "/");
-        ServerConfig.setCurrentApiUrl(base + "/api/");
-        ServerConfig.setCurrentTokenUrl(base + "/oauth/token");
-        ServerConfig.setCurrentClientId("app");
-        ServerConfig.setCurrentClientSecret("s3cret");
+        BackendServer server = ServerSession.start();
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS);

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
+import com.mimerel.blockchain.mobile.android.uefa.ServerSession;
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.config.ServerConfig;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPreferences;
@@ -50,12 +51,7 @@ public class StartUpTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("uefa.server", "http://app:s3cret@localhost:" + server.getPort() + "/");
-        ServerConfig.setCurrentApiUrl("http://localhost:" + server.getPort() + "/api/");
-        ServerConfig.setCurrentTokenUrl("http://localhost:" + server.getPort() + "/oauth/token");
-        ServerConfig.setCurrentClientId("app");
-        ServerConfig.setCurrentClientSecret("s3cret");
+        server = ServerSession.start();
     }
 
     @After
