@@ -30,9 +30,13 @@ public class NotificationCommand extends GattCommand implements CharacteristicCh
         manager.setPaused(true);
 
         BluetoothGattCharacteristic notificationCharacteristic = gatt.getService(GattUuids.notificationServiceUuid).getCharacteristic(GattUuids.notificationCharacteristicUuid);
-        gatt.setCharacteristicNotification(notificationCharacteristic, enabled);
+        if (!readMode) {
+            gatt.setCharacteristicNotification(notificationCharacteristic, enabled);
+        }
         BluetoothGattDescriptor descriptor = notificationCharacteristic.getDescriptor(GattUuids.descriptorUuid);
         if (readMode) {
+            // GattCommandThread's write-listener slot is the one its onDescriptorRead calls
+            manager.setDescriptorWriteListener(this);
             gatt.readDescriptor(descriptor);
         } else {
 
@@ -64,20 +68,18 @@ public class NotificationCommand extends GattCommand implements CharacteristicCh
     @Override
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int
             status) {
-        manager.setDescriptorWriteListener(this);
-        BluetoothGattCharacteristic c = gatt.getService(GattUuids.notificationServiceUuid).getCharacteristic(GattUuids.notificationCharacteristicUuid);
-        BluetoothGattDescriptor d = c.getDescriptor(GattUuids.descriptorUuid);
-        gatt.readDescriptor(d);
+        // the value read is handled as in onDescriptorWrite's read mode, which also resumes
+        onDescriptorWrite(gatt, descriptor, status);
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
         if (readMode) {
-            if (descriptor.getValue() == BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) {
+            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 IntentBroadcaster.sendNotificationEnabled();
             }
-            if (descriptor.getValue() == BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) {
+            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                 IntentBroadcaster.sendNotificationDisabled();
             }
         }
@@ -111,8 +113,8 @@ public class NotificationCommand extends GattCommand implements CharacteristicCh
         byte[] rssiCompress;
         rssiCompress = new byte[6];
         for (int i = 0; i < 6; ++i) {
-            if (i <= value.length - 4) {
-                rssiCompress[i] = value[i + 3];
+            if (i <= value.length - 5) {
+                rssiCompress[i] = value[i + 4];
             } else {
                 rssiCompress[i] = 0;
             }
@@ -151,7 +153,7 @@ public class NotificationCommand extends GattCommand implements CharacteristicCh
                 (byte) ((bytes[5] & 252) >> 2)
 
         };
-        return Arrays.copyOfRange(rtn, 0, numberOfSample+1);
+        return Arrays.copyOfRange(rtn, 0, numberOfSample);
     }
 
 
