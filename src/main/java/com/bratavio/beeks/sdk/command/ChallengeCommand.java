@@ -193,6 +193,8 @@ public class ChallengeCommand extends GattCommand implements CharacteristicReadL
         // succeeds.
         manager.setPaused(true);
         manager.setBusy(false);
+        // each handshake starts from the first step
+        currentStep = stepIdle;
 
         // Generate a random local nonce
         SecureRandom random = new SecureRandom();
