@@ -137,8 +137,8 @@ public class ReadDataLogCommand extends GattCommand {
         GattWriteOperation infoOperation = new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
             @Override
             public void handle(byte[] data, int numBytes) {
-                Log.e("logInfo?", CryptoUtils.toHexString(data, 0, data.length, ""));
-                if (data != null && data.length >= 5) {
+                Log.e("logInfo?", data != null ? CryptoUtils.toHexString(data, 0, data.length, "") : "null");
+                if (data != null && data.length >= 6) {
                     ByteBuffer buffer = ByteBuffer.wrap(data);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -242,7 +242,7 @@ public class ReadDataLogCommand extends GattCommand {
         GattWriteOperation startLoggingOperation = new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
             @Override
             public void handle(byte[] data, int numBytes) {
-                Log.e("started?", CryptoUtils.toHexString(data, 0, data.length, ""));
+                Log.e("started?", data != null ? CryptoUtils.toHexString(data, 0, data.length, "") : "null");
                 if (callback != null) {
                     callback.onSuccess(data);
                 }
