@@ -52,7 +52,8 @@ public class FirmwareUpdater extends GattCommand {
 	/**
 	 * Turns status codes into broadcasts on the action named by label. 0 is ignored, 12288 reports
 	 * progress, and 4369 reports completion; both carry the current progress value. The listed
-	 * failure codes broadcast FIRMWARE_UPDATE_FAILS with the code itself as the value.
+	 * failure codes, and any GATT status of a failed link write or read, broadcast
+	 * FIRMWARE_UPDATE_FAILS with the code itself as the value.
 	 */
 	private final ResponseHandler updateCallback = new ResponseHandler() {
 		@Override
@@ -79,6 +80,8 @@ public class FirmwareUpdater extends GattCommand {
                             FirmwareUpdater.this.progress);
 					context.sendBroadcast(doneMessage);
 					break;
+				default:
+					Log.e("UpdateFirmware", "Status code unhandled please report it to examplecorp"+status);
 				case 4352:
 				case 4353:
 				case 12289:
@@ -94,9 +97,6 @@ public class FirmwareUpdater extends GattCommand {
 					error.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
                             status);
 					context.sendBroadcast(error);
-					break;
-				default:
-					Log.e("UpdateFirmware", "Status code unhandled please report it to examplecorp"+status);
 					break;
 			}
 		}
@@ -134,8 +134,9 @@ public class FirmwareUpdater extends GattCommand {
 					callback.handle(null, 12289);
 				} else {
 					// Each record starts at i + 1 to skip the leading byte. The last step (i =
-					// length - 1) finds fewer than 32 bytes and yields null. images is never
-					// cleared here, so a second read appends to the earlier entries.
+					// length - 1) finds fewer than 32 bytes and yields null. Each read replaces
+					// the entries of the one before.
+					images.clear();
 					for (int i = 0; i < result.length; i += 32) {
 						ImageInfo firmwareInfo = parseImageInfo(result, i + 1);
 						if (firmwareInfo != null) {
@@ -554,9 +555,9 @@ public class FirmwareUpdater extends GattCommand {
 		}
 
 		if (uuid.equals(UUID.fromString(uuidGroupB)) ||
-				uuid.equals(UUID.fromString(uuidGroupB)) ||
-				uuid.equals(UUID.fromString(uuidGroupB)) ||
-				uuid.equals(UUID.fromString(uuidGroupB))) {
+				uuid.equals(UUID.fromString(uuidGroupD)) ||
+				uuid.equals(UUID.fromString(uuidGroupF)) ||
+				uuid.equals(UUID.fromString(uuidGroupH))) {
 			startOffset = header.baseOffset + header.size*2+16;
 			imageSize = header.size + 16;
 			loadValues = header.checksumN2;
