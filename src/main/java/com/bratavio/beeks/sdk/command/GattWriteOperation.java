@@ -30,7 +30,7 @@ public class GattWriteOperation extends GattCommand implements CharacteristicRea
 	@Override
 	public void send(BluetoothGatt mBluetoothGatt) {
 		manager.setPaused(true);
-		// Only the combined form is written, and header must be set before send.
+		// The combined form needs header set before send; otherwise the payload is written alone.
 		if (combinePayload) {
 			if (payload != null) {
 				combined = new byte[payload.length + header.length];
@@ -40,10 +40,12 @@ public class GattWriteOperation extends GattCommand implements CharacteristicRea
 				// With a null payload, only the header is written.
 				this.combined = header;
 			}
-
-			manager.setCharacteristicWriteListener(this);
-			super.write(combined, mBluetoothGatt);
+		} else {
+			combined = payload;
 		}
+
+		manager.setCharacteristicWriteListener(this);
+		super.write(combined, mBluetoothGatt);
 
 
 	}
@@ -51,8 +53,7 @@ public class GattWriteOperation extends GattCommand implements CharacteristicRea
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		byte[] result = decode(characteristic);
-		// The callback always receives status 0 here; the GATT status is not passed on.
-		if (callback != null) callback.handle(result, 0);
+		if (callback != null) callback.handle(result, status);
 		manager.setPaused(false);
 	}
 
@@ -63,7 +64,7 @@ public class GattWriteOperation extends GattCommand implements CharacteristicRea
 			super.read(gatt);
 		} else {
 			// Without a reply, the callback receives the bytes that were written.
-			if (callback != null) callback.handle(combined, 0);
+			if (callback != null) callback.handle(combined, status);
 			manager.setPaused(false);
 		}
 	}
