@@ -28,7 +28,7 @@ public abstract class GattCommand {
         this.manager = manager;
         this.label = label;
         this.context = context;
-        this.bypassCrypto = false;
+        this.bypassCrypto = bypassCrypto;
         this.useAltCharacteristic = useAltCharacteristic;
     }
 
