@@ -52,12 +52,14 @@ public class ConfirmCommand extends GattCommand implements CharacteristicReadLis
      */
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // The response content is not inspected; any completed read reports onConfirmed(true).
+        // Confirmed only by a successful read of the acknowledgment 0xFA 0x02.
         byte[] returned = characteristic.getValue();
+        boolean confirmed = status == BluetoothGatt.GATT_SUCCESS && returned != null && returned.length > 1
+                && returned[0] == (byte) 0xFA && returned[1] == 0x02;
         // The pause is released before the application callback runs.
         manager.setPaused(false);
         if (manager.getConnectionParams() != null) {
-            manager.getConnectionParams().handleResetResult(true);
+            manager.getConnectionParams().handleResetResult(confirmed);
         }
     }
 
