@@ -41,12 +41,14 @@ public class MelodyPayloadCommand extends GattCommand implements CharacteristicR
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = decode(characteristic);
+        boolean written = status == BluetoothGatt.GATT_SUCCESS && value != null && value.length > 1
+                && value[0] == (byte) 0xFA && value[1] == 0x01;
 
         manager.setPaused(false);
-        // The result is always reported as success. reading only sets the second argument, since
-        // send writes the same buffer either way.
+        // Success is a successful read of the acknowledgment 0xFA 0x01. reading only sets the
+        // second argument, since send writes the same buffer either way.
         if (null != manager.getConnectionParams()) {
-            manager.getConnectionParams().handleOutcome(true, this.reading);
+            manager.getConnectionParams().handleOutcome(written, this.reading);
         }
     }
 

@@ -88,7 +88,7 @@ public class PasswordChangeCommand extends GattCommand {
 
         manager.setPaused(false);
 
-        if (isKey) {
+        if (isKey && result) {
             derivePasswordKey();
         } else {
             broadcastPasswordResult(result);
