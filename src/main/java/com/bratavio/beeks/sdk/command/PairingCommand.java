@@ -49,8 +49,9 @@ public class PairingCommand extends GattCommand implements CharacteristicReadLis
 	                                 characteristic, int status) {
 
         byte payload[] = characteristic.getValue();
-        if (payload[0] == -98
-                && payload[1] == pairingKey) {
+        // a read (default mode) sends no key, so only a write's reply must echo it
+        if (payload[0] == -96 && payload.length > 1
+                && (useDefault || payload[1] == pairingKey)) {
 
             Intent intent = new Intent(label);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.PAIRING_RSSI);
