@@ -98,13 +98,15 @@ public class PowerSession extends GattCommand implements CharacteristicReadListe
     }
 
     /**
-     * Expects a non-null response of at least one byte, or two when unencrypted. Unencrypted
+     * Expects a non-null response of at least two bytes, the second the level. Unencrypted
      * replies must echo the level from setPowerLevel in byte 1. Encrypted replies are judged by
-     * byte 0 alone.
+     * byte 0 beside it.
      */
     public boolean isValidPowerResponse(byte[] responseBytes, boolean encryptionEnabled) {
         boolean isValid = true;
-        if(encryptionEnabled) {
+        if (responseBytes.length < 2) {
+            isValid = false;
+        } else if(encryptionEnabled) {
             if (responseBytes[0] != -107) {
                 isValid = false;
             }
