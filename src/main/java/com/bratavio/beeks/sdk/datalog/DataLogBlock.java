@@ -130,7 +130,7 @@ public class DataLogBlock implements Parcelable{
 		// Check which entries have data in them
 		int entriesRead = 0;
 		for (DataLogEntry readEntry : entries){
-			if (readEntry.getValues() != null){
+			if (!readEntry.getValues().isEmpty()){
 				entriesRead++;
 			} 
 		}
@@ -139,7 +139,7 @@ public class DataLogBlock implements Parcelable{
 		if (entriesRead != 0) {
 			List<DataLogEntry> tempEntries = new ArrayList<DataLogEntry>();			
 			for (DataLogEntry entry:entries){
-				if (entry.getValues() != null) {
+				if (!entry.getValues().isEmpty()) {
 					tempEntries.add(entry);
 				} 
 			}
