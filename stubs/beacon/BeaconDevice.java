@@ -48,6 +48,7 @@ public class BeaconDevice extends BluetoothGattCallback {
     private int imageEnd;
     private int imageState;
     private int revision = 1;
+    private UUID image = UUID.fromString("B9D0A1B5-00AD-4BEF-B1FF-4E6EAEB5EB7F");
     private int newRevision;
     private byte[] password;
     private byte[] nonce = new byte[8];
@@ -93,6 +94,24 @@ public class BeaconDevice extends BluetoothGattCallback {
     public void measure(int frame, int channel, int rssi) {
         if (streaming) {
             stream.setValue(new byte[]{(byte) frame, (byte) (frame >> 8), 0, 0, (byte) channel, (byte) rssi});
+            app.onCharacteristicChanged(gatt, stream);
+        }
+    }
+
+    /** Sets the group UUID of the running firmware image. */
+    public void runs(UUID image) {
+        this.image = image;
+    }
+
+    /** Sends one long RSSI frame, if the app has turned the stream on: up to 8 samples of 6 bits, packed from the low bits up. */
+    public void measureSamples(int frame, int channel, int... samples) {
+        long packed = 0;
+        for (int i = 0; i < samples.length; i++) {
+            packed |= (long) samples[i] << 6 * i;
+        }
+        if (streaming) {
+            stream.setValue(Arrays.copyOf(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putShort((short) frame)
+                    .put((byte) samples.length).put((byte) channel).putLong(packed).array(), 10));
             app.onCharacteristicChanged(gatt, stream);
         }
     }
@@ -185,7 +204,7 @@ public class BeaconDevice extends BluetoothGattCallback {
                 if (frame.length == 1) {
                     // the running image: size 32, type 1, index 0, group, revision, start, sectors
                     out.order(ByteOrder.BIG_ENDIAN).put((byte) 32).put((byte) 1).putShort((short) 0)
-                            .putLong(0xB9D0A1B500AD4BEFL).putLong(0xB1FF4E6EAEB5EB7FL)
+                            .putLong(image.getMostSignificantBits()).putLong(image.getLeastSignificantBits())
                             .putInt(revision).putInt(0x1000).putShort((short) 16).putShort((short) 0);
                     break;
                 }

@@ -1,12 +1,16 @@
 package com.bratavio.beeks.sdk.util;
 
 import static com.bratavio.beeks.sdk.GattHost.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.CRC32;
 
 import beacon.BeaconDevice;
@@ -177,8 +182,9 @@ public class BeaconConfigurationTest {
         await(() -> calls.contains("setFlags[true, true]"));
     }
 
-    // a firmware file: 112-byte header (size, revision, ..., load words at 64), then the image
-    // of size + 16 bytes after size bytes; the beacon checks the first load word as its CRC-32
+    // a firmware file: 112-byte header (size, revision, ..., load words at 64 and, for the second
+    // layout, at 96), then the image of size + 16 bytes after size bytes, and again after
+    // 2 * size + 16 bytes for the second layout; the beacon checks the first load word as its CRC-32
     private static byte[] firmware(int revision, boolean intact) {
         int size = 64;
         byte[] image = new byte[size + 16];
@@ -187,9 +193,11 @@ public class BeaconConfigurationTest {
         }
         CRC32 crc = new CRC32();
         crc.update(image);
-        ByteBuffer file = ByteBuffer.allocate(112 + size + image.length).order(ByteOrder.LITTLE_ENDIAN);
-        file.putInt(0, size).putInt(4, revision).putInt(64, (int) crc.getValue() + (intact ? 0 : 1));
+        ByteBuffer file = ByteBuffer.allocate(112 + 2 * size + 16 + image.length).order(ByteOrder.LITTLE_ENDIAN);
+        file.putInt(0, size).putInt(4, revision).putInt(64, (int) crc.getValue() + (intact ? 0 : 1)).putInt(96, file.getInt(64));
         file.position(112 + size);
+        file.put(image);
+        file.position(112 + 2 * size + 16);
         file.put(image);
         return file.array();
     }
@@ -279,5 +287,130 @@ public class BeaconConfigurationTest {
             shadowOf(Looper.getMainLooper()).idle();
             return frames.isEmpty();
         });
+    }
+
+    // Replies the tests below read from the broadcasts on "key"
+    private static final String KEY = "com.bratavio.programmersdk.constants.broadcastintentkeys.";
+
+    private List<Intent> events(BeaconEvent type) {
+        List<Intent> events = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getSerializableExtra(KEY + "INTENT_TYPE") == type) {
+                    events.add(intent);
+                }
+            }
+        }, new IntentFilter("key"), Context.RECEIVER_NOT_EXPORTED);
+        return events;
+    }
+
+    @Test
+    public void streamsLongFramesOfPackedRssiSamples() throws Exception {
+        BeaconDevice beacon = new BeaconDevice(null);
+        List<Intent> frames = events(BeaconEvent.NOTIFICATION);
+        BluetoothDevice device = connect(beacon);
+
+        assertTrue(service.isEnabled(device));
+        await(() -> {
+            beacon.measureSamples(9, 37, 40, 50, 63);
+            return !frames.isEmpty();
+        });
+        assertArrayEquals(new byte[]{40, 50, 63}, frames.get(0).getByteArrayExtra(KEY + "ARRAY_OF_RSSI_VALUES"));
+        assertEquals(51, frames.get(0).getByteExtra(KEY + "AVG_OF_RSSI_VALUES", (byte) 0));
+    }
+
+    @Test
+    public void readsBackThePairingRssiWritten() throws Exception {
+        List<Intent> replies = events(BeaconEvent.PAIRING_RSSI);
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        service.setGain(device, (byte) 5);
+        service.readBattery(device);
+        await(() -> replies.size() == 2);
+        for (Intent reply : replies) {
+            assertTrue(reply.getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", false));
+            assertEquals(5, reply.getByteExtra(KEY + "PAIRING_RSSI", (byte) 0));
+        }
+    }
+
+    @Test
+    public void aPowerLevelReadWithoutALevelIsReportedAsFailed() throws Exception {
+        List<Intent> replies = events(BeaconEvent.CON_POWER);
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        // a beacon whose level was never written answers the read with its header alone
+        service.readTemperature(device);
+        await(() -> !replies.isEmpty());
+        assertFalse(replies.get(0).getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", true));
+    }
+
+    @Test
+    public void updatesTheFirmwareOfABeaconOfTheSecondLayout() throws Exception {
+        BeaconDevice beacon = new BeaconDevice(null);
+        beacon.runs(UUID.fromString("6737E74F-6B9A-435C-B243-464E58831F79"));
+        BluetoothDevice device = connect(beacon);
+
+        assertTrue(service.writeImage(device, firmware(2, true)));
+        await(() -> calls.contains("setSecondaryDistance[100.0]"));
+    }
+
+    @Test
+    public void aFirmwareUpdateWhoseLinkFailsAStateReadIsReportedAsFailed() throws Exception {
+        // the link fails every read of the image state after the first
+        BluetoothDevice device = connect(new BeaconDevice(null) {
+            private int stateReads;
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+                boolean fails = c.getValue()[0] == (byte) 0x8E && ++stateReads > 1;
+                super.onCharacteristicRead(gatt, c, fails ? BluetoothGatt.GATT_FAILURE : status);
+            }
+        });
+
+        service.writeImage(device, firmware(2, true));
+        await(() -> calls.contains("setInterval[" + BluetoothGatt.GATT_FAILURE + "]"));
+    }
+
+    @Test
+    public void aDataLogInfoReplyOfFiveBytesIsReportedAsFailed() throws Exception {
+        // the log info reply comes without its last byte
+        BluetoothDevice device = connect(new BeaconDevice(null) {
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+                if (c.getValue()[0] == (byte) 0x81) {
+                    c.setValue(Arrays.copyOf(c.getValue(), 5));
+                }
+                super.onCharacteristicRead(gatt, c, status);
+            }
+        });
+
+        assertTrue(service.startPairing(device));
+        await(() -> calls.contains("notifyChanged"));
+    }
+
+    // a beacon whose link fails each read of the given reply
+    private static BeaconDevice failingRead(byte[] password, byte... reply) {
+        return new BeaconDevice(password) {
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+                super.onCharacteristicRead(gatt, c, Arrays.equals(c.getValue(), reply) ? BluetoothGatt.GATT_FAILURE : status);
+            }
+        };
+    }
+
+    @Test
+    public void aPasswordChangeTheBeaconDoesNotAcknowledgeIsReportedAsFailed() throws Exception {
+        // the close of the key change (7A 02) on a factory beacon, the choice of key (7A 01) on a
+        // beacon with a password: neither acknowledgment gets through
+        for (BeaconDevice beacon : List.of(failingRead(null, (byte) 0xFA, (byte) 2),
+                failingRead(CryptoUtils.deriveKey("s3cret".toCharArray(), new byte[6]), (byte) 0xFA, (byte) 1))) {
+            BluetoothDevice device = connect(beacon);
+            service.setPassword(device, "n3w-pass");
+            await(() -> calls.contains("setEnabled[false]"));
+            assertFalse(calls.contains("setEnabled[true]"));
+            disconnect(device);
+            calls.clear();
+        }
     }
 }
