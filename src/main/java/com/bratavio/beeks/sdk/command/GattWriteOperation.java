@@ -9,8 +9,8 @@ import com.bratavio.beeks.sdk.e.CharacteristicWriteListener;
 import com.bratavio.beeks.sdk.util.GattCommandThread;
 
 /**
- * Writes header + payload as one value. It pauses the command thread until the write, or the read
- * that follows it, completes, then resumes the thread.
+ * Writes header + payload as one value, or the payload alone when not combining. It pauses the
+ * command thread until the write, or the read that follows it, completes, then resumes the thread.
  */
 public class GattWriteOperation extends GattCommand implements CharacteristicReadListener,CharacteristicWriteListener {
 	private boolean combinePayload = false;
