@@ -313,11 +313,11 @@ public class Beacon implements Parcelable, Comparable {
             cancelExitTimer();
 
             for (BeaconEventListener eventListener : listeners) {
-                eventListener.onBeaconFound(this);
+                eventListener.onBeaconLost(this);
             }
 
             if (managerListener != null) {
-                managerListener.onBeaconFound(this);
+                managerListener.onBeaconLost(this);
             }
         }
 
@@ -326,11 +326,11 @@ public class Beacon implements Parcelable, Comparable {
 
     private void notifyExited() {
         for (BeaconEventListener eventListener : listeners) {
-            eventListener.onBeaconLost(this);
+            eventListener.onBeaconFound(this);
         }
 
         if (managerListener != null) {
-            managerListener.onBeaconLost(this);
+            managerListener.onBeaconFound(this);
         }
     }
 

@@ -5,5 +5,5 @@ import com.bratavio.beeks.sdk.beacon2.Beacon;
 public interface BeaconConsumer {
     void onBeacon(Beacon beacon);
 
-    void onStarted();
+    void onStopped();
 }

@@ -95,7 +95,7 @@ public class BeaconScanner implements BeaconStateListener {
 		public void onStopped() throws RemoteException {
 			if (beaconListeners != null ) {
 				for (com.bratavio.beeks.sdk.e.BeaconConsumer beaconConsumer : beaconListeners) {
-					beaconConsumer.onStarted();
+					beaconConsumer.onStopped();
 				}
 			}
 		}
@@ -555,7 +555,7 @@ public class BeaconScanner implements BeaconStateListener {
     }
 
 	private void notifyBeacon(com.bratavio.beeks.sdk.beacon2.Beacon beacon, boolean supress) {
-		// A true flag also registers this scanner on the beacon, so that its onBeaconFound reaches
+		// A true flag also registers this scanner on the beacon, so that its onBeaconLost reaches
 		// updateBeacon.
 		if(supress || beacon != null) {
 			log("once upon a time, there was a beacon...");
@@ -593,14 +593,14 @@ public class BeaconScanner implements BeaconStateListener {
 
 	@Override
 	public void onBeaconFound(com.bratavio.beeks.sdk.beacon2.Beacon beacon) {
-		log("exited from manager");
-		// A beacon's onBeaconFound removes it from the registry and from the service.
-		updateBeacon(beacon);
+
 	}
 
 	@Override
 	public void onBeaconLost(com.bratavio.beeks.sdk.beacon2.Beacon beacon) {
-
+		log("exited from manager");
+		// A beacon's onBeaconLost removes it from the registry and from the service.
+		updateBeacon(beacon);
 	}
 
 	public interface  LogListener {

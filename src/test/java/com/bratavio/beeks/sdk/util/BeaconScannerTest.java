@@ -52,7 +52,7 @@ public class BeaconScannerTest {
         }
 
         @Override
-        public void onStarted() {
+        public void onStopped() {
             bluetoothOff++;
         }
     };
@@ -70,12 +70,12 @@ public class BeaconScannerTest {
 
         @Override
         public void onBeaconFound(Beacon beacon) {
-            events.add("exit");
+            events.add("back");
         }
 
         @Override
         public void onBeaconLost(Beacon beacon) {
-            events.add("back");
+            events.add("exit");
         }
     };
 

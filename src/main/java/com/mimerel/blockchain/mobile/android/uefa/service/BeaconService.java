@@ -290,12 +290,12 @@ public class BeaconService extends Service implements BeaconConsumer {
 
             @Override
             public void onBeaconFound(Beacon beacon) {
-                AppLogger.logVerbose(getClass(), "Beacon exit");
+                AppLogger.logVerbose(getClass(), "Beacon enter");
             }
 
             @Override
             public void onBeaconLost(Beacon beacon) {
-                AppLogger.logVerbose(getClass(), "Beacon enter");
+                AppLogger.logVerbose(getClass(), "Beacon exit");
             }
 
             @Override
@@ -425,7 +425,7 @@ public class BeaconService extends Service implements BeaconConsumer {
     }
 
     @Override
-    public void onStarted() {
+    public void onStopped() {
         AppLogger.logVerbose(getClass(), "Bluetooth is not enabled");
     }
 
