@@ -24,7 +24,7 @@ public class BeaconRegistry {
      *
      * @return The registry instance.
      */
-    public static BeaconRegistry getInstance() {
+    public static synchronized BeaconRegistry getInstance() {
         // Created lazily on the first call and then kept in the static field.
         if (instance == null) {
             instance = new BeaconRegistry();
