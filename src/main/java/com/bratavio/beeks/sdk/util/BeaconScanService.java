@@ -42,6 +42,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @TargetApi(21)
 public class BeaconScanService extends Service
@@ -53,7 +54,7 @@ public class BeaconScanService extends Service
     private List<ScanFilter>                                              scanFilters           = new ArrayList<ScanFilter>();
     private ScanSettings                                                  scanSettings;
     private FilterManager                                                 beaconRegistry        = new FilterManager();
-    private ArrayList<IBeaconCallBack>                                    listeners             = new ArrayList<>();
+    private List<IBeaconCallBack>                                         listeners             = new CopyOnWriteArrayList<>();
     private ConcurrentHashMap<String, ConcurrentHashMap<BeaconType, Beacon>> beaconsByAddress   = new ConcurrentHashMap<>();
     private ScanCallbackProvider scanProvider;
     private boolean scanning = false;
