@@ -83,7 +83,7 @@ public class GattCommandThread extends Thread {
 					((GattConnector) command).connect(device, gattCallback);
 				} else if(command instanceof AuthenticatedConnection) {
 					((AuthenticatedConnection) command).connect(device, gattCallback);
-				} else {
+				} else if(command != null) {
 					command.send(gatt);
 				}
 			}
