@@ -49,14 +49,15 @@ public class BeaconManager {
     private BluetoothDevice device;
 
     /**
-     * Replaces the stored context on every call and binds only while serviceBound is false.
-     * serviceBound turns true asynchronously in onServiceConnected, not when bindService returns.
+     * Keeps the application context, the same on every call, and binds only while serviceBound is
+     * false. serviceBound turns true asynchronously in onServiceConnected, not when bindService
+     * returns.
      */
     public static void init(Context context) {
         if (instance == null) {
             instance = new BeaconManager();
         }
-        instance.context = context;
+        instance.context = context.getApplicationContext();
 
         if (!instance.isServiceBound()) {
             Intent intent = new Intent(instance.context, BeaconConfigurationService.class);
@@ -74,6 +75,8 @@ public class BeaconManager {
         context.stopService(intent);
         // unbindService throws IllegalArgumentException if this connection is not currently bound.
         context.unbindService(instance.serviceConnection);
+        beaconService = null;
+        setServiceBound(false);
     }
 
     public static BeaconManager getInstance() {
@@ -154,11 +157,11 @@ public class BeaconManager {
             receiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter(actionKey);
             // The export flag exists from API 33 onward; NOT_EXPORTED restricts delivery to
-            // broadcasts sent by this app.
+            // broadcasts sent by this app. Before that, the app's signature permission does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(broadcastReceiver, intentFilter);
+                context.registerReceiver(broadcastReceiver, intentFilter, context.getPackageName() + ".permission.BEACON_EVENTS", null);
             }
         }
     }

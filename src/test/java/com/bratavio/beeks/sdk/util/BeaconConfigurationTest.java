@@ -1,11 +1,13 @@
 package com.bratavio.beeks.sdk.util;
 
 import static com.bratavio.beeks.sdk.GattHost.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -279,5 +281,13 @@ public class BeaconConfigurationTest {
             shadowOf(Looper.getMainLooper()).idle();
             return frames.isEmpty();
         });
+    }
+
+    @Test
+    public void initAfterShutdownBindsTheServiceAgain() throws Exception {
+        manager.shutdown();
+        BeaconManager.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        connect(new BeaconDevice(null));
     }
 }
