@@ -95,7 +95,7 @@ public class AdvSettingsCommand extends GattCommand implements CharacteristicRea
         short ms = 0x0001;
 
         if(this.scale != 0) {
-            ms = (short)Math.round(value * 800 / this.scale);
+            ms = (short)Math.round(value * 800 / (this.scale & 0xFFFF));
             if(ms < 0x0001) {
                 ms = 0x0001;
             }

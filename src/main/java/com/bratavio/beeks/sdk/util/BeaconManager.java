@@ -402,14 +402,14 @@ public class BeaconManager {
                                     byteBuff.get();
                                     byteBuff.getShort();
                                     short interval = byteBuff.getShort();
-                                    float acceleration = interval/800F;
+                                    float acceleration = (interval & 0xFFFF)/800F;
                                     byteBuff.getShort();
                                     short interval2 = byteBuff.getShort();
-                                    // interval * interval2 is int arithmetic on the promoted
-                                    // shorts and cannot overflow, since 32767 * 32767 fits in an
-                                    // int. With interval 800 and interval2 2, the first value is
-                                    // 1.0 and the second is 2.0.
-                                    float acceleration2 = interval * interval2/800F;
+                                    // interval is unsigned, as the command scales it. This is
+                                    // int arithmetic and cannot overflow, since 65535 * 32767
+                                    // fits in an int. With interval 800 and interval2 2, the first
+                                    // value is 1.0 and the second is 2.0.
+                                    float acceleration2 = (interval & 0xFFFF) * interval2/800F;
                                     float acceleration3 = byteBuff.getInt()/800F;
 
                                     if (listener!=null) {

@@ -290,4 +290,12 @@ public class BeaconConfigurationTest {
         shadowOf(Looper.getMainLooper()).idle();
         connect(new BeaconDevice(null));
     }
+
+    @Test
+    public void aPowerAbove40KeepsItsTxInterval() throws Exception {
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        service.setPosition(device, 50f, 100f, 1f);
+        await(() -> calls.contains("setSecondaryAcceleration[50.0, 100.0, 1.0]"));
+    }
 }
