@@ -91,11 +91,12 @@ public class GattConnector extends GattCommand implements RssiListener, Services
     BroadcastReceiver bondStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only BOND_BONDED is acted on. Bonding that never completes is left to
-            // bondTimeoutTask.
+            // Only BOND_BONDED of this device, once its bonding has started here, is acted on.
+            // Bonding that never completes is left to bondTimeoutTask.
             int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
 
-            if (bondState == BluetoothDevice.BOND_BONDED) {
+            if (bondState == BluetoothDevice.BOND_BONDED && bondTimer != null
+                    && device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                 context.unregisterReceiver(bondStateReceiver);
                 // Cancelled so that bondTimeoutTask cannot close the link after bonding has
                 // succeeded.

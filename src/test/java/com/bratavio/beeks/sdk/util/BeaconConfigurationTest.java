@@ -292,6 +292,18 @@ public class BeaconConfigurationTest {
     }
 
     @Test
+    public void anotherDeviceBondedWhileConnectingLeavesTheConnectionToComplete() throws Exception {
+        BluetoothDevice device = GattHost.device(new BeaconDevice(null));
+        Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"))
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        assertTrue(service.setNameAndIndex(device, "key", 5000));
+        await(() -> !shadowOf(app).getReceiversForIntent(bonded).isEmpty());
+        app.sendBroadcast(bonded);
+        await(() -> calls.contains("setFlags[true, true]"));
+    }
+
+    @Test
     public void aPowerAbove40KeepsItsTxInterval() throws Exception {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
