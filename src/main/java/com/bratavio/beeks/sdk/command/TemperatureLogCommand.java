@@ -95,10 +95,8 @@ public class TemperatureLogCommand extends GattCommand implements Characteristic
      */
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // No read is issued here, so onCharacteristicRead runs only if a read is started elsewhere
-        // while this listener is registered. Until then the pause from send stays in place.
         manager.setCharacteristicReadListener(this);
-        // No read is started here.
+        super.read(gatt);
     }
 
     /**

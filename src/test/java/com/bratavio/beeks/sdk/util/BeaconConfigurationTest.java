@@ -283,6 +283,19 @@ public class BeaconConfigurationTest {
         });
     }
 
+    private List<Intent> replies(BeaconEvent type) {
+        List<Intent> replies = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE") == type) {
+                    replies.add(intent);
+                }
+            }
+        }, new IntentFilter("key"), Context.RECEIVER_NOT_EXPORTED);
+        return replies;
+    }
+
     @Test
     public void initAfterShutdownBindsTheServiceAgain() throws Exception {
         manager.shutdown();
@@ -309,5 +322,16 @@ public class BeaconConfigurationTest {
 
         service.setPosition(device, 50f, 100f, 1f);
         await(() -> calls.contains("setSecondaryAcceleration[50.0, 100.0, 1.0]"));
+    }
+
+    @Test
+    public void theTemperatureLogCommandLetsTheNextCommandRun() throws Exception {
+        List<Intent> replies = replies(BeaconEvent.TEMPERATURE_LOG);
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        service.writeFlag(device);
+        service.setWindow(device, 0x1234, 0x42);
+        await(() -> calls.contains("setSecondaryRange[4660, 66]"));
+        assertEquals(1, replies.size());
     }
 }
