@@ -46,7 +46,7 @@ public class UserAdvKeyCommand extends GattCommand implements CharacteristicRead
 
         writeValue[0] = (byte) 0x1B;
         // userAdvKey must be non-null with at least 16 elements, or this loop throws.
-        for (int i = 1; i < 16; i++) {
+        for (int i = 0; i < 16; i++) {
             writeValue[i + 1] = this.userAdvKey[i];
         }
 

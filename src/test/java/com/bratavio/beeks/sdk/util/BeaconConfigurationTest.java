@@ -334,4 +334,17 @@ public class BeaconConfigurationTest {
         await(() -> calls.contains("setSecondaryRange[4660, 66]"));
         assertEquals(1, replies.size());
     }
+
+    @Test
+    public void theUserAdvKeyIsWrittenWhole() throws Exception {
+        List<Intent> replies = replies(BeaconEvent.USER_ADV_KEY);
+        BluetoothDevice device = connect(new BeaconDevice(null));
+        byte[] key = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+
+        service.setData(device, key);
+        await(() -> !replies.isEmpty());
+        // the beacon answers with the key it stored
+        byte[] stored = replies.get(0).getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+        assertArrayEquals(key, Arrays.copyOfRange(stored, 1, 17));
+    }
 }
