@@ -57,6 +57,8 @@ public class LatencyRssiCommand2 extends GattCommand implements CharacteristicRe
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.LATENCY_RSSI_CTRL);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AUTH_KEY", this.authKey);
+            // The key stays inside this app.
+            intent.setPackage(context.getPackageName());
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", data);
             context.sendBroadcast(intent);
 

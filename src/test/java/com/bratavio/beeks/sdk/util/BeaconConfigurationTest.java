@@ -347,4 +347,14 @@ public class BeaconConfigurationTest {
         byte[] stored = replies.get(0).getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
         assertArrayEquals(key, Arrays.copyOfRange(stored, 1, 17));
     }
+
+    @Test
+    public void theAcknowledgedAuthKeyIsToldToThisAppAlone() throws Exception {
+        List<Intent> replies = replies(BeaconEvent.LATENCY_RSSI_CTRL);
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        service.writeConfigBytes(device, new byte[16]);
+        await(() -> !replies.isEmpty());
+        assertEquals(app.getPackageName(), replies.get(0).getPackage());
+    }
 }
