@@ -38,7 +38,7 @@ public class ConnectionSettingsCommand extends GattCommand implements
         // command starts while this exchange is in progress.
         manager.setPaused(true);
         byte[] value;
-        if (writeMode) {
+        if (!writeMode) {
             value = new byte[] {
                     (byte) 0x04};
         } else {
@@ -100,10 +100,10 @@ public class ConnectionSettingsCommand extends GattCommand implements
                                      BluetoothGattCharacteristic characteristic, int status) {
         byte[] data = decode(characteristic);
         boolean correct = true;
-        // The expected first byte is the request code 0x04 with its top bit set. A null result or
-        // any other header marks the reply incorrect, and the decoded fields are left out of the
-        // broadcast.
-        if (data == null || data[0] != (byte) 0x84) {
+        // The expected first byte is the request code 0x04 with its top bit set. A null or empty
+        // result or any other header marks the reply incorrect, and the decoded fields are left
+        // out of the broadcast.
+        if (data == null || data.length == 0 || data[0] != (byte) 0x84) {
             correct = false;
         }
         Intent intent = new Intent(label);
@@ -124,7 +124,7 @@ public class ConnectionSettingsCommand extends GattCommand implements
                     ByteUtils.readInt(Arrays.copyOfRange(data, 7, 9), 0));
         }
         intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", data);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !writeMode);
+        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", writeMode);
         context.sendBroadcast(intent);
 
         // Unpausing only after the broadcast keeps the next command from starting before listeners

@@ -948,6 +948,7 @@ public class BeaconConfigurationService extends Service {
                 c.setHighestInterval(slaveLatency);
                 c.setConnectionLatency(timeout);
                 c.setLostTimeout(sensorInterval);
+                c.setWriteMode(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -961,7 +962,7 @@ public class BeaconConfigurationService extends Service {
 
             if (isConnectionReady(device)) {
                 ConnectionSettingsCommand c = new ConnectionSettingsCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setWriteMode(true);
+                c.setWriteMode(false);
                 connectionThread.enqueueCommand(c);
 
                 return true;
