@@ -88,7 +88,7 @@ public class BeaconConfigurationService extends Service {
         // Opens a connection with no session key. Unlike the two authenticated variants, it does
         // not queue default settings.
         @Override
-        public boolean setNameAndIndex(BluetoothDevice device, String action, int timeout) throws RemoteException {
+        public synchronized boolean setNameAndIndex(BluetoothDevice device, String action, int timeout) throws RemoteException {
 
             boolean started = false;
 
@@ -138,7 +138,7 @@ public class BeaconConfigurationService extends Service {
         // Opens an authenticated connection using the caller's key as the session key, then queues
         // the default settings.
         @Override
-        public boolean writeNamedBlob(BluetoothDevice device, String action, int timeout, byte[] password) throws RemoteException {
+        public synchronized boolean writeNamedBlob(BluetoothDevice device, String action, int timeout, byte[] password) throws RemoteException {
 
             boolean started = false;
 
@@ -184,7 +184,7 @@ public class BeaconConfigurationService extends Service {
         // Opens an authenticated connection using the fixed key settings below. It then queues the
         // default settings behind the connection.
         @Override
-        public boolean setNameAt(BluetoothDevice device, String action, int timeout) throws RemoteException {
+        public synchronized boolean setNameAt(BluetoothDevice device, String action, int timeout) throws RemoteException {
 
             boolean started = false;
 
