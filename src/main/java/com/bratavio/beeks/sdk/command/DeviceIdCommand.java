@@ -45,7 +45,7 @@ public class DeviceIdCommand extends GattCommand implements
         byte[] data = characteristic.getValue();
         // A valid reply starts with the request code 0x1C with its top bit set (0x9C). Either way
         // the raw bytes are broadcast and the manager is unpaused.
-        if (data[0] == (byte) 0x9C) {
+        if (data != null && data.length > 0 && data[0] == (byte) 0x9C) {
             Intent intent = new Intent(label);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.DEVICE_ID);

@@ -66,6 +66,6 @@ public class CryptoUtils {
 
 
     public static boolean checkHeader(byte header, byte[] data) {
-        return data != null && data[0] == (byte) (header - (1 << 7));
+        return data != null && data.length > 0 && data[0] == (byte) (header - (1 << 7));
     }
 }
