@@ -61,13 +61,13 @@ public class EddystoneTlmCommand extends GattCommand implements
     @Override
     public void send(BluetoothGatt gatt) {
 
-        manager.setPaused(true);
-
         byte[] value;
 
         short bufferMax = manager.getBuffer().getInterval();
         // This is the same threshold as the "> 381" test used by the other Eddystone commands.
+        // Below it nothing is written, so the manager is not paused.
         if (bufferMax >= 382) {
+            manager.setPaused(true);
             if (disable) {
                 value = new byte[] { (byte) 0x29, (byte) 0x22, (byte) 0x02 };
             } else {
