@@ -19,7 +19,7 @@ public class ByteUtils {
 
     public static long readBigEndianLong(byte[] arr, int offset) {
         long value = 0;
-        for (int i = 0; i < arr.length; i++) {
+        for (int i = offset; i < offset + 8 && i < arr.length; i++) {
             value = (value << 8) + (arr[i] & 0xFF);
         }
         return value;
