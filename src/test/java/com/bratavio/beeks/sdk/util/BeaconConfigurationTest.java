@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -412,5 +413,67 @@ public class BeaconConfigurationTest {
             disconnect(device);
             calls.clear();
         }
+    }
+
+    @Test
+    public void initAfterShutdownBindsTheServiceAgain() throws Exception {
+        manager.shutdown();
+        BeaconManager.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        connect(new BeaconDevice(null));
+    }
+
+    @Test
+    public void anotherDeviceBondedWhileConnectingLeavesTheConnectionToComplete() throws Exception {
+        BluetoothDevice device = GattHost.device(new BeaconDevice(null));
+        Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"))
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        assertTrue(service.setNameAndIndex(device, "key", 5000));
+        await(() -> !shadowOf(app).getReceiversForIntent(bonded).isEmpty());
+        app.sendBroadcast(bonded);
+        await(() -> calls.contains("setFlags[true, true]"));
+    }
+
+    @Test
+    public void aPowerAbove40KeepsItsTxInterval() throws Exception {
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        service.setPosition(device, 50f, 100f, 1f);
+        await(() -> calls.contains("setSecondaryAcceleration[50.0, 100.0, 1.0]"));
+    }
+
+    @Test
+    public void theTemperatureLogCommandLetsTheNextCommandRun() throws Exception {
+        List<Intent> replies = events(BeaconEvent.TEMPERATURE_LOG);
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        service.writeFlag(device);
+        service.setWindow(device, 0x1234, 0x42);
+        await(() -> calls.contains("setSecondaryRange[4660, 66]"));
+        assertEquals(1, replies.size());
+    }
+
+    @Test
+    public void theUserAdvKeyIsWrittenWhole() throws Exception {
+        List<Intent> replies = events(BeaconEvent.USER_ADV_KEY);
+        BluetoothDevice device = connect(new BeaconDevice(null));
+        byte[] key = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+
+        service.setData(device, key);
+        await(() -> !replies.isEmpty());
+        // the beacon answers with the key it stored
+        byte[] stored = replies.get(0).getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+        assertArrayEquals(key, Arrays.copyOfRange(stored, 1, 17));
+    }
+
+    @Test
+    public void theAcknowledgedAuthKeyIsToldToThisAppAlone() throws Exception {
+        List<Intent> replies = events(BeaconEvent.LATENCY_RSSI_CTRL);
+        BluetoothDevice device = connect(new BeaconDevice(null));
+
+        service.writeConfigBytes(device, new byte[16]);
+        await(() -> !replies.isEmpty());
+        assertEquals(app.getPackageName(), replies.get(0).getPackage());
     }
 }
