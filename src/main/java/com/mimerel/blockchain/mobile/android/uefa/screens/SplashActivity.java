@@ -170,6 +170,7 @@ public class SplashActivity extends AbstractActivity {
         // granted.
         if(checkNetworkStateReceiver != null) {
             unregisterReceiver(checkNetworkStateReceiver);
+            checkNetworkStateReceiver = null;
         }
     }
 
@@ -293,10 +294,10 @@ public class SplashActivity extends AbstractActivity {
 
     /**
      * Without both location permissions nothing further happens until the next resume or Bluetooth
-     * turn-off.
+     * turn-off. Receivers registered since the last resume are kept, not registered again.
      */
     private void checkPermission() {
-        if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (checkNetworkStateReceiver == null && ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             initRegisterGCMReceiver();
             initNetworkStateReceiver();

@@ -81,6 +81,16 @@ public class StartUpTest {
     }
 
     @Test
+    public void splashPausedBeforeItsBluetoothTurnOffArrivesStillOpensRegister() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<? extends Activity> splash = Launcher.launch();
+        splash.pause();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        splash.resume().pause().resume();
+        assertEquals(RegisterActivity.class.getName(), Launcher.next(splash).getClass().getName());
+    }
+
+    @Test
     public void withTokenAndNoPinSplashOpensLogin() throws Exception {
         keystore.setAccessToken("token");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
