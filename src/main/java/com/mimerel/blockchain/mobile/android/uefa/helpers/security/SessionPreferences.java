@@ -19,8 +19,9 @@ public class SessionPreferences {
     }
 
     /**
-     * All four values are written in one editor with a single apply, so they land together. None
-     * may be null, because encrypt calls getBytes on each one.
+     * All four values are written in one editor with a single apply, so they land together. The
+     * first three may not be null, because encrypt calls getBytes on each one; the user id is stored
+     * as given, as setUserId stores it.
      */
     public void saveCredentials(final String email, final String password,
                                 final String customerToken, String token) {
@@ -28,7 +29,7 @@ public class SessionPreferences {
         editor.putString("u", cipher.encrypt(email));
         editor.putString("p", cipher.encrypt(password));
         editor.putString("i", cipher.encrypt(customerToken));
-        editor.putString("ui", cipher.encrypt(token));
+        editor.putString("ui", token);
         editor.apply();
     }
 

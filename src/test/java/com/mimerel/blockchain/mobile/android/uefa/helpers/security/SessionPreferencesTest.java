@@ -35,6 +35,7 @@ public class SessionPreferencesTest {
         assertEquals("+41791234567", later.getUsername());
         assertEquals("wallet-1", later.getIdentifier());
         assertEquals("refresh-1", later.getRefreshToken());
+        assertEquals("token", later.getUserId());
         assertEquals("secret", new AesStringCipher(context).decrypt(file.getString("p", null)));
     }
 
