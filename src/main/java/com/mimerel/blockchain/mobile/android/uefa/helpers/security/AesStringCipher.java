@@ -12,7 +12,9 @@ import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -211,7 +213,8 @@ public class AesStringCipher {
     }
 
     /**
-     * A null input returns null, so a missing preference reads as null rather than failing.
+     * A null input returns null, so a missing preference reads as null rather than failing. A value
+     * that a usable key cannot decrypt (wrong key or corrupted data) reads as null too.
      */
     public String decrypt(final String encryptedDataBase64)
             throws SecurityException {
@@ -231,6 +234,11 @@ public class AesStringCipher {
                 AppLogger
                         .logVerbose(AesStringCipher.class,
                                 "The data has been successfully decrypted with the secret key");
+            } catch (final BadPaddingException | IllegalBlockSizeException e) {
+                // Only a key unusable for AES makes encrypt store dummy output, so a failure after
+                // init is no dummy value.
+                AppLogger.logError(AesStringCipher.class, e, "The decryption failed");
+                return null;
             } catch (final GeneralSecurityException e) {
                 AppLogger.logError(AesStringCipher.class, e,
                         "The default decryption failed, we use the dummy one");

@@ -40,6 +40,15 @@ public class SessionPreferencesTest {
     }
 
     @Test
+    public void aValueTheStoredKeyCannotDecryptReadsAsMissing() {
+        SharedPreferences key = context.getSharedPreferences("ska", Context.MODE_PRIVATE);
+        key.edit().putString("ska", "AAAAAAAAAAAAAAAAAAAAAA==").commit();
+        new SessionPreferences(context).setRefreshToken("refresh-1");
+        key.edit().putString("ska", "AQEBAQEBAQEBAQEBAQEBAQ==").commit();
+        assertNull(new SessionPreferences(context).getRefreshToken());
+    }
+
+    @Test
     public void clearSessionDropsTokensUserIdAndTicketCacheOnly() {
         SessionPreferences session = new SessionPreferences(context);
         session.setUsername("+41791234567");
