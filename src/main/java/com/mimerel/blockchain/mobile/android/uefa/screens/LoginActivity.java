@@ -513,7 +513,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         AppUtils.disableButton(LoginActivity.this, toRegisterBtn);
         AppUtils.disableButton(LoginActivity.this, resetPasswordBtn);
 
-        if (response == null) {
+        if (response == null || !"OK".equals(response.getStatus()) && !"INVALID_WALLET".equals(response.getStatus())) {
             infoDialog.show(getString(R.string.login_fail_title), getString(R.string.login_fail), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -530,8 +530,8 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         // The phone number comes from the value doLogin stored before starting LoginTask, not from
         // the response.
         keystore.setUsername(UefaBlockchainApplication.phoneNumber);
-        UefaBlockchainApplication.idToken = response.getFirstName();
-        UefaBlockchainApplication.userId = response.getLastName();
+        UefaBlockchainApplication.idToken = keystore.getIdToken();
+        UefaBlockchainApplication.userId = response.getUserId();
 
         /** then store unlock time, GPS area and event */
         if((response.getTestdata() != null) && (response.getTestdata().getGpsdata() != null)) {

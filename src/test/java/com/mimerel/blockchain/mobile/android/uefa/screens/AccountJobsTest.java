@@ -26,6 +26,7 @@ import com.mimerel.blockchain.mobile.android.uefa.ServerSession;
 import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.config.ServerConfig;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPreferences;
+import com.mimerel.blockchain.mobile.android.uefa.json.CheckStatusResponse;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
 import com.mimerel.blockchain.mobile.android.uefa.screens.ticket.HomeActivity;
 import com.mimerel.blockchain.mobile.android.uefa.task.LoginTask;
@@ -131,9 +132,20 @@ public class AccountJobsTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PHONE, keystore.getUsername());
         assertNotNull(keystore.getUserId());
+        assertEquals(keystore.getUserId(), UefaBlockchainApplication.userId);
+        assertEquals(keystore.getIdToken(), UefaBlockchainApplication.idToken);
         assertTrue(app.getSharedPreferences("ks", 0).contains("hid"));
         // The stored wallet id is now this user's wallet.
         assertEquals("OK", new LoginTask(app, PHONE, PASSWORD, "push", response -> { }).execute().get().getStatus());
+    }
+
+    @Test
+    public void loginAnsweredWithAnotherStatusFailsAndFreesTheScreen() throws Exception {
+        Activity login = openLogin();
+        UefaBlockchainApplication.phoneNumber = PHONE; // as doLogin leaves it for LoginTask's answer
+        ((LoginActivity) login).onLoginResult(CheckStatusResponse.fromJson("{\"status\":\"LOCKED\"}"));
+        assertTrue(login.findViewById(R.id.sign_in_button).isEnabled());
+        assertEquals(login.getString(R.string.login_fail_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
