@@ -552,7 +552,7 @@ public class RegisterActivity extends AbstractActivity
 					pDialog.dismiss();
 				}
 				final InfoDialog infoDialog = new InfoDialog(RegisterActivity.this);
-				if (result == null) {
+				if (result == null || !"OK".equals(result.getStatus()) && !"INVALID_WALLET".equals(result.getStatus())) {
 					AppUtils.enableButton(RegisterActivity.this, registerButton);
 					infoDialog.show(getString(R.string.login_fail_title), getString(R.string.login_fail), new DialogInterface.OnClickListener() {
 						@Override
@@ -564,8 +564,8 @@ public class RegisterActivity extends AbstractActivity
 					keystore.setFirstName(result.getFirstName());
 					keystore.setLastName(result.getLastName());
 					keystore.setUsername(UefaBlockchainApplication.phoneNumber);
-					UefaBlockchainApplication.idToken = result.getFirstName();
-					UefaBlockchainApplication.userId = result.getLastName();
+					UefaBlockchainApplication.idToken = keystore.getIdToken();
+					UefaBlockchainApplication.userId = result.getUserId();
 					if (result.getTestdata() == null || result.getTestdata().getGpsdata() == null) {
 						keystore.setUpdateTime("1491305400000");
 						keystore.setRequestDate(String.valueOf(2000));
