@@ -128,8 +128,8 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
             } else {
                 foundAccountId = null;
             }
-            // an account id passed in together with a lookup result takes precedence over the looked up one
-            String receiverAccountId = accountLookupResult != null && accountId != null ? accountId : foundAccountId;
+            // an account id passed in takes precedence over the looked up one
+            String receiverAccountId = accountId != null ? accountId : foundAccountId;
             // The transaction data is built once on the device and sent unchanged again if the
             // request is retried after a refresh.
             String tokenData = TxApi.transferTicket(prefs.getUserId(), receiverAccountId, ticketId, ticketCount);

@@ -1,14 +1,20 @@
 package com.mimerel.blockchain.mobile.android.uefa.screens.ticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mimerel.blockchain.mobile.android.uefa.ServerSession;
+import com.mimerel.blockchain.mobile.android.uefa.helpers.config.ServerConfig;
+import com.mimerel.blockchain.mobile.android.uefa.json.AccountResponse;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
+import com.mimerel.blockchain.mobile.android.uefa.net.HttpClient;
+import com.mimerel.blockchain.mobile.android.uefa.task.TicketTransferTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 
 /**
@@ -62,5 +69,14 @@ public class TransferTest {
                 ((TextView) root.findViewById(R.id.ticket_available_text_view)).getText().toString()));
         HomeScreen.waitFor(() -> "1 transferred ticket(s)".equals(((TextView) screen.tab(1).getView()
                 .findViewById(R.id.transferred_ticket_number)).getText().toString()));
+    }
+
+    @Test
+    public void aTransferGivenTheAccountIdGoesToThatAccount() throws Exception {
+        ServerSession.register(screen.app, HomeScreen.FRIEND, "pass-2");
+        String account = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/user/"
+                + URLEncoder.encode(HomeScreen.FRIEND, "UTF-8") + "/account", screen.app, (ContentValues) null, "GET");
+        assertNotNull(new TicketTransferTask(screen.app, HomeScreen.OWN, HomeScreen.FRIEND, "1001", "16.05.2018", "CAT 1", null,
+                "Friend", 0, true, null, null, AccountResponse.fromJson(account).getId(), result -> { }).execute().get());
     }
 }
