@@ -69,7 +69,7 @@ public class TxApi {
      */
     public static TicketData[] parseListTicketsAnswer(String base64Answer) throws FailedQueryException {
         try {
-            ListTicketsTxAnswer listTicketsTxAnswer = GSON.fromJson(base64Answer, ListTicketsTxAnswer.class);
+            ListTicketsTxAnswer listTicketsTxAnswer = GSON.fromJson(StringUtils.newStringUtf8(Base64.decodeBase64(base64Answer)), ListTicketsTxAnswer.class);
 
             if (listTicketsTxAnswer.getStatus() != QueryStatus.SUCCESS) {
                 throw new FailedQueryException("Query status: " + listTicketsTxAnswer.getStatus());

@@ -12,6 +12,9 @@ import com.mimerel.blockchain.txapi.phone.tx.TransferTicketTx;
 import com.mimerel.blockchain.txapi.phone.types.ChaincodeFunction;
 import com.mimerel.blockchain.txapi.phone.types.TicketInfo;
 
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
 
 public class TxApiTest {
@@ -90,19 +93,24 @@ public class TxApiTest {
 
     @Test
     public void listAnswerWithFailedStatusIsRefused() throws Exception {
-        assertEquals(1, TxApi.parseListTicketsAnswer(
-                "{\"status\":\"SUCCESS\",\"tickets\":[{\"ticketId\":\"T\",\"ticketState\":\"active\",\"ticketInfo\":\"i\"}]}").length);
+        assertEquals(1, TxApi.parseListTicketsAnswer(base64(
+                "{\"status\":\"SUCCESS\",\"tickets\":[{\"ticketId\":\"T\",\"ticketState\":\"active\",\"ticketInfo\":\"i\"}]}")).length);
         try {
-            TxApi.parseListTicketsAnswer("{\"status\":\"FAILURE\",\"tickets\":[]}");
+            TxApi.parseListTicketsAnswer(base64("{\"status\":\"FAILURE\",\"tickets\":[]}"));
             fail("failed status");
         } catch (FailedQueryException expected) {
             assertEquals("Query status: FAILURE", expected.getMessage());
         }
         try {
-            TxApi.parseListTicketsAnswer("{not json");
+            TxApi.parseListTicketsAnswer(base64("{not json"));
             fail("bad json");
         } catch (IllegalArgumentException expected) {
             assertEquals("Cannot parse provided data.", expected.getMessage());
         }
+    }
+
+    /** A query answer's content as the server sends it: Base64 of the JSON. */
+    private static String base64(String json) {
+        return Base64.encodeBase64String(json.getBytes(StandardCharsets.UTF_8));
     }
 }
