@@ -86,6 +86,11 @@ public final class HttpClient {
         } catch (final Exception e) {
             AppLogger.logWarning(HttpClient.class, e, "Exception occurred when trying to access %s", urlString);
             result = null;
+        } finally {
+            IOUtils.closeQuietly(in);
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
         return result;
     }
@@ -154,6 +159,12 @@ public final class HttpClient {
         } catch (final Exception e) {
             AppLogger.logWarning(HttpClient.class, e, "Exception occurred when trying to access %s", urlString);
             result = null;
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(os);
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
         return result;
     }
