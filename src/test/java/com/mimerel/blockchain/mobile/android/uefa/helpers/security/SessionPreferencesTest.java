@@ -35,7 +35,17 @@ public class SessionPreferencesTest {
         assertEquals("+41791234567", later.getUsername());
         assertEquals("wallet-1", later.getIdentifier());
         assertEquals("refresh-1", later.getRefreshToken());
+        assertEquals("token", later.getUserId());
         assertEquals("secret", new AesStringCipher(context).decrypt(file.getString("p", null)));
+    }
+
+    @Test
+    public void aValueTheStoredKeyCannotDecryptReadsAsMissing() {
+        SharedPreferences key = context.getSharedPreferences("ska", Context.MODE_PRIVATE);
+        key.edit().putString("ska", "AAAAAAAAAAAAAAAAAAAAAA==").commit();
+        new SessionPreferences(context).setRefreshToken("refresh-1");
+        key.edit().putString("ska", "AQEBAQEBAQEBAQEBAQEBAQ==").commit();
+        assertNull(new SessionPreferences(context).getRefreshToken());
     }
 
     @Test
