@@ -1,6 +1,6 @@
 package com.mimerel.blockchain.mobile.android.uefa.service;
 
-import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -42,9 +42,14 @@ public class ReminderService extends Service {
     public void onCreate() {
         super.onCreate();
         // Background services are restricted from API 26, so this one goes to the foreground at
-        // creation. Id 2 keeps it apart from the reminder notification, which uses id 1.
+        // creation. Id 2 keeps it apart from the reminder notification, which uses id 1. From API
+        // 26 on a notification needs an existing channel, so both channels are created here.
         if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(2, new Notification());
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("reminderService", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel("pushNotificationReminder", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            startForeground(2, new NotificationCompat.Builder(this, "reminderService")
+                    .setSmallIcon(R.drawable.ic_notification_grey).build());
         }
 
 

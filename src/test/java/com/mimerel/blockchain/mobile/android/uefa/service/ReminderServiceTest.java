@@ -1,6 +1,7 @@
 package com.mimerel.blockchain.mobile.android.uefa.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +32,13 @@ public class ReminderServiceTest {
     private final ShadowNotificationManager notifications = shadowOf(manager);
 
     /** The system delivers BOOT_COMPLETED; the service the receiver starts is then run. */
-    private void boot() {
+    private ReminderService boot() {
         shadowOf(app).clearStartedServices(); // the beacon SDK's own, started with the app
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ReminderService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ReminderService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(ReminderService.class, started).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -46,7 +47,10 @@ public class ReminderServiceTest {
         session.setNonce(String.valueOf(System.currentTimeMillis() - 60000));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 
-        boot();
+        // In the foreground with a notification the system takes: a small icon and a channel.
+        Notification foreground = shadowOf(boot()).getLastForegroundNotification();
+        assertNotNull(foreground.getSmallIcon());
+        assertNotNull(manager.getNotificationChannel(foreground.getChannelId()));
         for (int i = 0; i < 500 && !session.isRemembered(); i++) {
             Thread.sleep(10);
         }
@@ -54,6 +58,7 @@ public class ReminderServiceTest {
         assertEquals(app.getString(R.string.bluetooth_reminder_msg),
                 reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(reminder.contentIntent).getSavedIntent().getAction());
+        assertNotNull(manager.getNotificationChannel(reminder.getChannelId()));
 
         manager.cancel(1);
         boot();
