@@ -2,7 +2,8 @@ package com.mimerel.blockchain.mobile.android.uefa.service;
 
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
-import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ParcelUuid;
 import android.os.Vibrator;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bratavio.beeks.sdk.beacon2.Beacon;
@@ -31,6 +33,7 @@ import com.mimerel.blockchain.mobile.android.uefa.helpers.AppLogger;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPreferences;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.support.BeaconParser;
 import com.mimerel.blockchain.mobile.android.uefa.json.TicketListResponse;
+import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
 import com.mimerel.blockchain.mobile.android.uefa.screens.ticket.HomeActivity;
 import com.mimerel.blockchain.mobile.android.uefa.task.TicketActivationTask;
 
@@ -81,8 +84,12 @@ public class BeaconService extends Service implements BeaconConsumer {
         turnstileIds = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From O on, a service started with startForegroundService must call startForeground
-            // promptly. The notification id must be nonzero.
-            startForeground(1, new Notification());
+            // promptly. The notification id must be nonzero, and the notification needs a channel
+            // and a small icon.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("beaconService", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            startForeground(1, new NotificationCompat.Builder(this, "beaconService")
+                    .setSmallIcon(R.drawable.ic_notification_grey).build());
 
         }
     }
@@ -99,6 +106,11 @@ public class BeaconService extends Service implements BeaconConsumer {
                 bluetoothAdapter = bluetoothManager.getAdapter();
             }
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (leScanner != null && scanCallback != null) {
+                // Stopping the running scan first keeps a second start from leaving it running
+                // under a callback that is replaced below.
+                leScanner.stopScan(scanCallback);
+            }
             scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -109,9 +121,6 @@ public class BeaconService extends Service implements BeaconConsumer {
             // The first restart comes 10 s after start; later restarts come every 30 s.
             scheduleScanRestart(10000);
             if (leScanner != null) {
-                // Stopping first keeps the same callback from being registered twice, which would
-                // make startScan fail as already started.
-                leScanner.stopScan(scanCallback);
                 leScanner.startScan(buildScanFilters(), buildScanSettings(), scanCallback);
             }
         } else {

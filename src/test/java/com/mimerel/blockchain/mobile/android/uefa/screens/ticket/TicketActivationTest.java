@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -136,6 +138,19 @@ public class TicketActivationTest {
         scan(WAKE_UP, "000000000001", -70);
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(prefs.isWaitingFlag());
+    }
+
+    /**
+     * Started again while it scans, as the Bluetooth receiver does, the service keeps one scan; it
+     * runs in the foreground with a notification the system takes (a small icon and a channel).
+     */
+    @Test
+    public void aServiceStartedTwiceScansOnceInTheForeground() {
+        BeaconService service = Robolectric.buildService(BeaconService.class).create().startCommand(0, 1).startCommand(0, 2).get();
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(foreground.getSmallIcon());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(foreground.getChannelId()));
     }
 
     /**
