@@ -83,11 +83,12 @@ public class UnlockTicketActivity extends AbstractActivity {
                 // for any other string.
                 deviceType = BeaconDeviceType.valueOf(getIntent().getStringExtra("beaconDeviceType"));
             }
-            // Only the first matching barcode is read. Its open date, channel and gate fill the
-            // already-active and gate screens.
+            // Only one barcode is read, an unlocked one before an already active one, never a
+            // failed one. Its open date, channel and gate fill the already-active and gate screens.
             List<DecryptedTicketBarcode> list = decryptedTicketBarcodeDao.queryBuilder().where(
+                    DecryptedTicketBarcodeDao.Properties.IsActivatedFail.eq(false),
                     keystore.getUserId() == null ? DecryptedTicketBarcodeDao.Properties.UserId.isNull() : DecryptedTicketBarcodeDao.Properties.UserId.eq(keystore.getUserId())
-            ).limit(1).list();
+            ).orderDesc(DecryptedTicketBarcodeDao.Properties.IsActivatedSuccess).limit(1).list();
             if (!list.isEmpty()) {
                 DecryptedTicketBarcode decryptedTicketBarcode = list.get(0);
                 dateOpen = decryptedTicketBarcode.getDateOpen();

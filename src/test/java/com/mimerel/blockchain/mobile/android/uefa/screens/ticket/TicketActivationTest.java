@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import backend.BackendServer;
@@ -190,6 +191,17 @@ public class TicketActivationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         scan(TICKETS, "00000267e101", -60); // a steward of event 2, where Ada has no ticket
         assertTrue(ShadowView.innerText(unlockScreen().findViewById(R.id.clickable_zone)).contains(app.getString(R.string.unlock_fail)));
+    }
+
+    /** The already-activated screen tells of the active ticket, not of a failed one (another event's) stored first. */
+    @Test
+    public void theAlreadyActivatedScreenTellsOfTheActiveTicket() {
+        app.getDecryptedTicketBarcodeDao2().insertInTx(
+                new DecryptedTicketBarcode(null, "2001", "1", 2, "STEWARD-1", "7", false, false, true, prefs.getUserId(), new Date(0)),
+                new DecryptedTicketBarcode(null, "1001", "2", 1, "TURNSTILE-3", "12", false, true, false, prefs.getUserId(), new Date()));
+        Activity already = Robolectric.buildActivity(UnlockTicketActivity.class, new Intent(app, UnlockTicketActivity.class)
+                .putExtra("beaconDeviceType", "STEWARD")).setup().get();
+        assertEquals("TURNSTILE-3", ((TextView) already.findViewById(R.id.channel_activated)).getText().toString());
     }
 
     /**
