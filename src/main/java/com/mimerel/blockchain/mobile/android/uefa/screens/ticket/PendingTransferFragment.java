@@ -250,7 +250,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
     private void setViewsVisibility(int listViewVisibility, int detailViewVisibility) {
         // Swaps between the list and the detail pane. The home receiver uses it to return to the
         // list.
-        ScrollView ticketLayout = (ScrollView) rootView.findViewById(R.id.pending_swipe_view);
+        SwipeRefreshLayout ticketLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.pending_swipe_view);
         ScrollView ticketDetailLayout = (ScrollView) rootView.findViewById(R.id.pending_detail_scroll_view);
         ticketLayout.setVisibility(listViewVisibility);
         ticketDetailLayout.setVisibility(detailViewVisibility);
