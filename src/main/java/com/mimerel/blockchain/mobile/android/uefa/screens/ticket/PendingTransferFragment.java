@@ -40,6 +40,7 @@ import com.mimerel.blockchain.mobile.android.uefa.task.CancelTransactionTask;
 import com.mimerel.blockchain.txapi.phone.TxApiHelper;
 import com.mimerel.blockchain.txapi.phone.types.TicketInfo;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Locale;
 
@@ -218,18 +219,20 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The local row is deleted first. The "refreshTabAction" broadcast then
-                        // makes this fragment's own refresh receiver rebuild the list without it.
-                        // The server cancel runs afterwards on AppUtils.executor, and its result
-                        // callback is empty, so the row stays deleted whatever the cancel returns.
-                        transferHistoryDao.delete(pendingTransferList.get(position));
-                        Intent intent = new Intent("refreshTabAction");
-                        intent.putExtra("isFromCancelPending", true);
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+                        // The server cancel runs on AppUtils.executor. Only once it succeeds is
+                        // the local row deleted; the "refreshTabAction" broadcast then makes this
+                        // fragment's own refresh receiver rebuild the list without it.
                         new CancelTransactionTask(getActivity(), pendingTransferList.get(position).getPhoneNumber(), new CancelTransactionTask
                                 .CancelCallback() {
                             @Override
-                            public void onResult(String status) {}
+                            public void onResult(String status) {
+                                if (String.valueOf(HttpURLConnection.HTTP_OK).equals(status)) {
+                                    transferHistoryDao.delete(pendingTransferList.get(position));
+                                    Intent intent = new Intent("refreshTabAction");
+                                    intent.putExtra("isFromCancelPending", true);
+                                    LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
+                                }
+                            }
                         }).executeOnExecutor(AppUtils.executor);
                     }
                 });

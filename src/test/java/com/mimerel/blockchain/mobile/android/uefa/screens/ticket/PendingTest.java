@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Pending transfers (tab 2): transfers to a number with no account and to a fixed line wait here,
@@ -67,11 +68,17 @@ public class PendingTest {
         assertTrue(stored.getIsNotification());
 
         unregistered.findViewWithTag("cancel_pending").performClick();
-        HomeScreen.idle();
-        assertEquals("1 pending transfer(s)", ((TextView) pending.findViewById(R.id.pending_total_number)).getText().toString());
+        HomeScreen.waitFor(() -> ((TextView) pending.findViewById(R.id.pending_total_number)).getText().toString().equals("1 pending transfer(s)"));
         assertFalse(((TextView) ((ViewGroup) pending.findViewById(R.id.pending_transfer_container)).getChildAt(0)
                 .findViewWithTag("pending_contact_name")).getText().toString().contains(HomeScreen.UNREGISTERED));
         assertEquals("1 ticket(s) available", ((TextView) tickets.findViewById(R.id.ticket_available_text_view)).getText().toString());
+
+        // A cancel the server does not confirm (here it can't be reached) leaves the transfer pending.
+        screen.server.stop();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        row(HomeScreen.FIXED_LINE).findViewWithTag("cancel_pending").performClick();
+        HomeScreen.idle();
+        assertEquals("1 pending transfer(s)", ((TextView) pending.findViewById(R.id.pending_total_number)).getText().toString());
     }
 
     /** The pending block of one contact. */
