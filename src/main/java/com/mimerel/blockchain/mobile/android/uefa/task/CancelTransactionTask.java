@@ -77,6 +77,11 @@ public class CancelTransactionTask extends AsyncTask<Void, Void, String> {
         if (acceptTx != null && !acceptTx.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
             if (acceptTx.equals(String.valueOf(460))) {
                 result = "REFRESH_TOKEN_EXPIRED";
+            } else if (acceptTx.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))
+                    || acceptTx.equals(String.valueOf(HttpURLConnection.HTTP_UNSUPPORTED_TYPE))
+                    || acceptTx.equals(String.valueOf(HttpURLConnection.HTTP_CONFLICT))) {
+                // The error statuses sendFormRequest returns as text are passed on as they are.
+                result = acceptTx;
             } else {
                 result = String.valueOf(HttpURLConnection.HTTP_OK);
             }
