@@ -186,6 +186,15 @@ public class CheckPendingService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (scheduler != null) {
+            // A stopped service leaves no poller behind.
+            scheduler.shutdownNow();
+        }
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
