@@ -369,11 +369,6 @@ public class MyTicketFragment extends ContactsPermissionFragment
             }
         });
 
-        // Remove all invalid items
-        while(tickets.contains(null)) {
-            tickets.remove(null);
-        }
-
         // Report the ticket count
         int count = tickets.size();
         host.onTabSelected(count, 0);
@@ -1025,6 +1020,11 @@ public class MyTicketFragment extends ContactsPermissionFragment
         if (null == loadedTickets) {
             showLoadError(true);
             return;
+        }
+
+        // Remove all invalid items
+        while(loadedTickets.contains(null)) {
+            loadedTickets.remove(null);
         }
 
         for (TicketTransferHistory p : pendingTicket) {

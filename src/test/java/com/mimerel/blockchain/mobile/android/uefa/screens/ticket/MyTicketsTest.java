@@ -84,6 +84,16 @@ public class MyTicketsTest {
                 shadowOf(screen.app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A ticket list with an empty entry (here the cached one, read again after a cancel) shows its two tickets. */
+    @Test
+    public void aTicketListWithAnEmptyEntryShowsItsTickets() {
+        String cached = new String(Base64.decodeBase64(screen.prefs.getCustomerToken()));
+        screen.prefs.setCustomerToken(Base64.encodeBase64String(cached.replace("\"tickets\":[", "\"tickets\":[null,").getBytes()));
+        LocalBroadcastManager.getInstance(screen.home).sendBroadcast(new Intent("refreshTabAction").putExtra("isFromCancelPending", true));
+        HomeScreen.idle();
+        assertEquals("2 ticket(s) available", text(screen.tab(0).getView(), R.id.ticket_available_text_view));
+    }
+
     /** A query cancelled with its tab leaves no refresh in progress, so the next Home lists again. */
     @Test
     public void aQueryCancelledWithTheTabDoesNotBlockTheNextList() throws Exception {
