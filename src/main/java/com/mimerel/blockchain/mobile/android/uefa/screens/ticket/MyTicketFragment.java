@@ -142,6 +142,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
     private ConfirmDialog gpsDialog = null;
     private Button transferButton = null;
     protected List<TextView> countdownTextViews = new ArrayList<>();
+    private CountDownTimer countDownTimer;
     private ViewPager.OnPageChangeListener pageChangeListener;
     private int selectedPagerIndex = 0;
     private int lastTicketCount = 0;
@@ -1187,6 +1188,9 @@ public class MyTicketFragment extends ContactsPermissionFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (ticketListTask != null) {
             ticketListTask.cancel(true);
             application.setTicketsRefreshing(false);
@@ -1640,8 +1644,12 @@ public class MyTicketFragment extends ContactsPermissionFragment
         Date date = new Date();
         long added_24_hours = date.getTime() + (2 * 1000 * 60 * 60 * 24);
         long diff = new Date(added_24_hours).getTime() - new Date().getTime();
-        // Total 48 hours, ticking every second
-        new CountDownTimer(diff, 1000) {
+        // Total 48 hours, ticking every second. The previous timer is cancelled first, so only
+        // one runs.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(diff, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 Date date = new Date();
