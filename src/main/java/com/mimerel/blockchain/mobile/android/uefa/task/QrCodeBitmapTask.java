@@ -93,7 +93,7 @@ public class QrCodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     // RGB_565 has no alpha channel and uses half the memory of ARGB_8888. That is enough for the
     // two colours used here.
     Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.RGB_565);
-    bitmap.setPixels(pixels, 0, (int) qrCodeSize, 0, 0, bitMatrixWidth, bitMatrixHeight);
+    bitmap.setPixels(pixels, 0, bitMatrixWidth, 0, 0, bitMatrixWidth, bitMatrixHeight);
     return bitmap;
   }
 
