@@ -71,9 +71,11 @@ public abstract class ContactsPermissionFragment extends Fragment {
                         Long.valueOf(contactPhotoUri));
                 InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), contactUri);
                 if(inputStream != null){
-                    // decodeStream returns null for data it cannot decode, so the result can be
-                    // null here.
-                    photo = BitmapFactory.decodeStream(inputStream);
+                    // decodeStream returns null for data it cannot decode; the default is kept then.
+                    Bitmap contactPhoto = BitmapFactory.decodeStream(inputStream);
+                    if (contactPhoto != null) {
+                        photo = contactPhoto;
+                    }
                 }
                 if(inputStream != null){
                     inputStream.close();
