@@ -99,9 +99,10 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
             return;
         }
         if(syncStatus != null && syncStatus.equals("REFRESH_TOKEN_EXPIRED")){
-            // An expired refresh token only marks the session: the list is not reloaded, the
-            // spinner is left as is and a pending sync is not replayed.
+            // An expired refresh token only marks the session and stops the spinner: the list is
+            // not reloaded and a pending sync is not replayed.
             userSession.setTokenExpired(true);
+            swipeLayout.setRefreshing(false);
         }else{
             swipeLayout.setRefreshing(false);
             loadContactSummaries();
