@@ -62,4 +62,28 @@ public class CheckPendingServiceTest {
             System.clearProperty("uefa.server");
         }
     }
+
+    /** Stopped before its first poll (30 s), the service polls no more: a transfer since registered stays pending. */
+    @Test
+    public void aStoppedServicePollsNoMore() throws Exception {
+        UefaBlockchainApplication app = (UefaBlockchainApplication) RuntimeEnvironment.getApplication();
+        BackendServer server = ServerSession.start();
+        try {
+            ServerSession.register(app, "+33612345678", "pass-1");
+            ServerSession.logIn(app, "+33612345678", "pass-1");
+            new TicketTransferTask(app, "+33612345678", "+33611111111", "1002", "16.05.2018", "CAT 1", null,
+                    "Nobody", 0, false, null, null, null, result -> { }).execute().get();
+            TicketTransferHistory row = app.getTicketTransferHistoryDao2().loadAll().get(0);
+            row.setIsRegister(true);
+            app.getTicketTransferHistoryDao2().update(row);
+
+            Robolectric.buildService(CheckPendingService.class, new Intent(app, CheckPendingService.class))
+                    .create().startCommand(0, 1).destroy();
+            Thread.sleep(32000);
+            assertTrue(app.getTicketTransferHistoryDao2().loadAll().get(0).getIsPending());
+        } finally {
+            server.stop();
+            System.clearProperty("uefa.server");
+        }
+    }
 }
