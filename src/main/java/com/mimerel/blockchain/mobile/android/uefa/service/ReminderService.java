@@ -135,6 +135,15 @@ public class ReminderService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (reminderExecutor != null) {
+            // A stopped service leaves no check behind.
+            reminderExecutor.shutdownNow();
+        }
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

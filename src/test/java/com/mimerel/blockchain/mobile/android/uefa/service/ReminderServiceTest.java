@@ -16,6 +16,7 @@ import android.provider.Settings;
 
 import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPreferences;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
+import com.mimerel.blockchain.mobile.android.uefa.notification.FCMPushReceiverService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,9 @@ public class ReminderServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
+        if (FCMPushReceiverService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService(); // the push token, issued meanwhile
+        }
         assertEquals(ReminderService.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildService(ReminderService.class, started).create().startCommand(0, 1).get();
     }
@@ -63,6 +67,16 @@ public class ReminderServiceTest {
         manager.cancel(1);
         boot();
         Thread.sleep(300);
+        assertNull(notifications.getNotification(1));
+    }
+
+    /** Stopped before the reminder time, the service reminds no more (its next check comes 30 s later). */
+    @Test
+    public void aStoppedServiceRemindsNoMore() throws Exception {
+        new SessionPreferences(app).setNonce(String.valueOf(System.currentTimeMillis() + 5000));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Robolectric.buildService(ReminderService.class).create().startCommand(0, 1).destroy();
+        Thread.sleep(31000);
         assertNull(notifications.getNotification(1));
     }
 }
