@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import backend.BackendServer;
@@ -139,6 +142,19 @@ public class TicketActivationTest {
     }
 
     /**
+     * Started again while it scans, as the Bluetooth receiver does, the service keeps one scan; it
+     * runs in the foreground with a notification the system takes (a small icon and a channel).
+     */
+    @Test
+    public void aServiceStartedTwiceScansOnceInTheForeground() {
+        BeaconService service = Robolectric.buildService(BeaconService.class).create().startCommand(0, 1).startCommand(0, 2).get();
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(foreground.getSmallIcon());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(foreground.getChannelId()));
+    }
+
+    /**
      * A steward too far away is ignored; a turnstile at the same distance unlocks the tickets and
      * shows its gate; the ticket page then shows the QR code and the barcode; a steward later finds
      * them already activated by the turnstile, and a steward of another event shows the failure screen.
@@ -175,6 +191,17 @@ public class TicketActivationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         scan(TICKETS, "00000267e101", -60); // a steward of event 2, where Ada has no ticket
         assertTrue(ShadowView.innerText(unlockScreen().findViewById(R.id.clickable_zone)).contains(app.getString(R.string.unlock_fail)));
+    }
+
+    /** The already-activated screen tells of the active ticket, not of a failed one (another event's) stored first. */
+    @Test
+    public void theAlreadyActivatedScreenTellsOfTheActiveTicket() {
+        app.getDecryptedTicketBarcodeDao2().insertInTx(
+                new DecryptedTicketBarcode(null, "2001", "1", 2, "STEWARD-1", "7", false, false, true, prefs.getUserId(), new Date(0)),
+                new DecryptedTicketBarcode(null, "1001", "2", 1, "TURNSTILE-3", "12", false, true, false, prefs.getUserId(), new Date()));
+        Activity already = Robolectric.buildActivity(UnlockTicketActivity.class, new Intent(app, UnlockTicketActivity.class)
+                .putExtra("beaconDeviceType", "STEWARD")).setup().get();
+        assertEquals("TURNSTILE-3", ((TextView) already.findViewById(R.id.channel_activated)).getText().toString());
     }
 
     /**
