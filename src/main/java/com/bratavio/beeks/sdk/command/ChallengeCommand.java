@@ -108,6 +108,8 @@ public class ChallengeCommand extends GattCommand implements CharacteristicReadL
                     super.write(verBody, gatt);
                 } else {
                     reportFailure();
+                    // as in the verification step, a failed challenge releases the pause too
+                    manager.setPaused(false);
                 }
                 break;
             case stepVerifySent:
