@@ -75,12 +75,15 @@ public class DisconnectCommand extends GattCommand implements RssiListener {
                                 BluetoothProfile.GATT);
 
                 // The disconnect is reissued only while the GATT profile still reports connected
-                // or connecting. Otherwise the tick does nothing until the timer is cancelled.
+                // or connecting. Otherwise the link is down and the timer ends.
                 if (state == BluetoothGatt.STATE_CONNECTED
                         || state == BluetoothGatt.STATE_CONNECTING) {
                     if (gatt != null) {
                         gatt.disconnect();
                     }
+                } else {
+                    disconnectTimer.cancel();
+                    closed = true;
                 }
 
             }
