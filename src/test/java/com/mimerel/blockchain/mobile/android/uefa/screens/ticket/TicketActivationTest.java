@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import com.mimerel.blockchain.mobile.android.uefa.dao.DecryptedTicketBarcode;
 import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPreferences;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
 import com.mimerel.blockchain.mobile.android.uefa.service.BeaconService;
+import com.mimerel.blockchain.mobile.android.uefa.task.QrCodeBitmapTask;
 
 import org.apache.commons.codec.binary.Hex;
 import org.junit.After;
@@ -41,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowView;
@@ -191,6 +195,17 @@ public class TicketActivationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         scan(TICKETS, "00000267e101", -60); // a steward of event 2, where Ada has no ticket
         assertTrue(ShadowView.innerText(unlockScreen().findViewById(R.id.clickable_zone)).contains(app.getString(R.string.unlock_fail)));
+    }
+
+    /** On a low-density screen a long barcode's QR code is wider than 30 mm, and drawn whole. */
+    @Test
+    @Config(qualifiers = "ldpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongBarcodeOnALowDensityScreenGetsItsQrCode() {
+        Bitmap[] drawn = new Bitmap[1];
+        new QrCodeBitmapTask(app, "1".repeat(2500), bitmap -> drawn[0] = bitmap).execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawn[0].getWidth() > 142);
     }
 
     /** The already-activated screen tells of the active ticket, not of a failed one (another event's) stored first. */
