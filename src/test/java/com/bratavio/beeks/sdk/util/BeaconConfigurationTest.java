@@ -476,4 +476,24 @@ public class BeaconConfigurationTest {
         await(() -> !replies.isEmpty());
         assertEquals(app.getPackageName(), replies.get(0).getPackage());
     }
+
+    @Test
+    public void anEmptyDeviceIdReplyIsReportedAsFailedAndTheNextCommandRuns() throws Exception {
+        List<Intent> replies = events(BeaconEvent.DEVICE_ID);
+        // the device id reply comes empty, as after a failed read
+        BluetoothDevice device = connect(new BeaconDevice(null) {
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+                if (c.getValue()[0] == (byte) 0x9C) {
+                    c.setValue(new byte[0]);
+                }
+                super.onCharacteristicRead(gatt, c, status);
+            }
+        });
+
+        assertTrue(service.clearConfig(device));
+        service.setWindow(device, 0x1234, 0x42);
+        await(() -> calls.contains("setSecondaryRange[4660, 66]"));
+        assertFalse(replies.get(0).getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", true));
+    }
 }
