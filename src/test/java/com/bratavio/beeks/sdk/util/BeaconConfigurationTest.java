@@ -496,4 +496,22 @@ public class BeaconConfigurationTest {
         await(() -> calls.contains("setSecondaryRange[4660, 66]"));
         assertFalse(replies.get(0).getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", true));
     }
+
+    @Test
+    public void sendsTheCodeItIsGiven() throws Exception {
+        List<byte[]> written = new ArrayList<>();
+        BluetoothDevice device = connect(new BeaconDevice(null) {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+                if (c.getValue()[0] == 0x1E) {
+                    written.add(c.getValue());
+                }
+                super.onCharacteristicWrite(gatt, c, status);
+            }
+        });
+
+        assertTrue(service.sendCode(device, (byte) 0x55));
+        await(() -> !written.isEmpty());
+        assertArrayEquals(new byte[]{0x1E, 0x55}, written.get(0));
+    }
 }
