@@ -12,6 +12,8 @@ import com.mimerel.blockchain.mobile.android.uefa.UefaBlockchainApplication;
 import com.mimerel.blockchain.mobile.android.uefa.dao.TicketTransferHistory;
 import com.mimerel.blockchain.mobile.android.uefa.task.TicketTransferTask;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,22 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class CheckPendingServiceTest {
 
+    private final UefaBlockchainApplication app = (UefaBlockchainApplication) RuntimeEnvironment.getApplication();
+    private BackendServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = ServerSession.start();
+        ServerSession.register(app, "+33612345678", "pass-1");
+        ServerSession.logIn(app, "+33612345678", "pass-1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("uefa.server");
+    }
+
     /**
      * A user who only logged in (no transfer counter stored) has a transfer pending for a number
      * with no account; once its owner registers, the poller's first run (after 30 s) resends it.
@@ -32,58 +50,40 @@ public class CheckPendingServiceTest {
      */
     @Test
     public void pendingTransferIsResentOnceTheRecipientHasRegisteredAndOneTooOldIsCancelled() throws Exception {
-        UefaBlockchainApplication app = (UefaBlockchainApplication) RuntimeEnvironment.getApplication();
-        BackendServer server = ServerSession.start();
-        try {
-            ServerSession.register(app, "+33612345678", "pass-1");
-            ServerSession.logIn(app, "+33612345678", "pass-1");
-            new TicketTransferTask(app, "+33612345678", "+33698765432", "1001", "16.05.2018", "CAT 1", null,
-                    "Friend", 0, false, null, null, null, result -> { }).execute().get();
-            ServerSession.register(app, "+33698765432", "pass-2");
-            new TicketTransferTask(app, "+33612345678", "+33611111111", "1002", "16.05.2018", "CAT 1", null,
-                    "Nobody", 0, false, null, null, null, result -> { }).execute().get();
-            TicketTransferHistory old = app.getTicketTransferHistoryDao2().loadAll().get(1);
-            old.setDateCreated(new Date(System.currentTimeMillis() - 49 * 60 * 60 * 1000L));
-            app.getTicketTransferHistoryDao2().update(old);
+        new TicketTransferTask(app, "+33612345678", "+33698765432", "1001", "16.05.2018", "CAT 1", null,
+                "Friend", 0, false, null, null, null, result -> { }).execute().get();
+        ServerSession.register(app, "+33698765432", "pass-2");
+        new TicketTransferTask(app, "+33612345678", "+33611111111", "1002", "16.05.2018", "CAT 1", null,
+                "Nobody", 0, false, null, null, null, result -> { }).execute().get();
+        TicketTransferHistory old = app.getTicketTransferHistoryDao2().loadAll().get(1);
+        old.setDateCreated(new Date(System.currentTimeMillis() - 49 * 60 * 60 * 1000L));
+        app.getTicketTransferHistoryDao2().update(old);
 
-            Robolectric.buildService(CheckPendingService.class, new Intent(app, CheckPendingService.class))
-                    .create().startCommand(0, 1);
-            TicketTransferHistory row = app.getTicketTransferHistoryDao2().loadAll().get(0);
-            for (int i = 0; i < 450 && (!row.getIsRegister() || app.getTicketTransferHistoryDao2().count() > 1); i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-                row = app.getTicketTransferHistoryDao2().loadAll().get(0);
-            }
-            assertTrue(row.getIsRegister());
-            assertTrue(row.getIsPending());
-            assertEquals(1, app.getTicketTransferHistoryDao2().loadAll().size());
-        } finally {
-            server.stop();
-            System.clearProperty("uefa.server");
+        Robolectric.buildService(CheckPendingService.class, new Intent(app, CheckPendingService.class))
+                .create().startCommand(0, 1);
+        TicketTransferHistory row = app.getTicketTransferHistoryDao2().loadAll().get(0);
+        for (int i = 0; i < 450 && (!row.getIsRegister() || app.getTicketTransferHistoryDao2().count() > 1); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            row = app.getTicketTransferHistoryDao2().loadAll().get(0);
         }
+        assertTrue(row.getIsRegister());
+        assertTrue(row.getIsPending());
+        assertEquals(1, app.getTicketTransferHistoryDao2().loadAll().size());
     }
 
     /** Stopped before its first poll (30 s), the service polls no more: a transfer since registered stays pending. */
     @Test
     public void aStoppedServicePollsNoMore() throws Exception {
-        UefaBlockchainApplication app = (UefaBlockchainApplication) RuntimeEnvironment.getApplication();
-        BackendServer server = ServerSession.start();
-        try {
-            ServerSession.register(app, "+33612345678", "pass-1");
-            ServerSession.logIn(app, "+33612345678", "pass-1");
-            new TicketTransferTask(app, "+33612345678", "+33611111111", "1002", "16.05.2018", "CAT 1", null,
-                    "Nobody", 0, false, null, null, null, result -> { }).execute().get();
-            TicketTransferHistory row = app.getTicketTransferHistoryDao2().loadAll().get(0);
-            row.setIsRegister(true);
-            app.getTicketTransferHistoryDao2().update(row);
+        new TicketTransferTask(app, "+33612345678", "+33611111111", "1002", "16.05.2018", "CAT 1", null,
+                "Nobody", 0, false, null, null, null, result -> { }).execute().get();
+        TicketTransferHistory row = app.getTicketTransferHistoryDao2().loadAll().get(0);
+        row.setIsRegister(true);
+        app.getTicketTransferHistoryDao2().update(row);
 
-            Robolectric.buildService(CheckPendingService.class, new Intent(app, CheckPendingService.class))
-                    .create().startCommand(0, 1).destroy();
-            Thread.sleep(32000);
-            assertTrue(app.getTicketTransferHistoryDao2().loadAll().get(0).getIsPending());
-        } finally {
-            server.stop();
-            System.clearProperty("uefa.server");
-        }
+        Robolectric.buildService(CheckPendingService.class, new Intent(app, CheckPendingService.class))
+                .create().startCommand(0, 1).destroy();
+        Thread.sleep(32000);
+        assertTrue(app.getTicketTransferHistoryDao2().loadAll().get(0).getIsPending());
     }
 }
