@@ -305,7 +305,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
                     returnFragment = new SettingsFragment2();
                     break;
                 case 4:
-                    returnFragment = new SettingsFragment();
+                    returnFragment = new InfoFragment();
                     break;
                 // Any position outside 0 to 4 falls back to the first tab's fragment.
                 default: //case 0

@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Help screen that needs no contact data, so onContactsGranted is left empty.
  */
-public class SettingsFragment extends ContactsPermissionFragment {
+public class InfoFragment extends ContactsPermissionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
