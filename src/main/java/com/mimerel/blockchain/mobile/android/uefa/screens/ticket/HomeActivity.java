@@ -302,7 +302,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
                     returnFragment = new PendingTransferFragment();
                     break;
                 case 3:
-                    returnFragment = new SettingsFragment2();
+                    returnFragment = new SettingsFragment();
                     break;
                 case 4:
                     returnFragment = new InfoFragment();

@@ -88,7 +88,7 @@ final class HomeScreen {
     }
 
     private static final Class<?>[] TAB_TYPES = {MyTicketFragment.class, TransferredTicketFragment.class,
-            PendingTransferFragment.class, SettingsFragment2.class, InfoFragment.class};
+            PendingTransferFragment.class, SettingsFragment.class, InfoFragment.class};
 
     /** Clicks the tab's icon in the tab strip, as a user does. */
     void clickTab(int index) {

@@ -32,7 +32,7 @@ import java.util.Locale;
 /**
  * Shows device, OS and app version, lets the user send an error report, and logs out.
  */
-public class SettingsFragment2 extends ContactsPermissionFragment {
+public class SettingsFragment extends ContactsPermissionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
