@@ -89,7 +89,7 @@ public class UefaBlockchainApplication extends MultiDexApplication {
         return daoSession;
     }
 
-    public TicketTransferHistoryDao getTicketTransferHistoryDao2() {
+    public TicketTransferHistoryDao getTicketTransferHistoryDao() {
         return getDaoSession().getTicketTransferHistoryDao();
     }
 

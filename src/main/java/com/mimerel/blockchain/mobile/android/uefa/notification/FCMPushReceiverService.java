@@ -41,7 +41,7 @@ public class FCMPushReceiverService extends FirebaseMessagingService implements 
 
         // Both fields are reassigned on every message because each code branch below reads them.
         app = (UefaBlockchainApplication) getApplicationContext();
-        ticketTransferHistoryDao = app.getTicketTransferHistoryDao2();
+        ticketTransferHistoryDao = app.getTicketTransferHistoryDao();
 
         // The payload is taken from the "default" data key. When the wrapper or its aps part is
         // null, nothing is shown or broadcast.

@@ -71,7 +71,7 @@ public class CheckPendingService extends Service {
                     @Override
                     public void run() {
 
-                        final TicketTransferHistoryDao dao = app.getTicketTransferHistoryDao2();
+                        final TicketTransferHistoryDao dao = app.getTicketTransferHistoryDao();
                         List<TicketTransferHistory> pendings = dao.queryBuilder()
                                 .where(TicketTransferHistoryDao.Properties.IsPending.eq(true),
                                         TicketTransferHistoryDao.Properties.UserId.eq(preferences.getUserId())).list();

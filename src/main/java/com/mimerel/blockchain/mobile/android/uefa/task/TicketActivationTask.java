@@ -107,7 +107,7 @@ public class TicketActivationTask extends AsyncTask<Void, Void, String> {
 
         try {
             List<TicketTransferHistory> ticketTransferHistory =
-                    ((UefaBlockchainApplication) context.getApplicationContext()).getTicketTransferHistoryDao2().queryBuilder().
+                    ((UefaBlockchainApplication) context.getApplicationContext()).getTicketTransferHistoryDao().queryBuilder().
                             where(TicketTransferHistoryDao.Properties.IsPending.eq(true),
                                     TicketTransferHistoryDao.Properties.UserId.eq(userId)).list();
 

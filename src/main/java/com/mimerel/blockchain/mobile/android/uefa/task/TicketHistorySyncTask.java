@@ -48,7 +48,7 @@ public class TicketHistorySyncTask extends AsyncTask<Void, Void, String> {
   @Override
   protected String doInBackground(Void... params) {
     TicketTransferHistoryDao historyDao =
-        ((UefaBlockchainApplication) context.getApplicationContext()).getTicketTransferHistoryDao2();
+        ((UefaBlockchainApplication) context.getApplicationContext()).getTicketTransferHistoryDao();
     // The returned string is either a response body or a status code such as "401", so every
     // branch below checks the code strings before any JSON parsing.
     String json =

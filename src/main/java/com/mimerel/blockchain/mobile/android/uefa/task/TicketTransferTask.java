@@ -64,7 +64,7 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
 
     protected String executeTransfer(Void... voids) {
         String result = null;
-        TicketTransferHistoryDao histDao = ((UefaBlockchainApplication) context.getApplicationContext()).getTicketTransferHistoryDao2();
+        TicketTransferHistoryDao histDao = ((UefaBlockchainApplication) context.getApplicationContext()).getTicketTransferHistoryDao();
         SessionPreferences prefs = new SessionPreferences(context);
         // HTTP statuses arrive as strings such as "404". A lookup result passed in without an
         // account id ends the task early. 404 saves history as a mobile number and 415 saves it as

@@ -27,7 +27,7 @@ public class DaoLayerTest {
 
     @Test
     public void countDaoGroupsTransfersByContactAndByDate() {
-        TicketTransferHistoryDao history = app.getTicketTransferHistoryDao2();
+        TicketTransferHistoryDao history = app.getTicketTransferHistoryDao();
         history.insert(transfer("Bob", "+41790000001", "16.05.2018", "A", new Date(1000)));
         history.insert(transfer("Bob", "+41790000001", "16.05.2018", "B", new Date(2000)));
         history.insert(transfer("Ann", "+41790000002", "16.05.2018", "A", new Date(3000)));

@@ -68,7 +68,7 @@ public class FCMPushReceiverServiceTest {
         IntentFilter filter = new IntentFilter("refreshTabAction");
         filter.addAction("ticketIssueAction");
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        dao = app.getTicketTransferHistoryDao2();
+        dao = app.getTicketTransferHistoryDao();
     }
 
     @After

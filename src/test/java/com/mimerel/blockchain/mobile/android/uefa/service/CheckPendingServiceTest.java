@@ -55,21 +55,21 @@ public class CheckPendingServiceTest {
         ServerSession.register(app, "+33698765432", "pass-2");
         new TicketTransferTask(app, "+33612345678", "+33611111111", "1002", "16.05.2018", "CAT 1", null,
                 "Nobody", 0, false, null, null, null, result -> { }).execute().get();
-        TicketTransferHistory old = app.getTicketTransferHistoryDao2().loadAll().get(1);
+        TicketTransferHistory old = app.getTicketTransferHistoryDao().loadAll().get(1);
         old.setDateCreated(new Date(System.currentTimeMillis() - 49 * 60 * 60 * 1000L));
-        app.getTicketTransferHistoryDao2().update(old);
+        app.getTicketTransferHistoryDao().update(old);
 
         Robolectric.buildService(CheckPendingService.class, new Intent(app, CheckPendingService.class))
                 .create().startCommand(0, 1);
-        TicketTransferHistory row = app.getTicketTransferHistoryDao2().loadAll().get(0);
-        for (int i = 0; i < 450 && (!row.getIsRegister() || app.getTicketTransferHistoryDao2().count() > 1); i++) {
+        TicketTransferHistory row = app.getTicketTransferHistoryDao().loadAll().get(0);
+        for (int i = 0; i < 450 && (!row.getIsRegister() || app.getTicketTransferHistoryDao().count() > 1); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
-            row = app.getTicketTransferHistoryDao2().loadAll().get(0);
+            row = app.getTicketTransferHistoryDao().loadAll().get(0);
         }
         assertTrue(row.getIsRegister());
         assertTrue(row.getIsPending());
-        assertEquals(1, app.getTicketTransferHistoryDao2().loadAll().size());
+        assertEquals(1, app.getTicketTransferHistoryDao().loadAll().size());
     }
 
     /** Stopped before its first poll (30 s), the service polls no more: a transfer since registered stays pending. */
@@ -77,13 +77,13 @@ public class CheckPendingServiceTest {
     public void aStoppedServicePollsNoMore() throws Exception {
         new TicketTransferTask(app, "+33612345678", "+33611111111", "1002", "16.05.2018", "CAT 1", null,
                 "Nobody", 0, false, null, null, null, result -> { }).execute().get();
-        TicketTransferHistory row = app.getTicketTransferHistoryDao2().loadAll().get(0);
+        TicketTransferHistory row = app.getTicketTransferHistoryDao().loadAll().get(0);
         row.setIsRegister(true);
-        app.getTicketTransferHistoryDao2().update(row);
+        app.getTicketTransferHistoryDao().update(row);
 
         Robolectric.buildService(CheckPendingService.class, new Intent(app, CheckPendingService.class))
                 .create().startCommand(0, 1).destroy();
         Thread.sleep(32000);
-        assertTrue(app.getTicketTransferHistoryDao2().loadAll().get(0).getIsPending());
+        assertTrue(app.getTicketTransferHistoryDao().loadAll().get(0).getIsPending());
     }
 }

@@ -1009,7 +1009,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
             return;
         }
-        TicketTransferHistoryDao ticketTransferHistoryDao = application.getTicketTransferHistoryDao2();
+        TicketTransferHistoryDao ticketTransferHistoryDao = application.getTicketTransferHistoryDao();
 
         // Check if pending tickets are activated
         List<TicketTransferHistory> pendingTicket = ticketTransferHistoryDao.queryBuilder()

@@ -95,7 +95,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
      */
     private void reloadPendingTransfers() {
         if (UefaBlockchainApplication.pin != null) {
-            transferHistoryDao = application.getTicketTransferHistoryDao2();
+            transferHistoryDao = application.getTicketTransferHistoryDao();
             TicketTransferHistoryCountDao countDaoHelper = new TicketTransferHistoryCountDao();
             //Get just one transfer for each contact
             String selection = TicketTransferHistoryDao.Properties.IsPending.columnName + " = " + 1 + " AND " + TicketTransferHistoryDao.Properties.UserId.columnName+ " = ? ";

@@ -125,7 +125,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
 
             // Assigned here and read later by the detail expand listener; those listeners only
             // exist on rows built after this point, so the field is set by then.
-            transferHistoryDao = application.getTicketTransferHistoryDao2();
+            transferHistoryDao = application.getTicketTransferHistoryDao();
             TicketTransferHistoryCountDao ticketTransferHistoryCountDao = new TicketTransferHistoryCountDao();
             // This raw filter must keep matching the count query below (not pending, current
             // user), so the header total and the per-contact rows count the same set of rows.

@@ -63,7 +63,7 @@ public class PendingTest {
         assertEquals(View.GONE, unregistered.findViewWithTag("fixed_phone_warning").getVisibility());
 
         unregistered.findViewWithTag("notify_pending_ticket_switcher").performClick();
-        TicketTransferHistory stored = screen.app.getTicketTransferHistoryDao2().queryBuilder().list().stream()
+        TicketTransferHistory stored = screen.app.getTicketTransferHistoryDao().queryBuilder().list().stream()
                 .filter(history -> history.getPhoneNumber().equals(HomeScreen.UNREGISTERED)).findFirst().get();
         assertTrue(stored.getIsNotification());
 
