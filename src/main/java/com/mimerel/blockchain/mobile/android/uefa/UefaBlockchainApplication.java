@@ -93,7 +93,7 @@ public class UefaBlockchainApplication extends MultiDexApplication {
         return getDaoSession().getTicketTransferHistoryDao();
     }
 
-    public RegisterInfoDao getRegisterInfoDao2() {
+    public RegisterInfoDao getRegisterInfoDao() {
         return getDaoSession().getRegisterInfoDao();
     }
 

@@ -173,7 +173,7 @@ public class RegisterActivity extends AbstractActivity
 		nationality.setAdapter(adapter);
 
 		//If already registered -> pre populate fields with user info
-		final List<RegisterInfo> registerInfoList = app.getRegisterInfoDao2().loadAll();
+		final List<RegisterInfo> registerInfoList = app.getRegisterInfoDao().loadAll();
 		if (!registerInfoList.isEmpty()) {
 			curRegisterInfo = registerInfoList.get(0);
 
@@ -409,7 +409,7 @@ public class RegisterActivity extends AbstractActivity
 			} else {
 
 				//First remove all register info in db
-				RegisterInfoDao registerInfoDao2 = app.getRegisterInfoDao2();
+				RegisterInfoDao registerInfoDao2 = app.getRegisterInfoDao();
 				final List<RegisterInfo> registerInfoList = registerInfoDao2.loadAll();
 				if (!registerInfoList.isEmpty()) {
 					registerInfoDao2.deleteAll();
@@ -490,7 +490,7 @@ public class RegisterActivity extends AbstractActivity
 			UefaBlockchainApplication.phoneNumber = result.getUsername();
 
 			//Delete saved register info after successful registration
-			RegisterInfoDao registerInfoDao2 = app.getRegisterInfoDao2();
+			RegisterInfoDao registerInfoDao2 = app.getRegisterInfoDao();
 			final List<RegisterInfo> registerInfoList = registerInfoDao2.loadAll();
 			if (registerInfoList.size() == 1) {
 				registerInfoDao2.deleteAll();

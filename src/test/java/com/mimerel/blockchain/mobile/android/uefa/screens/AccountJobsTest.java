@@ -92,7 +92,7 @@ public class AccountJobsTest {
         assertEquals(PHONE, keystore.getUsername());
         assertEquals("Ada", keystore.getFirstName());
         assertNotNull(keystore.getUserId());
-        assertTrue(app.getRegisterInfoDao2().loadAll().isEmpty());
+        assertTrue(app.getRegisterInfoDao().loadAll().isEmpty());
         // The server issues the two tickets held for this phone: their progress, then Home.
         assertEquals(ProgressingTicketActivity.class, Launcher.follow().getClass());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));

@@ -78,8 +78,8 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
 
         // Leftover register info records are removed each time this screen is created, and the
         // activation count is reset to 0.
-        if (!app.getRegisterInfoDao2().loadAll().isEmpty()) {
-            app.getRegisterInfoDao2().deleteAll();
+        if (!app.getRegisterInfoDao().loadAll().isEmpty()) {
+            app.getRegisterInfoDao().deleteAll();
         }
         app.setActivationCount(0);
     }
