@@ -97,7 +97,7 @@ public class UefaBlockchainApplication extends MultiDexApplication {
         return getDaoSession().getRegisterInfoDao();
     }
 
-    public DecryptedTicketBarcodeDao getDecryptedTicketBarcodeDao2() {
+    public DecryptedTicketBarcodeDao getDecryptedTicketBarcodeDao() {
         return getDaoSession().getDecryptedTicketBarcodeDao();
     }
 

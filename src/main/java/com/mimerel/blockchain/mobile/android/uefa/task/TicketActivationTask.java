@@ -101,7 +101,7 @@ public class TicketActivationTask extends AsyncTask<Void, Void, String> {
                                    List<TicketResponse> ticketResponses) {
 
         DecryptedTicketBarcodeDao decryptedTicketBarcodeDao =
-                ((UefaBlockchainApplication) context.getApplicationContext()).getDecryptedTicketBarcodeDao2();
+                ((UefaBlockchainApplication) context.getApplicationContext()).getDecryptedTicketBarcodeDao();
         String ticketBarcode = "";
         byte[] decryptedPayload = new byte[0];
 

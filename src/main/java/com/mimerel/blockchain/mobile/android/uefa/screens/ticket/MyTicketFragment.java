@@ -436,7 +436,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             startCountdown();
 
             DecryptedTicketBarcodeDao decryptedTicketBarcodeDao = ((UefaBlockchainApplication)
-                    getActivity().getApplicationContext()).getDecryptedTicketBarcodeDao2();
+                    getActivity().getApplicationContext()).getDecryptedTicketBarcodeDao();
 
             if (decryptedTicketBarcodeDao.queryBuilder().
                     where(DecryptedTicketBarcodeDao.Properties.UserId.eq(userSession.getUserId())).count() != 0L) {
@@ -1572,7 +1572,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         unlockBarcodeButton.setVisibility(View.VISIBLE);
 
                         DecryptedTicketBarcodeDao decryptedTicketBarcodeDao = ((UefaBlockchainApplication)
-                                getActivity().getApplicationContext()).getDecryptedTicketBarcodeDao2();
+                                getActivity().getApplicationContext()).getDecryptedTicketBarcodeDao();
                         List<DecryptedTicketBarcode> tickets = decryptedTicketBarcodeDao.queryBuilder().
                                 where(DecryptedTicketBarcodeDao.Properties.TicketId.eq(ticketId),
                                         DecryptedTicketBarcodeDao.Properties.UserId.eq(userSession.getUserId())).list();

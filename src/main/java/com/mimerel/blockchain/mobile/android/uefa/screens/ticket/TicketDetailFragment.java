@@ -117,7 +117,7 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
             });
 
             String ticketOwner = firstName + " " + lastName;
-            DecryptedTicketBarcodeDao dao = application.getDecryptedTicketBarcodeDao2();
+            DecryptedTicketBarcodeDao dao = application.getDecryptedTicketBarcodeDao();
             ImageView ticketOwnerAvatar = (ImageView) rootView.findViewWithTag("ticket_owner_avatar");
             ImageView ticketIcon = (ImageView) rootView.findViewWithTag("ticket_icon");
             TextView ticketCategory = (TextView) rootView.findViewWithTag("ticket_category");

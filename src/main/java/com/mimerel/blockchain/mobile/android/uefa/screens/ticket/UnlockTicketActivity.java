@@ -46,7 +46,7 @@ public class UnlockTicketActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (UefaBlockchainApplication) getApplication();
-        DecryptedTicketBarcodeDao decryptedTicketBarcodeDao = app.getDecryptedTicketBarcodeDao2();
+        DecryptedTicketBarcodeDao decryptedTicketBarcodeDao = app.getDecryptedTicketBarcodeDao();
         if (getIntent() != null) {
             manualActivate = getIntent().getBooleanExtra("IS_MANUAL_ACTIVATE", false);
         }

@@ -174,9 +174,9 @@ public class TicketActivationTest {
         Robolectric.buildService(BeaconService.class, started).create().startCommand(0, 1);
 
         scan(TICKETS, STEWARD_1, -95);
-        assertTrue(app.getDecryptedTicketBarcodeDao2().loadAll().isEmpty());
+        assertTrue(app.getDecryptedTicketBarcodeDao().loadAll().isEmpty());
         scan(TICKETS, TURNSTILE_3, -95);
-        List<DecryptedTicketBarcode> rows = app.getDecryptedTicketBarcodeDao2().loadAll();
+        List<DecryptedTicketBarcode> rows = app.getDecryptedTicketBarcodeDao().loadAll();
         assertEquals("1001 4006381333931 TURNSTILE-3", rows.get(0).getTicketId() + " "
                 + rows.get(0).getDecryptedBarcode() + " " + rows.get(0).getChannel());
         assertEquals("1002 0012345678905", rows.get(1).getTicketId() + " " + rows.get(1).getDecryptedBarcode());
@@ -211,7 +211,7 @@ public class TicketActivationTest {
     /** The already-activated screen tells of the active ticket, not of a failed one (another event's) stored first. */
     @Test
     public void theAlreadyActivatedScreenTellsOfTheActiveTicket() {
-        app.getDecryptedTicketBarcodeDao2().insertInTx(
+        app.getDecryptedTicketBarcodeDao().insertInTx(
                 new DecryptedTicketBarcode(null, "2001", "1", 2, "STEWARD-1", "7", false, false, true, prefs.getUserId(), new Date(0)),
                 new DecryptedTicketBarcode(null, "1001", "2", 1, "TURNSTILE-3", "12", false, true, false, prefs.getUserId(), new Date()));
         Activity already = Robolectric.buildActivity(UnlockTicketActivity.class, new Intent(app, UnlockTicketActivity.class)
@@ -236,7 +236,7 @@ public class TicketActivationTest {
         dialog.findViewById(R.id.warning_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", ((TextView) unlockScreen().findViewById(R.id.number_unlocked_barcode)).getText().toString());
-        List<DecryptedTicketBarcode> rows = app.getDecryptedTicketBarcodeDao2().loadAll();
+        List<DecryptedTicketBarcode> rows = app.getDecryptedTicketBarcodeDao().loadAll();
         assertEquals("1001 4006381333931 Manual activation", rows.get(0).getTicketId() + " "
                 + rows.get(0).getDecryptedBarcode() + " " + rows.get(0).getChannel());
         assertEquals("0012 3456 7890 5", text(page(1), "barcode_number"));
@@ -251,8 +251,8 @@ public class TicketActivationTest {
             pinField.setText(pin);
             dialog.findViewById(R.id.warning_icon).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(pin.equals("12345") ? 2 : 1, app.getDecryptedTicketBarcodeDao2().loadAll().size());
+            assertEquals(pin.equals("12345") ? 2 : 1, app.getDecryptedTicketBarcodeDao().loadAll().size());
         }
-        assertEquals("1002", app.getDecryptedTicketBarcodeDao2().loadAll().get(0).getTicketId());
+        assertEquals("1002", app.getDecryptedTicketBarcodeDao().loadAll().get(0).getTicketId());
     }
 }
