@@ -101,7 +101,7 @@ public class UefaBlockchainApplication extends MultiDexApplication {
         return getDaoSession().getDecryptedTicketBarcodeDao();
     }
 
-    public LogDao getLogDao2() {
+    public LogDao getLogDao() {
         return getDaoSession().getLogDao();
     }
 

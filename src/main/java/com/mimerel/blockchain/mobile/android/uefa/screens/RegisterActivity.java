@@ -502,7 +502,7 @@ public class RegisterActivity extends AbstractActivity
 	}
 
 	private void sendLogAfterRegister() {
-		LogDao logDao = app.getLogDao2();
+		LogDao logDao = app.getLogDao();
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
 
@@ -527,7 +527,7 @@ public class RegisterActivity extends AbstractActivity
 		daoLog.setDuration(null);
 		daoLog.setIsPending(false);
 		logDao.insert(daoLog);
-		if (!app.getLogDao2().loadAll().isEmpty()) {
+		if (!app.getLogDao().loadAll().isEmpty()) {
 			LogReportTask reportTask = new LogReportTask(this, UefaBlockchainApplication.phoneNumber, new LogReportTask.ReportLogListener() {
 				@Override
 				public void onReportLogAsyncTaskResult(String resultMsg) {

@@ -42,7 +42,7 @@ public class LogReportTask extends AsyncTask<Void, Void, String> {
   }
 
   protected String reportLogs(Void... params) {
-    LogDao logDao = ((UefaBlockchainApplication) context.getApplicationContext()).getLogDao2();
+    LogDao logDao = ((UefaBlockchainApplication) context.getApplicationContext()).getLogDao();
     final List<Log> sources =
         logDao.queryBuilder().where(LogDao.Properties.IsPending.eq(false)).list();
     // Rows are marked pending before sending. Rows written during the request stay non-pending and
@@ -70,7 +70,7 @@ public class LogReportTask extends AsyncTask<Void, Void, String> {
     // A null response neither deletes rows nor notifies the listener.
     if (response != null) {
       final LogDao logDao =
-          ((UefaBlockchainApplication) context.getApplicationContext()).getLogDao2();
+          ((UefaBlockchainApplication) context.getApplicationContext()).getLogDao();
       // Remove the reported logs
       logDao.deleteInTx(
           logDao.queryBuilder().where(LogDao.Properties.IsPending.eq(true)).list());

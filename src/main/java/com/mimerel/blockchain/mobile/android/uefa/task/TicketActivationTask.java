@@ -273,7 +273,7 @@ public class TicketActivationTask extends AsyncTask<Void, Void, String> {
 
     private void storeLog(String channel, String userId, String phoneNumber, String message, String beaconName,
                           String ticketId, String activationStatus, long openTime, long closeTime) {
-        LogDao logDao = ((UefaBlockchainApplication) context.getApplicationContext()).getLogDao2();
+        LogDao logDao = ((UefaBlockchainApplication) context.getApplicationContext()).getLogDao();
         SimpleDateFormat isoDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
         Log log = new Log();
         log.setUserId(userId);

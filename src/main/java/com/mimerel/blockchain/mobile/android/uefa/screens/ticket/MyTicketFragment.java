@@ -1301,7 +1301,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!application.
-                        getLogDao2().loadAll().isEmpty()) {
+                        getLogDao().loadAll().isEmpty()) {
                     LogReportTask logReportTask = new LogReportTask(getActivity(), UefaBlockchainApplication.phoneNumber, new LogReportTask.ReportLogListener() {
                         @Override
                         public void onReportLogAsyncTaskResult(String response) {

@@ -89,7 +89,7 @@ public class SettingsFragment extends ContactsPermissionFragment {
                         String reason = reasonEditText.getText().toString();
                         // An empty reason does nothing and leaves the dialog open.
                         if (!reason.isEmpty()) {
-                            LogDao logDao = application.getLogDao2();
+                            LogDao logDao = application.getLogDao();
                             // The time ends with a numeric zone offset such as +0200, and the
                             // digits follow the default locale.
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
@@ -122,7 +122,7 @@ public class SettingsFragment extends ContactsPermissionFragment {
                             dialog.dismiss();
                             // Right after the insert the table holds at least this row, so the
                             // upload is started with the phone number. Its result is only logged.
-                            if (!application.getLogDao2().loadAll().isEmpty()) {
+                            if (!application.getLogDao().loadAll().isEmpty()) {
                                 new LogReportTask(getActivity(), UefaBlockchainApplication.phoneNumber, new LogReportTask.ReportLogListener() {
                                     @Override
                                     public void onReportLogAsyncTaskResult(String result) {

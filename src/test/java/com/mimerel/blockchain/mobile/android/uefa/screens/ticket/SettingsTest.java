@@ -69,9 +69,9 @@ public class SettingsTest {
         assertTrue(report.isShowing());
         ((TextView) report.findViewById(R.id.reason)).setText("Ticket page stays blank");
         report.findViewById(R.id.okBtn).performClick();
-        List<Log> stored = screen.app.getLogDao2().loadAll();
+        List<Log> stored = screen.app.getLogDao().loadAll();
         assertEquals("Ticket page stays blank", stored.get(0).getMessage());
-        HomeScreen.waitFor(() -> screen.app.getLogDao2().loadAll().isEmpty());
+        HomeScreen.waitFor(() -> screen.app.getLogDao().loadAll().isEmpty());
 
         settings.findViewById(R.id.logout_button).performClick();
         AlertDialog logOut = ShadowAlertDialog.getLatestAlertDialog();

@@ -180,7 +180,7 @@ public class TicketActivationTest {
         assertEquals("1001 4006381333931 TURNSTILE-3", rows.get(0).getTicketId() + " "
                 + rows.get(0).getDecryptedBarcode() + " " + rows.get(0).getChannel());
         assertEquals("1002 0012345678905", rows.get(1).getTicketId() + " " + rows.get(1).getDecryptedBarcode());
-        assertEquals(2, app.getLogDao2().loadAll().size());
+        assertEquals(2, app.getLogDao().loadAll().size());
         assertEquals("12", ((TextView) unlockScreen().findViewById(R.id.ticket_approach_gate)).getText().toString());
         assertEquals(View.VISIBLE, page(0).findViewWithTag("barcode_container").getVisibility());
         assertEquals("4006 3813 3393 1", text(page(0), "barcode_number"));
