@@ -409,10 +409,10 @@ public class RegisterActivity extends AbstractActivity
 			} else {
 
 				//First remove all register info in db
-				RegisterInfoDao registerInfoDao2 = app.getRegisterInfoDao();
-				final List<RegisterInfo> registerInfoList = registerInfoDao2.loadAll();
+				RegisterInfoDao registerInfoDao = app.getRegisterInfoDao();
+				final List<RegisterInfo> registerInfoList = registerInfoDao.loadAll();
 				if (!registerInfoList.isEmpty()) {
-					registerInfoDao2.deleteAll();
+					registerInfoDao.deleteAll();
 				}
 				//then insert register info
 				RegisterInfo registerInfo = new RegisterInfo();
@@ -430,7 +430,7 @@ public class RegisterActivity extends AbstractActivity
 				registerInfo.setPhoneNumber(phoneWithPlus);
 				registerInfo.setPincode(pincode.getText().toString());
 				registerInfo.setPassword(password.getText().toString());
-				registerInfoDao2.insertOrReplace(registerInfo);
+				registerInfoDao.insertOrReplace(registerInfo);
 
 				//Register new user via API
 				RegisterTask registerTask = new RegisterTask(getApplicationContext(), pincode.getText().toString(), firstName.getText().toString(), lastName.getText().toString(), titleString, email.getText().toString(), birthDateString, nationalityShort, "".equals(idCardNumber.getText().toString()) ? null : idCardNumber.getText().toString(), keystore.getSocialNetwork(), PhoneNumbers.formatE164(this, phoneWithPlus), password.getText().toString(), "", "", this);
@@ -490,10 +490,10 @@ public class RegisterActivity extends AbstractActivity
 			UefaBlockchainApplication.phoneNumber = result.getUsername();
 
 			//Delete saved register info after successful registration
-			RegisterInfoDao registerInfoDao2 = app.getRegisterInfoDao();
-			final List<RegisterInfo> registerInfoList = registerInfoDao2.loadAll();
+			RegisterInfoDao registerInfoDao = app.getRegisterInfoDao();
+			final List<RegisterInfo> registerInfoList = registerInfoDao.loadAll();
 			if (registerInfoList.size() == 1) {
-				registerInfoDao2.deleteAll();
+				registerInfoDao.deleteAll();
 			}
 
 			startLogin();
