@@ -35,7 +35,7 @@ public class UefaBlockchainApplication extends MultiDexApplication {
 
     private DaoSession daoSession;
     private BeaconScanner beeksManager;
-    private boolean beaconScanning = false;
+    private boolean historySyncing = false;
     private boolean pendingSync = false;
     private boolean tutorialShown = false;
     private boolean ticketsRefreshing = false;
@@ -66,12 +66,12 @@ public class UefaBlockchainApplication extends MultiDexApplication {
         return new DaoMaster(helper.getWritableDatabase()).newSession();
     }
 
-    public void setBeaconScanning(boolean beaconScanning) {
-        this.beaconScanning = beaconScanning;
+    public void setHistorySyncing(boolean historySyncing) {
+        this.historySyncing = historySyncing;
     }
 
-    public boolean isBeaconScanning() {
-        return beaconScanning;
+    public boolean isHistorySyncing() {
+        return historySyncing;
     }
 
     public void setPendingSync(boolean pendingSync) {

@@ -93,7 +93,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
     public void onHistorySynced(final String syncStatus) {
         // Clear the guard before anything else, even when isAdded() is false below, so a sync finishing
         // after the view is gone does not block every later startSync().
-        application.setBeaconScanning(false);
+        application.setHistorySyncing(false);
 
         if (!isAdded()) {
             return;
@@ -151,11 +151,11 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
     // start synchronisation with the server
     private void startSync() {
         final TicketHistorySyncTask syncTask;
-        // The beacon-scanning flag doubles as a single-flight guard: only one sync task runs at a
+        // The history-syncing flag is a single-flight guard: only one sync task runs at a
         // time. A request made while one is running only sets the pending flag, so any number of
         // such requests collapse into one follow-up sync.
-        if (!application.isBeaconScanning()) {
-            application.setBeaconScanning(true);
+        if (!application.isHistorySyncing()) {
+            application.setHistorySyncing(true);
             syncTask = new TicketHistorySyncTask(getContext(), this);
             syncTask.executeOnExecutor(AppUtils.executor);
         } else {
