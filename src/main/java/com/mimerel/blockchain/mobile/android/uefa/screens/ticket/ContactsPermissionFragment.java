@@ -181,7 +181,7 @@ public abstract class ContactsPermissionFragment extends Fragment {
      * Whatever getActivity() yields must implement this, because onActivityCreated casts it.
      */
     public interface TicketHost {
-        void onTabSelected(int tabIndex, int flag);
+        void setTabBadge(int count, int tabIndex);
     }
 
     public abstract void onContactsGranted();

@@ -153,7 +153,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
     }
 
     @Override
-    public void onTabSelected(int totalUnseen, int position) {
+    public void setTabBadge(int totalUnseen, int position) {
         switch (position) {
             case 0:
                 TextView firstTabBadgeNumber = (TextView) findViewById(R.id.my_ticket_badge_number);

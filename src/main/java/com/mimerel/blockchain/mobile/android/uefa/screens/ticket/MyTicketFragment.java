@@ -372,7 +372,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
         // Report the ticket count
         int count = tickets.size();
-        host.onTabSelected(count, 0);
+        host.setTabBadge(count, 0);
 
         // Create ticketDetailFragment that contains ticket details and buttons
         // Using ticket detail pager and tabs to display

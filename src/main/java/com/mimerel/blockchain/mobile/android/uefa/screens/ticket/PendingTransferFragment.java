@@ -106,7 +106,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
             Long  pendingTransferNumber = transferHistoryDao.queryBuilder().where(TicketTransferHistoryDao.Properties.IsPending.eq(true), TicketTransferHistoryDao.Properties.UserId.eq(UefaBlockchainApplication.pin)).count();
             totalNumberField.setText(getString(R.string.number_transfer_pending, pendingTransferNumber));
             // The badge shows the same total. intValue() narrows the Long.
-            host.onTabSelected(pendingTransferNumber.intValue(), 2);
+            host.setTabBadge(pendingTransferNumber.intValue(), 2);
             renderPendingList(ticketTrasferCountList);
         }
     }

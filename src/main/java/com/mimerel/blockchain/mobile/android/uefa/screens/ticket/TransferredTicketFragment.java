@@ -143,7 +143,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
                     .count();
             transferredTicketSummary.setText(getString(R.string.transferred_ticket_number, totalTransferredNumber));
             // The long count is narrowed to int.
-            host.onTabSelected(((int) totalTransferredNumber), 1);
+            host.setTabBadge(((int) totalTransferredNumber), 1);
             showContacts(contactTickets);
         }
     }
