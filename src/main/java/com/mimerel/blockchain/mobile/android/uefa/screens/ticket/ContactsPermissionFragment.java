@@ -55,20 +55,20 @@ public abstract class ContactsPermissionFragment extends Fragment {
 
     /**
      * The bitmap decoded from defaultPhotoResource is returned when permission is missing, when
-     * contactPhotoUri is "-1", when no photo stream exists, or when reading fails. Otherwise
-     * contactPhotoUri must be a decimal contact id; for example, "42" gives the contacts content
+     * contactId is "-1", when no photo stream exists, or when reading fails. Otherwise
+     * contactId must be a decimal contact id; for example, "42" gives the contacts content
      * URI ending in /42.
      */
-    protected Bitmap getContactPhoto(String contactPhotoUri, int defaultPhotoResource) {
+    protected Bitmap getContactPhoto(String contactId, int defaultPhotoResource) {
         Bitmap photo = BitmapFactory.decodeResource(getActivity().getResources(), defaultPhotoResource);
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Permission not granted
-        } else if (contactPhotoUri != null && contactPhotoUri.equals("-1")){
+        } else if (contactId != null && contactId.equals("-1")){
             // No matching contact found
         } else {
             try {
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-                        Long.valueOf(contactPhotoUri));
+                        Long.valueOf(contactId));
                 InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), contactUri);
                 if(inputStream != null){
                     // decodeStream returns null for data it cannot decode; the default is kept then.
