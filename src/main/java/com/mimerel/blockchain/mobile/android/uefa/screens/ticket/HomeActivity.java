@@ -44,7 +44,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
     private BroadcastReceiver pendingTransferReceiver;
     private BroadcastReceiver newTransferReceiver;
     private Handler handler = new Handler();
-    private BroadcastReceiver sessionReceiver;
+    private BroadcastReceiver updateReceiver;
 
 
     @Override
@@ -221,7 +221,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
         // builds new receiver instances, and registrations stay paired.
         registerPendingReceiver();
         registerNewTransferReceiver();
-        registerSessionReceiver();
+        registerUpdateReceiver();
         startService(new Intent(HomeActivity.this, UpdateVersionCheckerIntentService.class));
     }
 
@@ -230,7 +230,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
         super.onStop();
         localBroadcastManager.unregisterReceiver(pendingTransferReceiver);
         localBroadcastManager.unregisterReceiver(newTransferReceiver);
-        AppUpdate.unregisterUpdateReceiver(HomeActivity.this, sessionReceiver);
+        AppUpdate.unregisterUpdateReceiver(HomeActivity.this, updateReceiver);
     }
 
     /**
@@ -340,14 +340,14 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
     /**
      * Each broadcast delivered through AppUpdate starts a store version lookup.
      */
-    private void registerSessionReceiver() {
-        sessionReceiver = new BroadcastReceiver() {
+    private void registerUpdateReceiver() {
+        updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 AppUpdate.getStoreVersion(HomeActivity.this);
             }
         };
-        AppUpdate.registerUpdateReceiver(HomeActivity.this, sessionReceiver);
+        AppUpdate.registerUpdateReceiver(HomeActivity.this, updateReceiver);
     }
 
 
