@@ -99,11 +99,11 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 // currentTab takes the value passed here, from 0 to 4, and handleBack uses it to
                 // choose where the back event goes. Values 0 to 2 also send a local action so that
                 // tab can react.
-                switch (state) {
+                switch (position) {
                     case 0:
                         LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("checkEventDateAction"));
                         currentTab = 0;
