@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,7 +145,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
             @Override
             public int getDividerColor(int position) {
                 // Colour 0 is fully transparent, so no tab dividers are visible.
-                return 0;
+                return Color.TRANSPARENT;
             }
         });
         tabLayout.setCustomTabView(R.layout.tab_custom, 0);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -418,7 +419,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 @Override
                 public int getDividerColor(int position)
                 {
-                    return 0;
+                    return Color.TRANSPARENT;
                 }
             });
 
