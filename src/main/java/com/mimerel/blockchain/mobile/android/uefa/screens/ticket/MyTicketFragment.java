@@ -117,10 +117,10 @@ public class MyTicketFragment extends ContactsPermissionFragment
     private String selectedPhoneNumber = null;
     private String selectedContactName = null;
     private String selectedContactId = null;
-    private String transferRecipient;
+    private String transferTicketId;
     private String eventDate;
-    private String transferTicketName;
     private String transferTicketCategory;
+    private String transferTicketInfo;
     private TransactionQueryTask ticketListTask;
     private BroadcastReceiver rssiReceiver;
     private Handler ticketRefreshHandler = new Handler();
@@ -472,8 +472,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
     ///////////////////////////////////////////////////////////
 
     @Override
-    public void onTransferRequested(final String eventInfo, final String ticketName,
-                                    final String ticketCategory, Button clickedButton) {
+    public void onTransferRequested(final String ticketId, final String category,
+                                    final String ticketInfo, Button clickedButton) {
         RelativeLayout footerView = (RelativeLayout) rootView.findViewById(R.id.footer);
         this.transferButton = clickedButton;
 
@@ -482,10 +482,10 @@ public class MyTicketFragment extends ContactsPermissionFragment
             return;
         }
 
-        this.transferRecipient = eventInfo;
+        this.transferTicketId = ticketId;
         this.eventDate = "16.05.2018";
-        this.transferTicketName = ticketName;
-        this.transferTicketCategory = ticketCategory;
+        this.transferTicketCategory = category;
+        this.transferTicketInfo = ticketInfo;
 
         setSectionVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
         ((TextInputEditText) rootView.findViewById(R.id.contact_search_edit_text)).setText("");
@@ -743,7 +743,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                     userSession.setCode(String.valueOf(currentTicketIndex));
                     TicketTransferTask ticketTransferTask = new TicketTransferTask(getActivity(), ownPhoneNumber,
-                            selectedPhoneNumber, transferRecipient.trim(), eventDate, transferTicketName, transferTicketCategory,
+                            selectedPhoneNumber, transferTicketId.trim(), eventDate, transferTicketCategory, transferTicketInfo,
                             selectedContactName, currentTicketIndex, false, selectedContactId, null, null, MyTicketFragment.this);
                     ticketTransferTask.execute();
 
