@@ -1474,8 +1474,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
     }
     public void onSecretTap(final View ticketDetailView, final View ticketBarcodeView,
                             final RelativeLayout ticketHeader, final TextView ticketWarning,
-                            final int ticketNumber, final Button unlockBarcodeButton, final String ticketId,
-                            final String ticketAmount, final String ticketName) {
+                            final int eventId, final Button unlockBarcodeButton, final String ticketId,
+                            final String ticketInfo, final String ticketState) {
         secretTapCount++;
 
         if (null != secretTapHandler) {
@@ -1602,7 +1602,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                     srcTickets = ticketListResponse.getTickets();
                                 }
 
-                                new TicketActivationTask(getActivity(), enteredPin, ticketNumber, getString(R.string.manual_activation),
+                                new TicketActivationTask(getActivity(), enteredPin, eventId, getString(R.string.manual_activation),
                                         userSession.getUserId(), userSession.getUserId(),
                                         "", srcTickets, new TicketActivationTask.ActivationCallback() {
 
