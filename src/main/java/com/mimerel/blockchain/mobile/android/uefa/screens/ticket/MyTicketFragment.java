@@ -200,7 +200,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
     public void onStart() {
         super.onStart();
 
-        registerScrollReceiver();
+        registerBackReceiver();
         registerRefreshReceiver();
         registerConnectivityReceiver();
         registerBluetoothReceiver();
@@ -901,7 +901,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         footerForm.setVisibility(selectbt);
     }
 
-    private void registerScrollReceiver() {
+    private void registerBackReceiver() {
         communicationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
