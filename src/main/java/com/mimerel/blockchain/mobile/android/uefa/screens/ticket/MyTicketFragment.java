@@ -753,8 +753,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     transferProgressDialog.setCancelable(false);
                     transferProgressDialog.show();
 
-                    Button btfootertransfer = (Button) (rootView.findViewById(R.id.footer_confirm_button));
-                    AppUtils.disableButton(getContext(), btfootertransfer);
+                    Button confirmButton = (Button) (rootView.findViewById(R.id.footer_confirm_button));
+                    AppUtils.disableButton(getContext(), confirmButton);
                     footer.setVisibility(View.GONE);
                     setFooterVisibility(View.GONE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
                 }
@@ -1128,8 +1128,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
             userSession.setLoggedOut(true);
         }
         else {
-            Button btfootertansfer = (Button) (rootView.findViewById(R.id.footer_confirm_button));
-            AppUtils.enableButton(getContext(), btfootertansfer);
+            Button confirmButton = (Button) (rootView.findViewById(R.id.footer_confirm_button));
+            AppUtils.enableButton(getContext(), confirmButton);
 
             if (null != transferProgressDialog && transferProgressDialog.isShowing()) {
                 transferProgressDialog.dismiss();
