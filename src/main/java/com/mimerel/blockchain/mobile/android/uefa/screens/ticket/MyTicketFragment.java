@@ -889,16 +889,16 @@ public class MyTicketFragment extends ContactsPermissionFragment
         Button ticketTransferview = (Button) (rootView.findViewById(R.id.new_ticket_transfer_button_2));
         TextView footerTextview = (TextView) (rootView.findViewById(R.id.footer_text));
         Button footerTransferview = (Button) (rootView.findViewById(R.id.footer_transfer_button));
-        TextView selectcontactview = (TextView) (rootView.findViewById(R.id.cancel_transfer_text));
+        TextView cancelTransferView = (TextView) (rootView.findViewById(R.id.cancel_transfer_text));
         Button footerconfirmview = (Button) (rootView.findViewById(R.id.footer_confirm_button));
-        Button footerForm = (Button) (rootView.findViewById(R.id.footer_select_people_button));
+        Button selectPeopleButton = (Button) (rootView.findViewById(R.id.footer_select_people_button));
 
         ticketTransferview.setVisibility(newticketbt);
         footerTextview.setVisibility(footertext);
         footerTransferview.setVisibility(footerbt);
-        selectcontactview.setVisibility(cancelbt);
+        cancelTransferView.setVisibility(cancelbt);
         footerconfirmview.setVisibility(confirmbt);
-        footerForm.setVisibility(selectbt);
+        selectPeopleButton.setVisibility(selectbt);
     }
 
     private void registerBackReceiver() {
