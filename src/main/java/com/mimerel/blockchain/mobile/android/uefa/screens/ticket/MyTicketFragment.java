@@ -576,7 +576,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 increaseAmountButton.performClick();
             }
         }
-        View separator1 = View.inflate(getContext(), R.layout.separator, null);
+        View listSeparator = View.inflate(getContext(), R.layout.separator, null);
         TextView txtview_contactlist = new TextView(this.getActivity());
         txtview_contactlist.setText(R.string.contact_list_title);
         txtview_contactlist.setTextColor(ResourceUtils.getColor(getActivity(), R.color.colorText));
@@ -585,7 +585,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "font/europa_nuova_regular.otf");
         txtview_contactlist.setTypeface(typeface);
         contactContainer.addView(txtview_contactlist);
-        contactContainer.addView(separator1);
+        contactContainer.addView(listSeparator);
 
         // Load from contact books
         int contactNameIndex = 0;
@@ -619,11 +619,11 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     View contact = View.inflate(getContext(), R.layout.contact_item, null);
                     View contactSeparator = View.inflate(getContext(), R.layout.separator, null);
 
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    contactContainer.addView(contact, params1);
-                    contactContainer.addView(contactSeparator, params1);
+                    contactContainer.addView(contact, params);
+                    contactContainer.addView(contactSeparator, params);
 
                     ImageView avatar = (ImageView) contact.findViewWithTag("avatar");
                     TextView contactNameView = (TextView) contact.findViewWithTag("contact_name");
@@ -701,7 +701,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 AppUtils.hideKeyboard(getActivity());
 
                 setSectionVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -709,7 +709,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                 View contactConfirmation = View.inflate(getContext(), R.layout.contact_item_confirmation, null);
 
-                selectedContactContainer.addView(contactConfirmation, params1);
+                selectedContactContainer.addView(contactConfirmation, params);
 
                 ImageView selectedContactAvatar = (ImageView) contactConfirmation.findViewWithTag("selected_contact_avatar");
                 TextView ticketDate = (TextView) contactConfirmation.findViewWithTag("selected_ticket_date");
@@ -804,7 +804,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                 };
                 MatrixCursor fallback = new MatrixCursor(PROJECTION_fallback);
-                String[] SELECTION_ARGS1 = new String[] {
+                String[] SELECTION_ARGS = new String[] {
                         "%" + contactSearchText.getText().toString() + "%",
                         "%" + contactSearchText.getText().toString() + "%"
                 };
@@ -812,7 +812,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                 try {
                     loadContacts = getActivity().getContentResolver().
-                            query(CONTENT_URI, PROJECTION, SELECTION, SELECTION_ARGS1,
+                            query(CONTENT_URI, PROJECTION, SELECTION, SELECTION_ARGS,
                                     ContactsContract.Contacts.DISPLAY_NAME + " LIMIT 5");
 
                     if (null != loadContacts) {
