@@ -1546,13 +1546,10 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                                 manualUnlockAllowed = true;
                                 if (enteredPin.length() > 5) {
-                                    String s = enteredPin.substring(0, 5);
-                                    int s2 = Integer.parseInt(s);
-                                    manualActivate(s2);
+                                    manualActivate(Integer.parseInt(enteredPin.substring(0, 5)));
                                 }
                                 else {
-                                    int temppsw = Integer.parseInt(enteredPin);
-                                    manualActivate(temppsw);
+                                    manualActivate(Integer.parseInt(enteredPin));
                                 }
                             }
                             if (String.valueOf(58654).equals(enteredPin) && manualUnlockAllowed) {
