@@ -1640,8 +1640,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
     protected void startCountdown() {
         Date date = new Date();
-        long added_24_hours = date.getTime() + (2 * 1000 * 60 * 60 * 24);
-        long diff = new Date(added_24_hours).getTime() - new Date().getTime();
+        long endTime = date.getTime() + (2 * 1000 * 60 * 60 * 24);
+        long diff = new Date(endTime).getTime() - new Date().getTime();
         // Total 48 hours, ticking every second. The previous timer is cancelled first, so only
         // one runs.
         if (countDownTimer != null) {
