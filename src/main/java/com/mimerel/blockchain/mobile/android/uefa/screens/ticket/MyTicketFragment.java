@@ -306,7 +306,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     bluetoothDialog = dialog;
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {// Android version >= Marshmallow: check GPS
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// Android version >= Marshmallow: check GPS
             if (checkLocationEnabled()) {
                 startBeaconService();
             }
@@ -317,7 +317,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
     private void startBeaconService() {
         if (isAdded() &&
-                (Build.VERSION.SDK_INT < 23 || checkLocationEnabled()) &&
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkLocationEnabled()) &&
                 bluetoothAdapter.isEnabled() && !beaconServiceStarted) {
             beaconServiceStarted = true;
             getActivity().startService(new Intent(getActivity(), BeaconService.class));
@@ -1349,7 +1349,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                 bluetoothProgressDialog.dismiss();
                                 bluetoothProgressDialog = null;
                             }
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 checkLocationEnabled();
                             }
 
