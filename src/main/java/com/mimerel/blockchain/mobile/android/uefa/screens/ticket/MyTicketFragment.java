@@ -1,5 +1,6 @@
 package com.mimerel.blockchain.mobile.android.uefa.screens.ticket;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
@@ -477,7 +479,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         RelativeLayout footerView = (RelativeLayout) rootView.findViewById(R.id.footer);
         this.transferButton = clickedButton;
 
-        if (ActivityCompat.checkSelfPermission((Context) getActivity(), "android.permission.READ_CONTACTS") != 0) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestContactsPermission();
             return;
         }
