@@ -367,7 +367,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 // Asks for READ_CONTACTS only when the check does not return PERMISSION_GRANTED.
-                if (ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     requestContactsPermission();
                 }
             }
