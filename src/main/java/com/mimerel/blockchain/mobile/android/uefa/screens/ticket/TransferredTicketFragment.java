@@ -332,12 +332,12 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
      * The first value goes to the contact list, the second to the detail view: (GONE, VISIBLE)
      * opens the detail, (VISIBLE, GONE) returns to the list.
      */
-    private void toggleDetailView(int visibility1, int visibility2) {
+    private void toggleDetailView(int listVisibility, int detailVisibility) {
         final SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.transferred_ticket_swipe_view);
         final ScrollView detailView = rootView.findViewById(R.id.transferred_ticket_detail_scroll_view);
 
-        swipeRefreshLayout.setVisibility(visibility1);
-        detailView.setVisibility(visibility2);
+        swipeRefreshLayout.setVisibility(listVisibility);
+        detailView.setVisibility(detailVisibility);
     }
 
     @Override
