@@ -327,7 +327,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
 
     private class HomeActionReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             SwipeRefreshLayout swipeView = (SwipeRefreshLayout) rootView.findViewById(R.id.pending_swipe_view);
             // When the list is hidden, the first event only brings the list back. Otherwise a
             // confirm dialog offers to call finish() on getActivity().
