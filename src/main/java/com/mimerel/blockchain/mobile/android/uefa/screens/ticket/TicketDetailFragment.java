@@ -229,8 +229,6 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
             if(UefaBlockchainApplication.avatarBitmap != null){
                 ticketOwnerAvatar.setImageBitmap(UefaBlockchainApplication.avatarBitmap);
             }
-            final int clickEventId = eventId;
-            final String ticketInfoClickEvent = ticketInfoStr;
             ticketIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -239,24 +237,22 @@ public class TicketDetailFragment extends ContactsPermissionFragment {
                             barcodeContainer,
                             ticketHeaderContainer,
                             ticketActiveInfo,
-                            clickEventId,
+                            eventId,
                             buttonTransfer,
                             ticketResponse.getTicketId().trim(),
-                            ticketInfoClickEvent,
+                            ticketInfoStr,
                             ticketResponse.getTicketState());
                 }
             });
             tickelOwnerName.setText(ticketOwner);
-            final String ticketInfoTranfer = ticketInfoStr;
-            final String finalCategory = category;
             buttonTransfer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Passes the ticket id untrimmed. actionListener must be set before the button
                     // is tapped.
                     actionListener.onTransferRequested(ticketResponse.getTicketId(),
-                            finalCategory,
-                            ticketInfoTranfer,
+                            category,
+                            ticketInfoStr,
                             (Button)v);
                 }
             });
