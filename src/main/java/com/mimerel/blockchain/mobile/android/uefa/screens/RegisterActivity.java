@@ -567,10 +567,10 @@ public class RegisterActivity extends AbstractActivity
 					UefaBlockchainApplication.idToken = keystore.getIdToken();
 					UefaBlockchainApplication.userId = result.getUserId();
 					if (result.getTestdata() == null || result.getTestdata().getGpsdata() == null) {
-						keystore.setUpdateTime("1491305400000");
-						keystore.setRequestDate(String.valueOf(2000));
-						keystore.setLatitude(String.valueOf(46.4023617));
-						keystore.setLongitude(String.valueOf(6.211608699999999));
+						keystore.setUpdateTime(LoginActivity.UNLOCK_TIME);
+						keystore.setRequestDate(String.valueOf(LoginActivity.DISTANCE_BETWEEN_NYON_AND_CURRENT_LOCATION_IN_METERS));
+						keystore.setLatitude(String.valueOf(LoginActivity.NYON_LAT));
+						keystore.setLongitude(String.valueOf(LoginActivity.NYON_LONG));
 					} else {
 						keystore.setUpdateTime(result.getTestdata().getUnlocktime());
 						keystore.setRequestDate(result.getTestdata().getGpsdata().getRadius());
