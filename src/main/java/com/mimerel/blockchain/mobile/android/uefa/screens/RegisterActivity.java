@@ -52,6 +52,7 @@ import com.mimerel.blockchain.mobile.android.uefa.json.UpdateDeviceResponse;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
 import com.mimerel.blockchain.mobile.android.uefa.screens.ticket.HomeActivity;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -463,7 +464,7 @@ public class RegisterActivity extends AbstractActivity
 					dialog.dismiss();
 				}
 			});
-		} else if (409 == result.getCode()) {
+		} else if (HttpURLConnection.HTTP_CONFLICT == result.getCode()) {
 			AppUtils.enableButton(this, registerButton);
 			boolean pDialogShowing = pDialog != null && pDialog.isShowing();
 			if (pDialogShowing) {
