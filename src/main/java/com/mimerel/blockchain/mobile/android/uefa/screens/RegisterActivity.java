@@ -585,7 +585,7 @@ public class RegisterActivity extends AbstractActivity
 						keystore.setPagePosition(result.getEvent().getPendingTransferPeriod());
 					}
 
-					if (result.getStatus().equals(String.valueOf("OK"))) {
+					if (result.getStatus().equals("OK")) {
 						AppUtils.enableButton(RegisterActivity.this, registerButton);
 						keystore.setUserId(result.getUserId());
 						UefaBlockchainApplication.pin = result.getUserId();
@@ -600,7 +600,7 @@ public class RegisterActivity extends AbstractActivity
 						}
 						finish();
 					}
-					if (result.getStatus().equals(String.valueOf("INVALID_WALLET"))) {
+					if (result.getStatus().equals("INVALID_WALLET")) {
 						keystore.setUserId(result.getUserId());
 						UefaBlockchainApplication.pin = result.getUserId();
 						UpdateDeviceTask.UpdateDeviceCallback callback = new UpdateDeviceTask.UpdateDeviceCallback() {
