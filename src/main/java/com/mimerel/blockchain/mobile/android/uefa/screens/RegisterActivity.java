@@ -241,7 +241,7 @@ public class RegisterActivity extends AbstractActivity
 	public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
 
 		final TextView dateOfBirth = (TextView) findViewById(R.id.date_of_birth);
-		final View lineSeparator = (View) findViewById(R.id.date_of_birth_line);
+		final View lineSeparator = findViewById(R.id.date_of_birth_line);
 
 		dateOfBirth.setTextColor(ResourceUtils.getColor(RegisterActivity.this, R.color.colorText));
 		lineSeparator.setBackgroundColor(ResourceUtils.getColor(RegisterActivity.this, R.color.colorText));
@@ -357,7 +357,7 @@ public class RegisterActivity extends AbstractActivity
 		final TextInputEditText password = (TextInputEditText) findViewById(R.id.password);
 		final CheckBox termsCheckBox = (CheckBox) findViewById(R.id.agree_checkbox);
 		final TextView dateOfBirth = (TextView) findViewById(R.id.date_of_birth);
-		final View lineSeparator = (View) findViewById(R.id.date_of_birth_line);
+		final View lineSeparator = findViewById(R.id.date_of_birth_line);
 		final TextInputEditText dateOfBirthHidden = (TextInputEditText) findViewById(R.id.date_of_birth_hidden);
 		final TextInputEditText titleHidden = (TextInputEditText) findViewById(R.id.title_hidden);
 		final RadioButton radioMr = (RadioButton) findViewById(R.id.radio_mr);
