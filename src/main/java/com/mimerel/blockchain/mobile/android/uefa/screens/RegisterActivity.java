@@ -186,12 +186,12 @@ public class RegisterActivity extends AbstractActivity
 			password.setText(curRegisterInfo.getPassword());
 			//Format date of birth from backend format to app format
 			SimpleDateFormat sdfDOB = new SimpleDateFormat(DATE_FORMAT_DEFAULT, Locale.getDefault());
-			SimpleDateFormat sdfDOB2 = new SimpleDateFormat(DATE_FORMAT_DEFAULT_BACKEND, Locale.getDefault());
+			SimpleDateFormat sdfDOBBackend = new SimpleDateFormat(DATE_FORMAT_DEFAULT_BACKEND, Locale.getDefault());
 			birthDateString = curRegisterInfo.getDateOfBirth();
 			Date date = null;
 			try {
 				if (curRegisterInfo.getDateOfBirth() != null) {
-					date = sdfDOB2.parse(curRegisterInfo.getDateOfBirth());
+					date = sdfDOBBackend.parse(curRegisterInfo.getDateOfBirth());
 				}
 			} catch (ParseException e) {
 				AppLogger.logError(getClass(), e, "Can not parse birth date");
@@ -251,9 +251,9 @@ public class RegisterActivity extends AbstractActivity
 		myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
 		if (new Date().getTime() >= myCalendar.getTime().getTime()) {
-			SimpleDateFormat sdf1 = new SimpleDateFormat(DATE_FORMAT_DEFAULT, Locale.getDefault());
+			SimpleDateFormat sdfDisplay = new SimpleDateFormat(DATE_FORMAT_DEFAULT, Locale.getDefault());
 			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_DEFAULT_BACKEND, Locale.getDefault());
-			dateOfBirth.setText(sdf1.format(myCalendar.getTime()));
+			dateOfBirth.setText(sdfDisplay.format(myCalendar.getTime()));
 			birthDateString = sdf.format(myCalendar.getTime());
 		} else {
 			InfoDialog infoDialog = new InfoDialog(this);
