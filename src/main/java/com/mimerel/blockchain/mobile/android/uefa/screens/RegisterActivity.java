@@ -453,8 +453,7 @@ public class RegisterActivity extends AbstractActivity
 
 		if (result == null) {
 			AppUtils.enableButton(this, registerButton);
-			boolean pDialogShowing = pDialog != null && pDialog.isShowing();
-			if (pDialogShowing) {
+			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
 			}
 			InfoDialog infoDialog = new InfoDialog(this);
@@ -466,8 +465,7 @@ public class RegisterActivity extends AbstractActivity
 			});
 		} else if (HttpURLConnection.HTTP_CONFLICT == result.getCode()) {
 			AppUtils.enableButton(this, registerButton);
-			boolean pDialogShowing = pDialog != null && pDialog.isShowing();
-			if (pDialogShowing) {
+			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
 			}
 			InfoDialog infoDialog = new InfoDialog(this);
@@ -548,8 +546,7 @@ public class RegisterActivity extends AbstractActivity
 		LoginTask.LoginListener loginListener = new LoginTask.LoginListener() {
 			@Override
 			public void onLoginResult(CheckStatusResponse result) {
-				boolean pDialogShowing = pDialog != null && pDialog.isShowing();
-				if (pDialogShowing) {
+				if (pDialog != null && pDialog.isShowing()) {
 					pDialog.dismiss();
 				}
 				final InfoDialog infoDialog = new InfoDialog(RegisterActivity.this);
@@ -607,8 +604,7 @@ public class RegisterActivity extends AbstractActivity
 							@Override
 							public void onUpdateDeviceResult(UpdateDeviceResponse result) {
 								AppUtils.enableButton(RegisterActivity.this, registerButton);
-								boolean pDialogShowing = pDialog != null && pDialog.isShowing();
-								if (pDialogShowing) {
+								if (pDialog != null && pDialog.isShowing()) {
 									pDialog.dismiss();
 								}
 
