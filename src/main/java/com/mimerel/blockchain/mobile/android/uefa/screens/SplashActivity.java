@@ -45,8 +45,8 @@ public class SplashActivity extends AbstractActivity {
 
         // Both fine and coarse location are required, and missing either triggers the request. If
         // the request throws, it is only shown in a snackbar and logged, and startup continues.
-        if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             try {
                 requestLocationPermission();
             } catch (Exception e) {
@@ -297,8 +297,8 @@ public class SplashActivity extends AbstractActivity {
      * turn-off. Receivers registered since the last resume are kept, not registered again.
      */
     private void checkPermission() {
-        if (checkNetworkStateReceiver == null && ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (checkNetworkStateReceiver == null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             initRegisterGCMReceiver();
             initNetworkStateReceiver();
         }
