@@ -2,7 +2,6 @@ package com.mimerel.blockchain.mobile.android.uefa.screens;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.Button;
@@ -37,8 +36,7 @@ public class TermsAndConditionsActivity extends AbstractActivity {
         final Button acceptButton = (Button) findViewById(R.id.accept_button);
         TextView termsAndConditionsText = (TextView) findViewById(R.id.terms_conditions_text);
 
-        Spanned stext = ResourceUtils.fromHtml(getString(R.string.terms_conditions));
-        termsAndConditionsText.setText(stext);
+        termsAndConditionsText.setText(ResourceUtils.fromHtml(getString(R.string.terms_conditions)));
         // Without LinkMovementMethod, links in the HTML terms text would not respond to taps.
         termsAndConditionsText.setMovementMethod(LinkMovementMethod.getInstance());
 
