@@ -99,8 +99,7 @@ public class ProgressingTicketActivity extends AbstractActivity {
                         goToHomeActivity();
                     }
                 } catch (Exception e) {
-                    String logMessage = "Error occur when receive notification BC_001";
-                    AppLogger.logVerbose(ProgressingTicketActivity.class, logMessage);
+                    AppLogger.logVerbose(ProgressingTicketActivity.class, "Error occur when receive notification BC_001");
 
                     goToHomeActivity();
                 }
@@ -146,8 +145,7 @@ public class ProgressingTicketActivity extends AbstractActivity {
 
                     goToHomeActivity();
                 } catch (Exception e) {
-                    String logMessage = "Activity not available";
-                    AppLogger.logVerbose(ProgressingTicketActivity.class, logMessage);
+                    AppLogger.logVerbose(ProgressingTicketActivity.class, "Activity not available");
 
                     goToHomeActivity();
                 }
