@@ -103,9 +103,8 @@ class FaceGraphic extends GraphicOverlay.Graphic {
         float eo_r = face.getIsRightEyeOpenProbability();
         float eo_l = face.getIsLeftEyeOpenProbability();
 
-        float at = -1;
         // If either value equals -1, the state is left unchanged and nothing is drawn.
-        if (eo_r != at && eo_l != at) {
+        if (eo_r != Face.UNCOMPUTED_PROBABILITY && eo_l != Face.UNCOMPUTED_PROBABILITY) {
             // State goes 0→1 when both values are above 0.5, and 1→2 when either falls below 0.5.
             // It goes 2→0 when both rise above 0.5 again, and a blink is logged. A value of
             // exactly 0.5 triggers no transition.
