@@ -100,27 +100,27 @@ class FaceGraphic extends GraphicOverlay.Graphic {
         float left = 0;
         float top = 0;
 
-        float eo_r = face.getIsRightEyeOpenProbability();
-        float eo_l = face.getIsLeftEyeOpenProbability();
+        float rightEyeOpen = face.getIsRightEyeOpenProbability();
+        float leftEyeOpen = face.getIsLeftEyeOpenProbability();
 
         // If either value equals -1, the state is left unchanged and nothing is drawn.
-        if (eo_r != Face.UNCOMPUTED_PROBABILITY && eo_l != Face.UNCOMPUTED_PROBABILITY) {
+        if (rightEyeOpen != Face.UNCOMPUTED_PROBABILITY && leftEyeOpen != Face.UNCOMPUTED_PROBABILITY) {
             // State goes 0→1 when both values are above 0.5, and 1→2 when either falls below 0.5.
             // It goes 2→0 when both rise above 0.5 again, and a blink is logged. A value of
             // exactly 0.5 triggers no transition.
             switch (state) {
                 case 0:
-                    if (eo_r > OPEN_THRESHOLD && eo_l > OPEN_THRESHOLD) {
+                    if (rightEyeOpen > OPEN_THRESHOLD && leftEyeOpen > OPEN_THRESHOLD) {
                         state = 1;
                     }
                     break;
                 case 1:
-                    if (eo_r < OPEN_THRESHOLD || eo_l < OPEN_THRESHOLD) {
+                    if (rightEyeOpen < OPEN_THRESHOLD || leftEyeOpen < OPEN_THRESHOLD) {
                         state = 2;
                     }
                     break;
                 case 2:
-                    if (eo_r > OPEN_THRESHOLD && eo_l > OPEN_THRESHOLD) {
+                    if (rightEyeOpen > OPEN_THRESHOLD && leftEyeOpen > OPEN_THRESHOLD) {
                         AppLogger.logVerbose(getClass(), "blink occurred!");
                         state = 0;
                     }
