@@ -323,11 +323,11 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
             // An ImageSpan draws its drawable within the drawable's bounds. Without setting them
             // here the icon would have empty bounds and not appear.
             image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
-            SpannableString sb = new SpannableString(" ");
+            SpannableString title = new SpannableString(" ");
             ImageSpan imageSpan = new ImageSpan(image, ImageSpan.ALIGN_BOTTOM);
             // The span covers exactly the one space character, from 0 to 1.
-            sb.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            return sb;
+            title.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            return title;
 
         }
 

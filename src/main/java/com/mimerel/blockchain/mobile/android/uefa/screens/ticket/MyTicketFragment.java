@@ -1282,11 +1282,11 @@ public class MyTicketFragment extends ContactsPermissionFragment
         public CharSequence getPageTitle(int position) {
             Drawable image = ResourceUtils.getDrawable(context, R.drawable.ic_indicator);
             image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
-            SpannableString sb = new SpannableString(" ");
+            SpannableString title = new SpannableString(" ");
             ImageSpan imageSpan = new ImageSpan(image, ImageSpan.ALIGN_BOTTOM);
-            sb.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            title.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            return sb;
+            return title;
         }
 
         @Override
