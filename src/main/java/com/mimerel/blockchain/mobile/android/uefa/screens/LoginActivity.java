@@ -663,12 +663,12 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
      */
     private void renameAvatarImage() {
         try {
-            File neuImages = new File(Environment.getExternalStorageDirectory(), "UEFAImage");
+            File imageFolder = new File(Environment.getExternalStorageDirectory(), "UEFAImage");
 
-            if (neuImages.exists()) {
-                File oldFile = new File(neuImages, "avatar" + IMAGE_EXT);
+            if (imageFolder.exists()) {
+                File oldFile = new File(imageFolder, "avatar" + IMAGE_EXT);
                 if (oldFile.exists()) {
-                    File newFile = new File(neuImages, UefaBlockchainApplication.pin + IMAGE_EXT);
+                    File newFile = new File(imageFolder, UefaBlockchainApplication.pin + IMAGE_EXT);
                     if (!newFile.exists()) {
                         oldFile.renameTo(newFile);
                     }
