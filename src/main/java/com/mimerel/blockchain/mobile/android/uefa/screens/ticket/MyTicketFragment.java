@@ -1427,8 +1427,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
         refreshExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                Intent refreshTransferIntent = new Intent("refreshTabAction");
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshTransferIntent);
+                Intent refreshTabIntent = new Intent("refreshTabAction");
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshTabIntent);
             }
         }, time, time, TimeUnit.MILLISECONDS);
     }
