@@ -52,6 +52,7 @@ import com.mimerel.blockchain.mobile.android.uefa.json.UpdateDeviceResponse;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
 import com.mimerel.blockchain.mobile.android.uefa.screens.ticket.HomeActivity;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class RegisterActivity extends AbstractActivity
 		nationality.setAdapter(adapter);
 
 		//If already registered -> pre populate fields with user info
-		final List<RegisterInfo> registerInfoList = app.getRegisterInfoDao2().loadAll();
+		final List<RegisterInfo> registerInfoList = app.getRegisterInfoDao().loadAll();
 		if (!registerInfoList.isEmpty()) {
 			curRegisterInfo = registerInfoList.get(0);
 
@@ -185,12 +186,12 @@ public class RegisterActivity extends AbstractActivity
 			password.setText(curRegisterInfo.getPassword());
 			//Format date of birth from backend format to app format
 			SimpleDateFormat sdfDOB = new SimpleDateFormat(DATE_FORMAT_DEFAULT, Locale.getDefault());
-			SimpleDateFormat sdfDOB2 = new SimpleDateFormat(DATE_FORMAT_DEFAULT_BACKEND, Locale.getDefault());
+			SimpleDateFormat sdfDOBBackend = new SimpleDateFormat(DATE_FORMAT_DEFAULT_BACKEND, Locale.getDefault());
 			birthDateString = curRegisterInfo.getDateOfBirth();
 			Date date = null;
 			try {
 				if (curRegisterInfo.getDateOfBirth() != null) {
-					date = sdfDOB2.parse(curRegisterInfo.getDateOfBirth());
+					date = sdfDOBBackend.parse(curRegisterInfo.getDateOfBirth());
 				}
 			} catch (ParseException e) {
 				AppLogger.logError(getClass(), e, "Can not parse birth date");
@@ -240,7 +241,7 @@ public class RegisterActivity extends AbstractActivity
 	public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
 
 		final TextView dateOfBirth = (TextView) findViewById(R.id.date_of_birth);
-		final View lineSeparator = (View) findViewById(R.id.date_of_birth_line);
+		final View lineSeparator = findViewById(R.id.date_of_birth_line);
 
 		dateOfBirth.setTextColor(ResourceUtils.getColor(RegisterActivity.this, R.color.colorText));
 		lineSeparator.setBackgroundColor(ResourceUtils.getColor(RegisterActivity.this, R.color.colorText));
@@ -250,9 +251,9 @@ public class RegisterActivity extends AbstractActivity
 		myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
 		if (new Date().getTime() >= myCalendar.getTime().getTime()) {
-			SimpleDateFormat sdf1 = new SimpleDateFormat(DATE_FORMAT_DEFAULT, Locale.getDefault());
+			SimpleDateFormat sdfDisplay = new SimpleDateFormat(DATE_FORMAT_DEFAULT, Locale.getDefault());
 			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_DEFAULT_BACKEND, Locale.getDefault());
-			dateOfBirth.setText(sdf1.format(myCalendar.getTime()));
+			dateOfBirth.setText(sdfDisplay.format(myCalendar.getTime()));
 			birthDateString = sdf.format(myCalendar.getTime());
 		} else {
 			InfoDialog infoDialog = new InfoDialog(this);
@@ -356,7 +357,7 @@ public class RegisterActivity extends AbstractActivity
 		final TextInputEditText password = (TextInputEditText) findViewById(R.id.password);
 		final CheckBox termsCheckBox = (CheckBox) findViewById(R.id.agree_checkbox);
 		final TextView dateOfBirth = (TextView) findViewById(R.id.date_of_birth);
-		final View lineSeparator = (View) findViewById(R.id.date_of_birth_line);
+		final View lineSeparator = findViewById(R.id.date_of_birth_line);
 		final TextInputEditText dateOfBirthHidden = (TextInputEditText) findViewById(R.id.date_of_birth_hidden);
 		final TextInputEditText titleHidden = (TextInputEditText) findViewById(R.id.title_hidden);
 		final RadioButton radioMr = (RadioButton) findViewById(R.id.radio_mr);
@@ -409,10 +410,10 @@ public class RegisterActivity extends AbstractActivity
 			} else {
 
 				//First remove all register info in db
-				RegisterInfoDao registerInfoDao2 = app.getRegisterInfoDao2();
-				final List<RegisterInfo> registerInfoList = registerInfoDao2.loadAll();
+				RegisterInfoDao registerInfoDao = app.getRegisterInfoDao();
+				final List<RegisterInfo> registerInfoList = registerInfoDao.loadAll();
 				if (!registerInfoList.isEmpty()) {
-					registerInfoDao2.deleteAll();
+					registerInfoDao.deleteAll();
 				}
 				//then insert register info
 				RegisterInfo registerInfo = new RegisterInfo();
@@ -430,7 +431,7 @@ public class RegisterActivity extends AbstractActivity
 				registerInfo.setPhoneNumber(phoneWithPlus);
 				registerInfo.setPincode(pincode.getText().toString());
 				registerInfo.setPassword(password.getText().toString());
-				registerInfoDao2.insertOrReplace(registerInfo);
+				registerInfoDao.insertOrReplace(registerInfo);
 
 				//Register new user via API
 				RegisterTask registerTask = new RegisterTask(getApplicationContext(), pincode.getText().toString(), firstName.getText().toString(), lastName.getText().toString(), titleString, email.getText().toString(), birthDateString, nationalityShort, "".equals(idCardNumber.getText().toString()) ? null : idCardNumber.getText().toString(), keystore.getSocialNetwork(), PhoneNumbers.formatE164(this, phoneWithPlus), password.getText().toString(), "", "", this);
@@ -452,8 +453,7 @@ public class RegisterActivity extends AbstractActivity
 
 		if (result == null) {
 			AppUtils.enableButton(this, registerButton);
-			boolean pDialogShowing = pDialog != null && pDialog.isShowing();
-			if (pDialogShowing) {
+			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
 			}
 			InfoDialog infoDialog = new InfoDialog(this);
@@ -463,10 +463,9 @@ public class RegisterActivity extends AbstractActivity
 					dialog.dismiss();
 				}
 			});
-		} else if (409 == result.getCode()) {
+		} else if (HttpURLConnection.HTTP_CONFLICT == result.getCode()) {
 			AppUtils.enableButton(this, registerButton);
-			boolean pDialogShowing = pDialog != null && pDialog.isShowing();
-			if (pDialogShowing) {
+			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
 			}
 			InfoDialog infoDialog = new InfoDialog(this);
@@ -490,10 +489,10 @@ public class RegisterActivity extends AbstractActivity
 			UefaBlockchainApplication.phoneNumber = result.getUsername();
 
 			//Delete saved register info after successful registration
-			RegisterInfoDao registerInfoDao2 = app.getRegisterInfoDao2();
-			final List<RegisterInfo> registerInfoList = registerInfoDao2.loadAll();
+			RegisterInfoDao registerInfoDao = app.getRegisterInfoDao();
+			final List<RegisterInfo> registerInfoList = registerInfoDao.loadAll();
 			if (registerInfoList.size() == 1) {
-				registerInfoDao2.deleteAll();
+				registerInfoDao.deleteAll();
 			}
 
 			startLogin();
@@ -502,7 +501,7 @@ public class RegisterActivity extends AbstractActivity
 	}
 
 	private void sendLogAfterRegister() {
-		LogDao logDao = app.getLogDao2();
+		LogDao logDao = app.getLogDao();
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
 
@@ -527,7 +526,7 @@ public class RegisterActivity extends AbstractActivity
 		daoLog.setDuration(null);
 		daoLog.setIsPending(false);
 		logDao.insert(daoLog);
-		if (!app.getLogDao2().loadAll().isEmpty()) {
+		if (!app.getLogDao().loadAll().isEmpty()) {
 			LogReportTask reportTask = new LogReportTask(this, UefaBlockchainApplication.phoneNumber, new LogReportTask.ReportLogListener() {
 				@Override
 				public void onReportLogAsyncTaskResult(String resultMsg) {
@@ -547,8 +546,7 @@ public class RegisterActivity extends AbstractActivity
 		LoginTask.LoginListener loginListener = new LoginTask.LoginListener() {
 			@Override
 			public void onLoginResult(CheckStatusResponse result) {
-				boolean pDialogShowing = pDialog != null && pDialog.isShowing();
-				if (pDialogShowing) {
+				if (pDialog != null && pDialog.isShowing()) {
 					pDialog.dismiss();
 				}
 				final InfoDialog infoDialog = new InfoDialog(RegisterActivity.this);
@@ -567,10 +565,10 @@ public class RegisterActivity extends AbstractActivity
 					UefaBlockchainApplication.idToken = keystore.getIdToken();
 					UefaBlockchainApplication.userId = result.getUserId();
 					if (result.getTestdata() == null || result.getTestdata().getGpsdata() == null) {
-						keystore.setUpdateTime("1491305400000");
-						keystore.setRequestDate(String.valueOf(2000));
-						keystore.setLatitude(String.valueOf(46.4023617));
-						keystore.setLongitude(String.valueOf(6.211608699999999));
+						keystore.setUpdateTime(LoginActivity.UNLOCK_TIME);
+						keystore.setRequestDate(String.valueOf(LoginActivity.DISTANCE_BETWEEN_NYON_AND_CURRENT_LOCATION_IN_METERS));
+						keystore.setLatitude(String.valueOf(LoginActivity.NYON_LAT));
+						keystore.setLongitude(String.valueOf(LoginActivity.NYON_LONG));
 					} else {
 						keystore.setUpdateTime(result.getTestdata().getUnlocktime());
 						keystore.setRequestDate(result.getTestdata().getGpsdata().getRadius());
@@ -584,7 +582,7 @@ public class RegisterActivity extends AbstractActivity
 						keystore.setPagePosition(result.getEvent().getPendingTransferPeriod());
 					}
 
-					if (result.getStatus().equals(String.valueOf("OK"))) {
+					if (result.getStatus().equals("OK")) {
 						AppUtils.enableButton(RegisterActivity.this, registerButton);
 						keystore.setUserId(result.getUserId());
 						UefaBlockchainApplication.pin = result.getUserId();
@@ -599,15 +597,14 @@ public class RegisterActivity extends AbstractActivity
 						}
 						finish();
 					}
-					if (result.getStatus().equals(String.valueOf("INVALID_WALLET"))) {
+					if (result.getStatus().equals("INVALID_WALLET")) {
 						keystore.setUserId(result.getUserId());
 						UefaBlockchainApplication.pin = result.getUserId();
 						UpdateDeviceTask.UpdateDeviceCallback callback = new UpdateDeviceTask.UpdateDeviceCallback() {
 							@Override
 							public void onUpdateDeviceResult(UpdateDeviceResponse result) {
 								AppUtils.enableButton(RegisterActivity.this, registerButton);
-								boolean pDialogShowing = pDialog != null && pDialog.isShowing();
-								if (pDialogShowing) {
+								if (pDialog != null && pDialog.isShowing()) {
 									pDialog.dismiss();
 								}
 

@@ -101,13 +101,13 @@ public class TicketActivationTask extends AsyncTask<Void, Void, String> {
                                    List<TicketResponse> ticketResponses) {
 
         DecryptedTicketBarcodeDao decryptedTicketBarcodeDao =
-                ((UefaBlockchainApplication) context.getApplicationContext()).getDecryptedTicketBarcodeDao2();
+                ((UefaBlockchainApplication) context.getApplicationContext()).getDecryptedTicketBarcodeDao();
         String ticketBarcode = "";
         byte[] decryptedPayload = new byte[0];
 
         try {
             List<TicketTransferHistory> ticketTransferHistory =
-                    ((UefaBlockchainApplication) context.getApplicationContext()).getTicketTransferHistoryDao2().queryBuilder().
+                    ((UefaBlockchainApplication) context.getApplicationContext()).getTicketTransferHistoryDao().queryBuilder().
                             where(TicketTransferHistoryDao.Properties.IsPending.eq(true),
                                     TicketTransferHistoryDao.Properties.UserId.eq(userId)).list();
 
@@ -273,7 +273,7 @@ public class TicketActivationTask extends AsyncTask<Void, Void, String> {
 
     private void storeLog(String channel, String userId, String phoneNumber, String message, String beaconName,
                           String ticketId, String activationStatus, long openTime, long closeTime) {
-        LogDao logDao = ((UefaBlockchainApplication) context.getApplicationContext()).getLogDao2();
+        LogDao logDao = ((UefaBlockchainApplication) context.getApplicationContext()).getLogDao();
         SimpleDateFormat isoDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
         Log log = new Log();
         log.setUserId(userId);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,7 +45,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
     private BroadcastReceiver pendingTransferReceiver;
     private BroadcastReceiver newTransferReceiver;
     private Handler handler = new Handler();
-    private BroadcastReceiver sessionReceiver;
+    private BroadcastReceiver updateReceiver;
 
 
     @Override
@@ -78,8 +79,8 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
 
         // Leftover register info records are removed each time this screen is created, and the
         // activation count is reset to 0.
-        if (!app.getRegisterInfoDao2().loadAll().isEmpty()) {
-            app.getRegisterInfoDao2().deleteAll();
+        if (!app.getRegisterInfoDao().loadAll().isEmpty()) {
+            app.getRegisterInfoDao().deleteAll();
         }
         app.setActivationCount(0);
     }
@@ -99,11 +100,11 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 // currentTab takes the value passed here, from 0 to 4, and handleBack uses it to
                 // choose where the back event goes. Values 0 to 2 also send a local action so that
                 // tab can react.
-                switch (state) {
+                switch (position) {
                     case 0:
                         LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("checkEventDateAction"));
                         currentTab = 0;
@@ -144,7 +145,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
             @Override
             public int getDividerColor(int position) {
                 // Colour 0 is fully transparent, so no tab dividers are visible.
-                return 0;
+                return Color.TRANSPARENT;
             }
         });
         tabLayout.setCustomTabView(R.layout.tab_custom, 0);
@@ -153,7 +154,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
     }
 
     @Override
-    public void onTabSelected(int totalUnseen, int position) {
+    public void setTabBadge(int totalUnseen, int position) {
         switch (position) {
             case 0:
                 TextView firstTabBadgeNumber = (TextView) findViewById(R.id.my_ticket_badge_number);
@@ -221,7 +222,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
         // builds new receiver instances, and registrations stay paired.
         registerPendingReceiver();
         registerNewTransferReceiver();
-        registerSessionReceiver();
+        registerUpdateReceiver();
         startService(new Intent(HomeActivity.this, UpdateVersionCheckerIntentService.class));
     }
 
@@ -230,7 +231,7 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
         super.onStop();
         localBroadcastManager.unregisterReceiver(pendingTransferReceiver);
         localBroadcastManager.unregisterReceiver(newTransferReceiver);
-        AppUpdate.unregisterUpdateReceiver(HomeActivity.this, sessionReceiver);
+        AppUpdate.unregisterUpdateReceiver(HomeActivity.this, updateReceiver);
     }
 
     /**
@@ -302,10 +303,10 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
                     returnFragment = new PendingTransferFragment();
                     break;
                 case 3:
-                    returnFragment = new SettingsFragment2();
+                    returnFragment = new SettingsFragment();
                     break;
                 case 4:
-                    returnFragment = new SettingsFragment();
+                    returnFragment = new InfoFragment();
                     break;
                 // Any position outside 0 to 4 falls back to the first tab's fragment.
                 default: //case 0
@@ -322,11 +323,11 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
             // An ImageSpan draws its drawable within the drawable's bounds. Without setting them
             // here the icon would have empty bounds and not appear.
             image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
-            SpannableString sb = new SpannableString(" ");
+            SpannableString title = new SpannableString(" ");
             ImageSpan imageSpan = new ImageSpan(image, ImageSpan.ALIGN_BOTTOM);
             // The span covers exactly the one space character, from 0 to 1.
-            sb.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            return sb;
+            title.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            return title;
 
         }
 
@@ -340,14 +341,14 @@ public class HomeActivity extends AbstractActivity implements TicketTransferTask
     /**
      * Each broadcast delivered through AppUpdate starts a store version lookup.
      */
-    private void registerSessionReceiver() {
-        sessionReceiver = new BroadcastReceiver() {
+    private void registerUpdateReceiver() {
+        updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 AppUpdate.getStoreVersion(HomeActivity.this);
             }
         };
-        AppUpdate.registerUpdateReceiver(HomeActivity.this, sessionReceiver);
+        AppUpdate.registerUpdateReceiver(HomeActivity.this, updateReceiver);
     }
 
 

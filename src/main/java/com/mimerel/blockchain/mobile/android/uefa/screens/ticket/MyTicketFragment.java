@@ -1,5 +1,6 @@
 package com.mimerel.blockchain.mobile.android.uefa.screens.ticket;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,8 +11,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -116,10 +119,10 @@ public class MyTicketFragment extends ContactsPermissionFragment
     private String selectedPhoneNumber = null;
     private String selectedContactName = null;
     private String selectedContactId = null;
-    private String transferRecipient;
+    private String transferTicketId;
     private String eventDate;
-    private String transferTicketName;
     private String transferTicketCategory;
+    private String transferTicketInfo;
     private TransactionQueryTask ticketListTask;
     private BroadcastReceiver rssiReceiver;
     private Handler ticketRefreshHandler = new Handler();
@@ -199,7 +202,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
     public void onStart() {
         super.onStart();
 
-        registerScrollReceiver();
+        registerBackReceiver();
         registerRefreshReceiver();
         registerConnectivityReceiver();
         registerBluetoothReceiver();
@@ -305,7 +308,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     bluetoothDialog = dialog;
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {// Android version >= Marshmallow: check GPS
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// Android version >= Marshmallow: check GPS
             if (checkLocationEnabled()) {
                 startBeaconService();
             }
@@ -316,7 +319,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
     private void startBeaconService() {
         if (isAdded() &&
-                (Build.VERSION.SDK_INT < 23 || checkLocationEnabled()) &&
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkLocationEnabled()) &&
                 bluetoothAdapter.isEnabled() && !beaconServiceStarted) {
             beaconServiceStarted = true;
             getActivity().startService(new Intent(getActivity(), BeaconService.class));
@@ -372,7 +375,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
         // Report the ticket count
         int count = tickets.size();
-        host.onTabSelected(count, 0);
+        host.setTabBadge(count, 0);
 
         // Create ticketDetailFragment that contains ticket details and buttons
         // Using ticket detail pager and tabs to display
@@ -418,7 +421,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 @Override
                 public int getDividerColor(int position)
                 {
-                    return 0;
+                    return Color.TRANSPARENT;
                 }
             });
 
@@ -436,7 +439,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             startCountdown();
 
             DecryptedTicketBarcodeDao decryptedTicketBarcodeDao = ((UefaBlockchainApplication)
-                    getActivity().getApplicationContext()).getDecryptedTicketBarcodeDao2();
+                    getActivity().getApplicationContext()).getDecryptedTicketBarcodeDao();
 
             if (decryptedTicketBarcodeDao.queryBuilder().
                     where(DecryptedTicketBarcodeDao.Properties.UserId.eq(userSession.getUserId())).count() != 0L) {
@@ -471,20 +474,20 @@ public class MyTicketFragment extends ContactsPermissionFragment
     ///////////////////////////////////////////////////////////
 
     @Override
-    public void onTransferRequested(final String eventInfo, final String ticketName,
-                                    final String ticketCategory, Button clickedButton) {
+    public void onTransferRequested(final String ticketId, final String category,
+                                    final String ticketInfo, Button clickedButton) {
         RelativeLayout footerView = (RelativeLayout) rootView.findViewById(R.id.footer);
         this.transferButton = clickedButton;
 
-        if (ActivityCompat.checkSelfPermission((Context) getActivity(), "android.permission.READ_CONTACTS") != 0) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestContactsPermission();
             return;
         }
 
-        this.transferRecipient = eventInfo;
+        this.transferTicketId = ticketId;
         this.eventDate = "16.05.2018";
-        this.transferTicketName = ticketName;
-        this.transferTicketCategory = ticketCategory;
+        this.transferTicketCategory = category;
+        this.transferTicketInfo = ticketInfo;
 
         setSectionVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
         ((TextInputEditText) rootView.findViewById(R.id.contact_search_edit_text)).setText("");
@@ -575,7 +578,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 increaseAmountButton.performClick();
             }
         }
-        View separator1 = View.inflate(getContext(), R.layout.separator, null);
+        View listSeparator = View.inflate(getContext(), R.layout.separator, null);
         TextView txtview_contactlist = new TextView(this.getActivity());
         txtview_contactlist.setText(R.string.contact_list_title);
         txtview_contactlist.setTextColor(ResourceUtils.getColor(getActivity(), R.color.colorText));
@@ -584,7 +587,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "font/europa_nuova_regular.otf");
         txtview_contactlist.setTypeface(typeface);
         contactContainer.addView(txtview_contactlist);
-        contactContainer.addView(separator1);
+        contactContainer.addView(listSeparator);
 
         // Load from contact books
         int contactNameIndex = 0;
@@ -618,11 +621,11 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     View contact = View.inflate(getContext(), R.layout.contact_item, null);
                     View contactSeparator = View.inflate(getContext(), R.layout.separator, null);
 
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    contactContainer.addView(contact, params1);
-                    contactContainer.addView(contactSeparator, params1);
+                    contactContainer.addView(contact, params);
+                    contactContainer.addView(contactSeparator, params);
 
                     ImageView avatar = (ImageView) contact.findViewWithTag("avatar");
                     TextView contactNameView = (TextView) contact.findViewWithTag("contact_name");
@@ -700,7 +703,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 AppUtils.hideKeyboard(getActivity());
 
                 setSectionVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -708,7 +711,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                 View contactConfirmation = View.inflate(getContext(), R.layout.contact_item_confirmation, null);
 
-                selectedContactContainer.addView(contactConfirmation, params1);
+                selectedContactContainer.addView(contactConfirmation, params);
 
                 ImageView selectedContactAvatar = (ImageView) contactConfirmation.findViewWithTag("selected_contact_avatar");
                 TextView ticketDate = (TextView) contactConfirmation.findViewWithTag("selected_ticket_date");
@@ -742,7 +745,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                     userSession.setCode(String.valueOf(currentTicketIndex));
                     TicketTransferTask ticketTransferTask = new TicketTransferTask(getActivity(), ownPhoneNumber,
-                            selectedPhoneNumber, transferRecipient.trim(), eventDate, transferTicketName, transferTicketCategory,
+                            selectedPhoneNumber, transferTicketId.trim(), eventDate, transferTicketCategory, transferTicketInfo,
                             selectedContactName, currentTicketIndex, false, selectedContactId, null, null, MyTicketFragment.this);
                     ticketTransferTask.execute();
 
@@ -752,8 +755,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
                     transferProgressDialog.setCancelable(false);
                     transferProgressDialog.show();
 
-                    Button btfootertransfer = (Button) (rootView.findViewById(R.id.footer_confirm_button));
-                    AppUtils.disableButton(getContext(), btfootertransfer);
+                    Button confirmButton = (Button) (rootView.findViewById(R.id.footer_confirm_button));
+                    AppUtils.disableButton(getContext(), confirmButton);
                     footer.setVisibility(View.GONE);
                     setFooterVisibility(View.GONE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
                 }
@@ -803,7 +806,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                 };
                 MatrixCursor fallback = new MatrixCursor(PROJECTION_fallback);
-                String[] SELECTION_ARGS1 = new String[] {
+                String[] SELECTION_ARGS = new String[] {
                         "%" + contactSearchText.getText().toString() + "%",
                         "%" + contactSearchText.getText().toString() + "%"
                 };
@@ -811,7 +814,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                 try {
                     loadContacts = getActivity().getContentResolver().
-                            query(CONTENT_URI, PROJECTION, SELECTION, SELECTION_ARGS1,
+                            query(CONTENT_URI, PROJECTION, SELECTION, SELECTION_ARGS,
                                     ContactsContract.Contacts.DISPLAY_NAME + " LIMIT 5");
 
                     if (null != loadContacts) {
@@ -888,19 +891,19 @@ public class MyTicketFragment extends ContactsPermissionFragment
         Button ticketTransferview = (Button) (rootView.findViewById(R.id.new_ticket_transfer_button_2));
         TextView footerTextview = (TextView) (rootView.findViewById(R.id.footer_text));
         Button footerTransferview = (Button) (rootView.findViewById(R.id.footer_transfer_button));
-        TextView selectcontactview = (TextView) (rootView.findViewById(R.id.cancel_transfer_text));
+        TextView cancelTransferView = (TextView) (rootView.findViewById(R.id.cancel_transfer_text));
         Button footerconfirmview = (Button) (rootView.findViewById(R.id.footer_confirm_button));
-        Button footerForm = (Button) (rootView.findViewById(R.id.footer_select_people_button));
+        Button selectPeopleButton = (Button) (rootView.findViewById(R.id.footer_select_people_button));
 
         ticketTransferview.setVisibility(newticketbt);
         footerTextview.setVisibility(footertext);
         footerTransferview.setVisibility(footerbt);
-        selectcontactview.setVisibility(cancelbt);
+        cancelTransferView.setVisibility(cancelbt);
         footerconfirmview.setVisibility(confirmbt);
-        footerForm.setVisibility(selectbt);
+        selectPeopleButton.setVisibility(selectbt);
     }
 
-    private void registerScrollReceiver() {
+    private void registerBackReceiver() {
         communicationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1009,7 +1012,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
             return;
         }
-        TicketTransferHistoryDao ticketTransferHistoryDao = application.getTicketTransferHistoryDao2();
+        TicketTransferHistoryDao ticketTransferHistoryDao = application.getTicketTransferHistoryDao();
 
         // Check if pending tickets are activated
         List<TicketTransferHistory> pendingTicket = ticketTransferHistoryDao.queryBuilder()
@@ -1127,8 +1130,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
             userSession.setLoggedOut(true);
         }
         else {
-            Button btfootertansfer = (Button) (rootView.findViewById(R.id.footer_confirm_button));
-            AppUtils.enableButton(getContext(), btfootertansfer);
+            Button confirmButton = (Button) (rootView.findViewById(R.id.footer_confirm_button));
+            AppUtils.enableButton(getContext(), confirmButton);
 
             if (null != transferProgressDialog && transferProgressDialog.isShowing()) {
                 transferProgressDialog.dismiss();
@@ -1279,11 +1282,11 @@ public class MyTicketFragment extends ContactsPermissionFragment
         public CharSequence getPageTitle(int position) {
             Drawable image = ResourceUtils.getDrawable(context, R.drawable.ic_indicator);
             image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
-            SpannableString sb = new SpannableString(" ");
+            SpannableString title = new SpannableString(" ");
             ImageSpan imageSpan = new ImageSpan(image, ImageSpan.ALIGN_BOTTOM);
-            sb.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            title.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            return sb;
+            return title;
         }
 
         @Override
@@ -1301,7 +1304,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!application.
-                        getLogDao2().loadAll().isEmpty()) {
+                        getLogDao().loadAll().isEmpty()) {
                     LogReportTask logReportTask = new LogReportTask(getActivity(), UefaBlockchainApplication.phoneNumber, new LogReportTask.ReportLogListener() {
                         @Override
                         public void onReportLogAsyncTaskResult(String response) {
@@ -1348,7 +1351,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                 bluetoothProgressDialog.dismiss();
                                 bluetoothProgressDialog = null;
                             }
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 checkLocationEnabled();
                             }
 
@@ -1424,8 +1427,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
         refreshExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                Intent refreshTransferIntent = new Intent("refreshTabAction");
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshTransferIntent);
+                Intent refreshTabIntent = new Intent("refreshTabAction");
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshTabIntent);
             }
         }, time, time, TimeUnit.MILLISECONDS);
     }
@@ -1473,8 +1476,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
     }
     public void onSecretTap(final View ticketDetailView, final View ticketBarcodeView,
                             final RelativeLayout ticketHeader, final TextView ticketWarning,
-                            final int ticketNumber, final Button unlockBarcodeButton, final String ticketId,
-                            final String ticketAmount, final String ticketName) {
+                            final int eventId, final Button unlockBarcodeButton, final String ticketId,
+                            final String ticketInfo, final String ticketState) {
         secretTapCount++;
 
         if (null != secretTapHandler) {
@@ -1545,13 +1548,10 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
                                 manualUnlockAllowed = true;
                                 if (enteredPin.length() > 5) {
-                                    String s = enteredPin.substring(0, 5);
-                                    int s2 = Integer.parseInt(s);
-                                    manualActivate(s2);
+                                    manualActivate(Integer.parseInt(enteredPin.substring(0, 5)));
                                 }
                                 else {
-                                    int temppsw = Integer.parseInt(enteredPin);
-                                    manualActivate(temppsw);
+                                    manualActivate(Integer.parseInt(enteredPin));
                                 }
                             }
                             if (String.valueOf(58654).equals(enteredPin) && manualUnlockAllowed) {
@@ -1572,7 +1572,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         unlockBarcodeButton.setVisibility(View.VISIBLE);
 
                         DecryptedTicketBarcodeDao decryptedTicketBarcodeDao = ((UefaBlockchainApplication)
-                                getActivity().getApplicationContext()).getDecryptedTicketBarcodeDao2();
+                                getActivity().getApplicationContext()).getDecryptedTicketBarcodeDao();
                         List<DecryptedTicketBarcode> tickets = decryptedTicketBarcodeDao.queryBuilder().
                                 where(DecryptedTicketBarcodeDao.Properties.TicketId.eq(ticketId),
                                         DecryptedTicketBarcodeDao.Properties.UserId.eq(userSession.getUserId())).list();
@@ -1601,7 +1601,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                     srcTickets = ticketListResponse.getTickets();
                                 }
 
-                                new TicketActivationTask(getActivity(), enteredPin, ticketNumber, getString(R.string.manual_activation),
+                                new TicketActivationTask(getActivity(), enteredPin, eventId, getString(R.string.manual_activation),
                                         userSession.getUserId(), userSession.getUserId(),
                                         "", srcTickets, new TicketActivationTask.ActivationCallback() {
 
@@ -1642,8 +1642,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
 
     protected void startCountdown() {
         Date date = new Date();
-        long added_24_hours = date.getTime() + (2 * 1000 * 60 * 60 * 24);
-        long diff = new Date(added_24_hours).getTime() - new Date().getTime();
+        long endTime = date.getTime() + (2 * 1000 * 60 * 60 * 24);
+        long diff = new Date(endTime).getTime() - new Date().getTime();
         // Total 48 hours, ticking every second. The previous timer is cancelled first, so only
         // one runs.
         if (countDownTimer != null) {

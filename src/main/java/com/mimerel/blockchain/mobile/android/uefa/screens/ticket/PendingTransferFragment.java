@@ -95,7 +95,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
      */
     private void reloadPendingTransfers() {
         if (UefaBlockchainApplication.pin != null) {
-            transferHistoryDao = application.getTicketTransferHistoryDao2();
+            transferHistoryDao = application.getTicketTransferHistoryDao();
             TicketTransferHistoryCountDao countDaoHelper = new TicketTransferHistoryCountDao();
             //Get just one transfer for each contact
             String selection = TicketTransferHistoryDao.Properties.IsPending.columnName + " = " + 1 + " AND " + TicketTransferHistoryDao.Properties.UserId.columnName+ " = ? ";
@@ -106,7 +106,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
             Long  pendingTransferNumber = transferHistoryDao.queryBuilder().where(TicketTransferHistoryDao.Properties.IsPending.eq(true), TicketTransferHistoryDao.Properties.UserId.eq(UefaBlockchainApplication.pin)).count();
             totalNumberField.setText(getString(R.string.number_transfer_pending, pendingTransferNumber));
             // The badge shows the same total. intValue() narrows the Long.
-            host.onTabSelected(pendingTransferNumber.intValue(), 2);
+            host.setTabBadge(pendingTransferNumber.intValue(), 2);
             renderPendingList(ticketTrasferCountList);
         }
     }
@@ -327,7 +327,7 @@ public class PendingTransferFragment extends ContactsPermissionFragment {
 
     private class HomeActionReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             SwipeRefreshLayout swipeView = (SwipeRefreshLayout) rootView.findViewById(R.id.pending_swipe_view);
             // When the list is hidden, the first event only brings the list back. Otherwise a
             // confirm dialog offers to call finish() on getActivity().

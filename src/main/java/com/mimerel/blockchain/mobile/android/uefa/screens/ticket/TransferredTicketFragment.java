@@ -93,7 +93,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
     public void onHistorySynced(final String syncStatus) {
         // Clear the guard before anything else, even when isAdded() is false below, so a sync finishing
         // after the view is gone does not block every later startSync().
-        application.setBeaconScanning(false);
+        application.setHistorySyncing(false);
 
         if (!isAdded()) {
             return;
@@ -125,7 +125,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
 
             // Assigned here and read later by the detail expand listener; those listeners only
             // exist on rows built after this point, so the field is set by then.
-            transferHistoryDao = application.getTicketTransferHistoryDao2();
+            transferHistoryDao = application.getTicketTransferHistoryDao();
             TicketTransferHistoryCountDao ticketTransferHistoryCountDao = new TicketTransferHistoryCountDao();
             // This raw filter must keep matching the count query below (not pending, current
             // user), so the header total and the per-contact rows count the same set of rows.
@@ -143,7 +143,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
                     .count();
             transferredTicketSummary.setText(getString(R.string.transferred_ticket_number, totalTransferredNumber));
             // The long count is narrowed to int.
-            host.onTabSelected(((int) totalTransferredNumber), 1);
+            host.setTabBadge(((int) totalTransferredNumber), 1);
             showContacts(contactTickets);
         }
     }
@@ -151,11 +151,11 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
     // start synchronisation with the server
     private void startSync() {
         final TicketHistorySyncTask syncTask;
-        // The beacon-scanning flag doubles as a single-flight guard: only one sync task runs at a
+        // The history-syncing flag is a single-flight guard: only one sync task runs at a
         // time. A request made while one is running only sets the pending flag, so any number of
         // such requests collapse into one follow-up sync.
-        if (!application.isBeaconScanning()) {
-            application.setBeaconScanning(true);
+        if (!application.isHistorySyncing()) {
+            application.setHistorySyncing(true);
             syncTask = new TicketHistorySyncTask(getContext(), this);
             syncTask.executeOnExecutor(AppUtils.executor);
         } else {
@@ -332,12 +332,12 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
      * The first value goes to the contact list, the second to the detail view: (GONE, VISIBLE)
      * opens the detail, (VISIBLE, GONE) returns to the list.
      */
-    private void toggleDetailView(int visibility1, int visibility2) {
+    private void toggleDetailView(int listVisibility, int detailVisibility) {
         final SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.transferred_ticket_swipe_view);
         final ScrollView detailView = rootView.findViewById(R.id.transferred_ticket_detail_scroll_view);
 
-        swipeRefreshLayout.setVisibility(visibility1);
-        detailView.setVisibility(visibility2);
+        swipeRefreshLayout.setVisibility(listVisibility);
+        detailView.setVisibility(detailVisibility);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class TransferredTicketFragment extends ContactsPermissionFragment implem
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 // Asks for READ_CONTACTS only when the check does not return PERMISSION_GRANTED.
-                if (ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     requestContactsPermission();
                 }
             }
