@@ -31,12 +31,12 @@ public class FCMRegistrationIntentService extends IntentService {
     private void registerToken() {
         Intent registrationComplete;
         // Any exception here, including in storing the value, leads to "RegistrationError".
-        // "RegistrationSuccess" is only built after setSocialNetwork returns.
+        // "RegistrationSuccess" is only built after setPushToken returns.
         try {
             token = FirebaseInstanceId.getInstance().getToken();
             AppLogger.logVerbose(getClass(), "token:" + token);
             SessionPreferences sessionPreferences = new SessionPreferences(getApplicationContext());
-            sessionPreferences.setSocialNetwork(token);
+            sessionPreferences.setPushToken(token);
             registrationComplete = new Intent("RegistrationSuccess");
         } catch (Exception exception) {
             AppLogger.logError(getClass(), exception, "Registration error");

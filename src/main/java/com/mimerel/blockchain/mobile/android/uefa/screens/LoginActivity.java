@@ -652,7 +652,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
                     }
                 }
             }
-            new LoginTask(getApplicationContext(), phoneNumber, loginPasswordInputEditText.getText().toString(), keystore.getSocialNetwork(), this)
+            new LoginTask(getApplicationContext(), phoneNumber, loginPasswordInputEditText.getText().toString(), keystore.getPushToken(), this)
                     .execute();
         }
     }

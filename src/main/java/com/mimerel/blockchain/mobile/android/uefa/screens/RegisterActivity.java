@@ -433,7 +433,7 @@ public class RegisterActivity extends AbstractActivity
 				registerInfoDao2.insertOrReplace(registerInfo);
 
 				//Register new user via API
-				RegisterTask registerTask = new RegisterTask(getApplicationContext(), pincode.getText().toString(), firstName.getText().toString(), lastName.getText().toString(), titleString, email.getText().toString(), birthDateString, nationalityShort, "".equals(idCardNumber.getText().toString()) ? null : idCardNumber.getText().toString(), keystore.getSocialNetwork(), PhoneNumbers.formatE164(this, phoneWithPlus), password.getText().toString(), "", "", this);
+				RegisterTask registerTask = new RegisterTask(getApplicationContext(), pincode.getText().toString(), firstName.getText().toString(), lastName.getText().toString(), titleString, email.getText().toString(), birthDateString, nationalityShort, "".equals(idCardNumber.getText().toString()) ? null : idCardNumber.getText().toString(), keystore.getPushToken(), PhoneNumbers.formatE164(this, phoneWithPlus), password.getText().toString(), "", "", this);
 				registerTask.execute();
 				//Show progressdialog while waiting for registration to complete
 				pDialog = new ProgressDialog(this, R.style.CustomDialog);
@@ -646,7 +646,7 @@ public class RegisterActivity extends AbstractActivity
 				}
 			}
 		};
-		LoginTask loginTask = new LoginTask(getApplicationContext(), PhoneNumbers.formatE164(this, phone.getText().toString()), password.getText().toString(), keystore.getSocialNetwork(), loginListener);
+		LoginTask loginTask = new LoginTask(getApplicationContext(), PhoneNumbers.formatE164(this, phone.getText().toString()), password.getText().toString(), keystore.getPushToken(), loginListener);
 		loginTask.executeOnExecutor(AppUtils.executor);
 	}
 

@@ -56,7 +56,7 @@ public class FCMRegistrationIntentServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 
         assertEquals("[RegistrationSuccess]", actions.toString());
-        assertNotNull(new SessionPreferences(app).getSocialNetwork());
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), new SessionPreferences(app).getSocialNetwork());
+        assertNotNull(new SessionPreferences(app).getPushToken());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), new SessionPreferences(app).getPushToken());
     }
 }

@@ -105,13 +105,13 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public String getSocialNetwork() {
+    public String getPushToken() {
         return prefs.getString("sns", null);
     }
 
-    public void setSocialNetwork(String socialNetwork) {
+    public void setPushToken(String pushToken) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("sns", socialNetwork);
+        editor.putString("sns", pushToken);
         editor.apply();
     }
 
