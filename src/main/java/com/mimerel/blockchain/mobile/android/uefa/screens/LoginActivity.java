@@ -549,7 +549,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         // Event fields are only overwritten when the response includes an event; otherwise the
         // previous values stay.
         if((response.getEvent() != null)) {
-            keystore.setNonce(response.getEvent().getNotificationtime());
+            keystore.setNotificationTime(response.getEvent().getNotificationtime());
             keystore.setTokenOne(response.getEvent().getTeam1());
             keystore.setTokenTwo(response.getEvent().getTeam2());
             keystore.setPagePosition(response.getEvent().getPendingTransferPeriod());

@@ -578,7 +578,7 @@ public class RegisterActivity extends AbstractActivity
 						keystore.setLongitude(result.getTestdata().getGpsdata().getLongitude());
 					}
 					if (result.getEvent() != null) {
-						keystore.setNonce(result.getEvent().getNotificationtime());
+						keystore.setNotificationTime(result.getEvent().getNotificationtime());
 						keystore.setTokenOne(result.getEvent().getTeam1());
 						keystore.setTokenTwo(result.getEvent().getTeam2());
 						keystore.setPagePosition(result.getEvent().getPendingTransferPeriod());

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Started service that reminds the user to turn Bluetooth on once the time stored in the session
- * nonce has passed, unless the reminder was already given.
+ * notification time has passed, unless the reminder was already given.
  */
 public class ReminderService extends Service {
 
@@ -82,7 +82,7 @@ public class ReminderService extends Service {
 
     /**
      * Runs the check right away, then every 30 s (30000 ms). An exception thrown inside the task,
-     * for example from a nonce that does not parse, cancels every later run.
+     * for example from a notification time that does not parse, cancels every later run.
      */
     private void scheduleReminderCheck(final SessionPreferences sessionPreferences) {
         this.reminderExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -93,9 +93,9 @@ public class ReminderService extends Service {
                 // one.
                 if (!application.isTicketsRefreshing()) {
                     Date now = new Date();
-                    // The nonce is read as epoch milliseconds. With a nonce of 1700000000000, the
+                    // The notification time is read as epoch milliseconds. With 1700000000000, the
                     // first tick after that instant counts as due.
-                    boolean isTime = now.getTime() > Long.parseLong(sessionPreferences.getNonce());
+                    boolean isTime = now.getTime() > Long.parseLong(sessionPreferences.getNotificationTime());
                     if (isTime) {
                         boolean isEnabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
                         // With Bluetooth already on, nothing is marked, so checking continues

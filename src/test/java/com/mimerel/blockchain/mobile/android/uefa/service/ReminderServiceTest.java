@@ -48,7 +48,7 @@ public class ReminderServiceTest {
     @Test
     public void afterBootAPassedNotificationTimeWithBluetoothOffRemindsOnce() throws Exception {
         SessionPreferences session = new SessionPreferences(app);
-        session.setNonce(String.valueOf(System.currentTimeMillis() - 60000));
+        session.setNotificationTime(String.valueOf(System.currentTimeMillis() - 60000));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 
         // In the foreground with a notification the system takes: a small icon and a channel.
@@ -73,7 +73,7 @@ public class ReminderServiceTest {
     /** Stopped before the reminder time, the service reminds no more (its next check comes 30 s later). */
     @Test
     public void aStoppedServiceRemindsNoMore() throws Exception {
-        new SessionPreferences(app).setNonce(String.valueOf(System.currentTimeMillis() + 5000));
+        new SessionPreferences(app).setNotificationTime(String.valueOf(System.currentTimeMillis() + 5000));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Robolectric.buildService(ReminderService.class).create().startCommand(0, 1).destroy();
         Thread.sleep(31000);

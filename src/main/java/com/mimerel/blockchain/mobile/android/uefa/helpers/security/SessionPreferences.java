@@ -211,13 +211,13 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public String getNonce() {
+    public String getNotificationTime() {
         return prefs.getString("nt", null);
     }
 
-    public void setNonce(String nonce) {
+    public void setNotificationTime(String notificationTime) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("nt", nonce);
+        editor.putString("nt", notificationTime);
         editor.apply();
     }
 
