@@ -550,8 +550,8 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         // previous values stay.
         if((response.getEvent() != null)) {
             keystore.setNotificationTime(response.getEvent().getNotificationtime());
-            keystore.setTokenOne(response.getEvent().getTeam1());
-            keystore.setTokenTwo(response.getEvent().getTeam2());
+            keystore.setTeam1(response.getEvent().getTeam1());
+            keystore.setTeam2(response.getEvent().getTeam2());
             keystore.setPagePosition(response.getEvent().getPendingTransferPeriod());
         }
 

@@ -579,8 +579,8 @@ public class RegisterActivity extends AbstractActivity
 					}
 					if (result.getEvent() != null) {
 						keystore.setNotificationTime(result.getEvent().getNotificationtime());
-						keystore.setTokenOne(result.getEvent().getTeam1());
-						keystore.setTokenTwo(result.getEvent().getTeam2());
+						keystore.setTeam1(result.getEvent().getTeam1());
+						keystore.setTeam2(result.getEvent().getTeam2());
 						keystore.setPagePosition(result.getEvent().getPendingTransferPeriod());
 					}
 

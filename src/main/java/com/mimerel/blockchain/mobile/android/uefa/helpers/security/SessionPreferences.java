@@ -221,15 +221,15 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public void setTokenOne(String tokenOne) {
+    public void setTeam1(String team1) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("t1", tokenOne);
+        editor.putString("t1", team1);
         editor.apply();
     }
 
-    public void setTokenTwo(String tokenTwo) {
+    public void setTeam2(String team2) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("t2", tokenTwo);
+        editor.putString("t2", team2);
         editor.apply();
     }
 
