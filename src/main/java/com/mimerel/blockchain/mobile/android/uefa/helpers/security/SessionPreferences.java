@@ -154,9 +154,9 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public void setRequestDate(String requestDate) {
+    public void setGpsRadius(String gpsRadius) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("rd", requestDate);
+        editor.putString("rd", gpsRadius);
         editor.apply();
     }
 
