@@ -535,12 +535,12 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
 
         /** then store unlock time, GPS area and event */
         if((response.getTestdata() != null) && (response.getTestdata().getGpsdata() != null)) {
-            keystore.setUpdateTime(response.getTestdata().getUnlocktime());
+            keystore.setUnlockTime(response.getTestdata().getUnlocktime());
             keystore.setGpsRadius(response.getTestdata().getGpsdata().getRadius());
             keystore.setLatitude(response.getTestdata().getGpsdata().getLatitude());
             keystore.setLongitude(response.getTestdata().getGpsdata().getLongitude());
         } else {
-            keystore.setUpdateTime(UNLOCK_TIME);
+            keystore.setUnlockTime(UNLOCK_TIME);
             keystore.setGpsRadius(String.valueOf(DISTANCE_BETWEEN_NYON_AND_CURRENT_LOCATION_IN_METERS));
             keystore.setLatitude(String.valueOf(NYON_LAT));
             keystore.setLongitude(String.valueOf(NYON_LONG));

@@ -567,12 +567,12 @@ public class RegisterActivity extends AbstractActivity
 					UefaBlockchainApplication.idToken = keystore.getIdToken();
 					UefaBlockchainApplication.userId = result.getUserId();
 					if (result.getTestdata() == null || result.getTestdata().getGpsdata() == null) {
-						keystore.setUpdateTime("1491305400000");
+						keystore.setUnlockTime("1491305400000");
 						keystore.setGpsRadius(String.valueOf(2000));
 						keystore.setLatitude(String.valueOf(46.4023617));
 						keystore.setLongitude(String.valueOf(6.211608699999999));
 					} else {
-						keystore.setUpdateTime(result.getTestdata().getUnlocktime());
+						keystore.setUnlockTime(result.getTestdata().getUnlocktime());
 						keystore.setGpsRadius(result.getTestdata().getGpsdata().getRadius());
 						keystore.setLatitude(result.getTestdata().getGpsdata().getLatitude());
 						keystore.setLongitude(result.getTestdata().getGpsdata().getLongitude());

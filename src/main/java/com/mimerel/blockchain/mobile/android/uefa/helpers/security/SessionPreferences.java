@@ -148,9 +148,9 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public void setUpdateTime(String updateTime) {
+    public void setUnlockTime(String unlockTime) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("ut", updateTime);
+        editor.putString("ut", unlockTime);
         editor.apply();
     }
 
@@ -277,9 +277,9 @@ public class SessionPreferences {
 
 
     /**
-     * The unlock time in epoch milliseconds, as stored by setUpdateTime.
+     * The unlock time in epoch milliseconds, as stored by setUnlockTime.
      */
-    public String getUpdateTime() {
+    public String getUnlockTime() {
         return prefs.getString("ut", null);
     }
 

@@ -1494,7 +1494,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 }
 
                 final Date ticketDate = AppUtils.truncateToDay(
-                        new Date(Long.parseLong(userSession.getUpdateTime())));
+                        new Date(Long.parseLong(userSession.getUnlockTime())));
 
                 if (!manualUnlockAllowed && ticketDate != null &&
                         ticketDate.getTime() != AppUtils.truncateToDay(new Date()).getTime() ) {

@@ -226,7 +226,7 @@ public class TicketActivationTest {
      */
     @Test
     public void manualActivationOnTheEventDayAndHidingTheBarcodeAgain() throws Exception {
-        prefs.setUpdateTime(String.valueOf(System.currentTimeMillis()));
+        prefs.setUnlockTime(String.valueOf(System.currentTimeMillis()));
         openHome();
         for (int i = 0; i < 3; i++) {
             page(0).findViewWithTag("ticket_icon").performClick();
