@@ -552,7 +552,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
             keystore.setNotificationTime(response.getEvent().getNotificationtime());
             keystore.setTeam1(response.getEvent().getTeam1());
             keystore.setTeam2(response.getEvent().getTeam2());
-            keystore.setPagePosition(response.getEvent().getPendingTransferPeriod());
+            keystore.setPendingTransferPeriod(response.getEvent().getPendingTransferPeriod());
         }
 
         if (response.getStatus().equals("OK")) {

@@ -581,7 +581,7 @@ public class RegisterActivity extends AbstractActivity
 						keystore.setNotificationTime(result.getEvent().getNotificationtime());
 						keystore.setTeam1(result.getEvent().getTeam1());
 						keystore.setTeam2(result.getEvent().getTeam2());
-						keystore.setPagePosition(result.getEvent().getPendingTransferPeriod());
+						keystore.setPendingTransferPeriod(result.getEvent().getPendingTransferPeriod());
 					}
 
 					if (result.getStatus().equals(String.valueOf("OK"))) {

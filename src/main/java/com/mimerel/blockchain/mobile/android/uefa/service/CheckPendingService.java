@@ -94,9 +94,9 @@ public class CheckPendingService extends Service {
                                 } else {
                                     Date dateCreated = pendings.get(index).getDateCreated();
                                     long diffUnit = new Date().getTime() - dateCreated.getTime();
-                                    // The limit is getPagePosition() hours in milliseconds; 24
+                                    // The limit is getPendingTransferPeriod() hours in milliseconds; 24
                                     // gives 86,400,000 ms.
-                                    if (diffUnit >= preferences.getPagePosition() * 60 * 60 * 1000) {
+                                    if (diffUnit >= preferences.getPendingTransferPeriod() * 60 * 60 * 1000) {
                                         // The index is copied because the callback runs later on
                                         // another executor.
                                         final int listIndex = index;

@@ -233,14 +233,14 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public int getPagePosition() {
-        // Returns 0 when the position has never been set.
+    public int getPendingTransferPeriod() {
+        // Returns 0 when the period has never been set.
         return prefs.getInt("pp", 0);
     }
 
-    public void setPagePosition(int pagePosition) {
+    public void setPendingTransferPeriod(int pendingTransferPeriod) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("pp", pagePosition);
+        editor.putInt("pp", pendingTransferPeriod);
         editor.apply();
     }
 
