@@ -406,10 +406,10 @@ public class BeaconService extends Service implements BeaconConsumer {
 
     private void registerTickets(final BeaconParser.ParsedBeacon parsedBeacon) {
         // activate the stored customer tickets against the detected beacon
-        if (!isAppInForeground() && preferences.getCustomerToken() != null) {
-            // The customer token is Base64 of UTF-8 JSON. If parsing gives null, the task still
+        if (!isAppInForeground() && preferences.getTicketListCache() != null) {
+            // The ticket list cache is Base64 of UTF-8 JSON. If parsing gives null, the task still
             // runs with a null ticket list.
-            final String rawData = StringUtils.newStringUtf8(Base64.decodeBase64(preferences.getCustomerToken().getBytes()));
+            final String rawData = StringUtils.newStringUtf8(Base64.decodeBase64(preferences.getTicketListCache().getBytes()));
             if (rawData != null) {
                 TicketListResponse assign = TicketListResponse.fromJson(rawData);
                 List tickets = assign != null ? assign.getTickets() : null;

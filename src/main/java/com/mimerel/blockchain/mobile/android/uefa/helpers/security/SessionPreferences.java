@@ -178,13 +178,13 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public String getCustomerToken() {
+    public String getTicketListCache() {
         return prefs.getString("ct", null);
     }
 
-    public void setCustomerToken(String customerToken) {
+    public void setTicketListCache(String ticketListCache) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("ct", customerToken);
+        editor.putString("ct", ticketListCache);
         editor.apply();
     }
 

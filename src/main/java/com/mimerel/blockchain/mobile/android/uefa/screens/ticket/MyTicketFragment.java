@@ -973,12 +973,12 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         return;
                     }
 
-                    userSession.setCustomerToken(response.getContent());
+                    userSession.setTicketListCache(response.getContent());
                     loadTickets(StringUtils.newStringUtf8(
                             Base64.decodeBase64(response.getContent().getBytes())));
-                } else if (userSession.getCustomerToken() != null) {
+                } else if (userSession.getTicketListCache() != null) {
                     loadTickets(StringUtils.newStringUtf8(
-                            Base64.decodeBase64(userSession.getCustomerToken().getBytes())));
+                            Base64.decodeBase64(userSession.getTicketListCache().getBytes())));
                     showLoadError(false);
                 } else {
                     showLoadError(true);
@@ -1212,7 +1212,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                             intent.getBooleanExtra("isFromCancelPending", false)) {
                         // Load tickets immediately from cache
                         String response = StringUtils.newStringUtf8(
-                                Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
+                                Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
                         loadTickets(response);
                     }
 
@@ -1467,7 +1467,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             if (resultCode != Activity.RESULT_CANCELED || data == null ||
                     !data.getBooleanExtra("IGNORE_LOAD_BARCODE_ACTION", false)){
                 loadTickets(StringUtils.newStringUtf8(
-                        Base64.decodeBase64(userSession.getCustomerToken().getBytes())));
+                        Base64.decodeBase64(userSession.getTicketListCache().getBytes())));
             }
         }
     }
@@ -1592,8 +1592,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                 new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(date)));
                         unlockBarcodeButton.setVisibility(View.GONE);
 
-                        if(userSession.getCustomerToken() != null){
-                            String response = StringUtils.newStringUtf8(Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
+                        if(userSession.getTicketListCache() != null){
+                            String response = StringUtils.newStringUtf8(Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
                             if(response != null){
                                 TicketListResponse ticketListResponse = TicketListResponse.fromJson(response);
                                 List<TicketResponse> srcTickets = null;
@@ -1609,7 +1609,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                     public void onResult(String result) {
                                         if(result != null){
                                             String response = StringUtils.newStringUtf8(
-                                            Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
+                                            Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
                                             loadTickets(response);
                                             Intent gotoUnlockIntent = new Intent(getActivity(), UnlockTicketActivity.class);
                                             gotoUnlockIntent.putExtra("IS_MANUAL_ACTIVATE", true);

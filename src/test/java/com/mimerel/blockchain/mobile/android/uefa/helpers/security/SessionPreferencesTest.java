@@ -58,7 +58,7 @@ public class SessionPreferencesTest {
         session.setAccessToken("at");
         session.setRefreshToken("rt");
         session.setIdToken("it");
-        session.setCustomerToken("cache");
+        session.setTicketListCache("cache");
 
         session.clearSession();
 
@@ -66,7 +66,7 @@ public class SessionPreferencesTest {
         assertNull(session.getAccessToken());
         assertNull(session.getRefreshToken());
         assertNull(session.getIdToken());
-        assertNull(session.getCustomerToken());
+        assertNull(session.getTicketListCache());
         assertEquals("+41791234567", session.getUsername());
         assertEquals("Ada King", session.getUserName());
     }

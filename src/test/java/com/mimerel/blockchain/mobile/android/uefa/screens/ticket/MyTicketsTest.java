@@ -52,7 +52,7 @@ public class MyTicketsTest {
     public void ticketPagesFromTheQueryAndAnExpiredSessionOnRefreshLeadsToLogin() throws Exception {
         MyTicketFragment tickets = screen.tab(0);
         assertEquals("2 ticket(s) available", text(tickets.getView(), R.id.ticket_available_text_view));
-        assertTrue(new String(Base64.decodeBase64(screen.prefs.getCustomerToken())).contains("1002"));
+        assertTrue(new String(Base64.decodeBase64(screen.prefs.getTicketListCache())).contains("1002"));
         View page = tickets.getChildFragmentManager().getFragments().get(0).getView();
         assertEquals("Ticket 1 of 2", tag(page, "ticket_number"));
         assertEquals("CAT 1 EUR: 155 12 105 8 14 F-1001 1", String.join(" ", tag(page, "ticket_category"),
@@ -87,8 +87,8 @@ public class MyTicketsTest {
     /** A ticket list with an empty entry (here the cached one, read again after a cancel) shows its two tickets. */
     @Test
     public void aTicketListWithAnEmptyEntryShowsItsTickets() {
-        String cached = new String(Base64.decodeBase64(screen.prefs.getCustomerToken()));
-        screen.prefs.setCustomerToken(Base64.encodeBase64String(cached.replace("\"tickets\":[", "\"tickets\":[null,").getBytes()));
+        String cached = new String(Base64.decodeBase64(screen.prefs.getTicketListCache()));
+        screen.prefs.setTicketListCache(Base64.encodeBase64String(cached.replace("\"tickets\":[", "\"tickets\":[null,").getBytes()));
         LocalBroadcastManager.getInstance(screen.home).sendBroadcast(new Intent("refreshTabAction").putExtra("isFromCancelPending", true));
         HomeScreen.idle();
         assertEquals("2 ticket(s) available", text(screen.tab(0).getView(), R.id.ticket_available_text_view));
