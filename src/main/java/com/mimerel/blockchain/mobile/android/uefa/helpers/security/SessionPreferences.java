@@ -23,13 +23,13 @@ public class SessionPreferences {
      * first three may not be null, because encrypt calls getBytes on each one; the user id is stored
      * as given, as setUserId stores it.
      */
-    public void saveCredentials(final String email, final String password,
-                                final String customerToken, String token) {
+    public void saveCredentials(final String username, final String password,
+                                final String identifier, String userId) {
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("u", cipher.encrypt(email));
+        editor.putString("u", cipher.encrypt(username));
         editor.putString("p", cipher.encrypt(password));
-        editor.putString("i", cipher.encrypt(customerToken));
-        editor.putString("ui", token);
+        editor.putString("i", cipher.encrypt(identifier));
+        editor.putString("ui", userId);
         editor.apply();
     }
 
@@ -38,9 +38,9 @@ public class SessionPreferences {
         return cipher.decrypt(prefs.getString("u", null));
     }
 
-    public void setUsername(final String email) {
+    public void setUsername(final String username) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("u", cipher.encrypt(email));
+        editor.putString("u", cipher.encrypt(username));
         editor.apply();
     }
 
@@ -48,9 +48,9 @@ public class SessionPreferences {
         return cipher.decrypt(prefs.getString("i", null));
     }
 
-    public void setIdentifier(final String token) {
+    public void setIdentifier(final String identifier) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("i", cipher.encrypt(token));
+        editor.putString("i", cipher.encrypt(identifier));
         editor.apply();
     }
 
