@@ -110,12 +110,12 @@ public class FCMPushReceiverService extends FirebaseMessagingService implements 
 
                 if (ticketTransferHistories != null && !ticketTransferHistories.isEmpty()) {
                     for (int i = 0; i < ticketTransferHistories.size(); i++) {
-                        // Every row gets its own code: the stored code plus one, saved before the
+                        // Every row gets its own index: the stored index plus one, saved before the
                         // task is built. For example, a stored "41" with two rows gives tasks 42
-                        // and 43 and leaves "43" stored. With no code stored yet (a user who only
+                        // and 43 and leaves "43" stored. With no index stored yet (a user who only
                         // logged in) the first one is 0, as in MyTicketFragment's transfers.
-                        int code = sessionPreferences.getCode() == null ? 0 : Integer.parseInt(sessionPreferences.getCode()) + 1;
-                        sessionPreferences.setCode(String.valueOf(code));
+                        int transferIndex = sessionPreferences.getTransferIndex() == null ? 0 : Integer.parseInt(sessionPreferences.getTransferIndex()) + 1;
+                        sessionPreferences.setTransferIndex(String.valueOf(transferIndex));
                         TicketTransferTask ticketTransferTask = new TicketTransferTask(getApplicationContext(),
                                 UefaBlockchainApplication.phoneNumber,
                                 notificationResponse.getPhoneNumber(),
@@ -124,7 +124,7 @@ public class FCMPushReceiverService extends FirebaseMessagingService implements 
                                 ticketTransferHistories.get(i).getTicketCategory(),
                                 ticketTransferHistories.get(i).getTicketInfo(),
                                 ticketTransferHistories.get(i).getContactName(),
-                                code, true, null, null, null,
+                                transferIndex, true, null, null, null,
                                 this);
                         // Each task runs on AppUtils.executor with this service as its callback.
                         // Its onResult below is empty.

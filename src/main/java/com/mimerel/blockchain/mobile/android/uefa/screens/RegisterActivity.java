@@ -479,7 +479,7 @@ public class RegisterActivity extends AbstractActivity
 		} else {
 			//Registration was ok, rewrite values in keystore and provision uuid for login.
 			keystore.saveCredentials(result.getUsername(), result.getPassword(), result.getUuid(), "");
-			keystore.setCode(String.valueOf(0));
+			keystore.setTransferIndex(String.valueOf(0));
 			keystore.setFirstName(result.getFirstName());
 			keystore.setLastName(result.getLastName());
 			keystore.setDeviceId(result.getHidRegistrationCode());

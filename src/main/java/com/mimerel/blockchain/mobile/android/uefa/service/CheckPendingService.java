@@ -123,8 +123,8 @@ public class CheckPendingService extends Service {
                                         // A single counter shared by all pending transfers grows
                                         // by one on every resend; with none stored yet the first
                                         // is 0, as in MyTicketFragment's transfers.
-                                        int numberOfAttemp = preferences.getCode() == null ? 0 : Integer.parseInt(preferences.getCode()) + 1;
-                                        preferences.setCode(String.valueOf(numberOfAttemp));
+                                        int transferIndex = preferences.getTransferIndex() == null ? 0 : Integer.parseInt(preferences.getTransferIndex()) + 1;
+                                        preferences.setTransferIndex(String.valueOf(transferIndex));
 
                                         final String phoneNumberReceiver = pendings.get(index).getPhoneNumber();
                                         final String ticketId = pendings.get(index).getTicketId();
@@ -136,7 +136,7 @@ public class CheckPendingService extends Service {
                                                 pendings.get(index).getTicketCategory(),
                                                 pendings.get(index).getTicketInfo(),
                                                 pendings.get(index).getContactName(),
-                                                numberOfAttemp,
+                                                transferIndex,
                                                 true,
                                                 null,
                                                 null,

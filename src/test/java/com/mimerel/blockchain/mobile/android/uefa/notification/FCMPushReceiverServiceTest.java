@@ -209,7 +209,7 @@ public class FCMPushReceiverServiceTest {
                     app, null, "GET");
             assertTrue(histories, histories.contains("\"recipient\":\"+33698765432\""));
             assertTrue(histories, histories.contains("1001"));
-            assertEquals("0", new SessionPreferences(app).getCode());
+            assertEquals("0", new SessionPreferences(app).getTransferIndex());
             assertEquals(1, notifications().size());
         } finally {
             server.stop();
@@ -222,7 +222,7 @@ public class FCMPushReceiverServiceTest {
         new SessionPreferences(app).setUserId("user-1");
         row("TK-1", "+33611111111", "user-1", true);
         push("BC004", null, null, "+33622222222");
-        assertNull(new SessionPreferences(app).getCode());
+        assertNull(new SessionPreferences(app).getTransferIndex());
         assertEquals(1, notifications().size());
     }
 }

@@ -75,13 +75,13 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public String getCode() {
+    public String getTransferIndex() {
         return prefs.getString("c", null);
     }
 
-    public void setCode(String code) {
+    public void setTransferIndex(String transferIndex) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("c", code);
+        editor.putString("c", transferIndex);
         editor.apply();
     }
 

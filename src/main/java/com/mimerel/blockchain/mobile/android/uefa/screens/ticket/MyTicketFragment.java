@@ -736,11 +736,11 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         getString(R.string.internet_error), true)) {
                     int currentTicketIndex = 0;
 
-                    if (userSession.getCode() != null) {
-                        currentTicketIndex = Integer.parseInt(userSession.getCode()) + 1;
+                    if (userSession.getTransferIndex() != null) {
+                        currentTicketIndex = Integer.parseInt(userSession.getTransferIndex()) + 1;
                     }
 
-                    userSession.setCode(String.valueOf(currentTicketIndex));
+                    userSession.setTransferIndex(String.valueOf(currentTicketIndex));
                     TicketTransferTask ticketTransferTask = new TicketTransferTask(getActivity(), ownPhoneNumber,
                             selectedPhoneNumber, transferRecipient.trim(), eventDate, transferTicketName, transferTicketCategory,
                             selectedContactName, currentTicketIndex, false, selectedContactId, null, null, MyTicketFragment.this);
