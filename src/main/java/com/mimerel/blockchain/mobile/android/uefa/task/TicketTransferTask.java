@@ -28,7 +28,7 @@ import java.util.Date;
 public class TicketTransferTask extends AsyncTask<Void, Void, String> {
 
     private Context context;
-    private String sessionKey;
+    private String senderPhoneNumber;
     private String phoneNumber;
     private String contactName;
     private String contactId;
@@ -37,24 +37,24 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
     private String ticketCategory;
     private String ticketInfo;
     private TransferCallback callback;
-    private int ticketCount;
+    private int transferIndex;
     private boolean skipHistory;
     private String accountLookupResult;
     private String accountId;
 
-    public TicketTransferTask(Context context, String key, String phoneNumber, String ticketId,
+    public TicketTransferTask(Context context, String senderPhoneNumber, String phoneNumber, String ticketId,
                               String ticketDate, String ticketCategory, String ticketInfo, String contactName,
-                              int ticketCount, boolean skipHistory, String contactId, String lookupResult,
+                              int transferIndex, boolean skipHistory, String contactId, String lookupResult,
                               String accountId, TransferCallback callback) {
         this.context = context;
-        this.sessionKey = key;
+        this.senderPhoneNumber = senderPhoneNumber;
         this.phoneNumber = phoneNumber;
         this.ticketId = ticketId;
         this.ticketDate = ticketDate;
         this.ticketCategory = ticketCategory;
         this.ticketInfo = ticketInfo;
         this.callback = callback;
-        this.ticketCount = ticketCount;
+        this.transferIndex = transferIndex;
         this.skipHistory = skipHistory;
         this.contactName = contactName;
         this.contactId = contactId;
@@ -132,9 +132,9 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
             String receiverAccountId = accountId != null ? accountId : foundAccountId;
             // The transaction data is built once on the device and sent unchanged again if the
             // request is retried after a refresh.
-            String tokenData = TxApi.transferTicket(prefs.getUserId(), receiverAccountId, ticketId, ticketCount);
+            String transactionData = TxApi.transferTicket(prefs.getUserId(), receiverAccountId, ticketId, transferIndex);
             ContentValues data = new ContentValues();
-            data.put("transactionData", tokenData);
+            data.put("transactionData", transactionData);
             String response = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() +
                 "public/transaction/execute", context, data, "POST");
             // Same single refresh-and-retry as the account lookup.
@@ -159,7 +159,7 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
                 prefs.setRefreshToken(responseTokens.getRefreshToken());
                 prefs.setIdToken(responseTokens.getIdToken());
                 ContentValues dataNew = new ContentValues();
-                dataNew.put("transactionData", tokenData);
+                dataNew.put("transactionData", transactionData);
                 response = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() +
                     "public/transaction/execute", context, dataNew, "POST");
             }
@@ -195,7 +195,7 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
 
     /**
      * Does nothing when skipHistory is set. Rows are always pending and always record ticket
-     * number "1" whatever ticketCount is. A null category is stored as "" and a null contact id as
+     * number "1" whatever transferIndex is. A null category is stored as "" and a null contact id as
      * "-1". ticketId must not be null because it is trimmed. insertOrReplace overwrites a row with
      * the same key.
      */
