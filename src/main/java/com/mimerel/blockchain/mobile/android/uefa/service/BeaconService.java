@@ -269,9 +269,9 @@ public class BeaconService extends Service implements BeaconConsumer {
                 if ("80105be96b112d4c5961".equalsIgnoreCase(namespace)) {
                     broadcastRssiUpdate();
                     scheduleBeaconReset();
-                    // isAppInForeground() returns false when this app is on top, so vibration and
+                    // isAppInBackground() returns false when this app is on top, so vibration and
                     // the home screen happen only when it is not.
-                    if (!preferences.isWaitingFlag() && isAppInForeground()) {
+                    if (!preferences.isWaitingFlag() && isAppInBackground()) {
                         vibrateDevice();
                         openHomeScreen();
                     }
@@ -369,7 +369,7 @@ public class BeaconService extends Service implements BeaconConsumer {
                     foundBeacons.add(beaconInstanceId);
                     broadcastRssiUpdate();
                     scheduleBeaconReset();
-                    if (!preferences.isWaitingFlag() && isAppInForeground()) {
+                    if (!preferences.isWaitingFlag() && isAppInBackground()) {
                         vibrateDevice();
                         openHomeScreen();
                     }
@@ -406,7 +406,7 @@ public class BeaconService extends Service implements BeaconConsumer {
 
     private void registerTickets(final BeaconParser.ParsedBeacon parsedBeacon) {
         // activate the stored customer tickets against the detected beacon
-        if (!isAppInForeground() && preferences.getTicketListCache() != null) {
+        if (!isAppInBackground() && preferences.getTicketListCache() != null) {
             // The ticket list cache is Base64 of UTF-8 JSON. If parsing gives null, the task still
             // runs with a null ticket list.
             final String rawData = StringUtils.newStringUtf8(Base64.decodeBase64(preferences.getTicketListCache().getBytes()));
@@ -414,7 +414,7 @@ public class BeaconService extends Service implements BeaconConsumer {
                 TicketListResponse assign = TicketListResponse.fromJson(rawData);
                 List tickets = assign != null ? assign.getTickets() : null;
 
-                // Activation runs only while isAppInForeground() is false, i.e. while this app is
+                // Activation runs only while isAppInBackground() is false, i.e. while this app is
                 // on top.
                 TicketActivationTask task = new TicketActivationTask(context, parsedBeacon.getPinCode(),
                         parsedBeacon.getEventId(), parsedBeacon.getDeviceId(), preferences.getUserId(),
@@ -439,7 +439,7 @@ public class BeaconService extends Service implements BeaconConsumer {
     }
 
     private void broadcastDeviceType(BeaconParser.BeaconDeviceType type) {
-        if (!isAppInForeground()) {
+        if (!isAppInBackground()) {
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
             Intent intent = new Intent("BEACON_DETECT_ACTION");
             // Receivers must match this action and the extra key, which holds the enum's string
@@ -450,7 +450,7 @@ public class BeaconService extends Service implements BeaconConsumer {
     }
 
     private void openHomeScreen() {
-        if (isAppInForeground()) {
+        if (isAppInBackground()) {
             // The waiting flag blocks further vibrate-and-open cycles and makes onStartCommand
             // return START_NOT_STICKY.
             preferences.setWaitingFlag(true);
@@ -477,46 +477,46 @@ public class BeaconService extends Service implements BeaconConsumer {
      * Returns false when this app's package is the foreground process (or top task), and true
      * otherwise, including when the list is unavailable.
      */
-    private boolean isAppInForeground() {
-        boolean isInForeGround = true;
+    private boolean isAppInBackground() {
+        boolean isInBackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         // Above KITKAT_WATCH, getRunningTasks only reports the caller's own tasks, so the process
         // list is checked instead.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-            isInForeGround = checkRunningProcesses(isInForeGround, am);
+            isInBackground = checkRunningProcesses(isInBackground, am);
         } else {
-            isInForeGround = isOwnAppOnTop(isInForeGround, am);
+            isInBackground = checkRunningTasks(isInBackground, am);
         }
 
-        return isInForeGround;
+        return isInBackground;
     }
 
-    private boolean isOwnAppOnTop(boolean isInForeGround, ActivityManager am) {
+    private boolean checkRunningTasks(boolean isInBackground, ActivityManager am) {
         List<ActivityManager.RunningTaskInfo> task = null;
         if (am != null) {
             task = am.getRunningTasks(1);
         }
         ComponentName cn = task != null ? task.get(0).topActivity : null;
         if ((cn != null) && cn.getPackageName().equals(context.getPackageName())) {
-            isInForeGround = false;
+            isInBackground = false;
         }
-        return isInForeGround;
+        return isInBackground;
     }
 
 
-    private boolean checkRunningProcesses(boolean isInForeGround, ActivityManager am) {
+    private boolean checkRunningProcesses(boolean isInBackground, ActivityManager am) {
         List<ActivityManager.RunningAppProcessInfo> procInfo = null;
         if (am != null) {
             procInfo = am.getRunningAppProcesses();
         }
         if (procInfo != null) {
-            isInForeGround = checkProcessList(isInForeGround, procInfo);
+            isInBackground = checkProcessList(isInBackground, procInfo);
         }
-        return isInForeGround;
+        return isInBackground;
     }
 
-    private boolean checkProcessList(boolean isInForeGround, List<ActivityManager.RunningAppProcessInfo> procInfo) {
+    private boolean checkProcessList(boolean isInBackground, List<ActivityManager.RunningAppProcessInfo> procInfo) {
 
         for (ActivityManager.RunningAppProcessInfo processInfo : procInfo) {
             if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
@@ -524,12 +524,12 @@ public class BeaconService extends Service implements BeaconConsumer {
                     // A match requires the process name, a package in its list and this app's
                     // package name to be equal.
                     if (procName.equals(processInfo.processName) && procName.equals(context.getPackageName())) {
-                        isInForeGround = false;
+                        isInBackground = false;
                     }
                 }
             }
         }
-        return isInForeGround;
+        return isInBackground;
     }
 
     private void broadcastRssiUpdate() {
