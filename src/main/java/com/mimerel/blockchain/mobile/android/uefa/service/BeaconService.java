@@ -47,14 +47,14 @@ import org.apache.commons.codec.binary.StringUtils;
 /**
  * Scans for Eddystone-UID beacons. Recognised namespaces lead to an RSSI broadcast, the home
  * screen being opened or tickets being activated. From M on it uses the platform BLE scanner;
- * below M beaconManager is used and beacons arrive in onBeacon(Beacon).
+ * below M beaconScanner is used and beacons arrive in onBeacon(Beacon).
  */
 public class BeaconService extends Service implements BeaconConsumer {
     private BluetoothLeScanner leScanner;
     private ScanCallback scanCallback;
     private BluetoothAdapter bluetoothAdapter;
 
-    private BeaconScanner beaconManager;
+    private BeaconScanner beaconScanner;
     /**
      * Instance ids of turnstile beacons that already passed the RSSI check. It is created in
      * onCreate and never cleared here, so each turnstile triggers at most once per service
@@ -124,10 +124,10 @@ public class BeaconService extends Service implements BeaconConsumer {
                 leScanner.startScan(buildScanFilters(), buildScanSettings(), scanCallback);
             }
         } else {
-            beaconManager = ((UefaBlockchainApplication) getApplication()).getBeeksManager();
-            beaconManager.clearBeaconListeners();
-            beaconManager.addBeaconListener(this);
-            beaconManager.addBeaconRule(com.bratavio.beeks.sdk.beacon.BeaconType.EDDYSTONE_UID_BEACON);
+            beaconScanner = ((UefaBlockchainApplication) getApplication()).getBeeksManager();
+            beaconScanner.clearBeaconListeners();
+            beaconScanner.addBeaconListener(this);
+            beaconScanner.addBeaconRule(com.bratavio.beeks.sdk.beacon.BeaconType.EDDYSTONE_UID_BEACON);
             // This branch only runs below M, so this check always holds and the stop call always
             // comes before the start.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -195,12 +195,12 @@ public class BeaconService extends Service implements BeaconConsumer {
 //    beacon section
 
     public void startBeaconSdk() {
-        beaconManager.startScan();
+        beaconScanner.startScan();
     }
 
     public void stopBeaconSdk() {
-        if (beaconManager != null) {
-            beaconManager.resetScan();
+        if (beaconScanner != null) {
+            beaconScanner.resetScan();
         }
     }
 
@@ -247,7 +247,7 @@ public class BeaconService extends Service implements BeaconConsumer {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     foundBeacons = new ArrayList<>();
                 } else {
-                    beaconManager.getBeacons().clear();
+                    beaconScanner.getBeacons().clear();
                 }
                 AppLogger.logVerbose(getClass(), "restart beacons found");
             }
