@@ -276,7 +276,7 @@ public class BeaconService extends Service implements BeaconConsumer {
                         openHomeScreen();
                     }
                 } else {
-                    if ("2bdeb8cec3075e46599f".equalsIgnoreCase((namespace))) {
+                    if ("2bdeb8cec3075e46599f".equalsIgnoreCase(namespace)) {
                         // Unlike the M+ path, no found-beacon entry is recorded for the first
                         // namespace, so only the waiting flag limits repeats.
                         monitorBeacon(beacon, data, instanceId);
@@ -293,8 +293,8 @@ public class BeaconService extends Service implements BeaconConsumer {
     private void monitorBeacon(final Beacon beacon, final byte[] data, final String instanceId) {
         beacon.addListener(new com.bratavio.beeks.sdk.e.BeaconEventListener() {
             @Override
-            public void onBeaconRegion(Beacon beacon, com.bratavio.beeks.sdk.beacon.BeaconRegion arg1) {
-                AppLogger.logVerbose(getClass(), "Range changed: " + arg1);
+            public void onBeaconRegion(Beacon beacon, com.bratavio.beeks.sdk.beacon.BeaconRegion region) {
+                AppLogger.logVerbose(getClass(), "Range changed: " + region);
             }
 
             @Override
@@ -308,7 +308,7 @@ public class BeaconService extends Service implements BeaconConsumer {
             }
 
             @Override
-            public void onBeaconUpdated(Beacon beacon, int arg1) {
+            public void onBeaconUpdated(Beacon beacon, int rssi) {
                 // Only the instance-id bytes are parsed, matching the M+ path.
                 final BeaconParser.ParsedBeacon parsedBeacon = BeaconParser.parse(data);
                 broadcastRssiUpdate();
@@ -374,7 +374,7 @@ public class BeaconService extends Service implements BeaconConsumer {
                         openHomeScreen();
                     }
                 } else {
-                    if ("2bdeb8cec3075e46599f".equalsIgnoreCase((beaconNamespaceId))) {
+                    if ("2bdeb8cec3075e46599f".equalsIgnoreCase(beaconNamespaceId)) {
                         processScanResult(result, instanceId, beaconInstanceId);
                     }
                 }
@@ -411,8 +411,8 @@ public class BeaconService extends Service implements BeaconConsumer {
             // runs with a null ticket list.
             final String rawData = StringUtils.newStringUtf8(Base64.decodeBase64(preferences.getTicketListCache().getBytes()));
             if (rawData != null) {
-                TicketListResponse assign = TicketListResponse.fromJson(rawData);
-                List tickets = assign != null ? assign.getTickets() : null;
+                TicketListResponse ticketList = TicketListResponse.fromJson(rawData);
+                List tickets = ticketList != null ? ticketList.getTickets() : null;
 
                 // Activation runs only while isAppInBackground() is false, i.e. while this app is
                 // on top.
