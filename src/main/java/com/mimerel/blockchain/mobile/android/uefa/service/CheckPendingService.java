@@ -15,6 +15,7 @@ import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPrefer
 import com.mimerel.blockchain.mobile.android.uefa.task.CancelTransactionTask;
 import com.mimerel.blockchain.mobile.android.uefa.task.TicketTransferTask;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -110,7 +111,7 @@ public class CheckPendingService extends Service {
                                                         // This check comes before Integer.valueOf, which
                                                         // would throw on this non-numeric code.
                                                         if (!"REFRESH_TOKEN_EXPIRED".equals(code)) {
-                                                            if (code != null && 200 == Integer.valueOf(code)) {
+                                                            if (code != null && HttpURLConnection.HTTP_OK == Integer.valueOf(code)) {
                                                                 dao.delete(pendings.get(listIndex));
                                                                 Intent intent = new Intent("refreshTabAction");
                                                                 intent.putExtra("isFromCancelPending", true);

@@ -11,6 +11,8 @@ import com.mimerel.blockchain.mobile.android.uefa.json.TokenResponse;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
 import com.mimerel.blockchain.mobile.android.uefa.net.HttpClient;
 
+import java.net.HttpURLConnection;
+
 /**
  * Logs in with the password grant, stores the tokens, then registers the push token through the
  * status endpoint. Any failure yields null.
@@ -55,7 +57,7 @@ public class LoginTask extends AsyncTask<Void, Void, CheckStatusResponse> {
 
     String json =
         HttpClient.sendFormRequest(ServerConfig.getCurrentTokenUrl(), context, headers, "POST");
-    if (json != null && !json.equals(String.valueOf(404))) {
+    if (json != null && !json.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
       TokenResponse tokenResponse = TokenResponse.fromJson(json);
       if (tokenResponse != null) {
         SessionPreferences sessionPreferences = new SessionPreferences(context);
@@ -74,8 +76,8 @@ public class LoginTask extends AsyncTask<Void, Void, CheckStatusResponse> {
                 context, postContent, "PUT");
         // A 404 or 401 from the status endpoint yields null, and the caller cannot tell it apart
         // from a failed login.
-        if (json != null && !json.equals(String.valueOf(404)) && !json.equals(
-            String.valueOf(401))) {
+        if (json != null && !json.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)) && !json.equals(
+            String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
           CheckStatusResponse response = CheckStatusResponse.fromJson(json);
           if (response != null) {
             return response;

@@ -9,6 +9,8 @@ import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPrefer
 import com.mimerel.blockchain.mobile.android.uefa.json.RegisterResponse;
 import com.mimerel.blockchain.mobile.android.uefa.net.HttpClient;
 
+import java.net.HttpURLConnection;
+
 /**
  * Creates an account. The result is null on failure, a bare response with code 409 on conflict, or
  * the parsed response with the submitted credentials and names copied in.
@@ -90,16 +92,16 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterResponse> {
     String json =
         HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/user", context,
             postContent, "POST");
-    if (json == null || json.equals(String.valueOf(404)) || json.equals(String.valueOf(401))) {
+    if (json == null || json.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)) || json.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
       return null;
     } else {
       // Conflict (409) response
-      if (String.valueOf(409).equals(json)) {
+      if (String.valueOf(HttpURLConnection.HTTP_CONFLICT).equals(json)) {
         // A "409" reply becomes a response carrying only code 409. This lets the caller tell an
         // existing account apart from a plain failure (null). The notification count is not
         // touched in this case.
         RegisterResponse response = new RegisterResponse();
-        response.setCode(409);
+        response.setCode(HttpURLConnection.HTTP_CONFLICT);
         return response;
       }
       RegisterResponse response = RegisterResponse.fromJson(json);

@@ -9,6 +9,7 @@ import com.mimerel.blockchain.mobile.android.uefa.helpers.AppLogger;
 import com.mimerel.blockchain.mobile.android.uefa.net.HttpClient;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 /**
@@ -50,7 +51,7 @@ public class ResetPasswordTask extends AsyncTask<Void, Void, String> {
     }
     // 404, 401 and 460 all map to null. Any other reply, including other status code strings,
     // reaches the listener unchanged.
-    if (json == null || json.equals(String.valueOf(404)) || json.equals(String.valueOf(401)) ||
+    if (json == null || json.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)) || json.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)) ||
         json.equals(String.valueOf(460))) {
       return null;
     } else {

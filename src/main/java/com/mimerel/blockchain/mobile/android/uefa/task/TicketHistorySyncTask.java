@@ -26,6 +26,7 @@ import com.mimerel.blockchain.mobile.android.uefa.net.HttpClient;
 import com.mimerel.blockchain.txapi.phone.TxApiHelper;
 import com.mimerel.blockchain.txapi.phone.types.TicketInfo;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -55,7 +56,7 @@ public class TicketHistorySyncTask extends AsyncTask<Void, Void, String> {
         HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/transaction/histories",
             context, null, "GET");
     // Try to request new access token
-    if (json != null && json.equals(String.valueOf(401))) {
+    if (json != null && json.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
       // A 401 gets exactly one refresh-token attempt and one retry of the history request. A
       // second 401 is not retried and ends as null below.
       SessionPreferences sessionPreferences = new SessionPreferences(context);
@@ -70,7 +71,7 @@ public class TicketHistorySyncTask extends AsyncTask<Void, Void, String> {
               "POST");
       // A null or "404" reply, or a token body that cannot be parsed, means the refresh token can
       // no longer be used.
-      if (json != null && !json.equals(String.valueOf(404))) {
+      if (json != null && !json.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
         TokenResponse response = TokenResponse.fromJson(json);
         if (response == null) {
           return "REFRESH_TOKEN_EXPIRED";
@@ -89,7 +90,7 @@ public class TicketHistorySyncTask extends AsyncTask<Void, Void, String> {
 
     // "460" maps to the same result as a failed refresh. 404 and a repeated 401 only report
     // failure as null.
-    if (json == null || json.equals(String.valueOf(404)) || json.equals(String.valueOf(401))) {
+    if (json == null || json.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)) || json.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
       return null;
     } else if (json.equals(String.valueOf(460))) {
       return "REFRESH_TOKEN_EXPIRED";
@@ -127,7 +128,7 @@ public class TicketHistorySyncTask extends AsyncTask<Void, Void, String> {
       }
     }
     // The literal "200" is the success marker the listener receives.
-    return String.valueOf(200);
+    return String.valueOf(HttpURLConnection.HTTP_OK);
   }
 
   /**

@@ -17,6 +17,7 @@ import com.mimerel.blockchain.mobile.android.uefa.net.HttpClient;
 import com.mimerel.blockchain.txapi.phone.TxApi;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Date;
 
@@ -69,10 +70,10 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
         // HTTP statuses arrive as strings such as "404". A lookup result passed in without an
         // account id ends the task early. 404 saves history as a mobile number and 415 saves it as
         // a fixed phone; neither contacts the server.
-        if (accountLookupResult != null && accountId == null && accountLookupResult.equals(String.valueOf(404))) {
+        if (accountLookupResult != null && accountId == null && accountLookupResult.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
             saveHistory(histDao, false, false, false);
             return "NOT_REGISTER";
-        } else if (accountLookupResult != null && accountId == null && accountLookupResult.equals(String.valueOf(415))) {
+        } else if (accountLookupResult != null && accountId == null && accountLookupResult.equals(String.valueOf(HttpURLConnection.HTTP_UNSUPPORTED_TYPE))) {
             saveHistory(histDao, false, false, true);
             return "NOT_REGISTER";
         } else if (accountLookupResult == null || accountId != null || !accountLookupResult.equals("GET_ACCOUNT_ID_FAIL")) {
@@ -83,7 +84,7 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
                 String accountResult = fetchAccount(phoneNumber);
                 // On 401 the tokens are refreshed once and the lookup is retried once; a second
                 // 401 is not refreshed again.
-                if (accountResult != null && accountResult.equals(String.valueOf(401))) {
+                if (accountResult != null && accountResult.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
                     // user got authorization error at server, access and refresh tokens will be update.
                     ContentValues credentials = new ContentValues();
                     credentials.put("grant_type", context.getString(R.string.grant_type_refresh_token));
@@ -95,7 +96,7 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
                             context, credentials, "POST");
                     // A refresh with no response or a 404 cannot continue the transfer, so it is
                     // reported as an expired session.
-                    if (response == null || response.equals(String.valueOf(404))) {
+                    if (response == null || response.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
                         return "REFRESH_TOKEN_EXPIRED";
                     }
                     TokenResponse responseJson = TokenResponse.fromJson(response);
@@ -111,10 +112,10 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
                 // A null lookup response ends the task with a null result and no history row.
                 if (accountResult == null) {
                     return result;
-                } else if (accountResult.equals(String.valueOf(404))) {
+                } else if (accountResult.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
                     saveHistory(histDao, false, false, false);
                     return "NOT_REGISTER";
-                } else if (accountResult.equals(String.valueOf(415))) {
+                } else if (accountResult.equals(String.valueOf(HttpURLConnection.HTTP_UNSUPPORTED_TYPE))) {
                     saveHistory(histDao, false, false, true);
                     return "NOT_REGISTER";
                 } else if (accountResult.equals(String.valueOf(460))) {
@@ -138,7 +139,7 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
             String response = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() +
                 "public/transaction/execute", context, data, "POST");
             // Same single refresh-and-retry as the account lookup.
-            if (response != null && response.equals(String.valueOf(401))) {
+            if (response != null && response.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
                 // user got authorization error at server, access and refresh tokens will be update.
                 ContentValues credentials = new ContentValues();
                 credentials.put("grant_type", context.getString(R.string.grant_type_refresh_token));
@@ -148,7 +149,7 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
                 credentials.put("refresh_token", prefs.getRefreshToken());
                 String responseCreds = HttpClient.sendFormRequest(ServerConfig.getCurrentTokenUrl(),
                         context, credentials, "POST");
-                if (responseCreds == null || responseCreds.equals(String.valueOf(404))) {
+                if (responseCreds == null || responseCreds.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
                     return "REFRESH_TOKEN_EXPIRED";
                 }
                 TokenResponse responseTokens = TokenResponse.fromJson(responseCreds);
@@ -166,7 +167,7 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
             // Any response other than null, 404 or 460 counts as success: history is saved as
             // registered and sent, and the raw response is returned. Null or 404 returns null and
             // saves nothing.
-            if (response != null && !response.equals(String.valueOf(404))) {
+            if (response != null && !response.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
                 if (response.equals(String.valueOf(460))) {
                     return "REFRESH_TOKEN_EXPIRED";
                 }

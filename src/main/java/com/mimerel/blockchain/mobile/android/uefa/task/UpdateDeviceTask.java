@@ -8,6 +8,8 @@ import com.mimerel.blockchain.mobile.android.uefa.helpers.config.ServerConfig;
 import com.mimerel.blockchain.mobile.android.uefa.json.UpdateDeviceResponse;
 import com.mimerel.blockchain.mobile.android.uefa.net.HttpClient;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends an empty PUT to public/user/device off the main thread and gives the parsed reply, or
  * null, to the callback on the main thread.
@@ -27,7 +29,7 @@ public class UpdateDeviceTask extends AsyncTask<Void, Void, UpdateDeviceResponse
         String response = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() +
             "public/user/device", context, (ContentValues) null, "PUT");
         // A null response, "404" or a reply that does not parse all give the callback null.
-        if (response != null && !response.equals(String.valueOf(404))) {
+        if (response != null && !response.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
             UpdateDeviceResponse responseJson = UpdateDeviceResponse.fromJson(response);
             if (responseJson != null) {
                 pushResponse = responseJson;
