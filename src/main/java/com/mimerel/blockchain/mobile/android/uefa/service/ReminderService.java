@@ -159,7 +159,7 @@ public class ReminderService extends Service {
 
         NotificationCompat.Builder builder=new NotificationCompat.Builder(this, "pushNotificationReminder")
                 .setSound(soundUri)
-                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_notification))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentText(message)

@@ -187,7 +187,7 @@ public class TicketTransferTask extends AsyncTask<Void, Void, String> {
         try {
             String encodedPhone = URLEncoder.encode(phoneNumber, "UTF-8");
             response = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/user/" +
-                encodedPhone + "/account", context, (ContentValues) null, "GET");
+                encodedPhone + "/account", context, null, "GET");
         } catch (UnsupportedEncodingException e) {
             AppLogger.logWarning(getClass(), e, "Encoding fail");
         }

@@ -1,6 +1,5 @@
 package com.mimerel.blockchain.mobile.android.uefa.task;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -27,7 +26,7 @@ public class UpdateDeviceTask extends AsyncTask<Void, Void, UpdateDeviceResponse
     protected UpdateDeviceResponse updateDevice(Void... voids) {
         UpdateDeviceResponse pushResponse = null;
         String response = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() +
-            "public/user/device", context, (ContentValues) null, "PUT");
+            "public/user/device", context, null, "PUT");
         // A null response, "404" or a reply that does not parse all give the callback null.
         if (response != null && !response.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
             UpdateDeviceResponse responseJson = UpdateDeviceResponse.fromJson(response);
