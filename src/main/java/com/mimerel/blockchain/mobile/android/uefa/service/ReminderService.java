@@ -44,7 +44,7 @@ public class ReminderService extends Service {
         // Background services are restricted from API 26, so this one goes to the foreground at
         // creation. Id 2 keeps it apart from the reminder notification, which uses id 1. From API
         // 26 on a notification needs an existing channel, so both channels are created here.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("reminderService", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             manager.createNotificationChannel(new NotificationChannel("pushNotificationReminder", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));

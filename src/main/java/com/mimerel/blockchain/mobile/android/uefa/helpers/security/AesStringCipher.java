@@ -45,7 +45,7 @@ public class AesStringCipher {
     private void initSecretKey() {
         // SecretKeyWrapper needs API 18. Below that, wrapper stays null and the key is stored and
         // read unwrapped.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             AppLogger
                     .logVerbose(AesStringCipher.class, "Loading secret key wrapper");
             try {

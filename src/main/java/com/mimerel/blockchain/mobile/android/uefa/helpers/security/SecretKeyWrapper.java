@@ -2,6 +2,7 @@ package com.mimerel.blockchain.mobile.android.uefa.helpers.security;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class SecretKeyWrapper {
 
     private final Cipher cipher;
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public SecretKeyWrapper(final Context context, final String alias)
             throws GeneralSecurityException, IOException {
         // This single Cipher is shared by wrap and unwrap, and each call re-initialises it. Cipher
@@ -54,7 +55,7 @@ public class SecretKeyWrapper {
         keyPair = new KeyPair(publicKey, privateKey);
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static void createKeyPair(final Context context, final String alias)
             throws GeneralSecurityException {
         final Calendar start = new GregorianCalendar();
@@ -79,13 +80,13 @@ public class SecretKeyWrapper {
         generator.generateKeyPair();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public byte[] wrap(final SecretKey key) throws GeneralSecurityException {
         cipher.init(Cipher.WRAP_MODE, keyPair.getPublic());
         return cipher.wrap(key);
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public SecretKey unwrap(final byte[] wrappedKey)
             throws GeneralSecurityException {
         cipher.init(Cipher.UNWRAP_MODE, keyPair.getPrivate());
