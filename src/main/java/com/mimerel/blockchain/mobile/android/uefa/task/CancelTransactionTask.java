@@ -14,13 +14,13 @@ import java.net.HttpURLConnection;
 
 public class CancelTransactionTask extends AsyncTask<Void, Void, String> {
     private Context context;
-    private String transactionId;
+    private String recipientPhoneNumber;
     private CancelCallback callback;
 
-    public CancelTransactionTask(Context context, String transactionId, CancelCallback callback) {
+    public CancelTransactionTask(Context context, String recipientPhoneNumber, CancelCallback callback) {
         this.context = context;
         this.callback = callback;
-        this.transactionId = transactionId;
+        this.recipientPhoneNumber = recipientPhoneNumber;
     }
 
     @Override
@@ -33,14 +33,14 @@ public class CancelTransactionTask extends AsyncTask<Void, Void, String> {
         String result = null;
 
         ContentValues values = new ContentValues();
-        values.put("to", transactionId);
+        values.put("to", recipientPhoneNumber);
 
 
-        String acceptTx = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/transaction/cancel",
+        String cancelResponse = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/transaction/cancel",
                 context, values, "POST");
 
-        // if accept transaction returns a 401 response, we must refresh tokens and retry
-        if (acceptTx != null && acceptTx.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
+        // if the cancel request returns a 401 response, we must refresh tokens and retry
+        if (cancelResponse != null && cancelResponse.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
             // renew tokens
             SessionPreferences sessionPreferences = new SessionPreferences(context);
             ContentValues tokenParameters = new ContentValues();
@@ -64,24 +64,24 @@ public class CancelTransactionTask extends AsyncTask<Void, Void, String> {
                     sessionPreferences.setIdToken(token.getIdToken());
 
                     // retry
-                    ContentValues values2 = new ContentValues();
-                    values2.put("to", transactionId);
+                    ContentValues retryValues = new ContentValues();
+                    retryValues.put("to", recipientPhoneNumber);
 
-                    acceptTx = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/transaction/cancel",
-                            context, values2, "POST");
+                    cancelResponse = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/transaction/cancel",
+                            context, retryValues, "POST");
                 }
             }
         }
 
 
-        if (acceptTx != null && !acceptTx.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
-            if (acceptTx.equals(String.valueOf(460))) {
+        if (cancelResponse != null && !cancelResponse.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
+            if (cancelResponse.equals(String.valueOf(460))) {
                 result = "REFRESH_TOKEN_EXPIRED";
-            } else if (acceptTx.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))
-                    || acceptTx.equals(String.valueOf(HttpURLConnection.HTTP_UNSUPPORTED_TYPE))
-                    || acceptTx.equals(String.valueOf(HttpURLConnection.HTTP_CONFLICT))) {
+            } else if (cancelResponse.equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))
+                    || cancelResponse.equals(String.valueOf(HttpURLConnection.HTTP_UNSUPPORTED_TYPE))
+                    || cancelResponse.equals(String.valueOf(HttpURLConnection.HTTP_CONFLICT))) {
                 // The error statuses sendFormRequest returns as text are passed on as they are.
-                result = acceptTx;
+                result = cancelResponse;
             } else {
                 result = String.valueOf(HttpURLConnection.HTTP_OK);
             }

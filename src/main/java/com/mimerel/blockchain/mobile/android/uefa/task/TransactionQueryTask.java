@@ -66,9 +66,9 @@ public class TransactionQueryTask extends AsyncTask<Void, Void, HttpClient.HttpR
                     sessionPreferences.setIdToken(token.getIdToken());
 
                     // retry
-                    ContentValues values2 = new ContentValues();
-                    values2.put("transactionData", transactionData);
-                    transactionDataResponse = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/transaction/query", context, values2, "POST");
+                    ContentValues retryValues = new ContentValues();
+                    retryValues.put("transactionData", transactionData);
+                    transactionDataResponse = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() + "public/transaction/query", context, retryValues, "POST");
                 }
             }
         }
