@@ -46,17 +46,17 @@ public class LoginTask extends AsyncTask<Void, Void, CheckStatusResponse> {
 
   protected CheckStatusResponse login(Void... params) {
     // Request login
-    ContentValues headers = new ContentValues();
+    ContentValues tokenParameters = new ContentValues();
     // These pairs are sent as the form values of the token request.
-    headers.put("username", username);
-    headers.put("password", password);
-    headers.put("grant_type", context.getString(R.string.grant_type_password));
-    headers.put("client_id", ServerConfig.getCurrentClientId());
-    headers.put("client_secret", ServerConfig.getCurrentClientSecret());
-    headers.put("scope", context.getString(R.string.scope));
+    tokenParameters.put("username", username);
+    tokenParameters.put("password", password);
+    tokenParameters.put("grant_type", context.getString(R.string.grant_type_password));
+    tokenParameters.put("client_id", ServerConfig.getCurrentClientId());
+    tokenParameters.put("client_secret", ServerConfig.getCurrentClientSecret());
+    tokenParameters.put("scope", context.getString(R.string.scope));
 
     String json =
-        HttpClient.sendFormRequest(ServerConfig.getCurrentTokenUrl(), context, headers, "POST");
+        HttpClient.sendFormRequest(ServerConfig.getCurrentTokenUrl(), context, tokenParameters, "POST");
     if (json != null && !json.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
       TokenResponse tokenResponse = TokenResponse.fromJson(json);
       if (tokenResponse != null) {

@@ -100,7 +100,7 @@ public class TicketHistorySyncTask extends AsyncTask<Void, Void, String> {
         return null;
       }
       // Load the stored entries that are no longer pending
-      final List<TicketTransferHistory> pendingTickets =
+      final List<TicketTransferHistory> nonPendingTickets =
           historyDao.queryBuilder().where(TicketTransferHistoryDao.Properties.IsPending.eq(false))
               .list();
       // A null history list returns before anything is deleted, so the stored rows survive a
@@ -113,7 +113,7 @@ public class TicketHistorySyncTask extends AsyncTask<Void, Void, String> {
       // IsPending true are never deleted here.
       if (!historyResponses.isEmpty()) {
         // Clear the stored non-pending history
-        historyDao.deleteInTx(pendingTickets);
+        historyDao.deleteInTx(nonPendingTickets);
       }
       // Without READ_CONTACTS, the recipient number doubles as the contact name and the contact id
       // stays "-1".

@@ -24,17 +24,17 @@ public class UpdateDeviceTask extends AsyncTask<Void, Void, UpdateDeviceResponse
     }
 
     protected UpdateDeviceResponse updateDevice(Void... voids) {
-        UpdateDeviceResponse pushResponse = null;
+        UpdateDeviceResponse result = null;
         String response = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() +
             "public/user/device", context, null, "PUT");
         // A null response, "404" or a reply that does not parse all give the callback null.
         if (response != null && !response.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
             UpdateDeviceResponse responseJson = UpdateDeviceResponse.fromJson(response);
             if (responseJson != null) {
-                pushResponse = responseJson;
+                result = responseJson;
             }
         }
-        return pushResponse;
+        return result;
     }
 
     protected void deliverResult(UpdateDeviceResponse result) {
