@@ -643,12 +643,12 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
             String phoneNumber = loginPhoneInputEditText.getText().toString().replaceAll(PHONE_PARSE_REGEX, "");
             UefaBlockchainApplication.phoneNumber = phoneNumber;
             /** flag whether this phone is in the stored ";"-separated phone list */
-            keystore.setSbEnabled(false);
-            if (keystore.getSbp() != null) {
-                String[] listPhone = keystore.getSbp().split(";");
+            keystore.setPhoneInList(false);
+            if (keystore.getPhoneList() != null) {
+                String[] listPhone = keystore.getPhoneList().split(";");
                 for (int i = 0;  i < listPhone.length; i++) {
                     if (phoneNumber.equals(listPhone[i])) {
-                        keystore.setSbEnabled(true);
+                        keystore.setPhoneInList(true);
                     }
                 }
             }

@@ -172,9 +172,9 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public void setSbEnabled(boolean sbEnabled) {
+    public void setPhoneInList(boolean phoneInList) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("sb", sbEnabled);
+        editor.putBoolean("sb", phoneInList);
         editor.apply();
     }
 
@@ -191,7 +191,7 @@ public class SessionPreferences {
     /**
      * No method in this class writes "sbp", so this returns whatever the file holds, or null.
      */
-    public String getSbp() {
+    public String getPhoneList() {
         return prefs.getString("sbp", null);
     }
 
