@@ -602,7 +602,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         // replaced when the response carries one.
         keystore.setIdentifier(response.getUuid());
         if (response.getHidRegistrationCode() != null) {
-            keystore.setDeviceId(response.getHidRegistrationCode());
+            keystore.setHidRegistrationCode(response.getHidRegistrationCode());
         }
         UefaBlockchainApplication.accessToken = response.getUuid();
         renameAvatarImage();

@@ -482,7 +482,7 @@ public class RegisterActivity extends AbstractActivity
 			keystore.setTransferIndex(String.valueOf(0));
 			keystore.setFirstName(result.getFirstName());
 			keystore.setLastName(result.getLastName());
-			keystore.setDeviceId(result.getHidRegistrationCode());
+			keystore.setHidRegistrationCode(result.getHidRegistrationCode());
 			UefaBlockchainApplication.accessToken = result.getUuid();
 			UefaBlockchainApplication.refreshToken = result.getHidRegistrationCode();
 			UefaBlockchainApplication.idToken = result.getFirstName();
@@ -625,7 +625,7 @@ public class RegisterActivity extends AbstractActivity
 								} else {
 									keystore.setIdentifier(result.getUuid());
 									if (result.getHidRegistrationCode() != null) {
-										keystore.setDeviceId(result.getHidRegistrationCode());
+										keystore.setHidRegistrationCode(result.getHidRegistrationCode());
 									}
 									UefaBlockchainApplication.accessToken = result.getUuid();
 									// Logging.

@@ -54,10 +54,10 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public void setDeviceId(String deviceId) {
+    public void setHidRegistrationCode(String hidRegistrationCode) {
         SharedPreferences.Editor editor = prefs.edit();
         // No method in this class reads "hid" back.
-        editor.putString("hid", cipher.encrypt(deviceId));
+        editor.putString("hid", cipher.encrypt(hidRegistrationCode));
         editor.apply();
     }
 
