@@ -90,16 +90,16 @@ public class CheckStatusResponse {
     public static CheckStatusResponse fromJson(final String json) {
         // Returns null both for null input and for text Gson rejects as malformed. Callers must
         // treat null as no usable response.
-        CheckStatusResponse deviceStatusResponse = null;
+        CheckStatusResponse checkStatusResponse = null;
         if (null != json) {
             final Gson gson = new Gson();
             try {
-                deviceStatusResponse = gson.fromJson(json, CheckStatusResponse.class);
+                checkStatusResponse = gson.fromJson(json, CheckStatusResponse.class);
             } catch (final JsonSyntaxException e) {
                 AppLogger.logWarning(CheckStatusResponse.class, e, "Can not parse json: " + json);
             }
         }
-        return deviceStatusResponse;
+        return checkStatusResponse;
     }
 
 }
