@@ -535,13 +535,13 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
 
         /** then store unlock time, GPS area and event */
         if((response.getTestdata() != null) && (response.getTestdata().getGpsdata() != null)) {
-            keystore.setUpdateTime(response.getTestdata().getUnlocktime());
-            keystore.setRequestDate(response.getTestdata().getGpsdata().getRadius());
+            keystore.setUnlockTime(response.getTestdata().getUnlocktime());
+            keystore.setGpsRadius(response.getTestdata().getGpsdata().getRadius());
             keystore.setLatitude(response.getTestdata().getGpsdata().getLatitude());
             keystore.setLongitude(response.getTestdata().getGpsdata().getLongitude());
         } else {
-            keystore.setUpdateTime(UNLOCK_TIME);
-            keystore.setRequestDate(String.valueOf(DISTANCE_BETWEEN_NYON_AND_CURRENT_LOCATION_IN_METERS));
+            keystore.setUnlockTime(UNLOCK_TIME);
+            keystore.setGpsRadius(String.valueOf(DISTANCE_BETWEEN_NYON_AND_CURRENT_LOCATION_IN_METERS));
             keystore.setLatitude(String.valueOf(NYON_LAT));
             keystore.setLongitude(String.valueOf(NYON_LONG));
         }
@@ -549,10 +549,10 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         // Event fields are only overwritten when the response includes an event; otherwise the
         // previous values stay.
         if((response.getEvent() != null)) {
-            keystore.setNonce(response.getEvent().getNotificationtime());
-            keystore.setTokenOne(response.getEvent().getTeam1());
-            keystore.setTokenTwo(response.getEvent().getTeam2());
-            keystore.setPagePosition(response.getEvent().getPendingTransferPeriod());
+            keystore.setNotificationTime(response.getEvent().getNotificationtime());
+            keystore.setTeam1(response.getEvent().getTeam1());
+            keystore.setTeam2(response.getEvent().getTeam2());
+            keystore.setPendingTransferPeriod(response.getEvent().getPendingTransferPeriod());
         }
 
         if (response.getStatus().equals("OK")) {
@@ -602,7 +602,7 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
         // replaced when the response carries one.
         keystore.setIdentifier(response.getUuid());
         if (response.getHidRegistrationCode() != null) {
-            keystore.setDeviceId(response.getHidRegistrationCode());
+            keystore.setHidRegistrationCode(response.getHidRegistrationCode());
         }
         UefaBlockchainApplication.accessToken = response.getUuid();
         renameAvatarImage();
@@ -643,16 +643,16 @@ public class LoginActivity extends AbstractActivity implements LoginTask.LoginLi
             String phoneNumber = loginPhoneInputEditText.getText().toString().replaceAll(PHONE_PARSE_REGEX, "");
             UefaBlockchainApplication.phoneNumber = phoneNumber;
             /** flag whether this phone is in the stored ";"-separated phone list */
-            keystore.setSbEnabled(false);
-            if (keystore.getSbp() != null) {
-                String[] listPhone = keystore.getSbp().split(";");
+            keystore.setPhoneInList(false);
+            if (keystore.getPhoneList() != null) {
+                String[] listPhone = keystore.getPhoneList().split(";");
                 for (int i = 0;  i < listPhone.length; i++) {
                     if (phoneNumber.equals(listPhone[i])) {
-                        keystore.setSbEnabled(true);
+                        keystore.setPhoneInList(true);
                     }
                 }
             }
-            new LoginTask(getApplicationContext(), phoneNumber, loginPasswordInputEditText.getText().toString(), keystore.getSocialNetwork(), this)
+            new LoginTask(getApplicationContext(), phoneNumber, loginPasswordInputEditText.getText().toString(), keystore.getPushToken(), this)
                     .execute();
         }
     }

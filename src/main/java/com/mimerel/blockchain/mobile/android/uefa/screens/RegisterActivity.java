@@ -434,7 +434,7 @@ public class RegisterActivity extends AbstractActivity
 				registerInfoDao.insertOrReplace(registerInfo);
 
 				//Register new user via API
-				RegisterTask registerTask = new RegisterTask(getApplicationContext(), pincode.getText().toString(), firstName.getText().toString(), lastName.getText().toString(), titleString, email.getText().toString(), birthDateString, nationalityShort, "".equals(idCardNumber.getText().toString()) ? null : idCardNumber.getText().toString(), keystore.getSocialNetwork(), PhoneNumbers.formatE164(this, phoneWithPlus), password.getText().toString(), "", "", this);
+				RegisterTask registerTask = new RegisterTask(getApplicationContext(), pincode.getText().toString(), firstName.getText().toString(), lastName.getText().toString(), titleString, email.getText().toString(), birthDateString, nationalityShort, "".equals(idCardNumber.getText().toString()) ? null : idCardNumber.getText().toString(), keystore.getPushToken(), PhoneNumbers.formatE164(this, phoneWithPlus), password.getText().toString(), "", "", this);
 				registerTask.execute();
 				//Show progressdialog while waiting for registration to complete
 				pDialog = new ProgressDialog(this, R.style.CustomDialog);
@@ -478,10 +478,10 @@ public class RegisterActivity extends AbstractActivity
 		} else {
 			//Registration was ok, rewrite values in keystore and provision uuid for login.
 			keystore.saveCredentials(result.getUsername(), result.getPassword(), result.getUuid(), "");
-			keystore.setCode(String.valueOf(0));
+			keystore.setTransferIndex(String.valueOf(0));
 			keystore.setFirstName(result.getFirstName());
 			keystore.setLastName(result.getLastName());
-			keystore.setDeviceId(result.getHidRegistrationCode());
+			keystore.setHidRegistrationCode(result.getHidRegistrationCode());
 			UefaBlockchainApplication.accessToken = result.getUuid();
 			UefaBlockchainApplication.refreshToken = result.getHidRegistrationCode();
 			UefaBlockchainApplication.idToken = result.getFirstName();
@@ -565,21 +565,21 @@ public class RegisterActivity extends AbstractActivity
 					UefaBlockchainApplication.idToken = keystore.getIdToken();
 					UefaBlockchainApplication.userId = result.getUserId();
 					if (result.getTestdata() == null || result.getTestdata().getGpsdata() == null) {
-						keystore.setUpdateTime(LoginActivity.UNLOCK_TIME);
-						keystore.setRequestDate(String.valueOf(LoginActivity.DISTANCE_BETWEEN_NYON_AND_CURRENT_LOCATION_IN_METERS));
+						keystore.setUnlockTime(LoginActivity.UNLOCK_TIME);
+						keystore.setGpsRadius(String.valueOf(LoginActivity.DISTANCE_BETWEEN_NYON_AND_CURRENT_LOCATION_IN_METERS));
 						keystore.setLatitude(String.valueOf(LoginActivity.NYON_LAT));
 						keystore.setLongitude(String.valueOf(LoginActivity.NYON_LONG));
 					} else {
-						keystore.setUpdateTime(result.getTestdata().getUnlocktime());
-						keystore.setRequestDate(result.getTestdata().getGpsdata().getRadius());
+						keystore.setUnlockTime(result.getTestdata().getUnlocktime());
+						keystore.setGpsRadius(result.getTestdata().getGpsdata().getRadius());
 						keystore.setLatitude(result.getTestdata().getGpsdata().getLatitude());
 						keystore.setLongitude(result.getTestdata().getGpsdata().getLongitude());
 					}
 					if (result.getEvent() != null) {
-						keystore.setNonce(result.getEvent().getNotificationtime());
-						keystore.setTokenOne(result.getEvent().getTeam1());
-						keystore.setTokenTwo(result.getEvent().getTeam2());
-						keystore.setPagePosition(result.getEvent().getPendingTransferPeriod());
+						keystore.setNotificationTime(result.getEvent().getNotificationtime());
+						keystore.setTeam1(result.getEvent().getTeam1());
+						keystore.setTeam2(result.getEvent().getTeam2());
+						keystore.setPendingTransferPeriod(result.getEvent().getPendingTransferPeriod());
 					}
 
 					if (result.getStatus().equals("OK")) {
@@ -622,7 +622,7 @@ public class RegisterActivity extends AbstractActivity
 								} else {
 									keystore.setIdentifier(result.getUuid());
 									if (result.getHidRegistrationCode() != null) {
-										keystore.setDeviceId(result.getHidRegistrationCode());
+										keystore.setHidRegistrationCode(result.getHidRegistrationCode());
 									}
 									UefaBlockchainApplication.accessToken = result.getUuid();
 									// Logging.
@@ -643,7 +643,7 @@ public class RegisterActivity extends AbstractActivity
 				}
 			}
 		};
-		LoginTask loginTask = new LoginTask(getApplicationContext(), PhoneNumbers.formatE164(this, phone.getText().toString()), password.getText().toString(), keystore.getSocialNetwork(), loginListener);
+		LoginTask loginTask = new LoginTask(getApplicationContext(), PhoneNumbers.formatE164(this, phone.getText().toString()), password.getText().toString(), keystore.getPushToken(), loginListener);
 		loginTask.executeOnExecutor(AppUtils.executor);
 	}
 

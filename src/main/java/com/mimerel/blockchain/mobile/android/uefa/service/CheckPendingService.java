@@ -15,6 +15,7 @@ import com.mimerel.blockchain.mobile.android.uefa.helpers.security.SessionPrefer
 import com.mimerel.blockchain.mobile.android.uefa.task.CancelTransactionTask;
 import com.mimerel.blockchain.mobile.android.uefa.task.TicketTransferTask;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -94,9 +95,9 @@ public class CheckPendingService extends Service {
                                 } else {
                                     Date dateCreated = pendings.get(index).getDateCreated();
                                     long diffUnit = new Date().getTime() - dateCreated.getTime();
-                                    // The limit is getPagePosition() hours in milliseconds; 24
+                                    // The limit is getPendingTransferPeriod() hours in milliseconds; 24
                                     // gives 86,400,000 ms.
-                                    if (diffUnit >= preferences.getPagePosition() * 60 * 60 * 1000) {
+                                    if (diffUnit >= preferences.getPendingTransferPeriod() * 60 * 60 * 1000) {
                                         // The index is copied because the callback runs later on
                                         // another executor.
                                         final int listIndex = index;
@@ -110,7 +111,7 @@ public class CheckPendingService extends Service {
                                                         // This check comes before Integer.valueOf, which
                                                         // would throw on this non-numeric code.
                                                         if (!"REFRESH_TOKEN_EXPIRED".equals(code)) {
-                                                            if (code != null && 200 == Integer.valueOf(code)) {
+                                                            if (code != null && HttpURLConnection.HTTP_OK == Integer.valueOf(code)) {
                                                                 dao.delete(pendings.get(listIndex));
                                                                 Intent intent = new Intent("refreshTabAction");
                                                                 intent.putExtra("isFromCancelPending", true);
@@ -123,8 +124,8 @@ public class CheckPendingService extends Service {
                                         // A single counter shared by all pending transfers grows
                                         // by one on every resend; with none stored yet the first
                                         // is 0, as in MyTicketFragment's transfers.
-                                        int numberOfAttemp = preferences.getCode() == null ? 0 : Integer.parseInt(preferences.getCode()) + 1;
-                                        preferences.setCode(String.valueOf(numberOfAttemp));
+                                        int transferIndex = preferences.getTransferIndex() == null ? 0 : Integer.parseInt(preferences.getTransferIndex()) + 1;
+                                        preferences.setTransferIndex(String.valueOf(transferIndex));
 
                                         final String phoneNumberReceiver = pendings.get(index).getPhoneNumber();
                                         final String ticketId = pendings.get(index).getTicketId();
@@ -136,7 +137,7 @@ public class CheckPendingService extends Service {
                                                 pendings.get(index).getTicketCategory(),
                                                 pendings.get(index).getTicketInfo(),
                                                 pendings.get(index).getContactName(),
-                                                numberOfAttemp,
+                                                transferIndex,
                                                 true,
                                                 null,
                                                 null,

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Started service that reminds the user to turn Bluetooth on once the time stored in the session
- * nonce has passed, unless the reminder was already given.
+ * notification time has passed, unless the reminder was already given.
  */
 public class ReminderService extends Service {
 
@@ -44,7 +44,7 @@ public class ReminderService extends Service {
         // Background services are restricted from API 26, so this one goes to the foreground at
         // creation. Id 2 keeps it apart from the reminder notification, which uses id 1. From API
         // 26 on a notification needs an existing channel, so both channels are created here.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("reminderService", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             manager.createNotificationChannel(new NotificationChannel("pushNotificationReminder", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
@@ -82,7 +82,7 @@ public class ReminderService extends Service {
 
     /**
      * Runs the check right away, then every 30 s (30000 ms). An exception thrown inside the task,
-     * for example from a nonce that does not parse, cancels every later run.
+     * for example from a notification time that does not parse, cancels every later run.
      */
     private void scheduleReminderCheck(final SessionPreferences sessionPreferences) {
         this.reminderExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -93,9 +93,9 @@ public class ReminderService extends Service {
                 // one.
                 if (!application.isTicketsRefreshing()) {
                     Date now = new Date();
-                    // The nonce is read as epoch milliseconds. With a nonce of 1700000000000, the
+                    // The notification time is read as epoch milliseconds. With 1700000000000, the
                     // first tick after that instant counts as due.
-                    boolean isTime = now.getTime() > Long.parseLong(sessionPreferences.getNonce());
+                    boolean isTime = now.getTime() > Long.parseLong(sessionPreferences.getNotificationTime());
                     if (isTime) {
                         boolean isEnabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
                         // With Bluetooth already on, nothing is marked, so checking continues
@@ -159,7 +159,7 @@ public class ReminderService extends Service {
 
         NotificationCompat.Builder builder=new NotificationCompat.Builder(this, "pushNotificationReminder")
                 .setSound(soundUri)
-                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_notification))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentText(message)

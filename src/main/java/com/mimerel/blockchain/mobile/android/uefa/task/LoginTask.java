@@ -11,6 +11,8 @@ import com.mimerel.blockchain.mobile.android.uefa.json.TokenResponse;
 import com.mimerel.blockchain.mobile.android.uefa.lyon.R;
 import com.mimerel.blockchain.mobile.android.uefa.net.HttpClient;
 
+import java.net.HttpURLConnection;
+
 /**
  * Logs in with the password grant, stores the tokens, then registers the push token through the
  * status endpoint. Any failure yields null.
@@ -44,18 +46,18 @@ public class LoginTask extends AsyncTask<Void, Void, CheckStatusResponse> {
 
   protected CheckStatusResponse login(Void... params) {
     // Request login
-    ContentValues headers = new ContentValues();
+    ContentValues tokenParameters = new ContentValues();
     // These pairs are sent as the form values of the token request.
-    headers.put("username", username);
-    headers.put("password", password);
-    headers.put("grant_type", context.getString(R.string.grant_type_password));
-    headers.put("client_id", ServerConfig.getCurrentClientId());
-    headers.put("client_secret", ServerConfig.getCurrentClientSecret());
-    headers.put("scope", context.getString(R.string.scope));
+    tokenParameters.put("username", username);
+    tokenParameters.put("password", password);
+    tokenParameters.put("grant_type", context.getString(R.string.grant_type_password));
+    tokenParameters.put("client_id", ServerConfig.getCurrentClientId());
+    tokenParameters.put("client_secret", ServerConfig.getCurrentClientSecret());
+    tokenParameters.put("scope", context.getString(R.string.scope));
 
     String json =
-        HttpClient.sendFormRequest(ServerConfig.getCurrentTokenUrl(), context, headers, "POST");
-    if (json != null && !json.equals(String.valueOf(404))) {
+        HttpClient.sendFormRequest(ServerConfig.getCurrentTokenUrl(), context, tokenParameters, "POST");
+    if (json != null && !json.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
       TokenResponse tokenResponse = TokenResponse.fromJson(json);
       if (tokenResponse != null) {
         SessionPreferences sessionPreferences = new SessionPreferences(context);
@@ -74,8 +76,8 @@ public class LoginTask extends AsyncTask<Void, Void, CheckStatusResponse> {
                 context, postContent, "PUT");
         // A 404 or 401 from the status endpoint yields null, and the caller cannot tell it apart
         // from a failed login.
-        if (json != null && !json.equals(String.valueOf(404)) && !json.equals(
-            String.valueOf(401))) {
+        if (json != null && !json.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)) && !json.equals(
+            String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
           CheckStatusResponse response = CheckStatusResponse.fromJson(json);
           if (response != null) {
             return response;

@@ -1,12 +1,13 @@
 package com.mimerel.blockchain.mobile.android.uefa.task;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
 import com.mimerel.blockchain.mobile.android.uefa.helpers.config.ServerConfig;
 import com.mimerel.blockchain.mobile.android.uefa.json.UpdateDeviceResponse;
 import com.mimerel.blockchain.mobile.android.uefa.net.HttpClient;
+
+import java.net.HttpURLConnection;
 
 /**
  * Sends an empty PUT to public/user/device off the main thread and gives the parsed reply, or
@@ -23,17 +24,17 @@ public class UpdateDeviceTask extends AsyncTask<Void, Void, UpdateDeviceResponse
     }
 
     protected UpdateDeviceResponse updateDevice(Void... voids) {
-        UpdateDeviceResponse pushResponse = null;
+        UpdateDeviceResponse result = null;
         String response = HttpClient.sendFormRequest(ServerConfig.getCurrentApiUrl() +
-            "public/user/device", context, (ContentValues) null, "PUT");
+            "public/user/device", context, null, "PUT");
         // A null response, "404" or a reply that does not parse all give the callback null.
-        if (response != null && !response.equals(String.valueOf(404))) {
+        if (response != null && !response.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
             UpdateDeviceResponse responseJson = UpdateDeviceResponse.fromJson(response);
             if (responseJson != null) {
-                pushResponse = responseJson;
+                result = responseJson;
             }
         }
-        return pushResponse;
+        return result;
     }
 
     protected void deliverResult(UpdateDeviceResponse result) {

@@ -23,13 +23,13 @@ public class SessionPreferences {
      * first three may not be null, because encrypt calls getBytes on each one; the user id is stored
      * as given, as setUserId stores it.
      */
-    public void saveCredentials(final String email, final String password,
-                                final String customerToken, String token) {
+    public void saveCredentials(final String username, final String password,
+                                final String identifier, String userId) {
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("u", cipher.encrypt(email));
+        editor.putString("u", cipher.encrypt(username));
         editor.putString("p", cipher.encrypt(password));
-        editor.putString("i", cipher.encrypt(customerToken));
-        editor.putString("ui", token);
+        editor.putString("i", cipher.encrypt(identifier));
+        editor.putString("ui", userId);
         editor.apply();
     }
 
@@ -38,9 +38,9 @@ public class SessionPreferences {
         return cipher.decrypt(prefs.getString("u", null));
     }
 
-    public void setUsername(final String email) {
+    public void setUsername(final String username) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("u", cipher.encrypt(email));
+        editor.putString("u", cipher.encrypt(username));
         editor.apply();
     }
 
@@ -48,16 +48,16 @@ public class SessionPreferences {
         return cipher.decrypt(prefs.getString("i", null));
     }
 
-    public void setIdentifier(final String token) {
+    public void setIdentifier(final String identifier) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("i", cipher.encrypt(token));
+        editor.putString("i", cipher.encrypt(identifier));
         editor.apply();
     }
 
-    public void setDeviceId(String deviceId) {
+    public void setHidRegistrationCode(String hidRegistrationCode) {
         SharedPreferences.Editor editor = prefs.edit();
         // No method in this class reads "hid" back.
-        editor.putString("hid", cipher.encrypt(deviceId));
+        editor.putString("hid", cipher.encrypt(hidRegistrationCode));
         editor.apply();
     }
 
@@ -75,13 +75,13 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public String getCode() {
+    public String getTransferIndex() {
         return prefs.getString("c", null);
     }
 
-    public void setCode(String code) {
+    public void setTransferIndex(String transferIndex) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("c", code);
+        editor.putString("c", transferIndex);
         editor.apply();
     }
 
@@ -105,13 +105,13 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public String getSocialNetwork() {
+    public String getPushToken() {
         return prefs.getString("sns", null);
     }
 
-    public void setSocialNetwork(String socialNetwork) {
+    public void setPushToken(String pushToken) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("sns", socialNetwork);
+        editor.putString("sns", pushToken);
         editor.apply();
     }
 
@@ -148,15 +148,15 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public void setUpdateTime(String updateTime) {
+    public void setUnlockTime(String unlockTime) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("ut", updateTime);
+        editor.putString("ut", unlockTime);
         editor.apply();
     }
 
-    public void setRequestDate(String requestDate) {
+    public void setGpsRadius(String gpsRadius) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("rd", requestDate);
+        editor.putString("rd", gpsRadius);
         editor.apply();
     }
 
@@ -172,26 +172,26 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public void setSbEnabled(boolean sbEnabled) {
+    public void setPhoneInList(boolean phoneInList) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("sb", sbEnabled);
+        editor.putBoolean("sb", phoneInList);
         editor.apply();
     }
 
-    public String getCustomerToken() {
+    public String getTicketListCache() {
         return prefs.getString("ct", null);
     }
 
-    public void setCustomerToken(String customerToken) {
+    public void setTicketListCache(String ticketListCache) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("ct", customerToken);
+        editor.putString("ct", ticketListCache);
         editor.apply();
     }
 
     /**
      * No method in this class writes "sbp", so this returns whatever the file holds, or null.
      */
-    public String getSbp() {
+    public String getPhoneList() {
         return prefs.getString("sbp", null);
     }
 
@@ -211,36 +211,36 @@ public class SessionPreferences {
         editor.apply();
     }
 
-    public String getNonce() {
+    public String getNotificationTime() {
         return prefs.getString("nt", null);
     }
 
-    public void setNonce(String nonce) {
+    public void setNotificationTime(String notificationTime) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("nt", nonce);
+        editor.putString("nt", notificationTime);
         editor.apply();
     }
 
-    public void setTokenOne(String tokenOne) {
+    public void setTeam1(String team1) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("t1", tokenOne);
+        editor.putString("t1", team1);
         editor.apply();
     }
 
-    public void setTokenTwo(String tokenTwo) {
+    public void setTeam2(String team2) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("t2", tokenTwo);
+        editor.putString("t2", team2);
         editor.apply();
     }
 
-    public int getPagePosition() {
-        // Returns 0 when the position has never been set.
+    public int getPendingTransferPeriod() {
+        // Returns 0 when the period has never been set.
         return prefs.getInt("pp", 0);
     }
 
-    public void setPagePosition(int pagePosition) {
+    public void setPendingTransferPeriod(int pendingTransferPeriod) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("pp", pagePosition);
+        editor.putInt("pp", pendingTransferPeriod);
         editor.apply();
     }
 
@@ -277,9 +277,9 @@ public class SessionPreferences {
 
 
     /**
-     * The unlock time in epoch milliseconds, as stored by setUpdateTime.
+     * The unlock time in epoch milliseconds, as stored by setUnlockTime.
      */
-    public String getUpdateTime() {
+    public String getUnlockTime() {
         return prefs.getString("ut", null);
     }
 

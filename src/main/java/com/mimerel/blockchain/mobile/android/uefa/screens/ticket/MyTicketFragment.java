@@ -739,11 +739,11 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         getString(R.string.internet_error), true)) {
                     int currentTicketIndex = 0;
 
-                    if (userSession.getCode() != null) {
-                        currentTicketIndex = Integer.parseInt(userSession.getCode()) + 1;
+                    if (userSession.getTransferIndex() != null) {
+                        currentTicketIndex = Integer.parseInt(userSession.getTransferIndex()) + 1;
                     }
 
-                    userSession.setCode(String.valueOf(currentTicketIndex));
+                    userSession.setTransferIndex(String.valueOf(currentTicketIndex));
                     TicketTransferTask ticketTransferTask = new TicketTransferTask(getActivity(), ownPhoneNumber,
                             selectedPhoneNumber, transferTicketId.trim(), eventDate, transferTicketCategory, transferTicketInfo,
                             selectedContactName, currentTicketIndex, false, selectedContactId, null, null, MyTicketFragment.this);
@@ -976,12 +976,12 @@ public class MyTicketFragment extends ContactsPermissionFragment
                         return;
                     }
 
-                    userSession.setCustomerToken(response.getContent());
+                    userSession.setTicketListCache(response.getContent());
                     loadTickets(StringUtils.newStringUtf8(
                             Base64.decodeBase64(response.getContent().getBytes())));
-                } else if (userSession.getCustomerToken() != null) {
+                } else if (userSession.getTicketListCache() != null) {
                     loadTickets(StringUtils.newStringUtf8(
-                            Base64.decodeBase64(userSession.getCustomerToken().getBytes())));
+                            Base64.decodeBase64(userSession.getTicketListCache().getBytes())));
                     showLoadError(false);
                 } else {
                     showLoadError(true);
@@ -1215,7 +1215,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                             intent.getBooleanExtra("isFromCancelPending", false)) {
                         // Load tickets immediately from cache
                         String response = StringUtils.newStringUtf8(
-                                Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
+                                Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
                         loadTickets(response);
                     }
 
@@ -1470,7 +1470,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
             if (resultCode != Activity.RESULT_CANCELED || data == null ||
                     !data.getBooleanExtra("IGNORE_LOAD_BARCODE_ACTION", false)){
                 loadTickets(StringUtils.newStringUtf8(
-                        Base64.decodeBase64(userSession.getCustomerToken().getBytes())));
+                        Base64.decodeBase64(userSession.getTicketListCache().getBytes())));
             }
         }
     }
@@ -1497,7 +1497,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                 }
 
                 final Date ticketDate = AppUtils.truncateToDay(
-                        new Date(Long.parseLong(userSession.getUpdateTime())));
+                        new Date(Long.parseLong(userSession.getUnlockTime())));
 
                 if (!manualUnlockAllowed && ticketDate != null &&
                         ticketDate.getTime() != AppUtils.truncateToDay(new Date()).getTime() ) {
@@ -1592,8 +1592,8 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                 new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(date)));
                         unlockBarcodeButton.setVisibility(View.GONE);
 
-                        if(userSession.getCustomerToken() != null){
-                            String response = StringUtils.newStringUtf8(Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
+                        if(userSession.getTicketListCache() != null){
+                            String response = StringUtils.newStringUtf8(Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
                             if(response != null){
                                 TicketListResponse ticketListResponse = TicketListResponse.fromJson(response);
                                 List<TicketResponse> srcTickets = null;
@@ -1609,7 +1609,7 @@ public class MyTicketFragment extends ContactsPermissionFragment
                                     public void onResult(String result) {
                                         if(result != null){
                                             String response = StringUtils.newStringUtf8(
-                                            Base64.decodeBase64(userSession.getCustomerToken().getBytes()));
+                                            Base64.decodeBase64(userSession.getTicketListCache().getBytes()));
                                             loadTickets(response);
                                             Intent gotoUnlockIntent = new Intent(getActivity(), UnlockTicketActivity.class);
                                             gotoUnlockIntent.putExtra("IS_MANUAL_ACTIVATE", true);
