@@ -40,7 +40,7 @@ import com.bratavio.beeks.sdk.command.WatcherSession;
 import com.bratavio.beeks.sdk.command.GattConnector;
 import com.bratavio.beeks.sdk.command.AuthenticatedConnection;
 import com.bratavio.beeks.sdk.command.ConnectionSettingsCommand;
-import com.bratavio.beeks.sdk.command.BeaconAdvCommand2;
+import com.bratavio.beeks.sdk.command.BeaconAdvParamsCommand;
 import com.bratavio.beeks.sdk.command.DeviceIdCommand;
 import com.bratavio.beeks.sdk.command.DisconnectCommand;
 import com.bratavio.beeks.sdk.command.EddystoneTlmCommand;
@@ -426,7 +426,7 @@ public class BeaconConfigurationService extends Service {
         public boolean setUuidChunk(BluetoothDevice device, byte flags, byte max, byte mask, byte power, byte duration) throws RemoteException {
 
             if (isConnectionReady(device)) {
-                BeaconAdvCommand2 c = new BeaconAdvCommand2(connectionThread, getBaseContext(), connectionAction);
+                BeaconAdvParamsCommand c = new BeaconAdvParamsCommand(connectionThread, getBaseContext(), connectionAction);
                 // Parameters map by position. max becomes the advertising interval and mask
                 // becomes the mode.
                 c.setAdvFlags(flags);

@@ -14,7 +14,7 @@ import com.bratavio.beeks.sdk.util.GattCommandThread;
  * Writes the advertising settings as a seven-byte frame, then reads back and broadcasts the reply.
  * In the frame, mode comes before power.
  */
-public class BeaconAdvCommand2 extends GattCommand implements CharacteristicReadListener,
+public class BeaconAdvParamsCommand extends GattCommand implements CharacteristicReadListener,
         CharacteristicWriteListener {
 
     /**
@@ -27,8 +27,8 @@ public class BeaconAdvCommand2 extends GattCommand implements CharacteristicRead
     private byte advMode;
     private byte advTimeout;
 
-    public BeaconAdvCommand2(GattCommandThread manager, Context context,
-                             String assignedContextId) {
+    public BeaconAdvParamsCommand(GattCommandThread manager, Context context,
+                                  String assignedContextId) {
         super(manager, context, assignedContextId);
     }
 
