@@ -33,7 +33,7 @@ import com.bratavio.beeks.sdk.command.UserAdvKeyCommand;
 import com.bratavio.beeks.sdk.command.AlertCommand;
 import com.bratavio.beeks.sdk.command.AlertLlCommand;
 import com.bratavio.beeks.sdk.command.AlertTimeoutCommand;
-import com.bratavio.beeks.sdk.command.LatencyRssiCommand2;
+import com.bratavio.beeks.sdk.command.AuthKeyCommand;
 import com.bratavio.beeks.sdk.command.BatteryTypeCommand;
 import com.bratavio.beeks.sdk.command.PowerSession;
 import com.bratavio.beeks.sdk.command.WatcherSession;
@@ -398,7 +398,7 @@ public class BeaconConfigurationService extends Service {
         public boolean writeConfigBytes(BluetoothDevice device, byte[] config) throws RemoteException {
 
             if (isConnectionReady(device)) {
-                LatencyRssiCommand2 c = new LatencyRssiCommand2(connectionThread, getBaseContext(), connectionAction);
+                AuthKeyCommand c = new AuthKeyCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setAuthKey(config);
                 connectionThread.enqueueCommand(c);
 

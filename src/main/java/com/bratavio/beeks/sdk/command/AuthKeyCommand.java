@@ -10,10 +10,10 @@ import com.bratavio.beeks.sdk.e.CharacteristicReadListener;
 import com.bratavio.beeks.sdk.e.CharacteristicWriteListener;
 import com.bratavio.beeks.sdk.util.GattCommandThread;
 
-public class LatencyRssiCommand2 extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
+public class AuthKeyCommand extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
     private byte[] authKey;
 
-    public LatencyRssiCommand2(GattCommandThread manager, Context context, String label) {
+    public AuthKeyCommand(GattCommandThread manager, Context context, String label) {
         
         super(manager, context, label);
     }
