@@ -35,8 +35,8 @@ import com.bratavio.beeks.sdk.command.AlertLlCommand;
 import com.bratavio.beeks.sdk.command.AlertTimeoutCommand;
 import com.bratavio.beeks.sdk.command.AuthKeyCommand;
 import com.bratavio.beeks.sdk.command.BatteryTypeCommand;
-import com.bratavio.beeks.sdk.command.PowerSession;
-import com.bratavio.beeks.sdk.command.WatcherSession;
+import com.bratavio.beeks.sdk.command.ConnectionPowerCommand;
+import com.bratavio.beeks.sdk.command.ConnectionWatcherCommand;
 import com.bratavio.beeks.sdk.command.GattConnector;
 import com.bratavio.beeks.sdk.command.AuthenticatedConnection;
 import com.bratavio.beeks.sdk.command.ConnectionSettingsCommand;
@@ -912,7 +912,7 @@ public class BeaconConfigurationService extends Service {
             // Validation runs first, so a rejected option returns false without any connection
             // broadcast.
             if (ValidationUtils.isValidSequence(option) && isConnectionReady(device)) {
-                PowerSession ps = new PowerSession(connectionThread, getBaseContext(), connectionAction);
+                ConnectionPowerCommand ps = new ConnectionPowerCommand(connectionThread, getBaseContext(), connectionAction);
                 ps.setPowerLevel(option);
                 connectionThread.enqueueCommand(ps);
 
@@ -926,7 +926,7 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean readTemperature(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                PowerSession ps = new PowerSession(connectionThread, getBaseContext(), connectionAction);
+                ConnectionPowerCommand ps = new ConnectionPowerCommand(connectionThread, getBaseContext(), connectionAction);
                 ps.setEncryptionEnabled(true);
                 connectionThread.enqueueCommand(ps);
 
@@ -1059,7 +1059,7 @@ public class BeaconConfigurationService extends Service {
         public boolean setPriority(BluetoothDevice device, int watcherTimeout) throws RemoteException {
 
             if (isConnectionReady(device)) {
-                WatcherSession c = new WatcherSession(connectionThread, getBaseContext(), connectionAction);
+                ConnectionWatcherCommand c = new ConnectionWatcherCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setTimeout(watcherTimeout);
                 connectionThread.enqueueCommand(c);
                 return true;
@@ -1072,7 +1072,7 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean readModel(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                WatcherSession c = new WatcherSession(connectionThread, getBaseContext(), connectionAction);
+                ConnectionWatcherCommand c = new ConnectionWatcherCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setWatcherEncryptionEnabled(true);
                 connectionThread.enqueueCommand(c);
 

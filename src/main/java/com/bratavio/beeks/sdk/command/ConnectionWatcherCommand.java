@@ -6,51 +6,57 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bratavio.beeks.sdk.beacon.BeaconEvent;
+import com.bratavio.beeks.sdk.util2.ByteUtils;
 import com.bratavio.beeks.sdk.e.CharacteristicReadListener;
 import com.bratavio.beeks.sdk.e.CharacteristicWriteListener;
 import com.bratavio.beeks.sdk.util.GattCommandThread;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
 /**
- * One power command round trip. send writes the command, the write callback issues a read, and the
- * read callback checks the reply and broadcasts a CON_POWER result.
+ * Same write-then-read round trip as the power command, but for the connection watcher timeout.
+ * The result is broadcast as CON_WATCHER.
  */
-public class PowerSession extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
+public class ConnectionWatcherCommand extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
 
     private boolean encryptionEnabled = false;
-    private byte powerLevel;
+    private byte[] timeoutBytes;
 
 
-    public PowerSession(GattCommandThread manager, Context context, String receiverTag) {
+    public ConnectionWatcherCommand(GattCommandThread manager, Context context, String receiverTag) {
         super(manager, context, receiverTag);
     }
 
     @Override
     public void send(BluetoothGatt gatt) {
-        // The manager stays paused until onCharacteristicRead, which resumes it on both the valid
-        // and the invalid branch.
+        // Resumed in both branches of onCharacteristicRead.
         manager.setPaused(true);
 
         byte[] commandBytes = null;
-        // In encrypted mode only the opcode is written; the power byte is not sent.
         if(encryptionEnabled) {
-            commandBytes = new byte[]{ 21 };
+            commandBytes = new byte[]{ 8 };
         }else{
-            commandBytes = new byte[]{ 21, powerLevel };
+            // When unencrypted, setTimeout must be called first, because timeoutBytes starts out
+            // null.
+            commandBytes = new byte[]{ 8, timeoutBytes[0], timeoutBytes[1] };
         }
 
-        // Registered before the write so that the write callback reaches this instance.
         manager.setCharacteristicWriteListener(this);
         super.write(commandBytes, gatt);
     }
 
 
-    public void setPowerLevel(byte powerLevel) {
-        this.powerLevel = powerLevel;
+    public void setTimeout(int timeout) {
+        // keep the two low-order bytes of the big-endian value
+        ByteBuffer b = ByteBuffer.allocate(4).putInt(timeout);
+        // For example, 300 is 00 00 01 2C, which gives {0x01, 0x2C}. 70000 is 00 01 11 70, which
+        // gives {0x11, 0x70}, so values above 65535 lose their high bytes.
+        timeoutBytes = Arrays.copyOfRange(b.array(), 2, 4);
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // Registered before the read so the reply is handled by this instance.
         manager.setCharacteristicReadListener(this);
         super.read(gatt);
     }
@@ -59,18 +65,19 @@ public class PowerSession extends GattCommand implements CharacteristicReadListe
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] returnValue = characteristic.getValue();
 
-        if (isValidPowerResponse(returnValue, encryptionEnabled)) {
+        if (isValidWatcherResponse(returnValue, encryptionEnabled)) {
             Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
-                    BeaconEvent.CON_POWER);
+                    BeaconEvent.CON_WATCHER);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
                     true);
-            // This reads index 1, so an accepted response must hold at least two bytes.
+            // Bytes 1 and 2 hold the echoed timeout, so a valid reply must hold at least three
+            // bytes.
             intent.putExtra(
-                    "com.bratavio.programmersdk.constants.broadcastintentkeys.CON_POWER",
-                    returnValue[1]);
+                    "com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_WATCHER_TIMEOUT",
+                    ByteUtils.readInt(Arrays.copyOfRange(returnValue, 1, 3), 0));
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
                     returnValue);
@@ -80,7 +87,7 @@ public class PowerSession extends GattCommand implements CharacteristicReadListe
             Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
-                    BeaconEvent.CON_POWER);
+                    BeaconEvent.CON_WATCHER);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
                     false);
@@ -93,26 +100,24 @@ public class PowerSession extends GattCommand implements CharacteristicReadListe
 
     }
 
-    public void setEncryptionEnabled(boolean isEncrypted) {
+    public void setWatcherEncryptionEnabled(boolean isEncrypted) {
         this.encryptionEnabled = isEncrypted;
     }
 
     /**
-     * Expects a non-null response of at least two bytes, the second the level. Unencrypted
-     * replies must echo the level from setPowerLevel in byte 1. Encrypted replies are judged by
-     * byte 0 beside it.
+     * Unencrypted replies must echo both timeout bytes in order, which needs setTimeout to have
+     * been called. Encrypted replies are checked on byte 0 only.
      */
-    public boolean isValidPowerResponse(byte[] responseBytes, boolean encryptionEnabled) {
+    public boolean isValidWatcherResponse(byte[] responseBytes, boolean encryptionEnabled) {
         boolean isValid = true;
-        if (responseBytes.length < 2) {
-            isValid = false;
-        } else if(encryptionEnabled) {
-            if (responseBytes[0] != -107) {
+        if(encryptionEnabled) {
+            if (responseBytes[0] != -120) {
                 isValid = false;
             }
         }else{
-            if( responseBytes[0] != -107 ||
-                    responseBytes[1] != powerLevel) {
+            if ((responseBytes[0] != -120 ||
+                    responseBytes[1] != timeoutBytes[0] ||
+                    responseBytes[2] != timeoutBytes[1])) {
                 isValid = false;
             }
         }

@@ -6,57 +6,51 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bratavio.beeks.sdk.beacon.BeaconEvent;
-import com.bratavio.beeks.sdk.util2.ByteUtils;
 import com.bratavio.beeks.sdk.e.CharacteristicReadListener;
 import com.bratavio.beeks.sdk.e.CharacteristicWriteListener;
 import com.bratavio.beeks.sdk.util.GattCommandThread;
 
-import java.nio.ByteBuffer;
-import java.util.Arrays;
-
 /**
- * Same write-then-read round trip as the power command, but for the connection watcher timeout.
- * The result is broadcast as CON_WATCHER.
+ * One power command round trip. send writes the command, the write callback issues a read, and the
+ * read callback checks the reply and broadcasts a CON_POWER result.
  */
-public class WatcherSession extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
+public class ConnectionPowerCommand extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
 
     private boolean encryptionEnabled = false;
-    private byte[] timeoutBytes;
+    private byte powerLevel;
 
 
-    public WatcherSession(GattCommandThread manager, Context context, String receiverTag) {
+    public ConnectionPowerCommand(GattCommandThread manager, Context context, String receiverTag) {
         super(manager, context, receiverTag);
     }
 
     @Override
     public void send(BluetoothGatt gatt) {
-        // Resumed in both branches of onCharacteristicRead.
+        // The manager stays paused until onCharacteristicRead, which resumes it on both the valid
+        // and the invalid branch.
         manager.setPaused(true);
 
         byte[] commandBytes = null;
+        // In encrypted mode only the opcode is written; the power byte is not sent.
         if(encryptionEnabled) {
-            commandBytes = new byte[]{ 8 };
+            commandBytes = new byte[]{ 21 };
         }else{
-            // When unencrypted, setTimeout must be called first, because timeoutBytes starts out
-            // null.
-            commandBytes = new byte[]{ 8, timeoutBytes[0], timeoutBytes[1] };
+            commandBytes = new byte[]{ 21, powerLevel };
         }
 
+        // Registered before the write so that the write callback reaches this instance.
         manager.setCharacteristicWriteListener(this);
         super.write(commandBytes, gatt);
     }
 
 
-    public void setTimeout(int timeout) {
-        // keep the two low-order bytes of the big-endian value
-        ByteBuffer b = ByteBuffer.allocate(4).putInt(timeout);
-        // For example, 300 is 00 00 01 2C, which gives {0x01, 0x2C}. 70000 is 00 01 11 70, which
-        // gives {0x11, 0x70}, so values above 65535 lose their high bytes.
-        timeoutBytes = Arrays.copyOfRange(b.array(), 2, 4);
+    public void setPowerLevel(byte powerLevel) {
+        this.powerLevel = powerLevel;
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        // Registered before the read so the reply is handled by this instance.
         manager.setCharacteristicReadListener(this);
         super.read(gatt);
     }
@@ -65,19 +59,18 @@ public class WatcherSession extends GattCommand implements CharacteristicReadLis
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] returnValue = characteristic.getValue();
 
-        if (isValidWatcherResponse(returnValue, encryptionEnabled)) {
+        if (isValidPowerResponse(returnValue, encryptionEnabled)) {
             Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
-                    BeaconEvent.CON_WATCHER);
+                    BeaconEvent.CON_POWER);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
                     true);
-            // Bytes 1 and 2 hold the echoed timeout, so a valid reply must hold at least three
-            // bytes.
+            // This reads index 1, so an accepted response must hold at least two bytes.
             intent.putExtra(
-                    "com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_WATCHER_TIMEOUT",
-                    ByteUtils.readInt(Arrays.copyOfRange(returnValue, 1, 3), 0));
+                    "com.bratavio.programmersdk.constants.broadcastintentkeys.CON_POWER",
+                    returnValue[1]);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
                     returnValue);
@@ -87,7 +80,7 @@ public class WatcherSession extends GattCommand implements CharacteristicReadLis
             Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
-                    BeaconEvent.CON_WATCHER);
+                    BeaconEvent.CON_POWER);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
                     false);
@@ -100,24 +93,26 @@ public class WatcherSession extends GattCommand implements CharacteristicReadLis
 
     }
 
-    public void setWatcherEncryptionEnabled(boolean isEncrypted) {
+    public void setEncryptionEnabled(boolean isEncrypted) {
         this.encryptionEnabled = isEncrypted;
     }
 
     /**
-     * Unencrypted replies must echo both timeout bytes in order, which needs setTimeout to have
-     * been called. Encrypted replies are checked on byte 0 only.
+     * Expects a non-null response of at least two bytes, the second the level. Unencrypted
+     * replies must echo the level from setPowerLevel in byte 1. Encrypted replies are judged by
+     * byte 0 beside it.
      */
-    public boolean isValidWatcherResponse(byte[] responseBytes, boolean encryptionEnabled) {
+    public boolean isValidPowerResponse(byte[] responseBytes, boolean encryptionEnabled) {
         boolean isValid = true;
-        if(encryptionEnabled) {
-            if (responseBytes[0] != -120) {
+        if (responseBytes.length < 2) {
+            isValid = false;
+        } else if(encryptionEnabled) {
+            if (responseBytes[0] != -107) {
                 isValid = false;
             }
         }else{
-            if ((responseBytes[0] != -120 ||
-                    responseBytes[1] != timeoutBytes[0] ||
-                    responseBytes[2] != timeoutBytes[1])) {
+            if( responseBytes[0] != -107 ||
+                    responseBytes[1] != powerLevel) {
                 isValid = false;
             }
         }
