@@ -16,7 +16,7 @@ import com.bratavio.beeks.sdk.util.GattCommandThread;
  */
 public class ConnectionPowerCommand extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
 
-    private boolean encryptionEnabled = false;
+    private boolean reading = false;
     private byte powerLevel;
 
 
@@ -31,8 +31,8 @@ public class ConnectionPowerCommand extends GattCommand implements Characteristi
         manager.setPaused(true);
 
         byte[] commandBytes = null;
-        // In encrypted mode only the opcode is written; the power byte is not sent.
-        if(encryptionEnabled) {
+        // A read writes only the opcode; the power byte is not sent.
+        if(reading) {
             commandBytes = new byte[]{ 21 };
         }else{
             commandBytes = new byte[]{ 21, powerLevel };
@@ -59,7 +59,7 @@ public class ConnectionPowerCommand extends GattCommand implements Characteristi
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] returnValue = characteristic.getValue();
 
-        if (isValidPowerResponse(returnValue, encryptionEnabled)) {
+        if (isValidPowerResponse(returnValue, reading)) {
             Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
@@ -93,20 +93,20 @@ public class ConnectionPowerCommand extends GattCommand implements Characteristi
 
     }
 
-    public void setEncryptionEnabled(boolean isEncrypted) {
-        this.encryptionEnabled = isEncrypted;
+    public void setReading(boolean reading) {
+        this.reading = reading;
     }
 
     /**
-     * Expects a non-null response of at least two bytes, the second the level. Unencrypted
-     * replies must echo the level from setPowerLevel in byte 1. Encrypted replies are judged by
+     * Expects a non-null response of at least two bytes, the second the level. Write
+     * replies must echo the level from setPowerLevel in byte 1. Read replies are judged by
      * byte 0 beside it.
      */
-    public boolean isValidPowerResponse(byte[] responseBytes, boolean encryptionEnabled) {
+    public boolean isValidPowerResponse(byte[] responseBytes, boolean reading) {
         boolean isValid = true;
         if (responseBytes.length < 2) {
             isValid = false;
-        } else if(encryptionEnabled) {
+        } else if(reading) {
             if (responseBytes[0] != -107) {
                 isValid = false;
             }

@@ -20,7 +20,7 @@ import java.util.Arrays;
  */
 public class ConnectionWatcherCommand extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
 
-    private boolean encryptionEnabled = false;
+    private boolean reading = false;
     private byte[] timeoutBytes;
 
 
@@ -34,10 +34,10 @@ public class ConnectionWatcherCommand extends GattCommand implements Characteris
         manager.setPaused(true);
 
         byte[] commandBytes = null;
-        if(encryptionEnabled) {
+        if(reading) {
             commandBytes = new byte[]{ 8 };
         }else{
-            // When unencrypted, setTimeout must be called first, because timeoutBytes starts out
+            // For a write, setTimeout must be called first, because timeoutBytes starts out
             // null.
             commandBytes = new byte[]{ 8, timeoutBytes[0], timeoutBytes[1] };
         }
@@ -65,7 +65,7 @@ public class ConnectionWatcherCommand extends GattCommand implements Characteris
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] returnValue = characteristic.getValue();
 
-        if (isValidWatcherResponse(returnValue, encryptionEnabled)) {
+        if (isValidWatcherResponse(returnValue, reading)) {
             Intent intent = new Intent(label);
             intent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
@@ -100,17 +100,17 @@ public class ConnectionWatcherCommand extends GattCommand implements Characteris
 
     }
 
-    public void setWatcherEncryptionEnabled(boolean isEncrypted) {
-        this.encryptionEnabled = isEncrypted;
+    public void setReading(boolean reading) {
+        this.reading = reading;
     }
 
     /**
-     * Unencrypted replies must echo both timeout bytes in order, which needs setTimeout to have
-     * been called. Encrypted replies are checked on byte 0 only.
+     * Write replies must echo both timeout bytes in order, which needs setTimeout to have
+     * been called. Read replies are checked on byte 0 only.
      */
-    public boolean isValidWatcherResponse(byte[] responseBytes, boolean encryptionEnabled) {
+    public boolean isValidWatcherResponse(byte[] responseBytes, boolean reading) {
         boolean isValid = true;
-        if(encryptionEnabled) {
+        if(reading) {
             if (responseBytes[0] != -120) {
                 isValid = false;
             }

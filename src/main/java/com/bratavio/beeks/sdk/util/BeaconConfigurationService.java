@@ -927,7 +927,7 @@ public class BeaconConfigurationService extends Service {
         public boolean readTemperature(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 ConnectionPowerCommand ps = new ConnectionPowerCommand(connectionThread, getBaseContext(), connectionAction);
-                ps.setEncryptionEnabled(true);
+                ps.setReading(true);
                 connectionThread.enqueueCommand(ps);
 
                 return true;
@@ -1073,7 +1073,7 @@ public class BeaconConfigurationService extends Service {
         public boolean readModel(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 ConnectionWatcherCommand c = new ConnectionWatcherCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setWatcherEncryptionEnabled(true);
+                c.setReading(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
