@@ -21,11 +21,11 @@ public class EddystoneUidCommand extends GattCommand implements
         CharacteristicReadListener, CharacteristicWriteListener {
 
     /**
-     * Must be set before a send without advanced. It may hold at most 16 bytes for the 24-byte
+     * Must be set before a send that is not a read. It may hold at most 16 bytes for the 24-byte
      * frame or 18 for the 26-byte frame, or the copy loop runs past the end.
      */
     private byte[] uidData;
-    private boolean advanced = false;
+    private boolean reading = false;
 
     public EddystoneUidCommand(GattCommandThread manager, Context context,
                                String assignedContextId) {
@@ -47,9 +47,9 @@ public class EddystoneUidCommand extends GattCommand implements
         intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
                 CryptoUtils.checkHeader((byte) 0x29, data));
         intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", data);
-        // SET_OPERATION is true for a write (advanced false) and false when only the header was
+        // SET_OPERATION is true for a write (reading false) and false when only the header was
         // sent.
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !advanced);
+        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !reading);
         context.sendBroadcast(intent);
 
         manager.setPaused(false);
@@ -69,8 +69,8 @@ public class EddystoneUidCommand extends GattCommand implements
         byte[] value;
 
         short bufferMax = manager.getBuffer().getInterval();
-        // In advanced mode only the header goes out, with no UID bytes.
-        if(advanced){
+        // When reading, only the header goes out, with no UID bytes.
+        if(reading){
             if (bufferMax > 381) {
                 value = new byte[] {
                         (byte) 0x29, (byte) 0x22, (byte) 0x01
@@ -106,7 +106,7 @@ public class EddystoneUidCommand extends GattCommand implements
         super.write(value, gatt);
     }
 
-    public void setAdvanced(boolean adv) {
-        advanced = adv;
+    public void setReading(boolean reading) {
+        this.reading = reading;
     }
 }

@@ -34,9 +34,9 @@ public class EddystoneUrlCommand extends GattCommand implements
 
     /**
      * When true, send writes only the header and nothing is encoded. SET_OPERATION reports
-     * !advanced.
+     * !reading.
      */
-    private boolean advanced = false;
+    private boolean reading = false;
 
     public EddystoneUrlCommand(GattCommandThread manager, Context context,
                                String assignedContextId) {
@@ -104,7 +104,7 @@ public class EddystoneUrlCommand extends GattCommand implements
         intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", correct);
         // On a parse failure, the text decoded so far is still broadcast.
         intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", url.getBytes());
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !advanced);
+        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !reading);
         context.sendBroadcast(intent);
 
         manager.setPaused(false);
@@ -123,7 +123,7 @@ public class EddystoneUrlCommand extends GattCommand implements
         byte[] value;
 
         short bufferMax = manager.getBuffer().getInterval();
-        if (advanced) {
+        if (reading) {
             if (bufferMax > 381) {
                 value = new byte[] {
                         (byte) 0x29, (byte) 0x22, (byte) 0x00
@@ -230,7 +230,7 @@ public class EddystoneUrlCommand extends GattCommand implements
         return -1;
     }
 
-    public void setAdvanced(boolean adv){
-        advanced = adv;
+    public void setReading(boolean reading){
+        this.reading = reading;
     }
 }

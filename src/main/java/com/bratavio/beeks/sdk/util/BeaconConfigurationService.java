@@ -680,7 +680,7 @@ public class BeaconConfigurationService extends Service {
         public boolean readDataBlock(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 EddystoneUidCommand c = new EddystoneUidCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setAdvanced(true);
+                c.setReading(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -706,7 +706,7 @@ public class BeaconConfigurationService extends Service {
         public boolean readText(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 EddystoneUrlCommand c = new EddystoneUrlCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setAdvanced(true);
+                c.setReading(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
