@@ -17,7 +17,7 @@ import com.bratavio.beeks.sdk.util.GattCommandThread;
  */
 public class AccelConfigCommand extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
 
-    private boolean setOperation = false; //true sends only the command code (read), false sends the full configuration
+    private boolean reading = false; //true sends only the command code (read), false sends the full configuration
 
     private byte byte0, byte1, byte2, byte3, byte4, byte5, byte6, byte7, byte8;
 
@@ -32,7 +32,7 @@ public class AccelConfigCommand extends GattCommand implements CharacteristicRea
         // Stays paused until onCharacteristicRead unpauses it after the read-back.
         manager.setPaused(true);
         byte[] values;
-        if (setOperation) {
+        if (reading) {
             values = new byte[]{0x32};
         } else {
             // Wire order differs from setter numbering: 0x32, byte1, byte4, byte2, byte5, byte3,
@@ -58,7 +58,7 @@ public class AccelConfigCommand extends GattCommand implements CharacteristicRea
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", CryptoUtils.checkHeader((byte) 0x32, value));
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
             // Inverted: true means the full configuration was written.
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !(setOperation));
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !(reading));
             context.sendBroadcast(intent);
         }
         manager.setPaused(false);
@@ -101,8 +101,8 @@ public class AccelConfigCommand extends GattCommand implements CharacteristicRea
     public void setByte8(byte RW){
         byte8=RW;
     }
-    public void setOperation(boolean operation) {
-        setOperation = operation;
+    public void setReading(boolean reading) {
+        this.reading = reading;
     }
 
 }

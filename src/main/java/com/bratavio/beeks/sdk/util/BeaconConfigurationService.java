@@ -500,7 +500,7 @@ public class BeaconConfigurationService extends Service {
 
             if(isConnectionReady(device)) {
                 AccelConfigCommand c = new AccelConfigCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setOperation(true);
+                c.setReading(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
