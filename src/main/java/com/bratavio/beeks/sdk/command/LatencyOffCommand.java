@@ -56,7 +56,7 @@ public class LatencyOffCommand extends GattCommand implements CharacteristicRead
 
         byte[] value = characteristic.getValue();
 
-        // reading is passed as setOperation, so a read checks only the header byte, while a write
+        // A read checks only the header byte, while a write
         // also compares the echoed level.
         if (this.matchesResponse(value, reading)){
 
@@ -87,8 +87,8 @@ public class LatencyOffCommand extends GattCommand implements CharacteristicRead
     /**
      * Makes sure the value returned as a response matches the value sent or 0x87 if reading
      */
-    public boolean matchesResponse(byte[] value, boolean setOperation) {
-        if (setOperation) {
+    public boolean matchesResponse(byte[] value, boolean reading) {
+        if (reading) {
             // 0x87 is the command byte 0x07 with bit 7 set. A write reply shorter than two bytes
             // throws here, skipping the broadcast and the unpause.
             return value[0] == (byte) 0x87;

@@ -55,7 +55,7 @@ public class LatencyOverrideCommand extends GattCommand implements Characteristi
 
         byte[] value = characteristic.getValue();
 
-        // reading is passed as setOperation: a read needs only the header, while a write also
+        // A read needs only the header, while a write also
         // needs value[1] to equal level.
         if (this.matchesResponse(value, reading)) {
 
@@ -85,8 +85,8 @@ public class LatencyOverrideCommand extends GattCommand implements Characteristi
     /**
      * Makes sure the value returned as a response matches the value sent or 0x85 if reading
      */
-    public boolean matchesResponse(byte[] value, boolean setOperation) {
-        if (setOperation) {
+    public boolean matchesResponse(byte[] value, boolean reading) {
+        if (reading) {
             // 0x85 is the command byte 0x05 with bit 7 set. A null or empty value, or a write
             // reply under two bytes, throws here and skips the broadcast and the unpause.
             return value[0] == (byte) 0x85;

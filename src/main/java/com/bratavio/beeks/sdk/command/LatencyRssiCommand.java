@@ -60,7 +60,7 @@ public class LatencyRssiCommand extends GattCommand implements CharacteristicRea
 
         byte[] value = characteristic.getValue();
 
-        // reading is passed as setOperation: a read checks only the header, while a write also
+        // A read checks only the header, while a write also
         // checks the two echoed bytes.
         if (this.matchesResponse(value, reading)) {
 
@@ -92,8 +92,8 @@ public class LatencyRssiCommand extends GattCommand implements CharacteristicRea
     /**
      * Makes sure the value returned as a response matches the value sent or 0x86 if reading
      */
-    public boolean matchesResponse(byte[] value, boolean setOperation) {
-        if (setOperation) {
+    public boolean matchesResponse(byte[] value, boolean reading) {
+        if (reading) {
             return value[0] == (byte) 0x86;
         } else {
             // 0x86 is the command byte 0x06 with bit 7 set. A write reply needs at least three

@@ -60,7 +60,7 @@ public class MelodyCommand extends GattCommand implements CharacteristicReadList
 
         byte[] value = characteristic.getValue();
 
-        // reading is passed as setOperation: a read checks only the header, while a write also
+        // A read checks only the header, while a write also
         // requires the reply length to equal the melody length plus one.
         if (this.matchesResponse(value, reading)) {
 
@@ -91,8 +91,8 @@ public class MelodyCommand extends GattCommand implements CharacteristicReadList
     /**
      * Makes sure the value returned as a response matches the value sent or 0x94 if reading
      */
-    public boolean matchesResponse(byte[] value, boolean setOperation) {
-        if (setOperation) {
+    public boolean matchesResponse(byte[] value, boolean reading) {
+        if (reading) {
             // 0x94 is 0x14 with bit 7 set. An empty or null reply throws here, skipping the
             // broadcast and the unpause.
             return value[0] == (byte) 0x94;

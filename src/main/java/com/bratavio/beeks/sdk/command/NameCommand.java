@@ -57,7 +57,7 @@ public class NameCommand extends GattCommand implements CharacteristicReadListen
 
         byte[] value = characteristic.getValue();
 
-        // reading is passed as setOperation: a read checks only the header, while a write also
+        // A read checks only the header, while a write also
         // checks the three echoed name bytes.
         if (this.matchesResponse(value, reading)) {
             Intent returnIntent = new Intent(label);
@@ -88,8 +88,8 @@ public class NameCommand extends GattCommand implements CharacteristicReadListen
     /**
      * Makes sure the value returned as a response matches the value sent or 0x93 if reading
      */
-    public boolean matchesResponse(byte[] value, boolean setOperation) {
-        if (setOperation) {
+    public boolean matchesResponse(byte[] value, boolean reading) {
+        if (reading) {
             return value[0] == (byte) 0x93;
         } else {
             // 0x93 is 0x13 with bit 7 set. A write reply needs at least four bytes; otherwise this
