@@ -26,9 +26,9 @@ public class PasswordChangeCommand extends GattCommand {
             manager.setConnectionParams(this);
 
             if (password == null || password.isEmpty()) {
-                MelodyPayloadCommand melody = new MelodyPayloadCommand(manager, context, label);
-                melody.selectPayload(false);
-                manager.enqueueCommand(melody);
+                PresetKeyCommand keyCommand = new PresetKeyCommand(manager, context, label);
+                keyCommand.selectPayload(false);
+                manager.enqueueCommand(keyCommand);
             } else {
                 FlagCheckCommand verify = new FlagCheckCommand(manager, context, label);
                 manager.enqueueCommand(verify);
@@ -40,10 +40,10 @@ public class PasswordChangeCommand extends GattCommand {
 
     public void handleVerifyResult(boolean result) {
         if (result) {
-            MelodyPayloadCommand melody = new MelodyPayloadCommand(manager, context, label);
-            melody.selectPayload(false);
-            melody.setReading(true);
-            manager.enqueueCommand(melody);
+            PresetKeyCommand keyCommand = new PresetKeyCommand(manager, context, label);
+            keyCommand.selectPayload(false);
+            keyCommand.setReading(true);
+            manager.enqueueCommand(keyCommand);
         } else {
             derivePasswordKey();
             manager.setPaused(false);
@@ -75,9 +75,9 @@ public class PasswordChangeCommand extends GattCommand {
     public void handleResetResult(boolean result) {
         if (result) {
             manager.setPaused(false);
-            MelodyPayloadCommand melody = new MelodyPayloadCommand(manager, context, label);
-            melody.selectPayload(true);
-            manager.enqueueCommand(melody);
+            PresetKeyCommand keyCommand = new PresetKeyCommand(manager, context, label);
+            keyCommand.selectPayload(true);
+            manager.enqueueCommand(keyCommand);
         } else {
             manager.setPaused(false);
             broadcastPasswordResult(false);

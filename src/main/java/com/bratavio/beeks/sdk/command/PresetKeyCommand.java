@@ -9,11 +9,11 @@ import com.bratavio.beeks.sdk.e.CharacteristicReadListener;
 import com.bratavio.beeks.sdk.e.CharacteristicWriteListener;
 import com.bratavio.beeks.sdk.util.GattCommandThread;
 
-public class MelodyPayloadCommand extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
+public class PresetKeyCommand extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener {
     private boolean reading = false;
     private byte[] payload;
 
-    public MelodyPayloadCommand(GattCommandThread gattCommandThread, Context context, String intentName) {
+    public PresetKeyCommand(GattCommandThread gattCommandThread, Context context, String intentName) {
         super(gattCommandThread, context, intentName);
     }
 
