@@ -50,13 +50,13 @@ public class MotionConfigCommand extends GattCommand {
         // setMotionConfig must both be called first, or the chain throws.
         motionReader.setListener(new ResponseHandler() {
             @Override
-            public void handle(byte[] resp, int type) {
+            public void handle(byte[] resp, int status) {
                 // A null reader response ends the chain. The configuration is not enqueued,
                 // nothing is broadcast and this chain does not release the pause.
                 if (null != resp) {
                     motionConfig.setCallback(new ResponseHandler() {
                         @Override
-                        public void handle(byte[] resp, int type) {
+                        public void handle(byte[] resp, int status) {
                             Intent i = new Intent(label);
                             i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.MOTION_CONFIGURATION);
                             // Correct here only means the response is non-null; its content is not

@@ -104,7 +104,7 @@ public class ReadDataLogCommand extends GattCommand {
     public void readSystemTime(Callback<TimeInfo> callback) {
         GattWriteOperation getSystimeReadOperation = new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
             @Override
-            public void handle(byte[] data, int numBytes) {
+            public void handle(byte[] data, int status) {
                 if (data != null && data.length >= 17) {
                     ByteBuffer buffer = ByteBuffer.wrap(data);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -136,7 +136,7 @@ public class ReadDataLogCommand extends GattCommand {
     public void readLogInfo(Callback<LogInfo> callback) {
         GattWriteOperation infoOperation = new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
             @Override
-            public void handle(byte[] data, int numBytes) {
+            public void handle(byte[] data, int status) {
                 Log.e("logInfo?", data != null ? CryptoUtils.toHexString(data, 0, data.length, "") : "null");
                 if (data != null && data.length >= 6) {
                     ByteBuffer buffer = ByteBuffer.wrap(data);
@@ -189,7 +189,7 @@ public class ReadDataLogCommand extends GattCommand {
 
         GattWriteOperation logBlockOperation = new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
             @Override
-            public void handle(byte[] data, int numBytes) {
+            public void handle(byte[] data, int status) {
                 if (data == null || data.length < 3) {
                     Log.e("read?", "no data log to read");
                     readLogBlock((byte) 0, (byte) 0, null, true, callback);
@@ -241,7 +241,7 @@ public class ReadDataLogCommand extends GattCommand {
     public void startLogging(Callback<byte[]> callback) {
         GattWriteOperation startLoggingOperation = new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
             @Override
-            public void handle(byte[] data, int numBytes) {
+            public void handle(byte[] data, int status) {
                 Log.e("started?", data != null ? CryptoUtils.toHexString(data, 0, data.length, "") : "null");
                 if (callback != null) {
                     callback.onSuccess(data);

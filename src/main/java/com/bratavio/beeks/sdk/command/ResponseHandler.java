@@ -1,5 +1,5 @@
 package com.bratavio.beeks.sdk.command;
 
 public interface ResponseHandler {
-    void handle(byte[] data, int length);
+    void handle(byte[] data, int status);
 }
