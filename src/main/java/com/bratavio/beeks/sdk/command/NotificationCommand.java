@@ -21,8 +21,8 @@ public class NotificationCommand extends GattCommand implements CharacteristicCh
     private boolean enabled;
     private boolean readMode = false;
 
-    public NotificationCommand(GattCommandThread mGattCommandThread, Context c, String b) {
-        super(mGattCommandThread, c, b);
+    public NotificationCommand(GattCommandThread manager, Context context, String label) {
+        super(manager, context, label);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class PairingCommand extends GattCommand implements CharacteristicReadLis
     private byte pairingKey;
     private boolean useDefault = false;
 
-    public PairingCommand(GattCommandThread mGattCommandThread, Context c, String intent) {
-        super(mGattCommandThread, c, intent);
+    public PairingCommand(GattCommandThread manager, Context context, String label) {
+        super(manager, context, label);
     }
 
     @Override

@@ -16,8 +16,8 @@ public class PasswordChangeCommand extends GattCommand {
     private String password;
     private byte[] key;
 
-    public PasswordChangeCommand(GattCommandThread mGattCommandThread, Context c, String intent) {
-        super(mGattCommandThread, c, intent);
+    public PasswordChangeCommand(GattCommandThread manager, Context context, String label) {
+        super(manager, context, label);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class PowerOffTimerCommand extends GattCommand implements CharacteristicR
     private byte[] sessionKey;
     private boolean useDefault = false;
 
-    public PowerOffTimerCommand(GattCommandThread mGattCommandThread, Context c, String intent) {
-        super(mGattCommandThread, c, intent);
+    public PowerOffTimerCommand(GattCommandThread manager, Context context, String label) {
+        super(manager, context, label);
     }
 
     @Override

@@ -29,11 +29,11 @@ public class ReadDataLogCommand extends GattCommand {
     private LogInfo logInfo;
     private LogData logData;
 
-    public ReadDataLogCommand(GattCommandThread mGattCommandThread, Context c, String intent) {
-        super(mGattCommandThread, c, intent);
+    public ReadDataLogCommand(GattCommandThread manager, Context context, String label) {
+        super(manager, context, label);
 
-        this.context3 = c;
-        this.tag3 = intent;
+        this.context3 = context;
+        this.tag3 = label;
     }
 
     @Override
