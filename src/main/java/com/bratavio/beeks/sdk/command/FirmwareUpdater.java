@@ -46,8 +46,6 @@ public class FirmwareUpdater extends GattCommand {
 	private int bytesWritten;
 	private int[] loadValues;
 	private int errorCount;
-	private Context context2;
-	private String deviceAddress;
 
 	/**
 	 * Turns status codes into broadcasts on the action named by label. 0 is ignored, 12288 reports
@@ -596,8 +594,6 @@ public class FirmwareUpdater extends GattCommand {
 
 	public FirmwareUpdater(GattCommandThread manager, Context context, String label) {
 		super(manager, context, label);
-		context2 = context;
-		deviceAddress = label;
 	}
 
 	/**

@@ -18,9 +18,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class ReadDataLogCommand extends GattCommand {
-    private Context context3;
-    private String tag3;
-
     private boolean active = false;
 
     private List<byte[]> logBlocks = new ArrayList<>();
@@ -31,9 +28,6 @@ public class ReadDataLogCommand extends GattCommand {
 
     public ReadDataLogCommand(GattCommandThread manager, Context context, String label) {
         super(manager, context, label);
-
-        this.context3 = context;
-        this.tag3 = label;
     }
 
     @Override
