@@ -56,7 +56,7 @@ public class AdvRssiCommand extends GattCommand implements CharacteristicReadLis
         } else {
             writeValue = new byte[2];
             writeValue[0] = (byte) 0x1D;
-            writeValue[1] = (byte) rssiSetting;
+            writeValue[1] = rssiSetting;
         }
 
         manager.setCharacteristicWriteListener(this);

@@ -73,7 +73,7 @@ public class AdvSettingsCommand extends GattCommand implements CharacteristicRea
 
 
     public void setPower(float power) {
-        short code = (short)toPowerCode(power);
+        short code = toPowerCode(power);
         this.scale = code;
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(2);

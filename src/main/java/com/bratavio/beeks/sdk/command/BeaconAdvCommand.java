@@ -76,16 +76,16 @@ public class BeaconAdvCommand extends GattCommand implements CharacteristicReadL
             writeValue = new byte[3];
             writeValue[0] = (byte) 0x29;
             writeValue[1] = (byte) 0x02;
-            writeValue[2] = (byte) beaconByte1;
+            writeValue[2] = beaconByte1;
         } else {
             // Written in the order 1, 2, 3, 4, whatever order the fields are declared in.
             writeValue = new byte[6];
             writeValue[0] = (byte) 0x29;
             writeValue[1] = (byte) 0x02;
-            writeValue[2] = (byte) beaconByte1;
-            writeValue[3] = (byte) beaconByte2;
-            writeValue[4] = (byte) beaconByte3;
-            writeValue[5] = (byte) beaconByte4;
+            writeValue[2] = beaconByte1;
+            writeValue[3] = beaconByte2;
+            writeValue[4] = beaconByte3;
+            writeValue[5] = beaconByte4;
         }
 
         manager.setCharacteristicWriteListener(this);

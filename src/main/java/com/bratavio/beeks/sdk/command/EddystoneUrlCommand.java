@@ -83,7 +83,7 @@ public class EddystoneUrlCommand extends GattCommand implements
                 byte b = bb.get(start++);
                 // The first URL byte indexes urlPrefixes. Anything outside 0-4 throws and marks
                 // the reply incorrect.
-                url += urlPrefixes[(byte) b];
+                url += urlPrefixes[b];
             }
             for (int i=start;i<data.length;i++) {
                 byte b = bb.get(i);

@@ -57,7 +57,7 @@ public class SystemTimeCommand extends GattCommand implements CharacteristicRead
         ByteBuffer b = ByteBuffer.allocate(Long.SIZE / 8);
         // Seconds, not milliseconds: 1,700,000,000 is 0x6553F100 and goes out as 65 53 F1 00.
         // Values of 2^32 or more lose their upper bits.
-        b.putLong((long) (((timestamp).getTime() / 1000)));
+        b.putLong(timestamp.getTime() / 1000);
         byte[] all = b.array();
 
         // We only want the last 4 bytes as the long has 8 slots

@@ -55,7 +55,7 @@ public class TemperatureLogCommand extends GattCommand implements Characteristic
             manager.setPaused(true);
             byte[] writeValue = new byte[2];
             writeValue[0] = (byte) 0x1F;
-            writeValue[1] = (byte) logMode;
+            writeValue[1] = logMode;
             manager.setCharacteristicWriteListener(this);
             super.write(writeValue, gatt);
         }
@@ -74,8 +74,8 @@ public class TemperatureLogCommand extends GattCommand implements Characteristic
             manager.setPaused(true);
             byte[] writeValue = new byte[3];
             writeValue[0] = (byte) 0x1F;
-            writeValue[1] = (byte) logMode;
-            writeValue[2] = (byte) logMode;
+            writeValue[1] = logMode;
+            writeValue[2] = logMode;
             manager.setCharacteristicWriteListener(this);
             super.write(writeValue, gatt);
         }

@@ -60,7 +60,7 @@ public class TimeSyncCommand extends GattCommand {
                 // each a little-endian 32-bit int.
                 ByteBuffer b = ByteBuffer.wrap(value);
                 b.order(ByteOrder.LITTLE_ENDIAN);
-                byte command = (byte) b.get(); //this is the command code, can ignore
+                byte command = b.get(); //this is the command code, can ignore
 
 
                 long beaconTimestamp = b.getInt();
@@ -81,7 +81,7 @@ public class TimeSyncCommand extends GattCommand {
             }
         });
 
-        operation.setHeaderAndPayload(new byte[]{0x10}, (byte[]) null);
+        operation.setHeaderAndPayload(new byte[]{0x10}, null);
         manager.enqueueCommand(operation);
     }
 
