@@ -172,9 +172,9 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
     private boolean hasCharacteristic(UUID service, UUID characteristic) {
         boolean hasCharacteristic = false;
 
-        BluetoothGattService nfcService = gatt.getService(service);
-        if (nfcService != null) {
-            if (nfcService.getCharacteristic(characteristic) != null) {
+        BluetoothGattService gattService = gatt.getService(service);
+        if (gattService != null) {
+            if (gattService.getCharacteristic(characteristic) != null) {
                 hasCharacteristic = true;
             }
         }
@@ -415,9 +415,9 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
     }
 
     private void sendNonce() {
-        SecureRandom sr1 = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         randomNonce = new byte[16];
-        sr1.nextBytes(randomNonce);
+        random.nextBytes(randomNonce);
         // the nonce stays local, only the start opcode is written
         byte[] bytes = new byte[1];
         bytes[0] = -6;

@@ -252,9 +252,9 @@ public class GattConnector extends GattCommand implements RssiListener, Services
     private boolean hasCharacteristic(UUID service, UUID characteristic) {
         boolean hasCharacteristic = false;
 
-        BluetoothGattService nfcService = gatt.getService(service);
-        if (nfcService != null) {
-            if (nfcService.getCharacteristic(characteristic) != null) {
+        BluetoothGattService gattService = gatt.getService(service);
+        if (gattService != null) {
+            if (gattService.getCharacteristic(characteristic) != null) {
                 hasCharacteristic = true;
             }
         }
