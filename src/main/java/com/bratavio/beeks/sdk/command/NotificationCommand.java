@@ -42,18 +42,16 @@ public class NotificationCommand extends GattCommand implements CharacteristicCh
 
             manager.setDescriptorReadListener(this);
 
-            boolean isEnabled = enabled;
-
-            BluetoothGattCharacteristic c = gatt.getService(GattUuids.notificationServiceUuid).getCharacteristic(GattUuids.notificationCharacteristicUuid);
-            if (isEnabled) {
+            BluetoothGattCharacteristic characteristic = gatt.getService(GattUuids.notificationServiceUuid).getCharacteristic(GattUuids.notificationCharacteristicUuid);
+            if (enabled) {
                 // enable notify
-                gatt.setCharacteristicNotification(c, true);
+                gatt.setCharacteristicNotification(characteristic, true);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 manager.setCharacteristicChangedListener(this);
 
             } else {
                 // disable notify
-                gatt.setCharacteristicNotification(c, false);
+                gatt.setCharacteristicNotification(characteristic, false);
                 descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
 
