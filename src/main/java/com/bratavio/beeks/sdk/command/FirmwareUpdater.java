@@ -126,7 +126,7 @@ public class FirmwareUpdater extends GattCommand {
 		final ResponseHandler generatedCommand = new ResponseHandler() {
 			@Override
 			public void handle(byte[] result, int status) {
-				if (result == null || status != 0
+				if (result == null || status != BluetoothGatt.GATT_SUCCESS
 						|| result.length < 33
 						|| (((result.length - 1) & 31) != 0)) {
 					callback.handle(null, 12289);
@@ -315,7 +315,7 @@ public class FirmwareUpdater extends GattCommand {
 			final ResponseHandler verifyHandler = new ResponseHandler() {
 				@Override
 				public void handle(byte[] result, int status) {
-					if (status != 0) {
+					if (status != BluetoothGatt.GATT_SUCCESS) {
 						errorCount++;
 						if (callback != null) {
 							callback.handle(result, status);
@@ -332,7 +332,7 @@ public class FirmwareUpdater extends GattCommand {
 
 							@Override
 							public void handle(byte[] result, int status) {
-								if (status == 0) {
+								if (status == BluetoothGatt.GATT_SUCCESS) {
 									// State and progress are set before resetDevice, so the later
 									// 4369 broadcast carries 100.
 									state = UpdateState.Idle;
@@ -443,7 +443,7 @@ public class FirmwareUpdater extends GattCommand {
 					} else {
 						Log.e("FirmwareUpdate", "Result is NULL");
 					}
-					if (status != 0) {
+					if (status != BluetoothGatt.GATT_SUCCESS) {
 						if(callback != null) {
 							callback.handle(result, status);
 						}
@@ -459,7 +459,7 @@ public class FirmwareUpdater extends GattCommand {
 							} else {
 								Log.e("FirmwareUpdate", "Result is NULL");
 							}
-							if (status != 0) {
+							if (status != BluetoothGatt.GATT_SUCCESS) {
 								Log.e("FirmwareUpdate", "STATUS: "+status);
 								if(result1 != null) {
 									Log.e("FirmwareUpdate", CryptoUtils.toHexString(result1, 0, result1.length, ",0x"));
