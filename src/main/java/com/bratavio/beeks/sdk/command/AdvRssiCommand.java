@@ -99,17 +99,17 @@ public class AdvRssiCommand extends GattCommand implements CharacteristicReadLis
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = decode(characteristic);
-        boolean read_cmd_val = true;
+        boolean correct = true;
 
         // A valid reply starts with 0x9D, the request byte 0x1D with the high bit set. Null, empty
         // or other headers are broadcast as incorrect.
         if (null == value || 0 == value.length || (byte) 0x9D != value[0]) {
-            read_cmd_val = false;
+            correct = false;
         }
 
         Intent i = new Intent(label);
         i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.ADV_RSSI_SETTINGS);
-        i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", read_cmd_val);
+        i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", correct);
         i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
         // SET_OPERATION mirrors the frame that was sent: true when rssiSetting was written.
         i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !queryOnly);

@@ -26,12 +26,12 @@ public class AlertCommand extends GattCommand implements CharacteristicReadListe
         manager.setPaused(true);
         byte header = 0x01;
 
-        byte[] temp = new byte[2];
-        temp[0] = header;
-        temp[1] = alertType;
+        byte[] payload = new byte[2];
+        payload[0] = header;
+        payload[1] = alertType;
 
         manager.setCharacteristicWriteListener(this);
-        super.write(temp, gatt);
+        super.write(payload, gatt);
     }
 
     public void setAlertType(byte b){
@@ -49,20 +49,20 @@ public class AlertCommand extends GattCommand implements CharacteristicReadListe
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-        byte[] temp = decode(characteristic);
+        byte[] data = decode(characteristic);
         boolean correctCommand = true;
-        if (temp == null || temp.length == 0)
+        if (data == null || data.length == 0)
             correctCommand = false;
 
         else {
-            if (temp[0] != (byte) 0x81)
+            if (data[0] != (byte) 0x81)
                 correctCommand = false;
         }
 
         Intent intent = new Intent(label);
         intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.ALERT);
         intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", correctCommand);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", temp);
+        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", data);
         if (context!=null)
             context.sendBroadcast(intent);
 

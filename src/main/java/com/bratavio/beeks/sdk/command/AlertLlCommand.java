@@ -26,12 +26,12 @@ public class AlertLlCommand extends GattCommand implements CharacteristicReadLis
         manager.setPaused(true);
         byte header = 0x02;
 
-        byte[] temp = new byte[2];
-        temp[0] = header;
-        temp[1] = alertType;
+        byte[] payload = new byte[2];
+        payload[0] = header;
+        payload[1] = alertType;
 
         manager.setCharacteristicWriteListener(this);
-        super.write(temp, gatt);
+        super.write(payload, gatt);
     }
 
 
@@ -51,18 +51,18 @@ public class AlertLlCommand extends GattCommand implements CharacteristicReadLis
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         
-        byte[] temp = decode(characteristic);
+        byte[] data = decode(characteristic);
 
         // nothing is done for this response
-        if(temp == null || temp.length == 0 || temp[0] == (byte)0x99) {
+        if(data == null || data.length == 0 || data[0] == (byte)0x99) {
         }
 
-        if(temp != null && temp.length > 0 && temp[0] == (byte)0x82) {
+        if(data != null && data.length > 0 && data[0] == (byte)0x82) {
 
             Intent intent = new Intent(label);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.ALERT_LL);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", temp);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", data);
             context.sendBroadcast(intent);
 
             manager.setPaused(false);
@@ -71,7 +71,7 @@ public class AlertLlCommand extends GattCommand implements CharacteristicReadLis
             Intent intent = new Intent(label);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.ALERT_LL);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", temp);
+            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", data);
             context.sendBroadcast(intent);
 
             manager.setPaused(false);

@@ -29,13 +29,13 @@ public class AlertTimeoutCommand extends GattCommand implements CharacteristicRe
 
         byte header = 0x03;
 
-        byte[] temp = new byte[2];
-        temp[0] = header;
-        temp[1] = timeout;
+        byte[] payload = new byte[2];
+        payload[0] = header;
+        payload[1] = timeout;
 
         manager.setPaused(true);
         manager.setCharacteristicWriteListener(this);
-        super.write(temp, gatt);
+        super.write(payload, gatt);
 
     }
 
@@ -49,21 +49,21 @@ public class AlertTimeoutCommand extends GattCommand implements CharacteristicRe
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-        byte[] temp = decode(characteristic);
+        byte[] data = decode(characteristic);
 
         boolean correctCommand = true;
-        if (temp == null || temp.length == 0)
+        if (data == null || data.length == 0)
             correctCommand = false;
 
         else
-            if (temp[0] != (byte)0x83)
+            if (data[0] != (byte)0x83)
                 correctCommand = false;
 
 
         Intent intent = new Intent(label);
         intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.ALERT_TIMEOUT);
         intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", correctCommand);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", temp);
+        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", data);
         context.sendBroadcast(intent);
 
         manager.setPaused(false);

@@ -68,16 +68,16 @@ public class TemperatureCommand extends GattCommand implements CharacteristicRea
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = decode(characteristic);
-        boolean read_cmd_val = true;
+        boolean correct = true;
         // A valid reply begins with 0x91, the request byte 0x11 with the high bit set. Null, empty
         // or other headers are flagged incorrect but still broadcast.
         if (null == value || 0 == value.length || (byte) 0x91 != value[0]) {
-            read_cmd_val = false;
+            correct = false;
         }
 
         Intent i = new Intent(label);
         i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BeaconEvent.TEMPERATURE);
-        i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", read_cmd_val);
+        i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", correct);
         i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
         // This command only queries, so SET_OPERATION is always false.
         i.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", false);
