@@ -292,11 +292,11 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
                 connectTimer = null;
             }
 
-            Intent intent2 = new Intent(label);
-            intent2.putExtra(
+            Intent errorIntent = new Intent(label);
+            errorIntent.putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BeaconEvent.GATT_CONNECTION_LOST_ERROR);
-            context.sendBroadcast(intent2);
+            context.sendBroadcast(errorIntent);
             manager.clearQueue();
             manager.interrupt();
         }

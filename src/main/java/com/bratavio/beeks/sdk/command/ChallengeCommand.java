@@ -116,8 +116,8 @@ public class ChallengeCommand extends GattCommand implements CharacteristicReadL
                 sessionKey = null;
                 // The session cipher set in onCharacteristicWrite must decrypt this response. A
                 // null result counts as failed authentication.
-                byte[] comparator = manager.getSession().decrypt(data);
-                if (null != comparator) {
+                byte[] decrypted = manager.getSession().decrypt(data);
+                if (null != decrypted) {
                     // Only a verified session is published to SdkState and marks the manager busy.
                     // send cleared busy at the start.
                     SdkState.session = manager.getSession();

@@ -123,7 +123,7 @@ public class FirmwareUpdater extends GattCommand {
 	 * 12289. The method always returns 0, and the real result arrives through the callback.
 	 */
 	public int readImageInfo(final ResponseHandler callback) {
-		final ResponseHandler generatedCommand = new ResponseHandler() {
+		final ResponseHandler imageInfoHandler = new ResponseHandler() {
 			@Override
 			public void handle(byte[] result, int status) {
 				if (result == null || status != BluetoothGatt.GATT_SUCCESS
@@ -147,7 +147,7 @@ public class FirmwareUpdater extends GattCommand {
 			}
 		};
 
-		final GattWriteOperation readCommand= new GattWriteOperation(manager, context, label, true, true, generatedCommand);
+		final GattWriteOperation readCommand= new GattWriteOperation(manager, context, label, true, true, imageInfoHandler);
 		readCommand.setHeaderAndPayload(new byte[]{0x0C}, null);
 		manager.enqueueCommand(readCommand);
 		return 0;

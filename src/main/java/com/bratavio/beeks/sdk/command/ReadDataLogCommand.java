@@ -215,10 +215,10 @@ public class ReadDataLogCommand extends GattCommand {
                     } else {
                         byte[] newDataHolder = Arrays.copyOfRange(data, 3, data.length);
                         if (pastData != null) {
-                            byte[] buffer2 = new byte[(newDataHolder.length + pastDataHolder.length)];
-                            System.arraycopy(pastDataHolder, 0, buffer2, 0, pastDataHolder.length);
-                            System.arraycopy(newDataHolder, 0, buffer2, pastDataHolder.length, newDataHolder.length);
-                            pastDataHolder = buffer2;
+                            byte[] combined = new byte[(newDataHolder.length + pastDataHolder.length)];
+                            System.arraycopy(pastDataHolder, 0, combined, 0, pastDataHolder.length);
+                            System.arraycopy(newDataHolder, 0, combined, pastDataHolder.length, newDataHolder.length);
+                            pastDataHolder = combined;
                         } else {
                             pastDataHolder = newDataHolder;
                         }
