@@ -452,40 +452,40 @@ public class FirmwareUpdater extends GattCommand {
 
 					final GattWriteOperation firmwareLoadCommand =  new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
 						@Override
-						public void handle(byte[] result1, int status) {
+						public void handle(byte[] loadListResponse, int status) {
 							Log.e("Firmware","******startFirmwareUpdateV2 into firmwareLoadCommand");
-							if(result1 != null) {
-								Log.e("FirmwareUpdate", "LOAD LIST COMMAND RESPONSE: "+CryptoUtils.toHexString(result1, 0, result1.length, ",0x"));
+							if(loadListResponse != null) {
+								Log.e("FirmwareUpdate", "LOAD LIST COMMAND RESPONSE: "+CryptoUtils.toHexString(loadListResponse, 0, loadListResponse.length, ",0x"));
 							} else {
 								Log.e("FirmwareUpdate", "Result is NULL");
 							}
 							if (status != BluetoothGatt.GATT_SUCCESS) {
 								Log.e("FirmwareUpdate", "STATUS: "+status);
-								if(result1 != null) {
-									Log.e("FirmwareUpdate", CryptoUtils.toHexString(result1, 0, result1.length, ",0x"));
+								if(loadListResponse != null) {
+									Log.e("FirmwareUpdate", CryptoUtils.toHexString(loadListResponse, 0, loadListResponse.length, ",0x"));
 								} else {
 									Log.e("FirmwareUpdate", "Result is NULL");
 								}
 								if (callback != null) {
-									callback.handle(result1, 4353);
+									callback.handle(loadListResponse, 4353);
 								}
 								return;
 							}
 
-							if (result1 == null || result1.length < 6) {
+							if (loadListResponse == null || loadListResponse.length < 6) {
 								Log.e("FirmwareUpdate", "LOAD LIST COMMAND Result length < 6");
 								if (callback != null) {
-									callback.handle(result1, 4353);
+									callback.handle(loadListResponse, 4353);
 								}
 								return;
 							}
 
 							// The load list must be acknowledged with ImageSelected in result[1];
 							// any other state is reported as 4353.
-							if (result1[1] != ImageState.ImageSelected.getCode()) {
+							if (loadListResponse[1] != ImageState.ImageSelected.getCode()) {
 								Log.e("FirmwareUpdate", "Result IMAGE SELECTED ");
 								if (callback != null) {
-									callback.handle(result1, 4353);
+									callback.handle(loadListResponse, 4353);
 								}
 								return;
 							}
