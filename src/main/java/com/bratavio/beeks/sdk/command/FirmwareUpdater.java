@@ -480,7 +480,7 @@ public class FirmwareUpdater extends GattCommand {
 								return;
 							}
 
-							// The load list must be acknowledged with ImageSelected in result[1];
+							// The load list must be acknowledged with ImageSelected in loadListResponse[1];
 							// any other state is reported as 4353.
 							if (loadListResponse[1] != ImageState.ImageSelected.getCode()) {
 								Log.e("FirmwareUpdate", "Result IMAGE SELECTED ");
