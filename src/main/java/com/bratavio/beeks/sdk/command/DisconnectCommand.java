@@ -60,18 +60,18 @@ public class DisconnectCommand extends GattCommand implements RssiListener {
         public void run() {
             // The manager, device and gatt are looked up again on each tick, and any of them may
             // be null.
-            BluetoothManager bles = BeaconManager.getInstance().getBluetoothManager();
-            BluetoothDevice bd = manager.getDevice();
+            BluetoothManager bluetoothManager = BeaconManager.getInstance().getBluetoothManager();
+            BluetoothDevice device = manager.getDevice();
             BluetoothGatt gatt = manager.getServiceGatt();
 
-            if (bles != null && bd != null) {
-                BluetoothAdapter bta = bles.getAdapter();
-                if (bta != null) {
-                    bta.cancelDiscovery();
+            if (bluetoothManager != null && device != null) {
+                BluetoothAdapter adapter = bluetoothManager.getAdapter();
+                if (adapter != null) {
+                    adapter.cancelDiscovery();
                 }
-                int state = bles
+                int state = bluetoothManager
                         .getConnectionState(
-                                bd,
+                                device,
                                 BluetoothProfile.GATT);
 
                 // The disconnect is reissued only while the GATT profile still reports connected
