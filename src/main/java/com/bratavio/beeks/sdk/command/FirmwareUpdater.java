@@ -46,8 +46,6 @@ public class FirmwareUpdater extends GattCommand {
 	private int bytesWritten;
 	private int[] loadValues;
 	private int errorCount;
-	private Context context2;
-	private String deviceAddress;
 
 	/**
 	 * Turns status codes into broadcasts on the action named by label. 0 is ignored, 12288 reports
@@ -125,10 +123,10 @@ public class FirmwareUpdater extends GattCommand {
 	 * 12289. The method always returns 0, and the real result arrives through the callback.
 	 */
 	public int readImageInfo(final ResponseHandler callback) {
-		final ResponseHandler generatedCommand = new ResponseHandler() {
+		final ResponseHandler imageInfoHandler = new ResponseHandler() {
 			@Override
 			public void handle(byte[] result, int status) {
-				if (result == null || status != 0
+				if (result == null || status != BluetoothGatt.GATT_SUCCESS
 						|| result.length < 33
 						|| (((result.length - 1) & 31) != 0)) {
 					callback.handle(null, 12289);
@@ -149,7 +147,7 @@ public class FirmwareUpdater extends GattCommand {
 			}
 		};
 
-		final GattWriteOperation readCommand= new GattWriteOperation(manager, context, label, true, true, generatedCommand);
+		final GattWriteOperation readCommand= new GattWriteOperation(manager, context, label, true, true, imageInfoHandler);
 		readCommand.setHeaderAndPayload(new byte[]{0x0C}, null);
 		manager.enqueueCommand(readCommand);
 		return 0;
@@ -317,7 +315,7 @@ public class FirmwareUpdater extends GattCommand {
 			final ResponseHandler verifyHandler = new ResponseHandler() {
 				@Override
 				public void handle(byte[] result, int status) {
-					if (status != 0) {
+					if (status != BluetoothGatt.GATT_SUCCESS) {
 						errorCount++;
 						if (callback != null) {
 							callback.handle(result, status);
@@ -334,7 +332,7 @@ public class FirmwareUpdater extends GattCommand {
 
 							@Override
 							public void handle(byte[] result, int status) {
-								if (status == 0) {
+								if (status == BluetoothGatt.GATT_SUCCESS) {
 									// State and progress are set before resetDevice, so the later
 									// 4369 broadcast carries 100.
 									state = UpdateState.Idle;
@@ -445,7 +443,7 @@ public class FirmwareUpdater extends GattCommand {
 					} else {
 						Log.e("FirmwareUpdate", "Result is NULL");
 					}
-					if (status != 0) {
+					if (status != BluetoothGatt.GATT_SUCCESS) {
 						if(callback != null) {
 							callback.handle(result, status);
 						}
@@ -454,40 +452,40 @@ public class FirmwareUpdater extends GattCommand {
 
 					final GattWriteOperation firmwareLoadCommand =  new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
 						@Override
-						public void handle(byte[] result1, int status) {
+						public void handle(byte[] loadListResponse, int status) {
 							Log.e("Firmware","******startFirmwareUpdateV2 into firmwareLoadCommand");
-							if(result1 != null) {
-								Log.e("FirmwareUpdate", "LOAD LIST COMMAND RESPONSE: "+CryptoUtils.toHexString(result1, 0, result1.length, ",0x"));
+							if(loadListResponse != null) {
+								Log.e("FirmwareUpdate", "LOAD LIST COMMAND RESPONSE: "+CryptoUtils.toHexString(loadListResponse, 0, loadListResponse.length, ",0x"));
 							} else {
 								Log.e("FirmwareUpdate", "Result is NULL");
 							}
-							if (status != 0) {
+							if (status != BluetoothGatt.GATT_SUCCESS) {
 								Log.e("FirmwareUpdate", "STATUS: "+status);
-								if(result1 != null) {
-									Log.e("FirmwareUpdate", CryptoUtils.toHexString(result1, 0, result1.length, ",0x"));
+								if(loadListResponse != null) {
+									Log.e("FirmwareUpdate", CryptoUtils.toHexString(loadListResponse, 0, loadListResponse.length, ",0x"));
 								} else {
 									Log.e("FirmwareUpdate", "Result is NULL");
 								}
 								if (callback != null) {
-									callback.handle(result1, 4353);
+									callback.handle(loadListResponse, 4353);
 								}
 								return;
 							}
 
-							if (result1 == null || result1.length < 6) {
+							if (loadListResponse == null || loadListResponse.length < 6) {
 								Log.e("FirmwareUpdate", "LOAD LIST COMMAND Result length < 6");
 								if (callback != null) {
-									callback.handle(result1, 4353);
+									callback.handle(loadListResponse, 4353);
 								}
 								return;
 							}
 
-							// The load list must be acknowledged with ImageSelected in result[1];
+							// The load list must be acknowledged with ImageSelected in loadListResponse[1];
 							// any other state is reported as 4353.
-							if (result1[1] != ImageState.ImageSelected.getCode()) {
+							if (loadListResponse[1] != ImageState.ImageSelected.getCode()) {
 								Log.e("FirmwareUpdate", "Result IMAGE SELECTED ");
 								if (callback != null) {
-									callback.handle(result1, 4353);
+									callback.handle(loadListResponse, 4353);
 								}
 								return;
 							}
@@ -596,8 +594,6 @@ public class FirmwareUpdater extends GattCommand {
 
 	public FirmwareUpdater(GattCommandThread manager, Context context, String label) {
 		super(manager, context, label);
-		context2 = context;
-		deviceAddress = label;
 	}
 
 	/**

@@ -18,9 +18,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class ReadDataLogCommand extends GattCommand {
-    private Context context3;
-    private String tag3;
-
     private boolean active = false;
 
     private List<byte[]> logBlocks = new ArrayList<>();
@@ -29,11 +26,8 @@ public class ReadDataLogCommand extends GattCommand {
     private LogInfo logInfo;
     private LogData logData;
 
-    public ReadDataLogCommand(GattCommandThread mGattCommandThread, Context c, String intent) {
-        super(mGattCommandThread, c, intent);
-
-        this.context3 = c;
-        this.tag3 = intent;
+    public ReadDataLogCommand(GattCommandThread manager, Context context, String label) {
+        super(manager, context, label);
     }
 
     @Override
@@ -104,7 +98,7 @@ public class ReadDataLogCommand extends GattCommand {
     public void readSystemTime(Callback<TimeInfo> callback) {
         GattWriteOperation getSystimeReadOperation = new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
             @Override
-            public void handle(byte[] data, int numBytes) {
+            public void handle(byte[] data, int status) {
                 if (data != null && data.length >= 17) {
                     ByteBuffer buffer = ByteBuffer.wrap(data);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -136,7 +130,7 @@ public class ReadDataLogCommand extends GattCommand {
     public void readLogInfo(Callback<LogInfo> callback) {
         GattWriteOperation infoOperation = new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
             @Override
-            public void handle(byte[] data, int numBytes) {
+            public void handle(byte[] data, int status) {
                 Log.e("logInfo?", data != null ? CryptoUtils.toHexString(data, 0, data.length, "") : "null");
                 if (data != null && data.length >= 6) {
                     ByteBuffer buffer = ByteBuffer.wrap(data);
@@ -189,7 +183,7 @@ public class ReadDataLogCommand extends GattCommand {
 
         GattWriteOperation logBlockOperation = new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
             @Override
-            public void handle(byte[] data, int numBytes) {
+            public void handle(byte[] data, int status) {
                 if (data == null || data.length < 3) {
                     Log.e("read?", "no data log to read");
                     readLogBlock((byte) 0, (byte) 0, null, true, callback);
@@ -221,10 +215,10 @@ public class ReadDataLogCommand extends GattCommand {
                     } else {
                         byte[] newDataHolder = Arrays.copyOfRange(data, 3, data.length);
                         if (pastData != null) {
-                            byte[] buffer2 = new byte[(newDataHolder.length + pastDataHolder.length)];
-                            System.arraycopy(pastDataHolder, 0, buffer2, 0, pastDataHolder.length);
-                            System.arraycopy(newDataHolder, 0, buffer2, pastDataHolder.length, newDataHolder.length);
-                            pastDataHolder = buffer2;
+                            byte[] combined = new byte[(newDataHolder.length + pastDataHolder.length)];
+                            System.arraycopy(pastDataHolder, 0, combined, 0, pastDataHolder.length);
+                            System.arraycopy(newDataHolder, 0, combined, pastDataHolder.length, newDataHolder.length);
+                            pastDataHolder = combined;
                         } else {
                             pastDataHolder = newDataHolder;
                         }
@@ -241,7 +235,7 @@ public class ReadDataLogCommand extends GattCommand {
     public void startLogging(Callback<byte[]> callback) {
         GattWriteOperation startLoggingOperation = new GattWriteOperation(manager, context, label, true, true, new ResponseHandler() {
             @Override
-            public void handle(byte[] data, int numBytes) {
+            public void handle(byte[] data, int status) {
                 Log.e("started?", data != null ? CryptoUtils.toHexString(data, 0, data.length, "") : "null");
                 if (callback != null) {
                     callback.onSuccess(data);

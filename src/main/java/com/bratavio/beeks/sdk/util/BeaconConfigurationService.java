@@ -33,14 +33,14 @@ import com.bratavio.beeks.sdk.command.UserAdvKeyCommand;
 import com.bratavio.beeks.sdk.command.AlertCommand;
 import com.bratavio.beeks.sdk.command.AlertLlCommand;
 import com.bratavio.beeks.sdk.command.AlertTimeoutCommand;
-import com.bratavio.beeks.sdk.command.LatencyRssiCommand2;
+import com.bratavio.beeks.sdk.command.AuthKeyCommand;
 import com.bratavio.beeks.sdk.command.BatteryTypeCommand;
-import com.bratavio.beeks.sdk.command.PowerSession;
-import com.bratavio.beeks.sdk.command.WatcherSession;
+import com.bratavio.beeks.sdk.command.ConnectionPowerCommand;
+import com.bratavio.beeks.sdk.command.ConnectionWatcherCommand;
 import com.bratavio.beeks.sdk.command.GattConnector;
 import com.bratavio.beeks.sdk.command.AuthenticatedConnection;
 import com.bratavio.beeks.sdk.command.ConnectionSettingsCommand;
-import com.bratavio.beeks.sdk.command.BeaconAdvCommand2;
+import com.bratavio.beeks.sdk.command.BeaconAdvParamsCommand;
 import com.bratavio.beeks.sdk.command.DeviceIdCommand;
 import com.bratavio.beeks.sdk.command.DisconnectCommand;
 import com.bratavio.beeks.sdk.command.EddystoneTlmCommand;
@@ -398,7 +398,7 @@ public class BeaconConfigurationService extends Service {
         public boolean writeConfigBytes(BluetoothDevice device, byte[] config) throws RemoteException {
 
             if (isConnectionReady(device)) {
-                LatencyRssiCommand2 c = new LatencyRssiCommand2(connectionThread, getBaseContext(), connectionAction);
+                AuthKeyCommand c = new AuthKeyCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setAuthKey(config);
                 connectionThread.enqueueCommand(c);
 
@@ -426,7 +426,7 @@ public class BeaconConfigurationService extends Service {
         public boolean setUuidChunk(BluetoothDevice device, byte flags, byte max, byte mask, byte power, byte duration) throws RemoteException {
 
             if (isConnectionReady(device)) {
-                BeaconAdvCommand2 c = new BeaconAdvCommand2(connectionThread, getBaseContext(), connectionAction);
+                BeaconAdvParamsCommand c = new BeaconAdvParamsCommand(connectionThread, getBaseContext(), connectionAction);
                 // Parameters map by position. max becomes the advertising interval and mask
                 // becomes the mode.
                 c.setAdvFlags(flags);
@@ -500,7 +500,7 @@ public class BeaconConfigurationService extends Service {
 
             if(isConnectionReady(device)) {
                 AccelConfigCommand c = new AccelConfigCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setOperation(true);
+                c.setReading(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -680,7 +680,7 @@ public class BeaconConfigurationService extends Service {
         public boolean readDataBlock(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 EddystoneUidCommand c = new EddystoneUidCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setAdvanced(true);
+                c.setReading(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -706,7 +706,7 @@ public class BeaconConfigurationService extends Service {
         public boolean readText(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 EddystoneUrlCommand c = new EddystoneUrlCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setAdvanced(true);
+                c.setReading(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -912,7 +912,7 @@ public class BeaconConfigurationService extends Service {
             // Validation runs first, so a rejected option returns false without any connection
             // broadcast.
             if (ValidationUtils.isValidSequence(option) && isConnectionReady(device)) {
-                PowerSession ps = new PowerSession(connectionThread, getBaseContext(), connectionAction);
+                ConnectionPowerCommand ps = new ConnectionPowerCommand(connectionThread, getBaseContext(), connectionAction);
                 ps.setPowerLevel(option);
                 connectionThread.enqueueCommand(ps);
 
@@ -926,8 +926,8 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean readTemperature(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                PowerSession ps = new PowerSession(connectionThread, getBaseContext(), connectionAction);
-                ps.setEncryptionEnabled(true);
+                ConnectionPowerCommand ps = new ConnectionPowerCommand(connectionThread, getBaseContext(), connectionAction);
+                ps.setReading(true);
                 connectionThread.enqueueCommand(ps);
 
                 return true;
@@ -1059,7 +1059,7 @@ public class BeaconConfigurationService extends Service {
         public boolean setPriority(BluetoothDevice device, int watcherTimeout) throws RemoteException {
 
             if (isConnectionReady(device)) {
-                WatcherSession c = new WatcherSession(connectionThread, getBaseContext(), connectionAction);
+                ConnectionWatcherCommand c = new ConnectionWatcherCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setTimeout(watcherTimeout);
                 connectionThread.enqueueCommand(c);
                 return true;
@@ -1072,8 +1072,8 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean readModel(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
-                WatcherSession c = new WatcherSession(connectionThread, getBaseContext(), connectionAction);
-                c.setWatcherEncryptionEnabled(true);
+                ConnectionWatcherCommand c = new ConnectionWatcherCommand(connectionThread, getBaseContext(), connectionAction);
+                c.setReading(true);
                 connectionThread.enqueueCommand(c);
 
                 return true;
