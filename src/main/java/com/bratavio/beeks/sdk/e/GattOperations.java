@@ -10,58 +10,58 @@ import java.util.UUID;
  * Secondary variants carry replies to write operations, the others replies to reads.
  */
 public interface GattOperations {
-    void setFlags(boolean connected, boolean ready);
-    void reset();
-    void setEnabled(boolean passwordChanged);
-    void setSecondaryDistance(double firmwareProgress);
-    void setInterval(int firmwareFailureCode);
+    void onConnect(boolean connected, boolean ready);
+    void onDisconnect();
+    void onPasswordChanged(boolean passwordChanged);
+    void onFirmwareUpdateProgress(double firmwareProgress);
+    void onFirmwareUpdateFailed(int firmwareFailureCode);
 
-    void setRange(short major, short minor);
-    void setSecondaryRange(short major, short minor);
-    void refresh();
-    void start();
+    void onMajorMinorRead(short major, short minor);
+    void onMajorMinorWritten(short major, short minor);
+    void onMajorMinorReadError();
+    void onMajorMinorWriteError();
 
-    void setKeyPair(byte[] namespace, byte[] instance);
-    void setSecondaryKeyPair(byte[] namespace, byte[] instance);
-    void finish();
-    void flush();
+    void onEddystoneUidRead(byte[] namespace, byte[] instance);
+    void onEddystoneUidWritten(byte[] namespace, byte[] instance);
+    void onEddystoneUidReadError();
+    void onEddystoneUidWriteError();
 
-    void setName(String url);
-    void setSecondaryName(String url);
-    void sync();
-    void load();
+    void onEddystoneUrlRead(String url);
+    void onEddystoneUrlWritten(String url);
+    void onEddystoneUrlReadError();
+    void onEddystoneUrlWriteError();
 
-    void setUuid(UUID uuid);
-    void setSecondaryUuid(UUID uuid);
-    void connect();
-    void disconnect();
+    void onUuidRead(UUID uuid);
+    void onUuidWritten(UUID uuid);
+    void onUuidReadError();
+    void onUuidWriteError();
 
-    void setWindow(int minInterval, int maxInterval, int latency, int timeout);
-    void setSecondaryWindow(int minInterval, int maxInterval, int latency, int timeout);
-    void stop();
-    void pause();
+    void onConnectionSettingsRead(int minInterval, int maxInterval, int latency, int timeout);
+    void onConnectionSettingsWritten(int minInterval, int maxInterval, int latency, int timeout);
+    void onConnectionSettingsReadError();
+    void onConnectionSettingsWriteError();
 
-    void setAcceleration(float x, float y, float z);
-    void setSecondaryAcceleration(float x, float y, float z);
-    void retry();
-    void abort();
+    void onAdvSettingsRead(float power, float txInterval, float duration);
+    void onAdvSettingsWritten(float power, float txInterval, float duration);
+    void onAdvSettingsReadError();
+    void onAdvSettingsWriteError();
 
-    void setIdentityWithCoords(byte ch37, byte ch41, byte ch39, float ch40, float ch38);
-    void setSecondaryIdentityWithCoords(byte ch37, byte ch41, byte ch39, float ch40, float ch38);
-    void poll();
-    void dispatch();
+    void onTxIntervalRead(byte count, byte flags, byte channelMask, float interval, float window);
+    void onTxIntervalWritten(byte count, byte flags, byte channelMask, float interval, float window);
+    void onTxIntervalReadError();
+    void onTxIntervalWriteError();
 
-    void setIdentity(byte group, byte power, byte minor);
-    void setSecondaryIdentity(byte group, byte power, byte minor);
+    void onAdvResponseRead(byte group, byte power, byte minor);
+    void onAdvResponseWritten(byte group, byte power, byte minor);
     void onAdvResponseReadError();
     void onAdvResponseWriteError();
 
-    void setOrientation(float battery, float temperature, short flags);
-    void save();
-    void setDistance(float temperature);
-    void resume();
-    void apply();
-    void commit();
-    void setBeacons(ArrayList<DataLogBlock> blocks);
-    void notifyChanged();
+    void onStatusRead(float battery, float temperature, short flags);
+    void onStatusReadError();
+    void onTemperatureRead(float temperature);
+    void onTemperatureReadError();
+    void onAccelConfigWritten();
+    void onAccelConfigWriteError();
+    void onDataLogRead(ArrayList<DataLogBlock> blocks);
+    void onDataLogReadError();
 }

@@ -191,7 +191,7 @@ public class BeaconManager {
                     case CONNECTION_IS_READY:
                         connectionReady = true;
                         if (listener!=null) {
-                            listener.setFlags(true, true);
+                            listener.onConnect(true, true);
                         }
                         break;
 
@@ -199,7 +199,7 @@ public class BeaconManager {
                         if (listener!=null) {
                             // This case defaults the correctness extra to false, the reverse of
                             // the parsing cases below.
-                            listener.setEnabled(intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false));
+                            listener.onPasswordChanged(intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false));
                         }
                         break;
 
@@ -213,12 +213,12 @@ public class BeaconManager {
                     case GATT_CONNECTION_LOST_ERROR:
                         connectionReady = false;
                         if (listener!=null) {
-                            // A missing AUTHENTICATED extra counts as false, so setFlags(true,
+                            // A missing AUTHENTICATED extra counts as false, so onConnect(true,
                             // false) runs unless authentication is explicitly reported.
                             if (!intent.getBooleanExtra("AUTHENTICATED", false)) {
                                 Log.e(logTag, "-> Connecting");
                                 if (listener!=null) {
-                                    listener.setFlags(true, false);
+                                    listener.onConnect(true, false);
                                 }
                             }
                         } else
@@ -227,10 +227,10 @@ public class BeaconManager {
                         }
 
                         Log.e(logTag, "-> Disconnecting");
-                        // reset runs on this path whether or not the authentication branch above
+                        // onDisconnect runs on this path whether or not the authentication branch above
                         // fired.
                         if (listener!=null) {
-                            listener.reset();
+                            listener.onDisconnect();
                         } else {
                             Log.e(logTag, "Cannot notify onDisconnect BeaconConfigurationListener is not registered");
                         }
@@ -243,7 +243,7 @@ public class BeaconManager {
                         Log.e(logTag, "-> Disconnecting");
                         connectionReady = false;
                         if (listener != null) {
-                            listener.reset();
+                            listener.onDisconnect();
                         }else {
                             Log.e(logTag, "Cannot notify onDisconnect BeaconConfigurationListener is not registered");
                         }
@@ -252,7 +252,7 @@ public class BeaconManager {
                     case CONNECTION_TIMEOUT:
                         connectionReady = false;
                         if (listener != null) {
-                            listener.setFlags(false, false);
+                            listener.onConnect(false, false);
                         }
                         // disconnect does nothing while beaconService is null, so a timeout before
                         // binding only updates the flags.
@@ -262,13 +262,13 @@ public class BeaconManager {
                         Log.e(logTag, "-> Disconnecting");
                         connectionReady = false;
                         if (listener != null) {
-                            listener.reset();
+                            listener.onDisconnect();
                         }
                         break;
                     case AUTHENTICATION_FAILED:
                         connectionReady = false;
                         if (listener != null) {
-                            listener.setFlags(true, false);
+                            listener.onConnect(true, false);
                         }
                         disconnect(device);
                         break;
@@ -276,22 +276,22 @@ public class BeaconManager {
 
                     case FIRMWARE_UPDATE_PROGRESS:
                         if (listener!=null) {
-                            listener.setSecondaryDistance(intent.getDoubleExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", 0));
+                            listener.onFirmwareUpdateProgress(intent.getDoubleExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", 0));
                         }
                         break;
 
                     case FIRMWARE_UPDATE_FAILS:
                         if (listener!=null) {
                             // 0x3001 is used only when the intent carries no RETURNING_VALUE int.
-                            listener.setInterval(intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", 0x3001));
+                            listener.onFirmwareUpdateFailed(intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", 0x3001));
                         }
                         break;
 
                     case FIRMWARE_UPDATE_DONE:
                         if (listener!=null) {
-                            // Completion is reported through the same setter as progress, as a
+                            // Completion is reported through the same callback as progress, as a
                             // final value of 100.
-                            listener.setSecondaryDistance(100D);
+                            listener.onFirmwareUpdateProgress(100D);
                         }
                         break;
 
@@ -304,8 +304,8 @@ public class BeaconManager {
                                 if (response != null) {
 
                                     // Default big-endian order. Bytes 0-1 are skipped, major is at
-                                    // 2-3 and minor at 4-5; under 6 bytes the catch calls refresh
-                                    // or start.
+                                    // 2-3 and minor at 4-5; under 6 bytes the catch calls
+                                    // onMajorMinorReadError or onMajorMinorWriteError.
                                     ByteBuffer byteBuff = ByteBuffer.wrap(response);
                                     byteBuff.getShort();
 
@@ -314,35 +314,35 @@ public class BeaconManager {
 
                                     if (listener!=null) {
                                         if (isSecondary) {
-                                            listener.setSecondaryRange(major, minor);
+                                            listener.onMajorMinorWritten(major, minor);
                                         } else {
-                                            listener.setRange(major, minor);
+                                            listener.onMajorMinorRead(major, minor);
                                         }
                                     }
                                 } else {
                                     if (listener!=null) {
                                         if (!isSecondary) {
-                                            listener.refresh();
+                                            listener.onMajorMinorReadError();
                                         } else {
-                                            listener.start();
+                                            listener.onMajorMinorWriteError();
                                         }
                                     }
                                 }
                             } else {
                                 if (listener!=null) {
                                     if (!isSecondary) {
-                                        listener.refresh();
+                                        listener.onMajorMinorReadError();
                                     } else {
-                                        listener.start();
+                                        listener.onMajorMinorWriteError();
                                     }
                                 }
                             }
                         } catch (Exception ex) {
                             if (listener!=null) {
                                 if (!isSecondary) {
-                                    listener.refresh();
+                                    listener.onMajorMinorReadError();
                                 } else {
-                                    listener.start();
+                                    listener.onMajorMinorWriteError();
                                 }
                             }
                         }
@@ -369,21 +369,21 @@ public class BeaconManager {
                                     float temperature = byteBuff.getShort(2) * 0.25f;
                                     // Reads offsets 17-18, so the response needs at least 19
                                     // bytes; a shorter one throws IndexOutOfBoundsException and
-                                    // the catch calls save().
+                                    // the catch calls onStatusReadError().
                                     short moving = byteBuff.getShort(17);
 
                                     if (listener!=null) {
-                                        listener.setOrientation(battery, temperature, moving);
+                                        listener.onStatusRead(battery, temperature, moving);
                                     }
                                 } else {
                                     if (listener!=null) {
-                                        listener.save();
+                                        listener.onStatusReadError();
                                     }
                                 }
                             }
                         } catch (Exception ex) {
                             if (listener!=null) {
-                                listener.save();
+                                listener.onStatusReadError();
                             }
                         }
                         break;
@@ -402,29 +402,29 @@ public class BeaconManager {
                                     byteBuff.get();
                                     byteBuff.getShort();
                                     short interval = byteBuff.getShort();
-                                    float acceleration = (interval & 0xFFFF)/800F;
+                                    float power = (interval & 0xFFFF)/800F;
                                     byteBuff.getShort();
                                     short interval2 = byteBuff.getShort();
                                     // interval is unsigned, as the command scales it. This is
                                     // int arithmetic and cannot overflow, since 65535 * 32767
                                     // fits in an int. With interval 800 and interval2 2, the first
                                     // value is 1.0 and the second is 2.0.
-                                    float acceleration2 = (interval & 0xFFFF) * interval2/800F;
-                                    float acceleration3 = byteBuff.getInt()/800F;
+                                    float txInterval = (interval & 0xFFFF) * interval2/800F;
+                                    float duration = byteBuff.getInt()/800F;
 
                                     if (listener!=null) {
                                         if (isSecondary) {
-                                            listener.setSecondaryAcceleration(acceleration, acceleration2, acceleration3);
+                                            listener.onAdvSettingsWritten(power, txInterval, duration);
                                         } else {
-                                            listener.setAcceleration(acceleration, acceleration2, acceleration3);
+                                            listener.onAdvSettingsRead(power, txInterval, duration);
                                         }
                                     }
                                 } else {
                                     if (listener!=null) {
                                         if (!isSecondary) {
-                                            listener.retry();
+                                            listener.onAdvSettingsReadError();
                                         } else {
-                                            listener.abort();
+                                            listener.onAdvSettingsWriteError();
                                         }
                                     }
                                 }
@@ -432,9 +432,9 @@ public class BeaconManager {
                         } catch (Exception ex) {
                             if (listener!=null) {
                                 if (!isSecondary) {
-                                    listener.retry();
+                                    listener.onAdvSettingsReadError();
                                 } else {
-                                    listener.abort();
+                                    listener.onAdvSettingsWriteError();
                                 }
                             }
                         }
@@ -458,21 +458,21 @@ public class BeaconManager {
                                     float temperature = byteBuff.getShort(2) * 0.25f;
 
                                     if (listener!=null) {
-                                        listener.setDistance(temperature);
+                                        listener.onTemperatureRead(temperature);
                                     }
                                 } else {
                                     if (listener!=null) {
-                                        listener.resume();
+                                        listener.onTemperatureReadError();
                                     }
                                 }
                             } else {
                                 if (listener!=null) {
-                                    listener.resume();
+                                    listener.onTemperatureReadError();
                                 }
                             }
                         } catch (Exception ex) {
                             if (listener!=null) {
-                                listener.resume();
+                                listener.onTemperatureReadError();
                             }
                     }
                         break;
@@ -497,23 +497,23 @@ public class BeaconManager {
                                     // The response content is only logged; the listener is called
                                     // only for secondary operations.
                                     if (listener!=null && isSecondary) {
-                                        listener.apply();
+                                        listener.onAccelConfigWritten();
                                     }
 
                                     Log.e("Accel", CryptoUtils.toHexString(response, 0, response.length, ",0x"));
                                 } else {
                                     if (listener!=null && isSecondary) {
-                                        listener.commit();
+                                        listener.onAccelConfigWriteError();
                                     }
                                 }
                             } else {
                                 if (listener!=null && isSecondary) {
-                                    listener.commit();
+                                    listener.onAccelConfigWriteError();
                                 }
                             }
                         } catch (Exception ex) {
                             if (listener!=null && isSecondary) {
-                                listener.commit();
+                                listener.onAccelConfigWriteError();
                             }
                         }
                         break;
@@ -526,22 +526,22 @@ public class BeaconManager {
                                 byte[] response = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
                                 if (response != null) {
                                     if (listener!=null && isSecondary) {
-                                        listener.apply();
+                                        listener.onAccelConfigWritten();
                                     }
                                     Log.e("Accel", CryptoUtils.toHexString(response, 0, response.length, ",0x"));
                                 } else {
                                     if (listener!=null && isSecondary) {
-                                        listener.commit();
+                                        listener.onAccelConfigWriteError();
                                     }
                                 }
                             } else {
                                 if (listener!=null && isSecondary) {
-                                    listener.commit();
+                                    listener.onAccelConfigWriteError();
                                 }
                             }
                         } catch (Exception ex) {
                             if (listener!=null && isSecondary) {
-                                listener.commit();
+                                listener.onAccelConfigWriteError();
                             }
                         }
                         break;
@@ -565,8 +565,8 @@ public class BeaconManager {
                                     // The little-endian layout is: bytes 0-1 skipped, byte 2 is
                                     // ch37, bytes 3-4 are a short, byte 5 is ch39, bytes 6-7 are a
                                     // short, and byte 8 is ch41. Fewer than 9 bytes throws
-                                    // BufferUnderflowException, and the catch then calls poll or
-                                    // dispatch.
+                                    // BufferUnderflowException, and the catch then calls
+                                    // onTxIntervalReadError or onTxIntervalWriteError.
                                     byteBuff.getShort();
                                     byte ch37 = byteBuff.get();
                                     // Fixed symbols so that Float.parseFloat can read the formatted value in any locale
@@ -589,9 +589,9 @@ public class BeaconManager {
                                             // The arguments are passed in a different order from
                                             // the read order (37, 41, 39, 40, 38). Keep this order
                                             // in line with the listener's parameter list.
-                                            listener.setSecondaryIdentityWithCoords(ch37, ch41, ch39, ch40, ch38);
+                                            listener.onTxIntervalWritten(ch37, ch41, ch39, ch40, ch38);
                                         } else {
-                                            listener.setIdentityWithCoords(ch37, ch41, ch39, ch40, ch38);
+                                            listener.onTxIntervalRead(ch37, ch41, ch39, ch40, ch38);
                                         }
                                         // This return leaves onReceive entirely, so the
                                         // CONNECTION_LOST_TIMEOUT check after the switch is
@@ -603,27 +603,27 @@ public class BeaconManager {
                                 } else {
                                     if (listener!=null) {
                                         if (!isSecondary) {
-                                            listener.poll();
+                                            listener.onTxIntervalReadError();
                                         } else {
-                                            listener.dispatch();
+                                            listener.onTxIntervalWriteError();
                                         }
                                     }
                                 }
                             } else {
                                 if (listener!=null) {
                                     if (!isSecondary) {
-                                        listener.poll();
+                                        listener.onTxIntervalReadError();
                                     } else {
-                                        listener.dispatch();
+                                        listener.onTxIntervalWriteError();
                                     }
                                 }
                             }
                         } catch (Exception ex) {
                             if (listener!=null) {
                                 if (!isSecondary) {
-                                    listener.poll();
+                                    listener.onTxIntervalReadError();
                                 } else {
-                                    listener.dispatch();
+                                    listener.onTxIntervalWriteError();
                                 }
                             }
                         }
@@ -648,9 +648,9 @@ public class BeaconManager {
 
                                     if (listener!=null) {
                                         if (isSecondary) {
-                                            listener.setSecondaryIdentity(group, power, minor);
+                                            listener.onAdvResponseWritten(group, power, minor);
                                         } else {
-                                            listener.setIdentity(group, power, minor);
+                                            listener.onAdvResponseRead(group, power, minor);
                                         }
                                         // As in BEACON_ADV_TX_INTERVAL, this return skips the
                                         // trailing CONNECTION_LOST_TIMEOUT check whenever a
@@ -691,7 +691,8 @@ public class BeaconManager {
                         try {
                             // getBeaconInfo returns null when the service is unbound or the remote
                             // call fails. The resulting NullPointerException is caught, which
-                            // leaves sent at 0, so finish or flush runs.
+                            // leaves sent at 0, so onEddystoneUidReadError or
+                            // onEddystoneUidWriteError runs.
                             short period = getBeaconInfo().getInterval();
                             byte[] namespace = new byte[10];
                             // This local array shadows the static field instance for the rest of
@@ -739,9 +740,9 @@ public class BeaconManager {
                             if (sent == 1) {
                                 if (listener!=null) {
                                     if (isSecondary) {
-                                        listener.setSecondaryKeyPair(namespace, instance);
+                                        listener.onEddystoneUidWritten(namespace, instance);
                                     } else {
-                                        listener.setKeyPair(namespace, instance);
+                                        listener.onEddystoneUidRead(namespace, instance);
                                     }
                                 }
                             }
@@ -752,9 +753,9 @@ public class BeaconManager {
                         if (sent == 0) {
                             if (listener!=null) {
                                 if (!isSecondary) {
-                                    listener.finish();
+                                    listener.onEddystoneUidReadError();
                                 } else {
-                                    listener.flush();
+                                    listener.onEddystoneUidWriteError();
                                 }
                             }
                         }
@@ -770,35 +771,35 @@ public class BeaconManager {
                                         if (isSecondary) {
                                             // new String(byte[]) decodes with the platform default
                                             // charset, which is UTF-8 on Android.
-                                            listener.setSecondaryName(new String(response));
+                                            listener.onEddystoneUrlWritten(new String(response));
                                         } else {
-                                            listener.setName(new String(response));
+                                            listener.onEddystoneUrlRead(new String(response));
                                         }
                                     }
                                 } else {
                                     if (listener!=null) {
                                         if (!isSecondary) {
-                                            listener.sync();
+                                            listener.onEddystoneUrlReadError();
                                         } else {
-                                            listener.load();
+                                            listener.onEddystoneUrlWriteError();
                                         }
                                     }
                                 }
                             } else {
                                 if (listener!=null) {
                                     if (!isSecondary) {
-                                        listener.sync();
+                                        listener.onEddystoneUrlReadError();
                                     } else {
-                                        listener.load();
+                                        listener.onEddystoneUrlWriteError();
                                     }
                                 }
                             }
                         } catch (Exception ex) {
                             if (listener!=null) {
                                 if (!isSecondary) {
-                                    listener.sync();
+                                    listener.onEddystoneUrlReadError();
                                 } else {
-                                    listener.load();
+                                    listener.onEddystoneUrlWriteError();
                                 }
                             }
                         }
@@ -811,41 +812,41 @@ public class BeaconManager {
                                 if (response != null) {
                                     ByteBuffer byteBuff = ByteBuffer.wrap(response);
                                     // Skips 2 bytes, then reads the UUID as two big-endian longs.
-                                    // That needs 18 bytes; fewer throws, and connect or disconnect
-                                    // is called.
+                                    // That needs 18 bytes; fewer throws, and onUuidReadError or
+                                    // onUuidWriteError is called.
                                     byteBuff.getShort();
                                     UUID uuid = new UUID(byteBuff.getLong(), byteBuff.getLong());
                                     if (listener!=null) {
                                         if (isSecondary) {
-                                            listener.setSecondaryUuid(uuid);
+                                            listener.onUuidWritten(uuid);
                                         } else {
-                                            listener.setUuid(uuid);
+                                            listener.onUuidRead(uuid);
                                         }
                                     }
                                 } else {
                                     if (listener!=null) {
                                         if (!isSecondary) {
-                                            listener.connect();
+                                            listener.onUuidReadError();
                                         } else {
-                                            listener.disconnect();
+                                            listener.onUuidWriteError();
                                         }
                                     }
                                 }
                             } else {
                                 if (listener!=null) {
                                     if (!isSecondary) {
-                                        listener.connect();
+                                        listener.onUuidReadError();
                                     } else {
-                                        listener.disconnect();
+                                        listener.onUuidWriteError();
                                     }
                                 }
                             }
                         } catch (Exception ex) {
                             if (listener!=null) {
                                 if (!isSecondary) {
-                                    listener.connect();
+                                    listener.onUuidReadError();
                                 } else {
-                                    listener.disconnect();
+                                    listener.onUuidWriteError();
                                 }
                             }
                         }
@@ -867,35 +868,35 @@ public class BeaconManager {
                                     if(listener!=null)
                                     {
                                         if (!isSecondary) {
-                                            listener.setWindow(interval1Unit, interval2Unit, slaveLatency, supervisionTimeoutUnit);
+                                            listener.onConnectionSettingsRead(interval1Unit, interval2Unit, slaveLatency, supervisionTimeoutUnit);
                                         } else {
-                                            listener.setSecondaryWindow(interval1Unit, interval2Unit, slaveLatency, supervisionTimeoutUnit);
+                                            listener.onConnectionSettingsWritten(interval1Unit, interval2Unit, slaveLatency, supervisionTimeoutUnit);
                                         }
                                     }
                                 } else {
                                     if (listener!=null) {
                                         if (!isSecondary) {
-                                            listener.stop();
+                                            listener.onConnectionSettingsReadError();
                                         } else {
-                                            listener.pause();
+                                            listener.onConnectionSettingsWriteError();
                                         }
                                     }
                                 }
                             } else {
                                 if (listener!=null) {
                                     if (!isSecondary) {
-                                        listener.stop();
+                                        listener.onConnectionSettingsReadError();
                                     } else {
-                                        listener.pause();
+                                        listener.onConnectionSettingsWriteError();
                                     }
                                 }
                             }
                         } catch (Exception ex) {
                             if (listener!=null) {
                                 if (!isSecondary) {
-                                    listener.stop();
+                                    listener.onConnectionSettingsReadError();
                                 } else {
-                                    listener.pause();
+                                    listener.onConnectionSettingsWriteError();
                                 }
                             }
                         }
@@ -910,16 +911,16 @@ public class BeaconManager {
                             ArrayList response = intent.getParcelableArrayListExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
                             if (response != null) {
                                 if (listener!=null) {
-                                    listener.setBeacons(response);
+                                    listener.onDataLogRead(response);
                                 }
                             } else {
                                 if (listener!=null) {
-                                    listener.notifyChanged();
+                                    listener.onDataLogReadError();
                                 }
                             }
                         } else {
                             if (listener!=null) {
-                                listener.notifyChanged();
+                                listener.onDataLogReadError();
                             }
                             Log.e("Response", "*****@@INCORRECT RESPONSE");
                         }
@@ -936,7 +937,7 @@ public class BeaconManager {
                     Log.e(logTag, "-> Disconnecting");
                     connectionReady = false;
                     if (listener != null) {
-                        listener.reset();
+                        listener.onDisconnect();
                     }
                 }
             } catch (Exception ex) {

@@ -85,13 +85,13 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = GattHost.device(beacon);
         manager.setDevice(device);
         assertTrue(service.setNameAndIndex(device, "key", 5000));
-        await(() -> calls.contains("setFlags[true, true]"));
+        await(() -> calls.contains("onConnect[true, true]"));
         return device;
     }
 
     private void disconnect(BluetoothDevice device) throws Exception {
         manager.disconnect(device);
-        await(() -> calls.contains("reset") && !service.isScanning());
+        await(() -> calls.contains("onDisconnect") && !service.isScanning());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class BeaconConfigurationTest {
         assertTrue(service.isConnected(device));
 
         disconnect(device);
-        assertEquals("reset", calls.get(calls.size() - 1));
+        assertEquals("onDisconnect", calls.get(calls.size() - 1));
     }
 
     @Test
@@ -108,13 +108,13 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = GattHost.device(new BeaconDevice(null));
         manager.setDevice(device);
         assertTrue(service.setNameAt(device, "key", 5000));
-        await(() -> calls.contains("setFlags[true, true]"));
+        await(() -> calls.contains("onConnect[true, true]"));
 
         // the beacon takes only sealed frames once the session is open
         service.setWindow(device, 0x1234, 0x42);
         service.isAuthorized(device);
-        await(() -> calls.contains("setRange[4660, 66]"));
-        assertTrue(calls.contains("setSecondaryRange[4660, 66]"));
+        await(() -> calls.contains("onMajorMinorRead[4660, 66]"));
+        assertTrue(calls.contains("onMajorMinorWritten[4660, 66]"));
     }
 
     @Test
@@ -124,12 +124,12 @@ public class BeaconConfigurationTest {
         manager.setDevice(device);
 
         service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("guess".toCharArray(), new byte[6]));
-        await(() -> calls.contains("setFlags[true, false]") && calls.contains("reset") && !service.isScanning());
+        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isScanning());
 
         calls.clear();
         service.setNameAt(device, "key", 5000);
-        await(() -> calls.contains("setFlags[true, false]") && calls.contains("reset") && !service.isScanning());
-        assertTrue(!calls.contains("setFlags[true, true]"));
+        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isScanning());
+        assertTrue(!calls.contains("onConnect[true, true]"));
     }
 
     @Test
@@ -151,11 +151,11 @@ public class BeaconConfigurationTest {
         service.setRetryCount(device, (byte) 7);
         service.setSchedule(device, 24, 40, 0, 400);
         service.stopAdvertising(device);
-        await(() -> calls.contains("setWindow[24, 40, 0, 400]"));
+        await(() -> calls.contains("onConnectionSettingsRead[24, 40, 0, 400]"));
 
         // a write reports through the secondary callback, a read through the primary one
-        assertTrue(calls.containsAll(List.of("setSecondaryRange[4660, 66]", "setRange[4660, 66]",
-                "setSecondaryIdentity[1, 3, 2]", "setIdentity[7, 3, 2]", "setSecondaryWindow[24, 40, 0, 400]")));
+        assertTrue(calls.containsAll(List.of("onMajorMinorWritten[4660, 66]", "onMajorMinorRead[4660, 66]",
+                "onAdvResponseWritten[1, 3, 2]", "onAdvResponseRead[7, 3, 2]", "onConnectionSettingsWritten[24, 40, 0, 400]")));
 
         // the beacon keeps the time written: its reply tells the time as seconds
         service.setDeadline(device, 1_700_000_000_000L);
@@ -168,19 +168,19 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         service.setPassword(device, "n3w-pass");
-        await(() -> calls.contains("setEnabled[true]"));
+        await(() -> calls.contains("onPasswordChanged[true]"));
         // changed again inside the session the first change opened
         calls.clear();
         service.setPassword(device, "2nd-pass");
-        await(() -> calls.contains("setEnabled[true]"));
+        await(() -> calls.contains("onPasswordChanged[true]"));
         disconnect(device);
 
         calls.clear();
         service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("n3w-pass".toCharArray(), new byte[6]));
-        await(() -> calls.contains("setFlags[true, false]") && calls.contains("reset") && !service.isScanning());
+        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isScanning());
         calls.clear();
         service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("2nd-pass".toCharArray(), new byte[6]));
-        await(() -> calls.contains("setFlags[true, true]"));
+        await(() -> calls.contains("onConnect[true, true]"));
     }
 
     // a firmware file: 112-byte header (size, revision, ..., load words at 64 and, for the second
@@ -208,10 +208,10 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         assertTrue(service.writeImage(device, firmware(2, true)));
-        await(() -> calls.contains("setSecondaryDistance[100.0]"));
+        await(() -> calls.contains("onFirmwareUpdateProgress[100.0]"));
 
-        assertTrue(calls.indexOf("setSecondaryDistance[99.0]") < calls.indexOf("setSecondaryDistance[100.0]"));
-        assertTrue(calls.stream().noneMatch(call -> call.startsWith("setInterval")));
+        assertTrue(calls.indexOf("onFirmwareUpdateProgress[99.0]") < calls.indexOf("onFirmwareUpdateProgress[100.0]"));
+        assertTrue(calls.stream().noneMatch(call -> call.startsWith("onFirmwareUpdateFailed")));
     }
 
     @Test
@@ -219,11 +219,11 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         service.writeImage(device, firmware(2, false));
-        await(() -> calls.contains("setInterval[12294]"));
+        await(() -> calls.contains("onFirmwareUpdateFailed[12294]"));
         service.writeImage(device, firmware(1, true));
-        await(() -> calls.contains("setInterval[12295]"));
+        await(() -> calls.contains("onFirmwareUpdateFailed[12295]"));
 
-        assertTrue(calls.stream().noneMatch(call -> call.startsWith("setSecondaryDistance[100")));
+        assertTrue(calls.stream().noneMatch(call -> call.startsWith("onFirmwareUpdateProgress[100")));
     }
 
     @Test
@@ -241,9 +241,9 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(beacon);
 
         assertTrue(service.startPairing(device));
-        await(() -> calls.stream().anyMatch(call -> call.startsWith("setBeacons")));
+        await(() -> calls.stream().anyMatch(call -> call.startsWith("onDataLogRead")));
 
-        List<DataLogBlock> blocks = (List<DataLogBlock>) lastArgs.get("setBeacons")[0];
+        List<DataLogBlock> blocks = (List<DataLogBlock>) lastArgs.get("onDataLogRead")[0];
         assertEquals(2, blocks.size());
         for (int i = 0; i < 2; i++) {
             DataLogEntry entry = ((List<DataLogEntry>) ReflectionHelpers.getField(blocks.get(i), "entries")).get(0);
@@ -353,7 +353,7 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(beacon);
 
         assertTrue(service.writeImage(device, firmware(2, true)));
-        await(() -> calls.contains("setSecondaryDistance[100.0]"));
+        await(() -> calls.contains("onFirmwareUpdateProgress[100.0]"));
     }
 
     @Test
@@ -370,7 +370,7 @@ public class BeaconConfigurationTest {
         });
 
         service.writeImage(device, firmware(2, true));
-        await(() -> calls.contains("setInterval[" + BluetoothGatt.GATT_FAILURE + "]"));
+        await(() -> calls.contains("onFirmwareUpdateFailed[" + BluetoothGatt.GATT_FAILURE + "]"));
     }
 
     @Test
@@ -387,7 +387,7 @@ public class BeaconConfigurationTest {
         });
 
         assertTrue(service.startPairing(device));
-        await(() -> calls.contains("notifyChanged"));
+        await(() -> calls.contains("onDataLogReadError"));
     }
 
     // a beacon whose link fails each read of the given reply
@@ -408,8 +408,8 @@ public class BeaconConfigurationTest {
                 failingRead(CryptoUtils.deriveKey("s3cret".toCharArray(), new byte[6]), (byte) 0xFA, (byte) 1))) {
             BluetoothDevice device = connect(beacon);
             service.setPassword(device, "n3w-pass");
-            await(() -> calls.contains("setEnabled[false]"));
-            assertFalse(calls.contains("setEnabled[true]"));
+            await(() -> calls.contains("onPasswordChanged[false]"));
+            assertFalse(calls.contains("onPasswordChanged[true]"));
             disconnect(device);
             calls.clear();
         }
@@ -432,7 +432,7 @@ public class BeaconConfigurationTest {
         assertTrue(service.setNameAndIndex(device, "key", 5000));
         await(() -> !shadowOf(app).getReceiversForIntent(bonded).isEmpty());
         app.sendBroadcast(bonded);
-        await(() -> calls.contains("setFlags[true, true]"));
+        await(() -> calls.contains("onConnect[true, true]"));
     }
 
     @Test
@@ -440,7 +440,7 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         service.setPosition(device, 50f, 100f, 1f);
-        await(() -> calls.contains("setSecondaryAcceleration[50.0, 100.0, 1.0]"));
+        await(() -> calls.contains("onAdvSettingsWritten[50.0, 100.0, 1.0]"));
     }
 
     @Test
@@ -450,7 +450,7 @@ public class BeaconConfigurationTest {
 
         service.writeFlag(device);
         service.setWindow(device, 0x1234, 0x42);
-        await(() -> calls.contains("setSecondaryRange[4660, 66]"));
+        await(() -> calls.contains("onMajorMinorWritten[4660, 66]"));
         assertEquals(1, replies.size());
     }
 
@@ -493,7 +493,7 @@ public class BeaconConfigurationTest {
 
         assertTrue(service.clearConfig(device));
         service.setWindow(device, 0x1234, 0x42);
-        await(() -> calls.contains("setSecondaryRange[4660, 66]"));
+        await(() -> calls.contains("onMajorMinorWritten[4660, 66]"));
         assertFalse(replies.get(0).getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", true));
     }
 
