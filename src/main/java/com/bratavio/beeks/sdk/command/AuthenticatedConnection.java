@@ -19,7 +19,7 @@ import com.bratavio.beeks.sdk.util2.CcmCipher;
 import com.bratavio.beeks.sdk.util2.IntentBroadcaster;
 import com.bratavio.beeks.sdk.e.CharacteristicReadListener;
 import com.bratavio.beeks.sdk.e.CharacteristicWriteListener;
-import com.bratavio.beeks.sdk.e.RssiListener;
+import com.bratavio.beeks.sdk.e.ConnectionStateListener;
 import com.bratavio.beeks.sdk.e.ServicesDiscoveredListener;
 import com.bratavio.beeks.sdk.util.BeaconManager;
 import com.bratavio.beeks.sdk.util.GattCommandThread;
@@ -37,7 +37,7 @@ import java.util.UUID;
  * bytes of flags and beacon nonce, writes the auth request, then reads the reply and decrypts it
  * with a CcmCipher session.
  */
-public class AuthenticatedConnection extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener, RssiListener, ServicesDiscoveredListener {
+public class AuthenticatedConnection extends GattCommand implements CharacteristicReadListener, CharacteristicWriteListener, ConnectionStateListener, ServicesDiscoveredListener {
 
     public static final String TAG = AuthenticatedConnection.class.getSimpleName();
 
@@ -198,7 +198,7 @@ public class AuthenticatedConnection extends GattCommand implements Characterist
     }
 
     @Override
-    public void onReadRemoteRssi(BluetoothGatt gatt, int status, int newState) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Log.e(TAG, "-> onConnectionStateChange status: " + status + " newState: " + newState);
 
         // A non-success status takes precedence over newState and always ends the connection.

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.bratavio.beeks.sdk.beacon.BeaconEvent;
-import com.bratavio.beeks.sdk.e.RssiListener;
+import com.bratavio.beeks.sdk.e.ConnectionStateListener;
 import com.bratavio.beeks.sdk.util.BeaconManager;
 import com.bratavio.beeks.sdk.util.GattCommandThread;
 
@@ -21,7 +21,7 @@ import java.util.TimerTask;
  * Disconnects from the GATT server. Until the stack reports the link as down, a timer keeps
  * reissuing the disconnect.
  */
-public class DisconnectCommand extends GattCommand implements RssiListener {
+public class DisconnectCommand extends GattCommand implements ConnectionStateListener {
 
     private Timer disconnectTimer;
     /**
@@ -98,7 +98,7 @@ public class DisconnectCommand extends GattCommand implements RssiListener {
      * ends it.
      */
     @Override
-    public void onReadRemoteRssi(BluetoothGatt gatt, int status, int newState) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Log.e("Disconnect", "-> onConnectionStateChange status: " + status
                 + " newState: " + newState);
         if (status != BluetoothGatt.GATT_SUCCESS) {

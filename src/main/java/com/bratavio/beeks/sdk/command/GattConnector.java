@@ -15,7 +15,7 @@ import com.bratavio.beeks.sdk.beacon.BeaconEvent;
 import com.bratavio.beeks.sdk.beacon.GattUuids;
 import com.bratavio.beeks.sdk.beacon.SdkState;
 import com.bratavio.beeks.sdk.util2.IntentBroadcaster;
-import com.bratavio.beeks.sdk.e.RssiListener;
+import com.bratavio.beeks.sdk.e.ConnectionStateListener;
 import com.bratavio.beeks.sdk.e.ServicesDiscoveredListener;
 import com.bratavio.beeks.sdk.util.GattCommandThread;
 
@@ -28,7 +28,7 @@ import java.util.UUID;
  * Opens a GATT link, discovers services and makes sure the device is bonded before it broadcasts
  * CONNECTION_IS_READY.
  */
-public class GattConnector extends GattCommand implements RssiListener, ServicesDiscoveredListener {
+public class GattConnector extends GattCommand implements ConnectionStateListener, ServicesDiscoveredListener {
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothDevice device;
@@ -147,7 +147,7 @@ public class GattConnector extends GattCommand implements RssiListener, Services
 
 
     @Override
-    public void onReadRemoteRssi(BluetoothGatt gatt, int status, int newState) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
         // newState is compared with the BluetoothProfile connection states; status is not checked
         // here.

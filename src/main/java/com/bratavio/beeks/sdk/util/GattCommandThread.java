@@ -18,7 +18,7 @@ import com.bratavio.beeks.sdk.e.CharacteristicReadListener;
 import com.bratavio.beeks.sdk.e.CharacteristicWriteListener;
 import com.bratavio.beeks.sdk.e.DescriptorReadListener;
 import com.bratavio.beeks.sdk.e.DescriptorWriteListener;
-import com.bratavio.beeks.sdk.e.RssiListener;
+import com.bratavio.beeks.sdk.e.ConnectionStateListener;
 import com.bratavio.beeks.sdk.e.ServicesDiscoveredListener;
 
 import java.util.Queue;
@@ -43,7 +43,7 @@ public class GattCommandThread extends Thread {
 	private CcmCipher session;
 	private BeaconConfig buffer;
 	private boolean busy = false;
-	private RssiListener connectionStateListener;
+	private ConnectionStateListener connectionStateListener;
 	private ServicesDiscoveredListener servicesListener;
 	private CharacteristicReadListener characteristicReadListener;
 	private CharacteristicWriteListener characteristicWriteListener;
@@ -91,7 +91,7 @@ public class GattCommandThread extends Thread {
 		}
 	}
 
-	public void setConnectionStateListener(RssiListener connectionStateListener) {
+	public void setConnectionStateListener(ConnectionStateListener connectionStateListener) {
 		this.connectionStateListener = connectionStateListener;
 	}
 
@@ -122,14 +122,14 @@ public class GattCommandThread extends Thread {
 	/**
 	 * Each callback calls its listener without a null check. Every listener therefore has to be
 	 * set before the connection produces that event, or the callback throws. Connection-state
-	 * changes are delivered through the RssiListener field.
+	 * changes are delivered through the ConnectionStateListener field.
 	 */
 	BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			super.onConnectionStateChange(gatt, status, newState);
-			connectionStateListener.onReadRemoteRssi(gatt, status, newState);
+			connectionStateListener.onConnectionStateChange(gatt, status, newState);
 
 		}
 

@@ -2,7 +2,7 @@ package com.bratavio.beeks.sdk.e;
 
 import android.bluetooth.BluetoothGatt;
 
-public interface RssiListener {
+public interface ConnectionStateListener {
     // Receives the connection state changes of the GATT client.
-    void onReadRemoteRssi(BluetoothGatt gatt, int status, int newState);
+    void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
 }
