@@ -35,12 +35,11 @@ public class NotificationCommand extends GattCommand implements CharacteristicCh
         }
         BluetoothGattDescriptor descriptor = notificationCharacteristic.getDescriptor(GattUuids.descriptorUuid);
         if (readMode) {
-            // GattCommandThread's write-listener slot is the one its onDescriptorRead calls
-            manager.setDescriptorWriteListener(this);
+            manager.setDescriptorReadListener(this);
             gatt.readDescriptor(descriptor);
         } else {
 
-            manager.setDescriptorReadListener(this);
+            manager.setDescriptorWriteListener(this);
 
             boolean isEnabled = enabled;
 

@@ -48,8 +48,8 @@ public class GattCommandThread extends Thread {
 	private CharacteristicReadListener characteristicReadListener;
 	private CharacteristicWriteListener characteristicWriteListener;
 	private CharacteristicChangeListener characteristicChangedListener;
-	private DescriptorWriteListener descriptorReadListener;
-	private DescriptorReadListener descriptorWriteListener;
+	private DescriptorWriteListener descriptorWriteListener;
+	private DescriptorReadListener descriptorReadListener;
 
 	public GattCommandThread(BluetoothDevice device, String address, Context context) {
 		super();
@@ -111,12 +111,12 @@ public class GattCommandThread extends Thread {
 		this.characteristicChangedListener = characteristicChangedListener;
 	}
 
-	public void setDescriptorReadListener(DescriptorWriteListener descriptorReadListener) {
-		this.descriptorReadListener = descriptorReadListener;
+	public void setDescriptorWriteListener(DescriptorWriteListener descriptorWriteListener) {
+		this.descriptorWriteListener = descriptorWriteListener;
 	}
 
-	public void setDescriptorWriteListener(DescriptorReadListener descriptorWriteListener) {
-		this.descriptorWriteListener = descriptorWriteListener;
+	public void setDescriptorReadListener(DescriptorReadListener descriptorReadListener) {
+		this.descriptorReadListener = descriptorReadListener;
 	}
 
 	/**
@@ -162,13 +162,13 @@ public class GattCommandThread extends Thread {
 		public void onDescriptorRead(BluetoothGatt gatt,
 																 BluetoothGattDescriptor descriptor, int status) {
 			super.onDescriptorRead(gatt, descriptor, status);
-			descriptorWriteListener.onDescriptorRead(gatt,descriptor,status);
+			descriptorReadListener.onDescriptorRead(gatt,descriptor,status);
 		}
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt,	BluetoothGattDescriptor descriptor, int status) {
 			super.onDescriptorWrite(gatt, descriptor, status);
-			descriptorReadListener.onDescriptorWrite(gatt, descriptor, status);
+			descriptorWriteListener.onDescriptorWrite(gatt, descriptor, status);
 		}
 
 	};
