@@ -88,7 +88,7 @@ public class BeaconConfigurationService extends Service {
         // Opens a connection with no session key. Unlike the two authenticated variants, it does
         // not queue default settings.
         @Override
-        public synchronized boolean setNameAndIndex(BluetoothDevice device, String action, int timeout) throws RemoteException {
+        public synchronized boolean connect(BluetoothDevice device, String action, int timeout) throws RemoteException {
 
             boolean started = false;
 
@@ -138,7 +138,7 @@ public class BeaconConfigurationService extends Service {
         // Opens an authenticated connection using the caller's key as the session key, then queues
         // the default settings.
         @Override
-        public synchronized boolean writeNamedBlob(BluetoothDevice device, String action, int timeout, byte[] password) throws RemoteException {
+        public synchronized boolean connectWithPassword(BluetoothDevice device, String action, int timeout, byte[] password) throws RemoteException {
 
             boolean started = false;
 
@@ -166,7 +166,7 @@ public class BeaconConfigurationService extends Service {
                     // Must run after connectionThread and connectionAction are assigned and after
                     // the connection command is queued, because the default commands are built
                     // from those fields and are queued behind the connection. The unauthenticated
-                    // path in setNameAndIndex does not queue these defaults.
+                    // path in connect does not queue these defaults.
                     applyDefaultSettings();
 
                     started = true;
@@ -184,7 +184,7 @@ public class BeaconConfigurationService extends Service {
         // Opens an authenticated connection using the fixed key settings below. It then queues the
         // default settings behind the connection.
         @Override
-        public synchronized boolean setNameAt(BluetoothDevice device, String action, int timeout) throws RemoteException {
+        public synchronized boolean connectWithoutPassword(BluetoothDevice device, String action, int timeout) throws RemoteException {
 
             boolean started = false;
 
@@ -204,7 +204,7 @@ public class BeaconConfigurationService extends Service {
                     connectionThread.setCharacteristicChangedListener(new NoOpNotifyListener());
 
                     AuthenticatedConnection connection = new AuthenticatedConnection(connectionThread, adapter, timeout, getBaseContext(), action);
-                    // Unlike writeNamedBlob, both the key index and the session key are fixed
+                    // Unlike connectWithPassword, both the key index and the session key are fixed
                     // here, and nothing is taken from the caller.
                     connection.setKeyIndex((byte) 0xFF);
                     connection.setSessionKey(new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
@@ -246,7 +246,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setPosition(BluetoothDevice device, float power, float txInterval, float duration) throws RemoteException {
+        public boolean writeAdvSettings(BluetoothDevice device, float power, float txInterval, float duration) throws RemoteException {
             if (isConnectionReady(device)) {
                 AdvSettingsCommand c = new AdvSettingsCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setPower(power);
@@ -262,7 +262,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean isReady(BluetoothDevice device) throws RemoteException {
+        public boolean readAdvSettings(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 AdvSettingsCommand c = new AdvSettingsCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setMode(true);
@@ -302,7 +302,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setMode(BluetoothDevice device, byte mode) {
+        public boolean writeAlert(BluetoothDevice device, byte mode) {
 
             // The value is validated before readiness. Because && short-circuits, an invalid mode
             // returns false without triggering a not-ready or invalid-device broadcast.
@@ -318,7 +318,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean clearPairing(BluetoothDevice device) throws RemoteException {
+        public boolean disconnect(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 DisconnectCommand c = new DisconnectCommand(connectionThread, getBaseContext(), connectionAction);
                 Log.e("Service", "Disconnecting");
@@ -330,13 +330,13 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setTxPower(BluetoothDevice device, byte txInterval) throws RemoteException {
+        public boolean writeAlertTimeout(BluetoothDevice device, byte timeout) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 AlertTimeoutCommand c = new AlertTimeoutCommand(connectionThread, getBaseContext(), connectionAction);
 
-                if (txInterval <= 255) {
-                    c.setTimeout(txInterval);
+                if (timeout <= 255) {
+                    c.setTimeout(timeout);
                     connectionThread.enqueueCommand(c);
 
                     return true;
@@ -350,13 +350,13 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean writeBlob(BluetoothDevice device, byte[] beaconInfo) throws RemoteException {
+        public boolean writeName(BluetoothDevice device, byte[] name) throws RemoteException {
 
             // Validation runs first, so rejected data returns false without any connection
             // broadcast.
-            if (ValidationUtils.isValidKind(beaconInfo) && isConnectionReady(device)) {
+            if (ValidationUtils.isValidKind(name) && isConnectionReady(device)) {
                 NameCommand c = new NameCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setName(beaconInfo);
+                c.setName(name);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -367,7 +367,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean resetDevice(BluetoothDevice device) throws RemoteException {
+        public boolean readName(BluetoothDevice device) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 NameCommand c = new NameCommand(connectionThread, getBaseContext(), connectionAction);
@@ -395,11 +395,11 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean writeConfigBytes(BluetoothDevice device, byte[] config) throws RemoteException {
+        public boolean writeAuthKey(BluetoothDevice device, byte[] authKey) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 LatencyRssiCommand2 c = new LatencyRssiCommand2(connectionThread, getBaseContext(), connectionAction);
-                c.setAuthKey(config);
+                c.setAuthKey(authKey);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -409,7 +409,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public int getBatteryLevel(BluetoothDevice device) throws RemoteException {
+        public int getBatteryType(BluetoothDevice device) throws RemoteException {
             // There is no readiness check and the device argument is not used. The value is read
             // from whatever buffer the current thread holds, so a thread must already exist.
             return connectionThread.getBuffer().getMask();
@@ -423,17 +423,15 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setUuidChunk(BluetoothDevice device, byte flags, byte max, byte mask, byte power, byte duration) throws RemoteException {
+        public boolean writeBeaconAdv(BluetoothDevice device, byte flags, byte interval, byte mode, byte power, byte timeout) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 BeaconAdvCommand2 c = new BeaconAdvCommand2(connectionThread, getBaseContext(), connectionAction);
-                // Parameters map by position. max becomes the advertising interval and mask
-                // becomes the mode.
                 c.setAdvFlags(flags);
-                c.setAdvInterval(max);
-                c.setAdvMode(mask);
+                c.setAdvInterval(interval);
+                c.setAdvMode(mode);
                 c.setAdvPower(power);
-                c.setAdvTimeout(duration);
+                c.setAdvTimeout(timeout);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -443,7 +441,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setRegionParams(BluetoothDevice device, byte flags, byte channelMask, float maxInterval, float window, byte configValue) throws RemoteException {
+        public boolean writeTxInterval(BluetoothDevice device, byte flags, byte channelMask, float maxInterval, float window, byte configValue) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 TxIntervalCommand c = new TxIntervalCommand(connectionThread, getBaseContext(), connectionAction);
@@ -473,7 +471,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setPayload(BluetoothDevice device, byte d0, byte d1, byte d2, byte d3, byte d4, byte d5, byte d6, byte d7, byte d8) {
+        public boolean writeAccelConfig(BluetoothDevice device, byte d0, byte d1, byte d2, byte d3, byte d4, byte d5, byte d6, byte d7, byte d8) {
 
             if(isConnectionReady(device)) {
                 AccelConfigCommand c = new AccelConfigCommand(connectionThread, getBaseContext(), connectionAction);
@@ -496,7 +494,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean isPaired(BluetoothDevice device) {
+        public boolean readAccelConfig(BluetoothDevice device) {
 
             if(isConnectionReady(device)) {
                 AccelConfigCommand c = new AccelConfigCommand(connectionThread, getBaseContext(), connectionAction);
@@ -511,7 +509,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setExtendedParams(BluetoothDevice device, byte flags, byte channelMask, float maxInterval, float window, byte motionMode, byte d0, byte d1, byte d2, byte d3, byte d4, byte d5, byte d6, byte d7, byte d8) {
+        public boolean writeMotionConfig(BluetoothDevice device, byte flags, byte channelMask, float maxInterval, float window, byte motionMode, byte d0, byte d1, byte d2, byte d3, byte d4, byte d5, byte d6, byte d7, byte d8) {
 
             if(isConnectionReady(device)) {
                 MotionConfigCommand c = new MotionConfigCommand(connectionThread, getBaseContext(), connectionAction);
@@ -547,11 +545,11 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setPowerMode(BluetoothDevice device, byte d0) throws RemoteException {
+        public boolean readTxInterval(BluetoothDevice device, byte count) throws RemoteException {
 
             if(isConnectionReady(device)) {
                 TxIntervalCommand c = new TxIntervalCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setCount(d0);
+                c.setCount(count);
                 c.setReading(true);
                 connectionThread.enqueueCommand(c);
                 return true;
@@ -562,7 +560,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setBeaconIdBytes(BluetoothDevice device, byte major, byte minor, byte instance, byte namespace) throws RemoteException {
+        public boolean writeAdvResponse(BluetoothDevice device, byte major, byte minor, byte instance, byte namespace) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 BeaconAdvCommand c = new BeaconAdvCommand(connectionThread, getBaseContext(), connectionAction);
@@ -582,7 +580,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setRetryCount(BluetoothDevice device, byte retryCount) throws RemoteException {
+        public boolean readAdvResponse(BluetoothDevice device, byte retryCount) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 BeaconAdvCommand c = new BeaconAdvCommand(connectionThread, getBaseContext(), connectionAction);
@@ -599,16 +597,16 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean writeSecret(BluetoothDevice device, byte[] secret) throws RemoteException {
-            // The length check runs before the readiness check. A secret that is not exactly 16
+        public boolean writeUuid(BluetoothDevice device, byte[] uuid) throws RemoteException {
+            // The length check runs before the readiness check. A UUID that is not exactly 16
             // bytes returns false with no connection broadcast. A null array throws instead of
             // returning false.
-            if (secret.length != 16) {
+            if (uuid.length != 16) {
                 return false;
             } else if (isConnectionReady(device)) {
 
                 UuidCommand c = new UuidCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setUuid(secret);
+                c.setUuid(uuid);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -618,7 +616,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean isConnected(BluetoothDevice device) throws RemoteException {
+        public boolean readUuid(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 UuidCommand c = new UuidCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setReading(true);
@@ -631,7 +629,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setWindow(BluetoothDevice device, int major, int minor) {
+        public boolean writeMajorMinor(BluetoothDevice device, int major, int minor) {
             if (isConnectionReady(device)) {
 
                 MajorMinorCommand c = new MajorMinorCommand(connectionThread, getBaseContext(), connectionAction);
@@ -646,7 +644,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean isAuthorized(BluetoothDevice device) {
+        public boolean readMajorMinor(BluetoothDevice device) {
             if (isConnectionReady(device)) {
                 MajorMinorCommand c = new MajorMinorCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setReading(true);
@@ -659,8 +657,8 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean writeDataBlock(BluetoothDevice device, byte[] block) throws RemoteException {
-            // As in writeSecret, a block that is not exactly 16 bytes returns false before
+        public boolean writeEddystoneUid(BluetoothDevice device, byte[] block) throws RemoteException {
+            // As in writeUuid, a block that is not exactly 16 bytes returns false before
             // readiness is checked, with no broadcast. A null block throws.
             if (block.length != 16) {
                 return false;
@@ -677,7 +675,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean readDataBlock(BluetoothDevice device) throws RemoteException {
+        public boolean readEddystoneUid(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 EddystoneUidCommand c = new EddystoneUidCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setAdvanced(true);
@@ -690,10 +688,10 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean writeText(BluetoothDevice device, String text) throws RemoteException {
+        public boolean writeEddystoneUrl(BluetoothDevice device, String url) throws RemoteException {
             if (isConnectionReady(device)) {
                 EddystoneUrlCommand c = new EddystoneUrlCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setUrl(text);
+                c.setUrl(url);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -703,7 +701,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean readText(BluetoothDevice device) throws RemoteException {
+        public boolean readEddystoneUrl(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 EddystoneUrlCommand c = new EddystoneUrlCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setAdvanced(true);
@@ -716,7 +714,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean sendRequest(BluetoothDevice device) throws RemoteException {
+        public boolean readBattery(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 BatteryCommand c = new BatteryCommand(connectionThread, getBaseContext(), connectionAction);
                 connectionThread.enqueueCommand(c);
@@ -728,7 +726,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean sendQuery(BluetoothDevice device) throws RemoteException {
+        public boolean readTemperature(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 TemperatureCommand c = new TemperatureCommand(connectionThread, getBaseContext(), connectionAction);
                 connectionThread.enqueueCommand(c);
@@ -752,7 +750,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean writeLevel(BluetoothDevice device, byte level) throws RemoteException {
+        public boolean writeChqSettings(BluetoothDevice device, byte level) throws RemoteException {
 
             // Validation runs first, so an invalid level returns false without any connection
             // broadcast.
@@ -768,7 +766,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean readLevel(BluetoothDevice device) throws RemoteException {
+        public boolean readChqSettings(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 ChqSettingsCommand c = new ChqSettingsCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setUseShortForm(true);
@@ -781,7 +779,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean writeLongValue(BluetoothDevice device, long value) throws RemoteException {
+        public boolean writePowerOffTimer(BluetoothDevice device, long value) throws RemoteException {
             if (isConnectionReady(device)) {
                 PowerOffTimerCommand c = new PowerOffTimerCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setSessionKey(value);
@@ -794,7 +792,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean readLongValue(BluetoothDevice device) throws RemoteException {
+        public boolean readPowerOffTimer(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 PowerOffTimerCommand c = new PowerOffTimerCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setUseDefault(true);
@@ -823,7 +821,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean writeFlag(BluetoothDevice device) throws RemoteException {
+        public boolean readTemperatureLog(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 TemperatureLogCommand c = new TemperatureLogCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setLogMode((byte) 0xFF);
@@ -841,7 +839,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setColor(BluetoothDevice device, int sequence, int retriesPerTry, int maxTries) throws RemoteException {
+        public boolean syncTime(BluetoothDevice device, int sequence, int retriesPerTry, int maxTries) throws RemoteException {
             if (isConnectionReady(device)) {
                 TimeSyncCommand c = new TimeSyncCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setSequence(sequence);
@@ -855,7 +853,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean startPairing(BluetoothDevice device) throws RemoteException {
+        public boolean readDataLog(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 ReadDataLogCommand c = new ReadDataLogCommand(connectionThread, getBaseContext(), connectionAction);
                 connectionThread.enqueueCommand(c);
@@ -867,10 +865,10 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setFlag(BluetoothDevice device, byte pairingMode) throws RemoteException {
+        public boolean writeAlertLl(BluetoothDevice device, byte alertType) throws RemoteException {
             if (isConnectionReady(device)) {
                 AlertLlCommand ac = new AlertLlCommand(connectionThread, getBaseContext(), connectionAction);
-                ac.setAlertType(pairingMode);
+                ac.setAlertType(alertType);
                 connectionThread.enqueueCommand(ac);
 
                 return true;
@@ -880,10 +878,10 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setGain(BluetoothDevice device, byte requestedGain) throws RemoteException {
+        public boolean writePairingRssi(BluetoothDevice device, byte pairingRssi) throws RemoteException {
             if (isConnectionReady(device)) {
                 PairingCommand pc = new PairingCommand(connectionThread, getBaseContext(), connectionAction);
-                pc.setPairingKey(requestedGain);
+                pc.setPairingKey(pairingRssi);
                 connectionThread.enqueueCommand(pc);
 
                 return true;
@@ -893,7 +891,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean readBattery(BluetoothDevice device) throws RemoteException {
+        public boolean readPairingRssi(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 PairingCommand pc = new PairingCommand(connectionThread, getBaseContext(), connectionAction);
                 pc.setUseDefault(true);
@@ -907,13 +905,13 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setOption(BluetoothDevice device, byte option) throws RemoteException {
+        public boolean writeConnectionPower(BluetoothDevice device, byte powerLevel) throws RemoteException {
 
-            // Validation runs first, so a rejected option returns false without any connection
+            // Validation runs first, so a rejected power level returns false without any connection
             // broadcast.
-            if (ValidationUtils.isValidSequence(option) && isConnectionReady(device)) {
+            if (ValidationUtils.isValidSequence(powerLevel) && isConnectionReady(device)) {
                 PowerSession ps = new PowerSession(connectionThread, getBaseContext(), connectionAction);
-                ps.setPowerLevel(option);
+                ps.setPowerLevel(powerLevel);
                 connectionThread.enqueueCommand(ps);
 
                 return true;
@@ -924,7 +922,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean readTemperature(BluetoothDevice device) throws RemoteException {
+        public boolean readConnectionPower(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 PowerSession ps = new PowerSession(connectionThread, getBaseContext(), connectionAction);
                 ps.setEncryptionEnabled(true);
@@ -937,17 +935,14 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setSchedule(BluetoothDevice device, int connectionInterval, int slaveLatency, int timeout, int sensorInterval) throws RemoteException {
+        public boolean writeConnectionSettings(BluetoothDevice device, int minInterval, int maxInterval, int latency, int timeout) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 ConnectionSettingsCommand c = new ConnectionSettingsCommand(connectionThread, getBaseContext(), connectionAction);
-                // Parameters map to setters by position, not by name. connectionInterval goes to
-                // smallest, slaveLatency to highest, timeout to latency, and sensorInterval to the
-                // lost timeout.
-                c.setSmallestInterval(connectionInterval);
-                c.setHighestInterval(slaveLatency);
-                c.setConnectionLatency(timeout);
-                c.setLostTimeout(sensorInterval);
+                c.setSmallestInterval(minInterval);
+                c.setHighestInterval(maxInterval);
+                c.setConnectionLatency(latency);
+                c.setLostTimeout(timeout);
                 c.setWriteMode(true);
                 connectionThread.enqueueCommand(c);
 
@@ -958,7 +953,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean stopAdvertising(BluetoothDevice device) throws RemoteException {
+        public boolean readConnectionSettings(BluetoothDevice device) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 ConnectionSettingsCommand c = new ConnectionSettingsCommand(connectionThread, getBaseContext(), connectionAction);
@@ -972,11 +967,11 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setThreshold(BluetoothDevice device, byte threshold) throws RemoteException {
+        public boolean writeLatencyOverride(BluetoothDevice device, byte level) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 LatencyOverrideCommand c = new LatencyOverrideCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setLevel(threshold);
+                c.setLevel(level);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -986,7 +981,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean isAdvertising(BluetoothDevice device) throws RemoteException {
+        public boolean readLatencyOverride(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 LatencyOverrideCommand c = new LatencyOverrideCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setReading(true);
@@ -1014,7 +1009,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean readSerialNumber(BluetoothDevice device) throws RemoteException {
+        public boolean readLatencyRssi(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 LatencyRssiCommand c = new LatencyRssiCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setReading(true);
@@ -1027,11 +1022,11 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setSleepMode(BluetoothDevice device, byte sleepMode) throws RemoteException {
+        public boolean writeLatencyOff(BluetoothDevice device, byte level) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 LatencyOffCommand c = new LatencyOffCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setLevel(sleepMode);
+                c.setLevel(level);
                 connectionThread.enqueueCommand(c);
             } else {
                 return false;
@@ -1043,7 +1038,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean readVersion(BluetoothDevice device) throws RemoteException {
+        public boolean readLatencyOff(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 LatencyOffCommand c = new LatencyOffCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setReading(true);
@@ -1056,7 +1051,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setPriority(BluetoothDevice device, int watcherTimeout) throws RemoteException {
+        public boolean writeConnectionWatcher(BluetoothDevice device, int watcherTimeout) throws RemoteException {
 
             if (isConnectionReady(device)) {
                 WatcherSession c = new WatcherSession(connectionThread, getBaseContext(), connectionAction);
@@ -1070,7 +1065,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean readModel(BluetoothDevice device) throws RemoteException {
+        public boolean readConnectionWatcher(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 WatcherSession c = new WatcherSession(connectionThread, getBaseContext(), connectionAction);
                 c.setWatcherEncryptionEnabled(true);
@@ -1083,12 +1078,12 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setDeadline(BluetoothDevice device, long deadlineTime) throws RemoteException {
+        public boolean writeSystemTime(BluetoothDevice device, long time) throws RemoteException {
             if (isConnectionReady(device)) {
                 SystemTimeCommand c = new SystemTimeCommand(connectionThread, getBaseContext(), connectionAction);
                 // The argument is taken as milliseconds since the Unix epoch, which is what the
                 // Date(long) constructor expects.
-                c.setTimestamp(new Date(deadlineTime));
+                c.setTimestamp(new Date(time));
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -1098,7 +1093,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean stopScan(BluetoothDevice device) throws RemoteException {
+        public boolean readSystemTime(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 SystemTimeCommand c = new SystemTimeCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setPending(true);
@@ -1111,7 +1106,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setKey(BluetoothDevice device, byte[] melody) throws RemoteException {
+        public boolean writeMelody(BluetoothDevice device, byte[] melody) throws RemoteException {
             if (isConnectionReady(device)) {
                 MelodyCommand c = new MelodyCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setMelody(melody);
@@ -1124,7 +1119,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean startScan(BluetoothDevice device) throws RemoteException {
+        public boolean readMelody(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 MelodyCommand c = new MelodyCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setReading(true);
@@ -1143,7 +1138,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean forceDisconnect(BluetoothDevice device) throws RemoteException {
+        public boolean requestAdvSettings(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 AdvSettingsCommand c = new AdvSettingsCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setMode(true);
@@ -1156,7 +1151,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setData(BluetoothDevice device, byte[] advKey) throws RemoteException {
+        public boolean writeUserAdvKey(BluetoothDevice device, byte[] advKey) throws RemoteException {
             if (isConnectionReady(device)) {
                 UserAdvKeyCommand c = new UserAdvKeyCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setUserAdvKey(advKey);
@@ -1169,7 +1164,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean clearConfig(BluetoothDevice device) throws RemoteException {
+        public boolean readDeviceId(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 DeviceIdCommand c = new DeviceIdCommand(connectionThread, getBaseContext(), connectionAction);
                 connectionThread.enqueueCommand(c);
@@ -1181,10 +1176,10 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setBrightness(BluetoothDevice device, byte certSettings) throws RemoteException {
+        public boolean writeAdvRssi(BluetoothDevice device, byte rssiSetting) throws RemoteException {
             if (isConnectionReady(device)) {
                 AdvRssiCommand c = new AdvRssiCommand(connectionThread, getBaseContext(), connectionAction);
-                c.setRssiSetting(certSettings);
+                c.setRssiSetting(rssiSetting);
                 connectionThread.enqueueCommand(c);
 
                 return true;
@@ -1194,7 +1189,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean saveConfig(BluetoothDevice device) throws RemoteException {
+        public boolean readAdvRssi(BluetoothDevice device) throws RemoteException {
             if (isConnectionReady(device)) {
                 AdvRssiCommand c = new AdvRssiCommand(connectionThread, getBaseContext(), connectionAction);
                 c.setQueryOnly(true);
@@ -1207,21 +1202,21 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public int getRssi(BluetoothDevice device) throws RemoteException {
+        public int getPendingCommandCount(BluetoothDevice device) throws RemoteException {
             // The device argument is not used. The value is the current thread's pending count,
             // read without a readiness check.
             return connectionThread.pendingCount();
         }
 
         @Override
-        public boolean isStarted() throws RemoteException {
+        public boolean isBluetoothOn() throws RemoteException {
             // Reports only whether the adapter exists and is on. It says nothing about the
             // connection thread.
             return isBluetoothEnabled();
         }
 
         @Override
-        public boolean isEnabled(BluetoothDevice device) throws RemoteException {
+        public boolean enableNotifications(BluetoothDevice device) throws RemoteException {
 
             // This method skips isConnectionReady, so there is no device match and no not-ready
             // broadcast. connectionThread must already exist. The method always returns true.
@@ -1233,8 +1228,8 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean isLocked(BluetoothDevice device) throws RemoteException {
-            // Same as isEnabled, but turns the notification off. It has no readiness check and
+        public boolean disableNotifications(BluetoothDevice device) throws RemoteException {
+            // Same as enableNotifications, but turns the notification off. It has no readiness check and
             // always returns true.
             NotificationCommand c = new NotificationCommand(connectionThread, getBaseContext(), connectionAction);
             c.setEnabled(false);
@@ -1244,7 +1239,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean setEnabled(boolean enabled) throws RemoteException {
+        public boolean setBluetoothEnabled(boolean enabled) throws RemoteException {
             // Assumes the device has a Bluetooth adapter. Per the Android API, enable() and
             // disable() return true once the state change has started, not when it has finished.
             final BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -1257,8 +1252,7 @@ public class BeaconConfigurationService extends Service {
         }
 
         @Override
-        public boolean isScanning() throws RemoteException {
-            // Same test as isConnected(): true only while the connection thread is alive.
+        public boolean isConnected() throws RemoteException {
             return connectionThread != null && connectionThread.isAlive();
         }
 

@@ -93,7 +93,7 @@ public class BeaconManager {
         if (beaconService != null) {
             try {
                 Log.e("Helper", "Disconecting");
-                beaconService.clearPairing(device);
+                beaconService.disconnect(device);
             } catch (RemoteException e) {
                 //DO nothing :)
             }

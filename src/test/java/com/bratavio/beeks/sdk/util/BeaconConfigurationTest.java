@@ -84,20 +84,20 @@ public class BeaconConfigurationTest {
     private BluetoothDevice connect(BeaconDevice beacon) throws Exception {
         BluetoothDevice device = GattHost.device(beacon);
         manager.setDevice(device);
-        assertTrue(service.setNameAndIndex(device, "key", 5000));
+        assertTrue(service.connect(device, "key", 5000));
         await(() -> calls.contains("onConnect[true, true]"));
         return device;
     }
 
     private void disconnect(BluetoothDevice device) throws Exception {
         manager.disconnect(device);
-        await(() -> calls.contains("onDisconnect") && !service.isScanning());
+        await(() -> calls.contains("onDisconnect") && !service.isConnected());
     }
 
     @Test
     public void connectsABeaconAndDisconnectsIt() throws Exception {
         BluetoothDevice device = connect(new BeaconDevice(null));
-        assertTrue(service.isConnected(device));
+        assertTrue(service.readUuid(device));
 
         disconnect(device);
         assertEquals("onDisconnect", calls.get(calls.size() - 1));
@@ -107,12 +107,12 @@ public class BeaconConfigurationTest {
     public void anAuthenticatedConnectionSealsItsFramesInTheSession() throws Exception {
         BluetoothDevice device = GattHost.device(new BeaconDevice(null));
         manager.setDevice(device);
-        assertTrue(service.setNameAt(device, "key", 5000));
+        assertTrue(service.connectWithoutPassword(device, "key", 5000));
         await(() -> calls.contains("onConnect[true, true]"));
 
         // the beacon takes only sealed frames once the session is open
-        service.setWindow(device, 0x1234, 0x42);
-        service.isAuthorized(device);
+        service.writeMajorMinor(device, 0x1234, 0x42);
+        service.readMajorMinor(device);
         await(() -> calls.contains("onMajorMinorRead[4660, 66]"));
         assertTrue(calls.contains("onMajorMinorWritten[4660, 66]"));
     }
@@ -123,12 +123,12 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = GattHost.device(beacon);
         manager.setDevice(device);
 
-        service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("guess".toCharArray(), new byte[6]));
-        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isScanning());
+        service.connectWithPassword(device, "key", 5000, CryptoUtils.deriveKey("guess".toCharArray(), new byte[6]));
+        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isConnected());
 
         calls.clear();
-        service.setNameAt(device, "key", 5000);
-        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isScanning());
+        service.connectWithoutPassword(device, "key", 5000);
+        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isConnected());
         assertTrue(!calls.contains("onConnect[true, true]"));
     }
 
@@ -145,12 +145,12 @@ public class BeaconConfigurationTest {
         }, new IntentFilter("key"), Context.RECEIVER_NOT_EXPORTED);
         BluetoothDevice device = connect(new BeaconDevice(null));
 
-        service.setWindow(device, 0x1234, 0x42);
-        service.isAuthorized(device);
-        service.setBeaconIdBytes(device, (byte) 1, (byte) 2, (byte) 3, (byte) 4);
-        service.setRetryCount(device, (byte) 7);
-        service.setSchedule(device, 24, 40, 0, 400);
-        service.stopAdvertising(device);
+        service.writeMajorMinor(device, 0x1234, 0x42);
+        service.readMajorMinor(device);
+        service.writeAdvResponse(device, (byte) 1, (byte) 2, (byte) 3, (byte) 4);
+        service.readAdvResponse(device, (byte) 7);
+        service.writeConnectionSettings(device, 24, 40, 0, 400);
+        service.readConnectionSettings(device);
         await(() -> calls.contains("onConnectionSettingsRead[24, 40, 0, 400]"));
 
         // a write reports through the secondary callback, a read through the primary one
@@ -158,7 +158,7 @@ public class BeaconConfigurationTest {
                 "onAdvResponseWritten[1, 3, 2]", "onAdvResponseRead[7, 3, 2]", "onConnectionSettingsWritten[24, 40, 0, 400]")));
 
         // the beacon keeps the time written: its reply tells the time as seconds
-        service.setDeadline(device, 1_700_000_000_000L);
+        service.writeSystemTime(device, 1_700_000_000_000L);
         await(() -> !times.isEmpty());
         assertEquals(1_700_000_000, ByteBuffer.wrap(times.get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt(1));
     }
@@ -176,10 +176,10 @@ public class BeaconConfigurationTest {
         disconnect(device);
 
         calls.clear();
-        service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("n3w-pass".toCharArray(), new byte[6]));
-        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isScanning());
+        service.connectWithPassword(device, "key", 5000, CryptoUtils.deriveKey("n3w-pass".toCharArray(), new byte[6]));
+        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isConnected());
         calls.clear();
-        service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("2nd-pass".toCharArray(), new byte[6]));
+        service.connectWithPassword(device, "key", 5000, CryptoUtils.deriveKey("2nd-pass".toCharArray(), new byte[6]));
         await(() -> calls.contains("onConnect[true, true]"));
     }
 
@@ -240,7 +240,7 @@ public class BeaconConfigurationTest {
         }
         BluetoothDevice device = connect(beacon);
 
-        assertTrue(service.startPairing(device));
+        assertTrue(service.readDataLog(device));
         await(() -> calls.stream().anyMatch(call -> call.startsWith("onDataLogRead")));
 
         List<DataLogBlock> blocks = (List<DataLogBlock>) lastArgs.get("onDataLogRead")[0];
@@ -268,7 +268,7 @@ public class BeaconConfigurationTest {
         }, new IntentFilter("key"), Context.RECEIVER_NOT_EXPORTED);
         BluetoothDevice device = connect(beacon);
 
-        assertTrue(service.isEnabled(device));
+        assertTrue(service.enableNotifications(device));
         // the beacon measures on every tick; frames reach the app once it has turned the stream on
         await(() -> {
             beacon.measure(7, 37, -61);
@@ -281,7 +281,7 @@ public class BeaconConfigurationTest {
         assertEquals(-61, frame.getByteExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SINGLE_RSSI_VALUE", (byte) 0));
 
         // turned off by the next command on the link, the stream stops
-        assertTrue(service.isLocked(device));
+        assertTrue(service.disableNotifications(device));
         await(() -> {
             frames.clear();
             beacon.measure(8, 37, -62);
@@ -312,7 +312,7 @@ public class BeaconConfigurationTest {
         List<Intent> frames = events(BeaconEvent.NOTIFICATION);
         BluetoothDevice device = connect(beacon);
 
-        assertTrue(service.isEnabled(device));
+        assertTrue(service.enableNotifications(device));
         await(() -> {
             beacon.measureSamples(9, 37, 40, 50, 63);
             return !frames.isEmpty();
@@ -326,8 +326,8 @@ public class BeaconConfigurationTest {
         List<Intent> replies = events(BeaconEvent.PAIRING_RSSI);
         BluetoothDevice device = connect(new BeaconDevice(null));
 
-        service.setGain(device, (byte) 5);
-        service.readBattery(device);
+        service.writePairingRssi(device, (byte) 5);
+        service.readPairingRssi(device);
         await(() -> replies.size() == 2);
         for (Intent reply : replies) {
             assertTrue(reply.getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", false));
@@ -341,7 +341,7 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         // a beacon whose level was never written answers the read with its header alone
-        service.readTemperature(device);
+        service.readConnectionPower(device);
         await(() -> !replies.isEmpty());
         assertFalse(replies.get(0).getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", true));
     }
@@ -386,7 +386,7 @@ public class BeaconConfigurationTest {
             }
         });
 
-        assertTrue(service.startPairing(device));
+        assertTrue(service.readDataLog(device));
         await(() -> calls.contains("onDataLogReadError"));
     }
 
@@ -429,7 +429,7 @@ public class BeaconConfigurationTest {
         Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"))
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
-        assertTrue(service.setNameAndIndex(device, "key", 5000));
+        assertTrue(service.connect(device, "key", 5000));
         await(() -> !shadowOf(app).getReceiversForIntent(bonded).isEmpty());
         app.sendBroadcast(bonded);
         await(() -> calls.contains("onConnect[true, true]"));
@@ -439,7 +439,7 @@ public class BeaconConfigurationTest {
     public void aPowerAbove40KeepsItsTxInterval() throws Exception {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
-        service.setPosition(device, 50f, 100f, 1f);
+        service.writeAdvSettings(device, 50f, 100f, 1f);
         await(() -> calls.contains("onAdvSettingsWritten[50.0, 100.0, 1.0]"));
     }
 
@@ -448,8 +448,8 @@ public class BeaconConfigurationTest {
         List<Intent> replies = events(BeaconEvent.TEMPERATURE_LOG);
         BluetoothDevice device = connect(new BeaconDevice(null));
 
-        service.writeFlag(device);
-        service.setWindow(device, 0x1234, 0x42);
+        service.readTemperatureLog(device);
+        service.writeMajorMinor(device, 0x1234, 0x42);
         await(() -> calls.contains("onMajorMinorWritten[4660, 66]"));
         assertEquals(1, replies.size());
     }
@@ -460,7 +460,7 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
         byte[] key = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
-        service.setData(device, key);
+        service.writeUserAdvKey(device, key);
         await(() -> !replies.isEmpty());
         // the beacon answers with the key it stored
         byte[] stored = replies.get(0).getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
@@ -472,7 +472,7 @@ public class BeaconConfigurationTest {
         List<Intent> replies = events(BeaconEvent.LATENCY_RSSI_CTRL);
         BluetoothDevice device = connect(new BeaconDevice(null));
 
-        service.writeConfigBytes(device, new byte[16]);
+        service.writeAuthKey(device, new byte[16]);
         await(() -> !replies.isEmpty());
         assertEquals(app.getPackageName(), replies.get(0).getPackage());
     }
@@ -491,8 +491,8 @@ public class BeaconConfigurationTest {
             }
         });
 
-        assertTrue(service.clearConfig(device));
-        service.setWindow(device, 0x1234, 0x42);
+        assertTrue(service.readDeviceId(device));
+        service.writeMajorMinor(device, 0x1234, 0x42);
         await(() -> calls.contains("onMajorMinorWritten[4660, 66]"));
         assertFalse(replies.get(0).getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", true));
     }
