@@ -2,7 +2,7 @@
 parcelable android.bluetooth.BluetoothDevice;
 parcelable com.bratavio.beeks.sdk.beacon.BeaconType;
 parcelable com.bratavio.beeks.sdk.beacon2.Beacon;
-parcelable com.bratavio.beeks.sdk.beacon2.BeaconEvent;
+parcelable com.bratavio.beeks.sdk.beacon2.ConfigurableBeacon;
 parcelable com.bratavio.beeks.sdk.beacon2.EddystoneBeacon;
 parcelable com.bratavio.beeks.sdk.beacon2.EddystoneTlmBeacon;
 parcelable com.bratavio.beeks.sdk.beacon2.EddystoneUidBeacon;

@@ -7,16 +7,16 @@ import com.bratavio.beeks.sdk.beacon2.Beacon;
 interface IBeaconScanService {
     void startScan();
     void stopScan();
-    void setConfig(in Map config);
-    void setFilters(in Map filters);
-    void setOptions(in Map filters);
-    void setSchedule(in Map filters);
-    void setThresholds(in Map filters);
-    void setReporting(in Map filters);
-    void setCallbacks(in Map filters);
-    void setExtras(in Map filters);
+    void setBeaconTypeFilters(in Map config);
+    void setRssiFilters(in Map filters);
+    void setEddystoneUrlFilters(in Map filters);
+    void setIbeaconUuidFilters(in Map filters);
+    void setEddystoneUidFilters(in Map filters);
+    void setTemperatureFilters(in Map filters);
+    void setSidFilters(in Map filters);
+    void setRangeFilters(in Map filters);
     void flush();
     void removeBeacon(in Beacon beacon);
-    void setInterval(long interval);
+    void removeExpiredBeacons(long interval);
     void registerCallBack(IBeaconCallBack cb);
 }

@@ -22,7 +22,7 @@ import com.bratavio.beeks.sdk.IBeaconCallBack;
 import com.bratavio.beeks.sdk.IBeaconScanService;
 import com.bratavio.beeks.sdk.beacon.BeaconType;
 import com.bratavio.beeks.sdk.beacon2.Beacon;
-import com.bratavio.beeks.sdk.beacon2.BeaconEvent;
+import com.bratavio.beeks.sdk.beacon2.ConfigurableBeacon;
 import com.bratavio.beeks.sdk.beacon2.EddystoneUrlBeacon;
 import com.bratavio.beeks.sdk.beacon2.EddystoneBeacon;
 import com.bratavio.beeks.sdk.beacon2.EddystoneTlmBeacon;
@@ -92,11 +92,10 @@ public class BeaconScanService extends Service
         }
 
         @Override
-        public void setConfig(final Map config) throws RemoteException
+        public void setBeaconTypeFilters(final Map config) throws RemoteException
         {
             // The setters below share one rule: each copies the incoming map into a
-            // ConcurrentHashMap and replaces one filter set in the registry. The registry call
-            // decides which filter set is replaced, not the name of the binder method. A null key
+            // ConcurrentHashMap and replaces one filter set in the registry. A null key
             // or value in the incoming map throws NullPointerException, because ConcurrentHashMap
             // rejects nulls.
             ConcurrentHashMap<Object, Object> filters = new ConcurrentHashMap<>(config);
@@ -104,49 +103,49 @@ public class BeaconScanService extends Service
         }
 
         @Override
-        public void setFilters(final Map filters) throws RemoteException
+        public void setRssiFilters(final Map filters) throws RemoteException
         {
             ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setRssiFilters(f);
         }
 
         @Override
-        public void setOptions(final Map filters) throws RemoteException
+        public void setEddystoneUrlFilters(final Map filters) throws RemoteException
         {
             ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setEddystoneUrlFilters(f);
         }
 
         @Override
-        public void setSchedule(final Map filters) throws RemoteException
+        public void setIbeaconUuidFilters(final Map filters) throws RemoteException
         {
             ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setIbeaconUuidFilters(f);
         }
 
         @Override
-        public void setThresholds(final Map filters) throws RemoteException
+        public void setEddystoneUidFilters(final Map filters) throws RemoteException
         {
             ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setEddystoneUidFilters(f);
         }
 
         @Override
-        public void setReporting(final Map filters) throws RemoteException
+        public void setTemperatureFilters(final Map filters) throws RemoteException
         {
             ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setTemperatureFilters(f);
         }
 
         @Override
-        public void setCallbacks(final Map filters) throws RemoteException
+        public void setSidFilters(final Map filters) throws RemoteException
         {
             ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setSidFilters(f);
         }
 
         @Override
-        public void setExtras(final Map filters) {
+        public void setRangeFilters(final Map filters) {
             ConcurrentHashMap<Object, Object> f = new ConcurrentHashMap<>(filters);
             beaconRegistry.setRangeFilters(f);
         }
@@ -183,7 +182,7 @@ public class BeaconScanService extends Service
         }
 
         @Override
-        public void setInterval(long interval) throws RemoteException {
+        public void removeExpiredBeacons(long interval) throws RemoteException {
             // One stale type evicts the whole address. For example, with interval 5000, a beacon
             // whose getTimeSinceLastSeen() is 6000 removes every type cached for its address.
             // Addresses are gathered first and removed afterwards. The map is used only as a set,
@@ -304,28 +303,28 @@ public class BeaconScanService extends Service
                     try {
                         switch (beaconType) {
                             case I_BEACON:
-                                cb.notifySignal((IBeacon) beacon, isDeviceFound);
+                                cb.notifyIBeacon((IBeacon) beacon, isDeviceFound);
                                 break;
                             case S_BEACON:
-                                cb.notifyTrigger((SBeacon) beacon, isDeviceFound);
+                                cb.notifySBeacon((SBeacon) beacon, isDeviceFound);
                                 break;
                             case EDDYSTONE_UID_BEACON:
-                                cb.notifyError((EddystoneUidBeacon) beacon, true);
+                                cb.notifyEddystoneUid((EddystoneUidBeacon) beacon, true);
                                 break;
                             case EDDYSTONE_URL_BEACON:
-                                cb.notifyDevice((EddystoneUrlBeacon) beacon, isDeviceFound);
+                                cb.notifyEddystoneUrl((EddystoneUrlBeacon) beacon, isDeviceFound);
                                 break;
                             case EDDYSTONE_TLM_BEACON:
-                                cb.notifyStatus((EddystoneTlmBeacon) beacon, isDeviceFound);
+                                cb.notifyEddystoneTlm((EddystoneTlmBeacon) beacon, isDeviceFound);
                                 break;
                             case EDDYSTONE:
-                                cb.notifyRange((EddystoneBeacon) beacon, isDeviceFound);
+                                cb.notifyEddystone((EddystoneBeacon) beacon, isDeviceFound);
                                 break;
                             case MOTION:
-                                cb.notifyPower((SensorBeacon) beacon, isDeviceFound);
+                                cb.notifySensorBeacon((SensorBeacon) beacon, isDeviceFound);
                                 break;
                             case CONFIGURABLE_BEACON:
-                                cb.notifyRegion((BeaconEvent) beacon, isDeviceFound);
+                                cb.notifyConfigurableBeacon((ConfigurableBeacon) beacon, isDeviceFound);
                                 break;
                             default:
                                 break;
@@ -357,7 +356,7 @@ public class BeaconScanService extends Service
             storeBeacon(beacon, type, false);
             for (IBeaconCallBack cb : listeners) {
                 try {
-                    cb.notifyMessage(address, type, beaconsByAddress.get(address).get(type).getRssi());
+                    cb.notifyRssi(address, type, beaconsByAddress.get(address).get(type).getRssi());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

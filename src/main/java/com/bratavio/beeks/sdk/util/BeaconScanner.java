@@ -78,7 +78,7 @@ public class BeaconScanner implements BeaconStateListener {
 	private final IBeaconCallBack scanCallback = new IBeaconCallBack.Stub() {
 
 		@Override
-		public void notifyMessage(String address, com.bratavio.beeks.sdk.beacon.BeaconType type, int rssi)
+		public void notifyRssi(String address, com.bratavio.beeks.sdk.beacon.BeaconType type, int rssi)
 				throws RemoteException {
 			if(beaconStore.getBeacons().containsKey(address)) {
 				com.bratavio.beeks.sdk.beacon2.Beacon nestedBeacon, parentBeacon = beaconStore.getBeacons().get(address);
@@ -106,42 +106,42 @@ public class BeaconScanner implements BeaconStateListener {
 		}
 
 		@Override
-		public void notifySignal(IBeacon beacon, boolean report) throws RemoteException {
+		public void notifyIBeacon(IBeacon beacon, boolean report) throws RemoteException {
 			handleBeaconFound(beacon, report);
 		}
 
 		@Override
-		public void notifyTrigger(SBeacon beacon, boolean report) throws RemoteException {
+		public void notifySBeacon(SBeacon beacon, boolean report) throws RemoteException {
 			handleBeaconFound(beacon, report);
 		}
 
 		@Override
-		public void notifyRange(com.bratavio.beeks.sdk.beacon2.EddystoneBeacon beacon, boolean report) throws RemoteException {
+		public void notifyEddystone(com.bratavio.beeks.sdk.beacon2.EddystoneBeacon beacon, boolean report) throws RemoteException {
 			handleBeaconFound(beacon, report);
 		}
 
 		@Override
-		public void notifyPower(SensorBeacon beacon, boolean report) throws RemoteException {
+		public void notifySensorBeacon(SensorBeacon beacon, boolean report) throws RemoteException {
 			handleBeaconFound(beacon, report);
 		}
 
 		@Override
-		public void notifyError(EddystoneUidBeacon beacon, boolean report) throws RemoteException {
+		public void notifyEddystoneUid(EddystoneUidBeacon beacon, boolean report) throws RemoteException {
 			handleBeaconFound(beacon, report);
 		}
 
 		@Override
-		public void notifyDevice(EddystoneUrlBeacon beacon, boolean report) throws RemoteException {
+		public void notifyEddystoneUrl(EddystoneUrlBeacon beacon, boolean report) throws RemoteException {
 			handleBeaconFound(beacon, report);
 		}
 	
 		@Override
-		public void notifyRegion(com.bratavio.beeks.sdk.beacon2.BeaconEvent beaconEvent, boolean newRule) throws RemoteException {
-			handleBeaconFound(beaconEvent, newRule);
+		public void notifyConfigurableBeacon(com.bratavio.beeks.sdk.beacon2.ConfigurableBeacon beacon, boolean report) throws RemoteException {
+			handleBeaconFound(beacon, report);
 		}
 
 		@Override
-		public void notifyStatus(EddystoneTlmBeacon beacon, boolean report) throws RemoteException {
+		public void notifyEddystoneTlm(EddystoneTlmBeacon beacon, boolean report) throws RemoteException {
 			handleBeaconFound(beacon, report);
 		}
 
@@ -333,7 +333,7 @@ public class BeaconScanner implements BeaconStateListener {
 	private void pushScanTypeRules() {
 		if(scanService != null) {
 			try {
-				scanService.setConfig(ruleStore.getBeaconTypeFilters());
+				scanService.setBeaconTypeFilters(ruleStore.getBeaconTypeFilters());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -346,7 +346,7 @@ public class BeaconScanner implements BeaconStateListener {
 	private void pushScanRangeRules() {
 		if(scanService != null) {
 			try {
-				scanService.setFilters(ruleStore.getRssiFilters());
+				scanService.setRssiFilters(ruleStore.getRssiFilters());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -358,7 +358,7 @@ public class BeaconScanner implements BeaconStateListener {
 	private void pushEddystoneUriRules() {
 		if(scanService != null) {
 			try {
-				scanService.setOptions(ruleStore.getEddystoneUrlFilters());
+				scanService.setEddystoneUrlFilters(ruleStore.getEddystoneUrlFilters());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -370,7 +370,7 @@ public class BeaconScanner implements BeaconStateListener {
 	private void pushIbcnUuidRules() {
 		if(scanService != null) {
 			try {
-				scanService.setSchedule(ruleStore.getIbeaconUuidFilters());
+				scanService.setIbeaconUuidFilters(ruleStore.getIbeaconUuidFilters());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -382,7 +382,7 @@ public class BeaconScanner implements BeaconStateListener {
 	private void pushEddystoneUidRules() {
 		if(scanService != null) {
 			try {
-				scanService.setThresholds(ruleStore.getEddystoneUidFilters());
+				scanService.setEddystoneUidFilters(ruleStore.getEddystoneUidFilters());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -394,7 +394,7 @@ public class BeaconScanner implements BeaconStateListener {
 	private void pushTemperatureRules() {
 		if(scanService != null) {
 			try {
-				scanService.setReporting(ruleStore.getTemperatureFilters());
+				scanService.setTemperatureFilters(ruleStore.getTemperatureFilters());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -406,7 +406,7 @@ public class BeaconScanner implements BeaconStateListener {
 	private void pushSidRules() {
 		if(scanService != null) {
 			try {
-				scanService.setCallbacks(ruleStore.getSidFilters());
+				scanService.setSidFilters(ruleStore.getSidFilters());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -418,7 +418,7 @@ public class BeaconScanner implements BeaconStateListener {
 	private void pushRangeRules() {
 		if(scanService != null) {
 			try {
-				scanService.setExtras(ruleStore.getRangeFilters());
+				scanService.setRangeFilters(ruleStore.getRangeFilters());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

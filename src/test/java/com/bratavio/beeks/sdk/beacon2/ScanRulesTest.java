@@ -52,17 +52,17 @@ public class ScanRulesTest {
     private IBeaconScanService service;
 
     private final IBeaconCallBack callBack = new IBeaconCallBack.Stub() {
-        @Override public void notifyMessage(String address, BeaconType type, int rssi) { }
+        @Override public void notifyRssi(String address, BeaconType type, int rssi) { }
         @Override public void onStopped() { }
         @Override public void notifyBeacon(Beacon beacon, boolean report) { seen(beacon); }
-        @Override public void notifySignal(IBeacon beacon, boolean report) { seen(beacon); }
-        @Override public void notifyTrigger(SBeacon beacon, boolean report) { seen(beacon); }
-        @Override public void notifyRange(EddystoneBeacon beacon, boolean report) { seen(beacon); }
-        @Override public void notifyPower(SensorBeacon beacon, boolean report) { seen(beacon); }
-        @Override public void notifyError(EddystoneUidBeacon beacon, boolean report) { seen(beacon); }
-        @Override public void notifyDevice(EddystoneUrlBeacon beacon, boolean report) { seen(beacon); }
-        @Override public void notifyRegion(BeaconEvent beaconEvent, boolean newRule) { seen(beaconEvent); }
-        @Override public void notifyStatus(EddystoneTlmBeacon beacon, boolean report) { seen(beacon); }
+        @Override public void notifyIBeacon(IBeacon beacon, boolean report) { seen(beacon); }
+        @Override public void notifySBeacon(SBeacon beacon, boolean report) { seen(beacon); }
+        @Override public void notifyEddystone(EddystoneBeacon beacon, boolean report) { seen(beacon); }
+        @Override public void notifySensorBeacon(SensorBeacon beacon, boolean report) { seen(beacon); }
+        @Override public void notifyEddystoneUid(EddystoneUidBeacon beacon, boolean report) { seen(beacon); }
+        @Override public void notifyEddystoneUrl(EddystoneUrlBeacon beacon, boolean report) { seen(beacon); }
+        @Override public void notifyConfigurableBeacon(ConfigurableBeacon beacon, boolean report) { seen(beacon); }
+        @Override public void notifyEddystoneTlm(EddystoneTlmBeacon beacon, boolean report) { seen(beacon); }
     };
 
     private void seen(Beacon beacon) {
@@ -92,7 +92,7 @@ public class ScanRulesTest {
 
     @Test
     public void eachFrameTypeIsParsedIntoItsClass() throws RemoteException {
-        service.setConfig(include(BeaconType.values()));
+        service.setBeaconTypeFilters(include(BeaconType.values()));
         String[] frames = { UID, URL, TLM, I_BEACON, S_BEACON, SENSOR };
         for (int i = 0; i < frames.length; i++) {
             ScanHost.advertise(address(i), frames[i], -60);
@@ -132,7 +132,7 @@ public class ScanRulesTest {
 
         Map<Object, Object> rules = include(BeaconType.EDDYSTONE_UID_BEACON);
         rules.put(BeaconType.EDDYSTONE_URL_BEACON, FilterOperator.EXCLUSIVE);
-        service.setConfig(rules);
+        service.setBeaconTypeFilters(rules);
         ScanHost.advertise(address(1), UID, -60);
         ScanHost.advertise(address(2), URL, -60);
         ScanHost.advertise(address(3), I_BEACON, -60);
@@ -143,10 +143,10 @@ public class ScanRulesTest {
 
     @Test
     public void rssiRangeAndTemperatureFiltersKeepOutWhatTheyExclude() throws RemoteException {
-        service.setConfig(include(BeaconType.EDDYSTONE_UID_BEACON, BeaconType.EDDYSTONE_TLM_BEACON));
-        service.setFilters(new HashMap<>(Map.of(FilterOperator.GREATER_THAN, -75)));
-        service.setExtras(new HashMap<>(Map.of(FilterOperator.LESS_THAN, BeaconRegion.FAR)));
-        service.setReporting(new HashMap<>(Map.of(FilterOperator.LESS_THAN, 30f)));
+        service.setBeaconTypeFilters(include(BeaconType.EDDYSTONE_UID_BEACON, BeaconType.EDDYSTONE_TLM_BEACON));
+        service.setRssiFilters(new HashMap<>(Map.of(FilterOperator.GREATER_THAN, -75)));
+        service.setRangeFilters(new HashMap<>(Map.of(FilterOperator.LESS_THAN, BeaconRegion.FAR)));
+        service.setTemperatureFilters(new HashMap<>(Map.of(FilterOperator.LESS_THAN, 30f)));
 
         ScanHost.advertise(address(0), UID, -60);
         ScanHost.advertise(address(1), UID, -72);
@@ -163,9 +163,9 @@ public class ScanRulesTest {
     public void identityFiltersKeepOnlyTheListedBeacons() throws RemoteException {
         Map<Object, Object> minors = new HashMap<>(Map.of(2, "all"));
         Map<Object, Object> majors = new HashMap<>(Map.of(1, minors));
-        service.setSchedule(new HashMap<>(Map.of("e2c56db5dffb48d2b060d0f5a71096e0", majors)));
-        service.setOptions(new HashMap<>(Map.of("https://www.example.com/", FilterOperator.INCLUSIVE)));
-        service.setThresholds(new HashMap<>(Map.of("2bdeb8cec3075e46599f010203040506", FilterOperator.INCLUSIVE)));
+        service.setIbeaconUuidFilters(new HashMap<>(Map.of("e2c56db5dffb48d2b060d0f5a71096e0", majors)));
+        service.setEddystoneUrlFilters(new HashMap<>(Map.of("https://www.example.com/", FilterOperator.INCLUSIVE)));
+        service.setEddystoneUidFilters(new HashMap<>(Map.of("2bdeb8cec3075e46599f010203040506", FilterOperator.INCLUSIVE)));
 
         ScanHost.advertise(address(0), I_BEACON, -60);
         ScanHost.advertise(address(1), OTHER_I_BEACON, -60);
