@@ -42,11 +42,11 @@ public class AdvSettingsCommand extends GattCommand implements CharacteristicRea
             buf[0] = 0x19;
         } else {
             BeaconConfig buffer = manager.getBuffer();
-            this.setInterval(buffer.getMajorVersion());
-            this.setWindow(buffer.getDeviceType());
-            this.setFlags(buffer.getRssiThreshold());
-            this.setChannelMap(buffer.getFlags());
-            this.setFilterPolicy(buffer.getMode());
+            this.setInterval(buffer.getAdvInterval());
+            this.setWindow(buffer.getWindow());
+            this.setFlags(buffer.getAdvFlags());
+            this.setChannelMap(buffer.getChannelMap());
+            this.setFilterPolicy(buffer.getFilterPolicy());
 
             buf = new byte[17];
             buf[0] = 0x19;
@@ -165,14 +165,14 @@ public class AdvSettingsCommand extends GattCommand implements CharacteristicRea
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
 
                 buffer.get();                                                   // header
-                manager.getBuffer().setMajorVersion(buffer.getShort());         // interval
-                manager.getBuffer().setMinorVersion(buffer.getShort());         // power
-                manager.getBuffer().setDeviceType(buffer.getShort());           // window
-                manager.getBuffer().setStatus(buffer.getShort());               // tx interval
-                manager.getBuffer().setTimestamp(buffer.getInt());              // duration
-                manager.getBuffer().setRssiThreshold(buffer.getShort());        // flags
-                manager.getBuffer().setFlags(buffer.get());                     // channel map
-                manager.getBuffer().setMode(buffer.get());                      // filter policy
+                manager.getBuffer().setAdvInterval(buffer.getShort());          // interval
+                manager.getBuffer().setPower(buffer.getShort());                // power
+                manager.getBuffer().setWindow(buffer.getShort());               // window
+                manager.getBuffer().setTxInterval(buffer.getShort());           // tx interval
+                manager.getBuffer().setDuration(buffer.getInt());               // duration
+                manager.getBuffer().setAdvFlags(buffer.getShort());             // flags
+                manager.getBuffer().setChannelMap(buffer.get());                // channel map
+                manager.getBuffer().setFilterPolicy(buffer.get());              // filter policy
             }
             manager.setPaused(false);
         }

@@ -55,12 +55,12 @@ public class BatteryTypeCommand extends GattCommand implements CharacteristicRea
         } else {        //store the response in the config buffer
 
             if(data == null || data.length < 3) {
-                manager.getBuffer().setMask(255);
+                manager.getBuffer().setBatteryType(255);
             } else {
                 ByteBuffer buffer = ByteBuffer.wrap(data);
                 buffer.get();
                 manager.getBuffer().setChannel(buffer.get());
-                manager.getBuffer().setMask(buffer.get());
+                manager.getBuffer().setBatteryType(buffer.get());
             }
         }
 

@@ -412,7 +412,7 @@ public class BeaconConfigurationService extends Service {
         public int getBatteryType(BluetoothDevice device) throws RemoteException {
             // There is no readiness check and the device argument is not used. The value is read
             // from whatever buffer the current thread holds, so a thread must already exist.
-            return connectionThread.getBuffer().getMask();
+            return connectionThread.getBuffer().getBatteryType();
         }
 
         @Override

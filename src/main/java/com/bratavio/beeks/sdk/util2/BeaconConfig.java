@@ -13,15 +13,15 @@ public class BeaconConfig implements Parcelable {
             return new BeaconConfig[size];
         }
     };
-    short majorVersion;
-    short minorVersion;
-    short deviceType;
-    short status;
-    int timestamp;
-    short rssiThreshold;
-    byte flags;
-    byte mode;
-    int mask = 0xFF;
+    short advInterval;
+    short power;
+    short window;
+    short txInterval;
+    int duration;
+    short advFlags;
+    byte channelMap;
+    byte filterPolicy;
+    int batteryType = 0xFF;
     byte channel;
     short interval;
 
@@ -33,64 +33,64 @@ public class BeaconConfig implements Parcelable {
         readFromParcel(source);
     }
 
-    public short getMajorVersion() {
-        return majorVersion;
+    public short getAdvInterval() {
+        return advInterval;
     }
 
-    public void setMajorVersion(short majorVersion) {
-        this.majorVersion = majorVersion;
+    public void setAdvInterval(short advInterval) {
+        this.advInterval = advInterval;
     }
 
-    public void setMinorVersion(short minorVersion) {
-        this.minorVersion = minorVersion;
+    public void setPower(short power) {
+        this.power = power;
     }
 
-    public short getDeviceType() {
-        return deviceType;
+    public short getWindow() {
+        return window;
     }
 
-    public void setDeviceType(short deviceType) {
-        this.deviceType = deviceType;
+    public void setWindow(short window) {
+        this.window = window;
     }
 
-    public void setStatus(short status) {
-        this.status = status;
+    public void setTxInterval(short txInterval) {
+        this.txInterval = txInterval;
     }
 
-    public void setTimestamp(int timestamp) {
-        this.timestamp = timestamp;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
-    public short getRssiThreshold() {
-        return rssiThreshold;
+    public short getAdvFlags() {
+        return advFlags;
     }
 
-    public void setRssiThreshold(short rssiThreshold) {
-        this.rssiThreshold = rssiThreshold;
+    public void setAdvFlags(short advFlags) {
+        this.advFlags = advFlags;
     }
 
-    public byte getFlags() {
-        return flags;
+    public byte getChannelMap() {
+        return channelMap;
     }
 
-    public void setFlags(byte flags) {
-        this.flags = flags;
+    public void setChannelMap(byte channelMap) {
+        this.channelMap = channelMap;
     }
 
-    public byte getMode() {
-        return mode;
+    public byte getFilterPolicy() {
+        return filterPolicy;
     }
 
-    public void setMode(byte mode) {
-        this.mode = mode;
+    public void setFilterPolicy(byte filterPolicy) {
+        this.filterPolicy = filterPolicy;
     }
 
-    public int getMask() {
-        return mask;
+    public int getBatteryType() {
+        return batteryType;
     }
 
-    public void setMask(int mask) {
-        this.mask = mask;
+    public void setBatteryType(int batteryType) {
+        this.batteryType = batteryType;
     }
 
     public void setChannel(byte channel) {
@@ -110,29 +110,29 @@ public class BeaconConfig implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(majorVersion);
-        dest.writeInt(minorVersion);
-        dest.writeInt(deviceType);
-        dest.writeInt(status);
-        dest.writeInt(timestamp);
-        dest.writeInt(rssiThreshold);
-        dest.writeByte(this.flags);
-        dest.writeByte(mode);
-        dest.writeInt(mask);
+        dest.writeInt(advInterval);
+        dest.writeInt(power);
+        dest.writeInt(window);
+        dest.writeInt(txInterval);
+        dest.writeInt(duration);
+        dest.writeInt(advFlags);
+        dest.writeByte(this.channelMap);
+        dest.writeByte(filterPolicy);
+        dest.writeInt(batteryType);
         dest.writeByte(channel);
         dest.writeInt(interval);
     }
 
     public void readFromParcel(Parcel source) {
-        majorVersion = (short) source.readInt();
-        minorVersion = (short) source.readInt();
-        deviceType = (short) source.readInt();
-        status = (short) source.readInt();
-        timestamp = source.readInt();
-        rssiThreshold = (short) source.readInt();
-        flags = source.readByte();
-        mode = source.readByte();
-        mask = source.readInt();
+        advInterval = (short) source.readInt();
+        power = (short) source.readInt();
+        window = (short) source.readInt();
+        txInterval = (short) source.readInt();
+        duration = source.readInt();
+        advFlags = (short) source.readInt();
+        channelMap = source.readByte();
+        filterPolicy = source.readByte();
+        batteryType = source.readInt();
         channel = source.readByte();
         interval = (short) source.readInt();
     }
