@@ -563,12 +563,12 @@ public class BeaconManager {
                                     Log.e("Tx Native Order", CryptoUtils.toHexString(array, 0, array.length, ",0x"));
 
                                     // The little-endian layout is: bytes 0-1 skipped, byte 2 is
-                                    // ch37, bytes 3-4 are a short, byte 5 is ch39, bytes 6-7 are a
-                                    // short, and byte 8 is ch41. Fewer than 9 bytes throws
+                                    // count, bytes 3-4 are a short, byte 5 is channelMask, bytes 6-7
+                                    // are a short, and byte 8 is flags. Fewer than 9 bytes throws
                                     // BufferUnderflowException, and the catch then calls
                                     // onTxIntervalReadError or onTxIntervalWriteError.
                                     byteBuff.getShort();
-                                    byte ch37 = byteBuff.get();
+                                    byte count = byteBuff.get();
                                     // Fixed symbols so that Float.parseFloat can read the formatted value in any locale
                                     DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                                     df.setRoundingMode(RoundingMode.HALF_UP);
@@ -578,20 +578,21 @@ public class BeaconManager {
                                     // range before dividing. For example, raw 0x9C40 reads as
                                     // -25536, masks to 40000, and gives 40000 / 1600 = 25.0. A raw
                                     // 1000 gives 0.625, which "#.#" with HALF_UP formats as "0.6".
-                                    float ch38 = Float.parseFloat(df.format(((interval >= 0)) ?  (interval / 1600.0f):((((int)interval) &  0xFFFF)/1600.0f)));
-                                    byte ch39 = byteBuff.get();
+                                    float windowMs = Float.parseFloat(df.format(((interval >= 0)) ?  (interval / 1600.0f):((interval &  0xFFFF)/1600.0f)));
+                                    byte channelMask = byteBuff.get();
                                     interval = byteBuff.getShort();
-                                    float ch40 = Float.parseFloat(df.format((interval >= 0 ? interval / 1600.0f:(((int)interval) &  0xFFFF) / 1600.0f)));
-                                    byte ch41 = byteBuff.get();
+                                    float intervalMs = Float.parseFloat(df.format((interval >= 0 ? interval / 1600.0f:(interval &  0xFFFF) / 1600.0f)));
+                                    byte flags = byteBuff.get();
 
                                     if (listener!=null) {
                                         if (isSecondary) {
                                             // The arguments are passed in a different order from
-                                            // the read order (37, 41, 39, 40, 38). Keep this order
-                                            // in line with the listener's parameter list.
-                                            listener.onTxIntervalWritten(ch37, ch41, ch39, ch40, ch38);
+                                            // the read order (count, flags, channelMask, intervalMs,
+                                            // windowMs). Keep this order in line with the
+                                            // listener's parameter list.
+                                            listener.onTxIntervalWritten(count, flags, channelMask, intervalMs, windowMs);
                                         } else {
-                                            listener.onTxIntervalRead(ch37, ch41, ch39, ch40, ch38);
+                                            listener.onTxIntervalRead(count, flags, channelMask, intervalMs, windowMs);
                                         }
                                         // This return leaves onReceive entirely, so the
                                         // CONNECTION_LOST_TIMEOUT check after the switch is
