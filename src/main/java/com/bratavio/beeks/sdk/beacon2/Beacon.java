@@ -470,7 +470,7 @@ public class Beacon implements Parcelable, Comparable {
 
         int comparison = -1;
 
-        int rssi2 = otherBeacon.getRssi();
+        int otherRssi = otherBeacon.getRssi();
 
         Log.e("Range","Range value int:"+this.getRange().getValue());
 
@@ -479,7 +479,7 @@ public class Beacon implements Parcelable, Comparable {
                 comparison = 1;
             } else {
                 if (this.getRange() == otherBeacon.getRange()) {
-                    comparison = Integer.compare(this.getRssi(),rssi2);
+                    comparison = Integer.compare(this.getRssi(),otherRssi);
                 } else if (this.getRange().getValue() > otherBeacon.getRange().getValue()) {
                     comparison = 1;
                 } else if (this.getRange().getValue() >= otherBeacon.getRange().getValue()) {

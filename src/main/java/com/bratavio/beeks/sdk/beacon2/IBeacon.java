@@ -10,7 +10,7 @@ import com.bratavio.beeks.sdk.beacon.BeaconType;
  * BluetoothLE advertisement packet.
  */
 public class IBeacon extends Beacon implements Parcelable {
-    private static final String TAG2 = IBeacon.class.getSimpleName();
+    private static final String TAG = IBeacon.class.getSimpleName();
     public static final String IBEACON_TYPE = BeaconType.I_BEACON.getPattern();
     public static final Creator<IBeacon> CREATOR = new Creator<IBeacon>() {
         @Override

@@ -166,8 +166,8 @@ public class BeaconScanner implements BeaconStateListener {
 	private void bindScanService(Context context) {
 		this.context = context;
 		// Setup background scanning service
-		Intent intan = new Intent(this.context, BeaconScanService.class);
-		this.context.bindService(intan, serviceConnection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(this.context, BeaconScanService.class);
+		this.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
