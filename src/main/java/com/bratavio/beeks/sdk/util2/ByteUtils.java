@@ -5,8 +5,7 @@ import java.nio.ByteBuffer;
 public class ByteUtils {
     public static byte[] lowFourBytes(Long value) {
         byte[] allBytes = ByteBuffer.allocate(8).putLong(value).array();
-        byte[] result = new byte[]{allBytes[4], allBytes[5], allBytes[6], allBytes[7]};
-        return result;
+        return new byte[]{allBytes[4], allBytes[5], allBytes[6], allBytes[7]};
     }
 
     public static int readInt(byte[] arr, int offset) {
