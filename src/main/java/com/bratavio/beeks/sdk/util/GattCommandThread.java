@@ -18,7 +18,7 @@ import com.bratavio.beeks.sdk.e.CharacteristicReadListener;
 import com.bratavio.beeks.sdk.e.CharacteristicWriteListener;
 import com.bratavio.beeks.sdk.e.DescriptorReadListener;
 import com.bratavio.beeks.sdk.e.DescriptorWriteListener;
-import com.bratavio.beeks.sdk.e.RssiListener;
+import com.bratavio.beeks.sdk.e.ConnectionStateListener;
 import com.bratavio.beeks.sdk.e.ServicesDiscoveredListener;
 
 import java.util.Queue;
@@ -43,13 +43,13 @@ public class GattCommandThread extends Thread {
 	private CcmCipher session;
 	private BeaconConfig buffer;
 	private boolean busy = false;
-	private RssiListener connectionStateListener;
+	private ConnectionStateListener connectionStateListener;
 	private ServicesDiscoveredListener servicesListener;
 	private CharacteristicReadListener characteristicReadListener;
 	private CharacteristicWriteListener characteristicWriteListener;
 	private CharacteristicChangeListener characteristicChangedListener;
-	private DescriptorWriteListener descriptorReadListener;
-	private DescriptorReadListener descriptorWriteListener;
+	private DescriptorWriteListener descriptorWriteListener;
+	private DescriptorReadListener descriptorReadListener;
 
 	public GattCommandThread(BluetoothDevice device, String address, Context context) {
 		super();
@@ -91,7 +91,7 @@ public class GattCommandThread extends Thread {
 		}
 	}
 
-	public void setConnectionStateListener(RssiListener connectionStateListener) {
+	public void setConnectionStateListener(ConnectionStateListener connectionStateListener) {
 		this.connectionStateListener = connectionStateListener;
 	}
 
@@ -111,25 +111,25 @@ public class GattCommandThread extends Thread {
 		this.characteristicChangedListener = characteristicChangedListener;
 	}
 
-	public void setDescriptorReadListener(DescriptorWriteListener descriptorReadListener) {
-		this.descriptorReadListener = descriptorReadListener;
+	public void setDescriptorWriteListener(DescriptorWriteListener descriptorWriteListener) {
+		this.descriptorWriteListener = descriptorWriteListener;
 	}
 
-	public void setDescriptorWriteListener(DescriptorReadListener descriptorWriteListener) {
-		this.descriptorWriteListener = descriptorWriteListener;
+	public void setDescriptorReadListener(DescriptorReadListener descriptorReadListener) {
+		this.descriptorReadListener = descriptorReadListener;
 	}
 
 	/**
 	 * Each callback calls its listener without a null check. Every listener therefore has to be
 	 * set before the connection produces that event, or the callback throws. Connection-state
-	 * changes are delivered through the RssiListener field.
+	 * changes are delivered through the ConnectionStateListener field.
 	 */
 	BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			super.onConnectionStateChange(gatt, status, newState);
-			connectionStateListener.onReadRemoteRssi(gatt, status, newState);
+			connectionStateListener.onConnectionStateChange(gatt, status, newState);
 
 		}
 
@@ -162,13 +162,13 @@ public class GattCommandThread extends Thread {
 		public void onDescriptorRead(BluetoothGatt gatt,
 																 BluetoothGattDescriptor descriptor, int status) {
 			super.onDescriptorRead(gatt, descriptor, status);
-			descriptorWriteListener.onDescriptorRead(gatt,descriptor,status);
+			descriptorReadListener.onDescriptorRead(gatt,descriptor,status);
 		}
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt,	BluetoothGattDescriptor descriptor, int status) {
 			super.onDescriptorWrite(gatt, descriptor, status);
-			descriptorReadListener.onDescriptorWrite(gatt, descriptor, status);
+			descriptorWriteListener.onDescriptorWrite(gatt, descriptor, status);
 		}
 
 	};

@@ -84,37 +84,37 @@ public class BeaconConfigurationTest {
     private BluetoothDevice connect(BeaconDevice beacon) throws Exception {
         BluetoothDevice device = GattHost.device(beacon);
         manager.setDevice(device);
-        assertTrue(service.setNameAndIndex(device, "key", 5000));
-        await(() -> calls.contains("setFlags[true, true]"));
+        assertTrue(service.connect(device, "key", 5000));
+        await(() -> calls.contains("onConnect[true, true]"));
         return device;
     }
 
     private void disconnect(BluetoothDevice device) throws Exception {
         manager.disconnect(device);
-        await(() -> calls.contains("reset") && !service.isScanning());
+        await(() -> calls.contains("onDisconnect") && !service.isConnected());
     }
 
     @Test
     public void connectsABeaconAndDisconnectsIt() throws Exception {
         BluetoothDevice device = connect(new BeaconDevice(null));
-        assertTrue(service.isConnected(device));
+        assertTrue(service.readUuid(device));
 
         disconnect(device);
-        assertEquals("reset", calls.get(calls.size() - 1));
+        assertEquals("onDisconnect", calls.get(calls.size() - 1));
     }
 
     @Test
     public void anAuthenticatedConnectionSealsItsFramesInTheSession() throws Exception {
         BluetoothDevice device = GattHost.device(new BeaconDevice(null));
         manager.setDevice(device);
-        assertTrue(service.setNameAt(device, "key", 5000));
-        await(() -> calls.contains("setFlags[true, true]"));
+        assertTrue(service.connectWithoutPassword(device, "key", 5000));
+        await(() -> calls.contains("onConnect[true, true]"));
 
         // the beacon takes only sealed frames once the session is open
-        service.setWindow(device, 0x1234, 0x42);
-        service.isAuthorized(device);
-        await(() -> calls.contains("setRange[4660, 66]"));
-        assertTrue(calls.contains("setSecondaryRange[4660, 66]"));
+        service.writeMajorMinor(device, 0x1234, 0x42);
+        service.readMajorMinor(device);
+        await(() -> calls.contains("onMajorMinorRead[4660, 66]"));
+        assertTrue(calls.contains("onMajorMinorWritten[4660, 66]"));
     }
 
     @Test
@@ -123,13 +123,13 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = GattHost.device(beacon);
         manager.setDevice(device);
 
-        service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("guess".toCharArray(), new byte[6]));
-        await(() -> calls.contains("setFlags[true, false]") && calls.contains("reset") && !service.isScanning());
+        service.connectWithPassword(device, "key", 5000, CryptoUtils.deriveKey("guess".toCharArray(), new byte[6]));
+        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isConnected());
 
         calls.clear();
-        service.setNameAt(device, "key", 5000);
-        await(() -> calls.contains("setFlags[true, false]") && calls.contains("reset") && !service.isScanning());
-        assertTrue(!calls.contains("setFlags[true, true]"));
+        service.connectWithoutPassword(device, "key", 5000);
+        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isConnected());
+        assertTrue(!calls.contains("onConnect[true, true]"));
     }
 
     @Test
@@ -145,20 +145,20 @@ public class BeaconConfigurationTest {
         }, new IntentFilter("key"), Context.RECEIVER_NOT_EXPORTED);
         BluetoothDevice device = connect(new BeaconDevice(null));
 
-        service.setWindow(device, 0x1234, 0x42);
-        service.isAuthorized(device);
-        service.setBeaconIdBytes(device, (byte) 1, (byte) 2, (byte) 3, (byte) 4);
-        service.setRetryCount(device, (byte) 7);
-        service.setSchedule(device, 24, 40, 0, 400);
-        service.stopAdvertising(device);
-        await(() -> calls.contains("setWindow[24, 40, 0, 400]"));
+        service.writeMajorMinor(device, 0x1234, 0x42);
+        service.readMajorMinor(device);
+        service.writeAdvResponse(device, (byte) 1, (byte) 2, (byte) 3, (byte) 4);
+        service.readAdvResponse(device, (byte) 7);
+        service.writeConnectionSettings(device, 24, 40, 0, 400);
+        service.readConnectionSettings(device);
+        await(() -> calls.contains("onConnectionSettingsRead[24, 40, 0, 400]"));
 
         // a write reports through the secondary callback, a read through the primary one
-        assertTrue(calls.containsAll(List.of("setSecondaryRange[4660, 66]", "setRange[4660, 66]",
-                "setSecondaryIdentity[1, 3, 2]", "setIdentity[7, 3, 2]", "setSecondaryWindow[24, 40, 0, 400]")));
+        assertTrue(calls.containsAll(List.of("onMajorMinorWritten[4660, 66]", "onMajorMinorRead[4660, 66]",
+                "onAdvResponseWritten[1, 3, 2]", "onAdvResponseRead[7, 3, 2]", "onConnectionSettingsWritten[24, 40, 0, 400]")));
 
         // the beacon keeps the time written: its reply tells the time as seconds
-        service.setDeadline(device, 1_700_000_000_000L);
+        service.writeSystemTime(device, 1_700_000_000_000L);
         await(() -> !times.isEmpty());
         assertEquals(1_700_000_000, ByteBuffer.wrap(times.get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt(1));
     }
@@ -168,19 +168,19 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         service.setPassword(device, "n3w-pass");
-        await(() -> calls.contains("setEnabled[true]"));
+        await(() -> calls.contains("onPasswordChanged[true]"));
         // changed again inside the session the first change opened
         calls.clear();
         service.setPassword(device, "2nd-pass");
-        await(() -> calls.contains("setEnabled[true]"));
+        await(() -> calls.contains("onPasswordChanged[true]"));
         disconnect(device);
 
         calls.clear();
-        service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("n3w-pass".toCharArray(), new byte[6]));
-        await(() -> calls.contains("setFlags[true, false]") && calls.contains("reset") && !service.isScanning());
+        service.connectWithPassword(device, "key", 5000, CryptoUtils.deriveKey("n3w-pass".toCharArray(), new byte[6]));
+        await(() -> calls.contains("onConnect[true, false]") && calls.contains("onDisconnect") && !service.isConnected());
         calls.clear();
-        service.writeNamedBlob(device, "key", 5000, CryptoUtils.deriveKey("2nd-pass".toCharArray(), new byte[6]));
-        await(() -> calls.contains("setFlags[true, true]"));
+        service.connectWithPassword(device, "key", 5000, CryptoUtils.deriveKey("2nd-pass".toCharArray(), new byte[6]));
+        await(() -> calls.contains("onConnect[true, true]"));
     }
 
     // a firmware file: 112-byte header (size, revision, ..., load words at 64 and, for the second
@@ -208,10 +208,10 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         assertTrue(service.writeImage(device, firmware(2, true)));
-        await(() -> calls.contains("setSecondaryDistance[100.0]"));
+        await(() -> calls.contains("onFirmwareUpdateProgress[100.0]"));
 
-        assertTrue(calls.indexOf("setSecondaryDistance[99.0]") < calls.indexOf("setSecondaryDistance[100.0]"));
-        assertTrue(calls.stream().noneMatch(call -> call.startsWith("setInterval")));
+        assertTrue(calls.indexOf("onFirmwareUpdateProgress[99.0]") < calls.indexOf("onFirmwareUpdateProgress[100.0]"));
+        assertTrue(calls.stream().noneMatch(call -> call.startsWith("onFirmwareUpdateFailed")));
     }
 
     @Test
@@ -219,11 +219,11 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         service.writeImage(device, firmware(2, false));
-        await(() -> calls.contains("setInterval[12294]"));
+        await(() -> calls.contains("onFirmwareUpdateFailed[12294]"));
         service.writeImage(device, firmware(1, true));
-        await(() -> calls.contains("setInterval[12295]"));
+        await(() -> calls.contains("onFirmwareUpdateFailed[12295]"));
 
-        assertTrue(calls.stream().noneMatch(call -> call.startsWith("setSecondaryDistance[100")));
+        assertTrue(calls.stream().noneMatch(call -> call.startsWith("onFirmwareUpdateProgress[100")));
     }
 
     @Test
@@ -240,10 +240,10 @@ public class BeaconConfigurationTest {
         }
         BluetoothDevice device = connect(beacon);
 
-        assertTrue(service.startPairing(device));
-        await(() -> calls.stream().anyMatch(call -> call.startsWith("setBeacons")));
+        assertTrue(service.readDataLog(device));
+        await(() -> calls.stream().anyMatch(call -> call.startsWith("onDataLogRead")));
 
-        List<DataLogBlock> blocks = (List<DataLogBlock>) lastArgs.get("setBeacons")[0];
+        List<DataLogBlock> blocks = (List<DataLogBlock>) lastArgs.get("onDataLogRead")[0];
         assertEquals(2, blocks.size());
         for (int i = 0; i < 2; i++) {
             DataLogEntry entry = ((List<DataLogEntry>) ReflectionHelpers.getField(blocks.get(i), "entries")).get(0);
@@ -268,7 +268,7 @@ public class BeaconConfigurationTest {
         }, new IntentFilter("key"), Context.RECEIVER_NOT_EXPORTED);
         BluetoothDevice device = connect(beacon);
 
-        assertTrue(service.isEnabled(device));
+        assertTrue(service.enableNotifications(device));
         // the beacon measures on every tick; frames reach the app once it has turned the stream on
         await(() -> {
             beacon.measure(7, 37, -61);
@@ -281,7 +281,7 @@ public class BeaconConfigurationTest {
         assertEquals(-61, frame.getByteExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SINGLE_RSSI_VALUE", (byte) 0));
 
         // turned off by the next command on the link, the stream stops
-        assertTrue(service.isLocked(device));
+        assertTrue(service.disableNotifications(device));
         await(() -> {
             frames.clear();
             beacon.measure(8, 37, -62);
@@ -312,7 +312,7 @@ public class BeaconConfigurationTest {
         List<Intent> frames = events(BeaconEvent.NOTIFICATION);
         BluetoothDevice device = connect(beacon);
 
-        assertTrue(service.isEnabled(device));
+        assertTrue(service.enableNotifications(device));
         await(() -> {
             beacon.measureSamples(9, 37, 40, 50, 63);
             return !frames.isEmpty();
@@ -326,8 +326,8 @@ public class BeaconConfigurationTest {
         List<Intent> replies = events(BeaconEvent.PAIRING_RSSI);
         BluetoothDevice device = connect(new BeaconDevice(null));
 
-        service.setGain(device, (byte) 5);
-        service.readBattery(device);
+        service.writePairingRssi(device, (byte) 5);
+        service.readPairingRssi(device);
         await(() -> replies.size() == 2);
         for (Intent reply : replies) {
             assertTrue(reply.getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", false));
@@ -341,7 +341,7 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
         // a beacon whose level was never written answers the read with its header alone
-        service.readTemperature(device);
+        service.readConnectionPower(device);
         await(() -> !replies.isEmpty());
         assertFalse(replies.get(0).getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", true));
     }
@@ -353,7 +353,7 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(beacon);
 
         assertTrue(service.writeImage(device, firmware(2, true)));
-        await(() -> calls.contains("setSecondaryDistance[100.0]"));
+        await(() -> calls.contains("onFirmwareUpdateProgress[100.0]"));
     }
 
     @Test
@@ -370,7 +370,7 @@ public class BeaconConfigurationTest {
         });
 
         service.writeImage(device, firmware(2, true));
-        await(() -> calls.contains("setInterval[" + BluetoothGatt.GATT_FAILURE + "]"));
+        await(() -> calls.contains("onFirmwareUpdateFailed[" + BluetoothGatt.GATT_FAILURE + "]"));
     }
 
     @Test
@@ -386,8 +386,8 @@ public class BeaconConfigurationTest {
             }
         });
 
-        assertTrue(service.startPairing(device));
-        await(() -> calls.contains("notifyChanged"));
+        assertTrue(service.readDataLog(device));
+        await(() -> calls.contains("onDataLogReadError"));
     }
 
     // a beacon whose link fails each read of the given reply
@@ -408,8 +408,8 @@ public class BeaconConfigurationTest {
                 failingRead(CryptoUtils.deriveKey("s3cret".toCharArray(), new byte[6]), (byte) 0xFA, (byte) 1))) {
             BluetoothDevice device = connect(beacon);
             service.setPassword(device, "n3w-pass");
-            await(() -> calls.contains("setEnabled[false]"));
-            assertFalse(calls.contains("setEnabled[true]"));
+            await(() -> calls.contains("onPasswordChanged[false]"));
+            assertFalse(calls.contains("onPasswordChanged[true]"));
             disconnect(device);
             calls.clear();
         }
@@ -429,18 +429,18 @@ public class BeaconConfigurationTest {
         Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"))
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
-        assertTrue(service.setNameAndIndex(device, "key", 5000));
+        assertTrue(service.connect(device, "key", 5000));
         await(() -> !shadowOf(app).getReceiversForIntent(bonded).isEmpty());
         app.sendBroadcast(bonded);
-        await(() -> calls.contains("setFlags[true, true]"));
+        await(() -> calls.contains("onConnect[true, true]"));
     }
 
     @Test
     public void aPowerAbove40KeepsItsTxInterval() throws Exception {
         BluetoothDevice device = connect(new BeaconDevice(null));
 
-        service.setPosition(device, 50f, 100f, 1f);
-        await(() -> calls.contains("setSecondaryAcceleration[50.0, 100.0, 1.0]"));
+        service.writeAdvSettings(device, 50f, 100f, 1f);
+        await(() -> calls.contains("onAdvSettingsWritten[50.0, 100.0, 1.0]"));
     }
 
     @Test
@@ -448,9 +448,9 @@ public class BeaconConfigurationTest {
         List<Intent> replies = events(BeaconEvent.TEMPERATURE_LOG);
         BluetoothDevice device = connect(new BeaconDevice(null));
 
-        service.writeFlag(device);
-        service.setWindow(device, 0x1234, 0x42);
-        await(() -> calls.contains("setSecondaryRange[4660, 66]"));
+        service.readTemperatureLog(device);
+        service.writeMajorMinor(device, 0x1234, 0x42);
+        await(() -> calls.contains("onMajorMinorWritten[4660, 66]"));
         assertEquals(1, replies.size());
     }
 
@@ -460,7 +460,7 @@ public class BeaconConfigurationTest {
         BluetoothDevice device = connect(new BeaconDevice(null));
         byte[] key = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
-        service.setData(device, key);
+        service.writeUserAdvKey(device, key);
         await(() -> !replies.isEmpty());
         // the beacon answers with the key it stored
         byte[] stored = replies.get(0).getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
@@ -472,7 +472,7 @@ public class BeaconConfigurationTest {
         List<Intent> replies = events(BeaconEvent.LATENCY_RSSI_CTRL);
         BluetoothDevice device = connect(new BeaconDevice(null));
 
-        service.writeConfigBytes(device, new byte[16]);
+        service.writeAuthKey(device, new byte[16]);
         await(() -> !replies.isEmpty());
         assertEquals(app.getPackageName(), replies.get(0).getPackage());
     }
@@ -491,9 +491,9 @@ public class BeaconConfigurationTest {
             }
         });
 
-        assertTrue(service.clearConfig(device));
-        service.setWindow(device, 0x1234, 0x42);
-        await(() -> calls.contains("setSecondaryRange[4660, 66]"));
+        assertTrue(service.readDeviceId(device));
+        service.writeMajorMinor(device, 0x1234, 0x42);
+        await(() -> calls.contains("onMajorMinorWritten[4660, 66]"));
         assertFalse(replies.get(0).getBooleanExtra(KEY + "RETURNING_COMMAND_CORRECT", true));
     }
 
