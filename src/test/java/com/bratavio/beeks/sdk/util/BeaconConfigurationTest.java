@@ -250,7 +250,7 @@ public class BeaconConfigurationTest {
             assertEquals(List.of(21.5f + i, 22.0f + i), entry.getValues());
             // the beacon started an hour ago, so the entries were logged 3000 s and 2400 s ago
             long logged = ((Date) ReflectionHelpers.getField(entry, "date")).getTime();
-            assertEquals(System.currentTimeMillis() - 3000_000 + 600_000 * i, logged, 5000);
+            assertEquals(System.currentTimeMillis() - 3000_000 + 600_000 * i, logged, 5000d);
         }
     }
 
