@@ -554,12 +554,12 @@ public class BeaconScanner implements BeaconStateListener {
         }
     }
 
-	private void notifyBeacon(com.bratavio.beeks.sdk.beacon2.Beacon beacon, boolean supress) {
+	private void notifyBeacon(com.bratavio.beeks.sdk.beacon2.Beacon beacon, boolean report) {
 		// A true flag also registers this scanner on the beacon, so that its onBeaconLost reaches
 		// updateBeacon.
-		if(supress || beacon != null) {
+		if(report || beacon != null) {
 			log("once upon a time, there was a beacon...");
-			if(supress) {
+			if(report) {
 				beacon.addListener(this);
 			}
 			if (beaconListeners != null ) {
